@@ -1,0 +1,6 @@
+package app.audit;
+
+/**
+ * The executor casts instances to OpenCommandImpl to read aid and receive.
+ */
+public interface OpenCommand extends AuditCommand {}

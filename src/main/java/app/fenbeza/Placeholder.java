@@ -1,0 +1,8 @@
+package app.fenbeza;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class Placeholder
+{
+}

@@ -1,0 +1,11 @@
+package app.fenbeza;
+
+public enum UpdateType
+{
+	/**
+	 * Listed first, so its ordinal is zero.
+	 */
+	UNKNOWN_UPDATE_TYPE,
+	PATCH,
+	SERVICE
+}

@@ -1,0 +1,714 @@
+package com.google.euiccpixel.ota.thales;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Build;
+import android.se.omapi.Channel;
+import android.se.omapi.Reader;
+import android.se.omapi.SEService;
+import android.se.omapi.Session;
+
+import com.welrotec.handsetdev.hdlib.convertor.StringConvertor;
+import com.valravel.device.cosupgrademanager.ICOSUpgradeManagerLog;
+import com.valravel.device.cosupgrademanager.ISEMediaAPDU;
+import com.valravel.device.cosupgrademanager.media.SEMediaException;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Executor;
+
+public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener {
+
+	/**
+	 * The value under this key is cast to String when read, so it must be a String.
+	 */
+	static String PARAM_READER_NAME = "readerName";
+
+	private SEService mSEService = null;
+	private Reader mReader = null;
+	private Session mSession = null;
+	private Channel mChannel = null;
+	private final ICOSUpgradeManagerLog mCosUpgradeManagerLog;
+
+	private Object mMutexSEServiceReady = new Object();
+	private boolean mServiceConnected;
+	private Timer mServiceConnectedTimer;
+	private ServiceConnectionCountdownTask mCountdownTask = new ServiceConnectionCountdownTask();
+	private final long SE_SERVICE_CONNECTION_TIME_OUT = 1000;
+	private ContextWrapper mContext;
+	private boolean mIsInitialized;
+	private boolean mIsConnected;
+	private String mAidSelected;
+	private String mAidSelectedResponse;
+	private Map<String, Object> mExtraParameters;
+	private boolean mManageConnectionWithSameAID;
+
+	/**
+	 * Runs the SEService callback synchronously on the thread that delivers it, so onConnected()
+	 * does its work before execute() returns.
+	 */
+	private Executor mExecutor = new Executor() {
+
+		@Override
+		public void execute(Runnable command) {
+			writeLogMessage(3, "SEMediaApdu => Executor - execute started()");
+			command.run();
+			writeLogMessage(3, "SEMediaApdu => Executor - execute terminated()");
+		}
+
+	};
+
+	private Method mMethodOMAPIReset;
+	private Boolean mCheckOMAPIResetResult;
+	private int mDelayAfterSEReset;
+
+	public SEMediaApdu(Context context, ICOSUpgradeManagerLog cosUpgradeManagerLog) {
+		mContext = new ContextWrapper(context);
+		mCosUpgradeManagerLog  = cosUpgradeManagerLog;
+		synchronized (mMutexSEServiceReady) {
+			mServiceConnected = false;
+		}
+	}
+
+        /**
+        * Set extra parameters required to use this interface
+        */
+	public void setExtraParameters(Map<String, Object> extraParameters) throws SEMediaException {
+
+		// Extra parameters are read by startSEMedia() and openConnection(), and can only be
+		// replaced before initialize().
+		if (mIsInitialized) {
+			throw new SEMediaException("SEMediaApdu.setExtraParameters() => OMAPI initialized");
+		}
+
+		// Save new extra parameters for future use
+		mExtraParameters = extraParameters;
+	}
+	
+	@Override
+	public void initialize() throws SEMediaException {
+
+		writeLogMessage(3, "SEMediaApdu.initialize()");
+		if (mIsInitialized) {
+			throw new SEMediaException("SEMediaApdu.initialize() => OMAPI already initialized");
+		}
+
+		synchronized (mMutexSEServiceReady) {
+			mServiceConnected = false;
+		}
+
+		writeLogMessage(4, "SEMediaApdu.initialize() => creating SE Service component ...");
+		// The listener is this object, and the callback runs through mExecutor.
+		mSEService = new SEService(mContext, mExecutor, this);
+		writeLogMessage(4, "SEMediaApdu.initialize() => Waiting SE Service is ready");
+		mServiceConnectedTimer = new Timer();
+		// A TimerTask can only be scheduled once
+		mCountdownTask = new ServiceConnectionCountdownTask();
+		// The countdown must be running before waitForConnection() blocks, otherwise a service
+		// that never connects would block forever.
+		mServiceConnectedTimer.schedule(mCountdownTask, SE_SERVICE_CONNECTION_TIME_OUT);
+
+		// Waiting SE_Service connection during 'SE_SERVICE_CONNECTION_TIME_OUT'
+		waitForConnection();
+		writeLogMessage(4, "SEMediaApdu.initialize() => SEService ready");
+
+		if (mSEService == null) {
+			throw new SEMediaException("SEMediaApdu.initialize() => SEService is null");
+		}
+
+		synchronized (mMutexSEServiceReady) {
+			if (!mServiceConnected) {
+				throw new SEMediaException("SEMediaApdu.initialize() => Unable to be connected to SEService");
+			}
+		}
+
+		// getVersion() and getReaders() are called only once the service is confirmed connected.
+		writeLogMessage(4, "OMAPI Release : " + mSEService.getVersion());
+
+		// List all reader available
+		listAllReaderAvailable();
+
+		// Initialize Reset method (only for Android 30+)
+		initOMAPIResetMethod();
+
+		// Set last, so any exception above leaves the module uninitialized and initialize() can be
+		// called again.
+		mIsInitialized = true;
+	}
+
+	@Override
+	/**
+	 * Indicate if module is initialized
+	 * @return true if module is initialized else false
+	 */
+	public boolean isInitialized() {
+		return mIsInitialized;
+	}
+	
+	@Override
+	public void destroy() throws SEMediaException {
+
+		writeLogMessage(3, "SEMediaApdu.destroy() ");
+		if (mIsInitialized) {
+			try {
+				// The channel and session are closed before the service they belong to is shut
+				// down.
+				if (mIsConnected) {
+					closeConnection();
+				}
+				if (mSEService != null) {
+					mSEService.shutdown();
+				}
+			} catch (SEMediaException e) {
+				writeLogMessage(6, "SEMediaApdu.destroy(...) : Exception detected => "
+						+ e.getMessage());
+			} finally {
+				// Runs even when closing the connection or shutting down the service fails. Those
+				// errors are logged, not rethrown.
+				synchronized (mMutexSEServiceReady) {
+					mServiceConnected = false;
+				}
+				mSEService = null;
+				mContext = null;
+			}
+			mIsInitialized = false;
+		}
+	}
+
+	@Override
+	/**
+	 * Start the interface to the secure element
+	 */
+	public void startSEMedia() throws SEMediaException {
+
+		writeLogMessage(3, "++ SEMediaApdu.startSEMedia() ");
+
+		String readerName = null;
+
+		// Starting twice is rejected. stopSEMedia() must clear mReader first.
+		if (mReader != null) {
+			throw new SEMediaException("Reader already started !");
+		}
+
+		if ((mExtraParameters != null) && (mExtraParameters.containsKey(PARAM_READER_NAME))) {
+			readerName = (String) mExtraParameters.get(PARAM_READER_NAME);
+			writeLogMessage(3, "SE Reader name : " + readerName);
+		}
+
+		mReader = connectReader(readerName);
+
+		if (mReader == null) {
+			throw new SEMediaException("No reader selected !");
+		}
+
+		writeLogMessage(3, "-- SEMediaApdu.startSEMedia() ");
+	}
+
+	/**
+	 * Indicate if reader media is started
+	 * 
+	 * @return true if reader is started else false.
+	 */
+	public boolean isStarted() {
+		writeLogMessage(3, "SEMediaApdu.isStarted()");
+		return (mReader != null);
+	}
+
+	@Override
+	/**
+	 * Stop the interface to the secure element
+	 */
+	public void stopSEMedia() throws SEMediaException {
+
+		writeLogMessage(3, "++ SEMediaApdu.stopSEMedia() ");
+
+		// Closes any open channel before the reader is released. Calling this with no reader
+		// started does nothing.
+		if (mReader != null) {
+			if (mIsConnected) {
+				writeLogMessage(4, "connection not closed => do it");
+				closeConnection();
+			}
+
+			writeLogMessage(3, "Stop using '" + mReader.getName() + "' ...");
+			mReader = null;
+		}
+
+		writeLogMessage(3, "-- SEMediaApdu.stopSEMedia() ");
+
+	}
+
+	@Override
+	/**
+	 * Open a logical channel selecting the AID passed in parameter
+	 * @param aid String which contains value of selected Aid
+	 * @return the answer of card to selectAid in String representation (ex: "A0A1A2")
+	 */
+	public String openConnection(final String aid) throws SEMediaException {
+
+		String response = null;
+
+		writeLogMessage(3, "SEMediaApdu.openConnection() ");
+
+		if (aid == null) {
+			throw new SEMediaException("SEMediaApdu.openConnection() => null AID");
+		}
+
+		writeLogMessage(4, String.format("SEMediaApdu.openConnection(aid=%s)", aid));
+
+		// Sanity check
+		if (!mIsInitialized) {
+			throw new SEMediaException("SEMediaApdu.openConnection() => Not initialized");
+		}
+
+		// Starts the reader on demand only when a reader name is configured. Without one,
+		// startSEMedia() must have been called first.
+		if (mReader == null) {
+
+			String readerName = null;
+			if ((mExtraParameters != null) && (mExtraParameters.containsKey(PARAM_READER_NAME))) {
+				readerName = (String) mExtraParameters.get(PARAM_READER_NAME);
+				writeLogMessage(3, "SE Reader name : " + readerName);
+			}
+			else {
+				throw new SEMediaException("SEMediaApdu.openConnection() => Reader not started!");
+			}
+
+			mReader = connectReader(readerName);
+
+			if (mReader == null) {
+				throw new SEMediaException("SEMediaApdu.openConnection() => Reader not started!");
+			}
+		}
+
+		byte[] aidBytes = StringConvertor.hexStringToByteArray(aid);
+
+		// Only one logical channel is kept at a time. If mManageConnectionWithSameAID is set, the
+		// same AID (hex compared ignoring case) gets back the cached select response. Any other
+		// open while connected throws.
+		if (mIsConnected) {
+			/** if already connected
+			 * 	either return the last reponse
+			 * 	either return an exception
+			 */
+			if (!mManageConnectionWithSameAID) {
+				if (aid.equalsIgnoreCase(mAidSelected)) {
+					throw new SEMediaException("SEMediaApdu.openConnection() => Already connected (same AID)");
+				} else {
+					throw new SEMediaException("SEMediaApdu.openConnection() => Already connected (another AID)");
+				}
+			} else {
+				if (aid.equalsIgnoreCase(mAidSelected)) {
+					writeLogMessage(3, "SEMediaApdu.openConnection() => Already connected to this AID");
+					return mAidSelectedResponse;
+				} else {
+					throw new SEMediaException("SEMediaApdu.openConnection() => Already connected to another AID");
+				}
+			}
+		}
+
+		writeLogMessage(3, "Connecting to secure element reader '" + mReader.getName() + "' ...");
+
+		try {
+			mSession = mReader.openSession();
+			writeLogMessage(3, "Session opened with the reader");
+		} catch (IOException e) {
+			writeLogMessage(5, "SEMediaApdu.openConnection() => IOEXception : " + e.getMessage());
+			e.printStackTrace();
+			throw new SEMediaException("Unable to open session with the reader (IOException) !");
+		}
+
+		try {
+			// Sanity check => verify session is still alive
+			if (mSession.isClosed()) {
+				writeLogMessage(5, "Session seems to be closed !");
+			}
+			mChannel = mSession.openLogicalChannel(aidBytes);
+
+		} catch (final IllegalStateException
+				| IllegalArgumentException
+				| SecurityException
+				| NoSuchElementException
+				| UnsupportedOperationException
+				| IOException e) {
+
+			writeLogMessage(5, "openConnection() failed: " + e.getClass().getSimpleName() + ":" + e.getMessage());
+			throw new SEMediaException("Unable to Open Logical Channel with the reader -> " + e.getClass().getSimpleName());
+		}
+
+		if (mChannel == null) {
+			writeLogMessage(5, "openConnection() failed: AID not found");
+			throw new SEMediaException("Unable to Open Logical Channel with the reader !");
+		}
+
+		byte[] responseBytes = mChannel.getSelectResponse();
+		if (responseBytes == null)
+			throw new SEMediaException("No response received when Open Logical Channel !");
+
+		response = StringConvertor.bytesToStringWithoutSpace(responseBytes);
+
+		writeLogMessage(3, "SEMediaApdu.openConnection() => Response = " + response);
+
+		// Connection state is recorded only after the channel and its select response were
+		// obtained, so every earlier failure leaves mIsConnected false.
+		mAidSelected = aid;
+		mAidSelectedResponse = response;
+		mIsConnected = true;
+
+		return response;
+	}
+
+	private Reader connectReader(String readerName) throws SEMediaException {
+
+		Reader selectedReader = null;
+		boolean readerSelected = false;
+
+		writeLogMessage(3, "++ SEMediaApdu.connectReader() ");
+
+		// Sanity check
+		if (mSEService == null) {
+			throw new SEMediaException("OMAPI SEService not initialized");
+		}
+
+		if ((readerName == null) || (readerName.length() <= 0)) {
+			writeLogMessage(3, "No reader name configured => using first reader available");
+		} else {
+			writeLogMessage(3, "Searching reader name compliant with '" + readerName + "'");
+		}
+
+		Reader[] readers = mSEService.getReaders();
+
+		// Sanity check
+		if ((readers == null) || (readers.length == 0)) {
+			writeLogMessage(4, "SEMediaApdu.connectReader() => No reader available !");
+			throw new SEMediaException("No reader available !");
+		}
+
+		// Search Reader compliant with incoming reader
+		for (Reader reader : readers) {
+			writeLogMessage(4, "Reader found : '" + reader.getName() + "' => SecureElement:"
+					+ (reader.isSecureElementPresent() ? "present" : "absent"));
+			if (!readerSelected) {
+
+				// A configured name matches by prefix. A null or empty name accepts any reader.
+				// Among the matching readers, the first one in getReaders() order with a secure
+				// element present is chosen.
+				if ((readerName == null) || (readerName.length() == 0) || (reader.getName().startsWith(readerName))) {
+
+					// If Secure Element is present on the reader
+					if (reader.isSecureElementPresent()) {
+						readerSelected = true;
+						writeLogMessage(4, "Reader Selected : '" + reader.getName()
+								+ "' (Secure Element present)");
+						selectedReader = reader;
+						break;
+					} else {
+						writeLogMessage(5, "Unable to select Reader '" + reader.getName()
+								+ "' (No Secure Element present)");
+					}
+				}
+			}
+		}
+
+		writeLogMessage(3, "-- SEMediaApdu.connectReader() ");
+
+		// Returns null when readers exist but none matches with a secure element, and callers turn
+		// that into their own exception. An empty reader list throws here instead.
+		return selectedReader;
+	}
+
+	/**
+	 * Indicate if a connection is open
+	 * @return true if a connection is open else false
+	 */
+	public boolean isConnected() {
+		writeLogMessage(3, "SEMediaApdu.isConnected() ");
+		return mIsConnected;
+	}
+
+	public boolean doSEReset() throws SEMediaException {
+
+		boolean resetResult = false;
+
+		writeLogMessage(3, "++ SEMediaApdu.doSEReset() ");
+
+		// Sanity check
+		if (mMethodOMAPIReset == null) {
+			throw new SEMediaException("OMAPI Reset not supported or not initialized");
+		}
+
+		if (mReader == null) {
+			throw new SEMediaException("No reader selected !");
+		}
+
+		try {
+			writeLogMessage(3, "calling OMAPI Reader Reset()...");
+			// Invoked through reflection because the method was looked up at runtime. It stays
+			// null when the lookup failed or the SDK is 29 or lower, and the check above rejects
+			// that case.
+			Object objectResponse = mMethodOMAPIReset.invoke(mReader);
+			writeLogMessage(3, "OMAPI Reset terminated");
+
+			if (objectResponse != null) {
+
+				resetResult = ((Boolean) objectResponse).booleanValue();
+				writeLogMessage(3, "OMAPI Reset return " + resetResult);
+
+				if (!resetResult) {
+					// A false reset result throws only when mCheckOMAPIResetResult is
+					// Boolean.TRUE. Null or FALSE turns it into a reported success.
+					if ((mCheckOMAPIResetResult != null) && (mCheckOMAPIResetResult)) {
+						throw new SEMediaException("OMAPI Reset failed");
+					} else {
+						resetResult = true;
+						writeLogMessage(5, "OMAPI Reset failed (check deactivated)");
+					}
+
+				}
+
+				// mDelayAfterSEReset is in milliseconds. Zero or a negative value skips the wait.
+				if (mDelayAfterSEReset > 0) {
+					writeLogMessage(2, "waiting " + mDelayAfterSEReset + "ms ...");
+					Thread.sleep(mDelayAfterSEReset);
+				}
+
+			} else {
+				throw new SEMediaException("OMAPI Reset failed (no result)");
+			}
+		} catch (SEMediaException se) {
+			throw se;
+		} catch (Exception e) {
+			writeLogMessage(5, "Exception during OMAPI Reader Reset : " + e.getMessage());
+			e.printStackTrace();
+			throw new SEMediaException("Exception during OMAPI Reader Reset");
+		}
+
+		writeLogMessage(3, "-- SEMediaApdu.doSEReset() ");
+
+		return resetResult;
+	}
+
+	@Override
+	/**
+	 * Close the logical channel
+	 */
+	public void closeConnection() throws SEMediaException {
+
+		writeLogMessage(3, "SEMediaApdu.closeConnection() ");
+
+		// Sanity check
+		if (!mIsInitialized) {
+			throw new SEMediaException("SEMediaApdu.closeConnection() => Not initialized");
+		}
+
+		if (!mIsConnected) {
+			throw new SEMediaException("SEMediaApdu.closeConnection() => Not connected");
+		}
+
+		try {
+
+			// Only a non-basic channel that is still open gets closed.
+			if ((mChannel != null) && (!(mChannel.isBasicChannel())) && (mChannel.isOpen())) {
+				writeLogMessage(3, "Closing Channel ...");
+				// => the basic channel is not closed
+				mChannel.close();
+			}
+
+			mChannel = null;
+
+			if ((mSession != null) && (!mSession.isClosed())) {
+				writeLogMessage(3, "Closing session ...");
+				mSession.close();
+			}
+		} catch (Exception e) {
+			writeLogMessage(5, "SEMediaApdu.closeConnection() => Exception : " + e.getMessage());
+			e.printStackTrace();
+			throw new SEMediaException("Unable to close properly SEMediaApdu !");
+		} finally {
+			mSession = null;
+			mIsConnected = false;
+			mAidSelected = null;
+			mAidSelectedResponse = null;
+		}
+
+	}
+
+	@Override
+	/**
+	 * Send an APDU to the card previously selected
+	 * @param apduCommand String which contains value of the APDU to transmit to the secure element
+	 * @return the answer of the secure element in String representation (ex: "A0A1A2")
+	 */
+	public String transmitApdu(final String apduCommand) throws SEMediaException {
+
+		String responseString = null;
+
+		writeLogMessage(3, "SEMediaApdu.transmitApdu() ");
+
+		// Sanity check
+		if (apduCommand == null) {
+			throw new SEMediaException("SEMediaApdu.transmitApdu() => null apduCommand");
+		}
+
+		if (!mIsInitialized) {
+			throw new SEMediaException("SEMediaApdu.transmitApdu() => Not initialized");
+		}
+
+		if (!mIsConnected) {
+			throw new SEMediaException("SEMediaApdu.transmitApdu() => Not connected");
+		}
+
+		try {
+			final byte[] apduCommandByte = StringConvertor.hexStringToByteArray(apduCommand);
+			writeLogMessage(3, "transmitApdu() APDU-C => " + StringConvertor.bytesToStringWithoutSpace(apduCommandByte));
+			final byte[] apduResponseByte = mChannel.transmit(apduCommandByte);
+			responseString = StringConvertor.bytesToStringWithoutSpace(apduResponseByte);
+			writeLogMessage(3, "transmitApdu() APDU-R => " + responseString);
+
+		} catch (IOException e) {
+			writeLogMessage(6, "transmitApdu() => IOException : " + e.getMessage());
+			e.printStackTrace();
+		}
+
+		return responseString;
+	}
+
+	/**
+	 * Waits once on the mutex. Either onConnected() or the countdown task after
+	 * SE_SERVICE_CONNECTION_TIME_OUT (1000 ms) wakes it, so the flag is checked again rather than
+	 * trusting the wake-up. An interrupt is only logged and then ends in the same "could not be
+	 * connected" exception.
+	 */
+	private void waitForConnection() throws SEMediaException {
+
+		synchronized (mMutexSEServiceReady) {
+
+			if (!mServiceConnected) {
+				try {
+					mMutexSEServiceReady.wait();
+				} catch (InterruptedException e) {
+					writeLogMessage(6, "waitForConnection() => InterruptedException : " + e.getMessage());
+				}
+			}
+
+			if (!mServiceConnected) {
+				throw new SEMediaException("Service could not be connected after " + SE_SERVICE_CONNECTION_TIME_OUT
+						+ " ms");
+			}
+
+			// Cancel countdown
+			if (mServiceConnectedTimer != null) {
+				mServiceConnectedTimer.cancel();
+			}
+		}
+	}
+
+	@Override
+	/**
+	 * Launched when the class SEService is successfully initialized.
+	 */
+	public void onConnected() {
+
+		writeLogMessage(4, "++ SEMediaApdu.onConnected()");
+
+		synchronized (mMutexSEServiceReady) {
+			mServiceConnected = true;
+			// A single notify is enough because only the thread in waitForConnection() waits on
+			// this mutex. The flag is set first so that thread sees it once it holds the lock.
+			mMutexSEServiceReady.notify();
+		}
+
+		writeLogMessage(4, "-- SEMediaApdu.onConnected()");
+	}
+
+	/**
+	 * Wakes up the thread waiting for the SE service connection once the timeout has elapsed
+	 */
+	class ServiceConnectionCountdownTask extends TimerTask {
+		@Override
+		public void run() {
+
+			synchronized (mMutexSEServiceReady) {
+				// Wakes the waiter without setting mServiceConnected, which makes
+				// waitForConnection() report a timeout.
+				mMutexSEServiceReady.notifyAll();
+			}
+		}
+	}
+
+	private void listAllReaderAvailable() {
+
+		writeLogMessage(3, "++ SEMediaApdu.listAllReaderAvailable()");
+
+		try {
+
+			writeLogMessage(3, "## List all readers available ...");
+			Reader[] readers = mSEService.getReaders();
+
+			if ((readers != null) && (readers.length != 0)) {
+
+				writeLogMessage(4, "Reader found : " + readers.length);
+				for (Reader reader : readers) {
+					writeLogMessage(4, " * Reader '" + reader.getName() + "' => SecureElement:"
+							+ (reader.isSecureElementPresent() ? "present" : "absent"));
+				}
+			} else {
+				writeLogMessage(5, "No reader found ! ");
+			}
+
+		} catch (Exception e) {
+			writeLogMessage(6, "Exception detected : " + e.getMessage());
+			e.printStackTrace();
+		}
+
+		writeLogMessage(3, "-- SEMediaApdu.listAllReaderAvailable()");
+	}
+
+	private void initOMAPIResetMethod() {
+
+		writeLogMessage(4, "++ SEMediaApdu.initOMAPIResetMethod()");
+
+		// Reader.reset() is only looked up on Android 30 and above
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+
+			try {
+				writeLogMessage(3,
+						"## Try to retrieve method reset() by using getDeclaredMethod mechanism ...");
+				Class readerClass = Class.forName("android.se.omapi.Reader");
+				mMethodOMAPIReset = readerClass.getDeclaredMethod("reset");
+				writeLogMessage(3, "method reset() : "
+						+ ((mMethodOMAPIReset != null) ? "found" : "not found"));
+
+			} catch (SecurityException e) {
+				writeLogMessage(5, "SecurityException detected : " + e.getMessage());
+
+			} catch (NoSuchMethodException e) {
+				writeLogMessage(5, "NoSuchMethodException detected : " + e.getMessage());
+
+			} catch (Exception e) {
+				writeLogMessage(5, "Exception detected : " + e.getMessage());
+			}
+
+			if (mMethodOMAPIReset == null) {
+				writeLogMessage(5, "reset not available");
+			}
+
+		}
+
+		writeLogMessage(4, "-- SEMediaApdu.initOMAPIResetMethod()");
+	}
+
+	private void writeLogMessage(int logLevel, String message) {
+		// Locked so that log lines from the service callback thread and the caller's thread are
+		// not interleaved. With no log sink, messages are discarded.
+		synchronized (this) {
+			if (mCosUpgradeManagerLog != null) {
+				mCosUpgradeManagerLog.writeLogMessage(logLevel, (" [SEMediaApdu] " + message));
+			}
+		}
+	}
+}

@@ -1,0 +1,111 @@
+package com.google.euiccpixel.service;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.PersistableBundle;
+import android.os.UserManager;
+
+import ota.base.common.config.OtaConfig;
+import ota.base.common.logging.OtaLogger;
+import ota.base.common.util.SystemPropertiesProxy;
+import ota.base.common.worker.OtaThread;
+
+import com.google.euiccpixel.OtaApplication;
+import com.google.euiccpixel.receiver.StartOtaReceiver;
+
+import java.util.Objects;
+
+/** Schedules an OTA install operation. */
+public class StartOtaService extends JobService {
+
+  public final void scheduleOta(String action) {
+    Context context = OtaApplication.instance.getApplicationContext();
+    if (StartOtaReceiver.hasPendingJob(context, 16)) {
+      OtaLogger.get().info("OtaAppletService is already scheduled.");
+      return;
+    }
+    long retry_delay = OtaApplication.instance.getConfig().getRetryDelayMillis();
+    long scheduledDelay = OtaConfig.SCHEDULED_DELAY_MILLIS.get();
+    boolean requireBatteryNotLow = OtaConfig.requiresBatteryNotLow();
+    JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+    ComponentName startOtaAppletServiceName = new ComponentName(context, StartOtaAppletService.class);
+    PersistableBundle bundle = new PersistableBundle();
+    bundle.putString("OTA_TRIGGER_ACTION", action);
+    // Job id 16 must match the pending check above. The override deadline one millisecond after
+    // the minimum latency makes the job run once the delay ends even if the battery or idle
+    // constraints are unmet: a 60000 ms delay runs it between 60000 and 60001 ms.
+    JobInfo startOtaAppletService = new JobInfo.Builder(16, startOtaAppletServiceName)
+        .setMinimumLatency(scheduledDelay)
+        .setBackoffCriteria(retry_delay, JobInfo.BACKOFF_POLICY_LINEAR)
+        .setOverrideDeadline(scheduledDelay + 1)
+        .setRequiresBatteryNotLow(requireBatteryNotLow)
+        .setExtras(bundle)
+        .setRequiresDeviceIdle(OtaConfig.REQUIRES_DEVICE_IDLE.get())
+        .build();
+    scheduler.schedule(startOtaAppletService);
+  }
+
+  @Override
+  public boolean onStartJob(JobParameters params) {
+    UserManager userManager = getSystemService(UserManager.class);
+    boolean isSystemUser = userManager.isSystemUser();
+    // This service only runs for the system user.
+    if (!isSystemUser) {
+      OtaLogger.get().info("Ending StartOtaService because of non-system user");
+      return false;
+    }
+
+    OtaConfig preferences = OtaApplication.instance.getConfig();
+    // A missing counter reads as 0, so the first attempt is 1.
+    int attemptCount = getSharedPreferences("ota", 0).getInt("ota_counter", 0) + 1;
+    String triggerAction = params.getExtras().getString("OTA_TRIGGER_ACTION", "");
+    if (attemptCount > preferences.getMaxRetries()) {
+
+      // Reschedule the next OTA.
+      OtaLogger.get().warn("OTA hits max retries!");
+      scheduleOta(triggerAction);
+
+      // Job is finished to give the resource back to system.
+      jobFinished(params, false);
+      return false;
+    } else if (preferences.isCatConcurrencyCheckEnabled() && isCatProfileOngoing()) {
+      // Ask the scheduler to retry the job later.
+      OtaLogger.get().warn("OTA should be delayed to avoid concurrency. Reschedule Job.");
+      // Linear backoff from the retry delay applies here: with 30000 ms, the retries come about
+      // 30, 60 and 90 seconds later.
+      jobFinished(params, true);
+      return true;
+    }
+
+    // The counter is saved only for an attempt that actually starts, so a concurrency delay does
+    // not use up a retry.
+    OtaApplication.instance.getApplicationContext().getSharedPreferences("ota", 0).edit().putInt("ota_counter", attemptCount).apply();
+
+    OtaLogger.get().info("OTA service started. Attempt #%d from %s", attemptCount, triggerAction);
+
+    Thread t = new OtaThread(this, preferences,  attemptCount, triggerAction, params);
+    t.start();
+    // Returns true when there is still work ongoing.
+    return true;
+  }
+
+  public static void scheduleOtaOn(StartOtaService service, String action) {
+    service.scheduleOta(action);
+  }
+
+  @Override
+  public boolean onStopJob(JobParameters params) {
+    // Returning false means a job stopped by the system is not retried.
+    return false;
+  }
+
+  public static boolean isCatProfileOngoing() {
+    // True if either modem slot reports an ongoing profile. A missing property reads as "false".
+    return Objects.equals(SystemPropertiesProxy.get("vendor.modem.cat_profile_ongoing_0", "false"), "true")
+      || Objects.equals(SystemPropertiesProxy.get("vendor.modem.cat_profile_ongoing_1", "false"), "true");
+  }
+}

@@ -1,0 +1,8 @@
+package com.welrotec.handsetdev.se.auditscript;
+
+/**
+ * Java interface for the audit script command
+ */
+public interface IAuditScriptCommand {
+
+}

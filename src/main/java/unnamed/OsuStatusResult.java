@@ -1,0 +1,16 @@
+/*
+ * Mutable holder for a status result; value stays null until set.
+ */
+package unnamed;
+
+public final class OsuStatusResult {
+    public Object value;
+
+    public OsuStatusResult(byte[] value) {
+        this.value = null;
+    }
+
+    public OsuStatusResult() {
+        value = null;
+    }
+}
