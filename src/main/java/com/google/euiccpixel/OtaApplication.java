@@ -3,129 +3,129 @@ package com.google.euiccpixel;
 import android.accounts.Account;
 import android.app.Application;
 
-import c.b.a.a.b.a_2;
-import euicc.applet.AlternateChipHelper;
-import euicc.applet.ChipHelper;
-import euicc.applet.ChipManager;
-import euicc.applet.DefaultChipHelper;
-import euicc.applet.LegacyProvider;
-import euicc.applet.OtaHelper;
-import euicc.applet.OtaUpdater;
-import euicc.applet.SeStateController;
-import euicc.applet.UpdateHelper;
-import euicc.config.AppPreferences;
-import euicc.config.DeviceState;
-import euicc.config.OtaManager;
-import euicc.metrics.AppLogger;
-import euicc.metrics.MetricsCollector;
-import euicc.support.ApduHelper;
+import com.google.android.flib.phenotype.ClientExperimentManager;
+import com.google.euiccpixel.config.DevicesFlags;
+import com.google.euiccpixel.config.OtaFlags;
+import com.google.euiccpixel.config.SimSlotMapping;
+import com.google.euiccpixel.logging.ClearcutLogManager;
+import com.google.euiccpixel.logging.OtaLog;
+import com.google.euiccpixel.ota.AccessRuleUpdater;
+import com.google.euiccpixel.ota.ApduHelper;
+import com.google.euiccpixel.ota.AppletUpdater;
+import com.google.euiccpixel.ota.ChipHelper;
+import com.google.euiccpixel.ota.ChipHelperST33;
+import com.google.euiccpixel.ota.ChipHelperST54;
+import com.google.euiccpixel.ota.OtaUpdater;
+import com.google.euiccpixel.ota.OtaUpdaterGd;
+import com.google.euiccpixel.ota.OtaUpdaterThales;
+import com.google.euiccpixel.telephony.UiccSlotsManager;
 
 /**
  * onCreate stores the instance in the static field, and the receivers read it from there.
  */
-public class OtaApplication extends Application implements a_2.AccountGetter {
+public class OtaApplication extends Application implements ClientExperimentManager.AccountGetter {
   public static OtaApplication instance;
+
+  public static OtaApplication get() {
+    return instance;
+  }
 
   /**
    * @param imageType chip image type. Can be null for devices with a single chip.
    */
   public ChipHelper getChipHelper(String imageType) {
-    // A new AppPreferences is built on every call.
-    AppPreferences appPreferences = createSettings();
+    // A new OtaFlags is built on every call.
+    OtaFlags appPreferences = getOtaFlags();
 
     if (imageType != null) {
-      // Chip types are matched as substrings. The preferences chip type is tested first, so an
-      // imageType that contains both chip types gets AlternateChipHelper.
-      if (imageType.contains(appPreferences.getChipType())) {
-        return AlternateChipHelper.getInstance(this);
+      // Chip types are matched as substrings. The second chip's type is tested first, so an
+      // imageType that contains both chip types gets ChipHelperST33.
+      if (imageType.contains(appPreferences.getDefaultNameChip2())) {
+        return ChipHelperST33.get(this);
       }
 
-      if (imageType.contains((String) AppPreferences.secondChipType.a())) {
-        return DefaultChipHelper.getInstance(this);
+      if (imageType.contains(appPreferences.getDefaultNameChip1())) {
+        return ChipHelperST54.get(this);
       }
 
-      AppLogger.getLogger()
-          .error("getChipHelper: imageType provided but did not match known chip types: %s",
+      OtaLog.get()
+          .e("getChipHelper: imageType provided but did not match known chip types: %s",
               imageType);
       // null is returned both here and on a two-chip device with no imageType, so callers must
       // handle null.
       return null;
     }
 
-    if (DeviceState.hasTwoChips()) {
-      AppLogger.getLogger().error("getChipHelper: imageType is needed for device with two chips.");
+    if (DevicesFlags.hasTwoChips()) {
+      OtaLog.get().e("getChipHelper: imageType is needed for device with two chips.");
       return null;
     }
-
-    if (DeviceState.isAlternateChipDevice()) {
-      return AlternateChipHelper.getInstance(this);
-    }
-    return DefaultChipHelper.getInstance(this);
+    return ChipHelperST54.get(this);
   }
 
-  public OtaHelper getOtaHelper() {
-    // On legacy devices this returns null, while the status and update helpers come from
-    // LegacyProvider instead.
-    if (DeviceState.isLegacyDevice()) {
+  public AccessRuleUpdater getAccessRuleUpdater() {
+    // On G&D devices this returns null, while the OTA and applet updaters come from OtaUpdaterGd
+    // instead.
+    if (DevicesFlags.isGDDevice()) {
       return null;
     }
-    return SeStateController.getOtaHelper(this);
+    return OtaUpdaterThales.getAccessRuleUpdater(this);
   }
 
-  public ChipManager getChipManager() {
-    return ChipManager.getInstance(this);
+  public SimSlotMapping getSimSlotMapping() {
+    return SimSlotMapping.get();
   }
 
-  public OtaUpdater getStatusHelper() {
-    if (DeviceState.isLegacyDevice()) {
-      return LegacyProvider.getOtaUpdater(this);
+  public OtaUpdater getOtaUpdater() {
+    if (DevicesFlags.isGDDevice()) {
+      return OtaUpdaterGd.get(this);
     }
-    return SeStateController.getOtaUpdater(this);
+    return OtaUpdaterThales.get(this);
   }
 
-  public UpdateHelper getUpdateHelper() {
-    if (DeviceState.isLegacyDevice()) {
-      return LegacyProvider.getUpdateHelper(this);
+  public AppletUpdater getAppletUpdater() {
+    if (DevicesFlags.isGDDevice()) {
+      return OtaUpdaterGd.getAppletUpdater(this);
     }
-    return SeStateController.getUpdateHelper(this);
+    return OtaUpdaterThales.getAppletUpdater(this);
   }
 
   public ChipHelper getDefaultChipHelper() {
     return getChipHelper(null);
   }
 
-  public MetricsCollector getConfig() {
-    return MetricsCollector.getInstance(this);
+  public ClearcutLogManager getClearcutLogManager() {
+    return ClearcutLogManager.get(this);
   }
 
-  public AppPreferences createSettings() {
-    return new AppPreferences();
+  public OtaFlags getOtaFlags() {
+    return new OtaFlags();
   }
 
-  public OtaManager getOtaManager() {
-    return OtaManager.getInstance();
+  public UiccSlotsManager getUiccSlotsManager() {
+    return new UiccSlotsManager(this);
   }
 
   public ApduHelper getApduHelper() {
-    return new ApduHelper(this);
+    return ApduHelper.getApduHelper(this);
   }
 
   @Override
-  public Account a() {
+  public Account getAccount() {
     return null;
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
-    // instance is assigned before a_2.a runs, so code reached from that call can already use it.
+    // instance is assigned before the flags are set up, so code reached from that call can
+    // already use it.
     instance = this;
 
-    a_2.a(
+    ClientExperimentManager.initForPhenotype(
         this,
         this,
         "euiccpixel.experiment.",
-        new String[] {},
-        new c.b.e.a.a.a.a.a_2());
+        new String[] {});
   }
 }
