@@ -4,10 +4,10 @@ import android.app.job.JobParameters;
 import android.content.Context;
 
 import app.device.EuiccOtaConfig;
-import app.ese.apdu.OtaHandler;
-import euicc.metrics.Logger;
+import euicc.metrics.EuiccPixelLogger;
 
 import com.google.euiccpixel.OtaApplication;
+import com.google.euiccpixel.ota.AppletUpdater;
 import com.google.euiccpixel.service.StartOtaAppletService;
 
 public class StartOtaAppletJob extends Thread {
@@ -28,17 +28,14 @@ public class StartOtaAppletJob extends Thread {
 
     @Override
     public void run() {
-        OtaHandler ota = OtaApplication.sInstance.getEuiccInfo();
+        AppletUpdater ota = OtaApplication.instance.getAppletUpdater();
         if (ota != null) {
-            // Order matters: the config is notified, then the step is set to 1, then prepare runs.
-            mEuiccOtaConfig.onOtaAppletStart();
-            ota.setStep(1);
-            ota.prepare();
+            ota.installApplet();
 
-            // Progress is read after prepare. The Integer.MIN_VALUE default means nothing is
+            // Progress is read after the install. The Integer.MIN_VALUE default means nothing is
             // stored, and that is treated like any non-failed run.
             int otaProgress =
-                OtaApplication.sInstance.getApplicationContext()
+                OtaApplication.instance.getApplicationContext()
                     .getSharedPreferences("ota",
                         Context.MODE_PRIVATE)
                     .getInt("applet_update_progress", Integer.MIN_VALUE);
@@ -48,17 +45,17 @@ public class StartOtaAppletJob extends Thread {
                 // Retry with the JobScheduler backoff while below the configured maximum. At the
                 // maximum, fall through and finish without retry.
                 if (mOtaAppletRetryCount < mEuiccOtaConfig.getOtaAppletMaxRescheduleCount()) {
-                    Logger.getInstance().error("OTA Applet failed. Reschedule Job.");
+                    EuiccPixelLogger.getInstance().error("OTA Applet failed. Reschedule Job.");
                     mService.jobFinished(mJobParameters, true /* reschedule */);
                     return;
                 }
-                Logger.getInstance().error("OTA Applet hits max retries!");
+                EuiccPixelLogger.getInstance().error("OTA Applet hits max retries!");
             } else {
-                Logger.getInstance().info(
-                        "OTA Applet completed with status " + ota.getState());
+                EuiccPixelLogger.getInstance().info(
+                        "OTA Applet completed with status " + otaProgress);
             }
         } else {
-            Logger.getInstance().error("OtaUpdater is empty");
+            EuiccPixelLogger.getInstance().error("OtaUpdater is empty");
         }
 
         mService.jobFinished(mJobParameters, false);

@@ -3,10 +3,10 @@ package app.jobs;
 import android.app.job.JobParameters;
 
 import app.device.EuiccOtaConfig;
-import app.ese.apdu.OtaHandler;
-import euicc.metrics.Logger;
+import euicc.metrics.EuiccPixelLogger;
 
 import com.google.euiccpixel.OtaApplication;
+import com.google.euiccpixel.ota.OtaUpdater;
 import com.google.euiccpixel.service.StartOtaService;
 
 public class StartOtaJob extends Thread {
@@ -29,30 +29,30 @@ public class StartOtaJob extends Thread {
     @Override
     public void run() {
         boolean needsReschedule = false;
-        OtaHandler ota = OtaApplication.sInstance.getEuiccInfo();
+        OtaUpdater ota = OtaApplication.instance.getOtaUpdater();
         if (ota != null) {
-            ota.reset();
-            // The handler is released after reset only when the config asks for the chip mode
+            ota.startOtaIfNecessary();
+            // The updater is cleaned up after the update only when the config asks for the chip mode
             // query at boot.
-            if (mEuiccOtaConfig.isChipModeQueryAtBootup()) ota.release();
+            if (mEuiccOtaConfig.isChipModeQueryAtBootup()) ota.cleanup();
             // State 2 is the failed case. Any other state counts as done and schedules the next
             // job.
-            if (ota.getState() != 2) {
-                Logger.getInstance().info(
-                        "OTA completed with status " + ota.getState());
+            if (ota.getOtaStatus() != 2) {
+                EuiccPixelLogger.getInstance().info(
+                        "OTA completed with status " + ota.getOtaStatus());
                 StartOtaService.scheduleJobOn(mService, mForceOtaUpdate);
             } else if (mOtaRetryCount < mEuiccOtaConfig.getOtaRescheduleCountForChip()) {
-                Logger.getInstance().error("OTA failed. Reschedule Job.");
+                EuiccPixelLogger.getInstance().error("OTA failed. Reschedule Job.");
                 // directly re-schedule job.
                 needsReschedule = true;
             } else {
-                Logger.getInstance().error("OTA hits max retries!");
+                EuiccPixelLogger.getInstance().error("OTA hits max retries!");
                 // After giving up on retries, the next job is still scheduled, so OTA attempts
                 // continue.
                 StartOtaService.scheduleJobOn(mService, mForceOtaUpdate);
             }
         } else {
-            Logger.getInstance().error("OtaUpdater is empty");
+            EuiccPixelLogger.getInstance().error("OtaUpdater is empty");
             StartOtaService.scheduleJobOn(mService, mForceOtaUpdate);
         }
 

@@ -3,6 +3,8 @@ package com.google.euiccpixel;
 import android.accounts.Account;
 import android.app.Application;
 
+import app.device.EuiccOtaConfig;
+
 import com.google.android.flib.phenotype.ClientExperimentManager;
 import com.google.euiccpixel.config.DevicesFlags;
 import com.google.euiccpixel.config.OtaFlags;
@@ -96,6 +98,10 @@ public class OtaApplication extends Application implements ClientExperimentManag
 
   public ClearcutLogManager getClearcutLogManager() {
     return ClearcutLogManager.get(this);
+  }
+
+  public EuiccOtaConfig getConfig() {
+    return new EuiccOtaConfig();
   }
 
   public OtaFlags getOtaFlags() {

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import euicc.applet.OtaUpdater;
-import euicc.metrics.AppLogger;
 import ota.prefs.OtaPrefs;
 import euicc.util.ProgressNotifier;
 
 import com.google.euiccpixel.OtaApplication;
+import com.google.euiccpixel.logging.OtaLog;
+import com.google.euiccpixel.ota.OtaUpdater;
 
 public class GetOtaUpdateInfoReceiver extends BroadcastReceiver {
   @Override
@@ -23,39 +23,38 @@ public class GetOtaUpdateInfoReceiver extends BroadcastReceiver {
         switch (updateStatus) {
           case 4:
             msg = "OTA update progress: " + updateStatus + " (Update not needed)";
-            AppLogger.getLogger().info(msg);
+            OtaLog.get().i(msg);
             break;
           case 1:
             msg = "OTA update progress: " + updateStatus + " (Update in progress)";
-            AppLogger.getLogger().info(msg);
+            OtaLog.get().i(msg);
             break;
           case 2:
             msg = "OTA update progress: " + updateStatus + " (Update failed)";
-            AppLogger.getLogger().warning(msg);
+            OtaLog.get().w(msg);
             break;
           case 3:
             msg = "OTA update progress: " + updateStatus + " (Update succeed)";
-            AppLogger.getLogger().info(msg);
+            OtaLog.get().i(msg);
             break;
           case 5:
             msg = "OTA update progress: " + updateStatus + " (Status unavailable)";
-            AppLogger.getLogger().info(msg);
+            OtaLog.get().i(msg);
             break;
           default:
             msg = "Unable to get OTA update status";
-            AppLogger.getLogger().warning(msg);
+            OtaLog.get().w(msg);
             break;
         }
         // The message is shown for every code, including unknown ones.
-        ProgressNotifier.show(
-            OtaApplication.instance.createSettings().getUiContext(), msg);
+        ProgressNotifier.show(context, msg);
         break;
       case "com.android.euicc.telephony.GET_EUICC_VERSION":
         queryEuiccVersion();
         break;
       // Unknown actions are only logged; no message is shown.
       default:
-        AppLogger.getLogger().warning("Invalid action received: " + intent.getAction());
+        OtaLog.get().w("Invalid action received: " + intent.getAction());
         return;
     }
   }
@@ -68,12 +67,11 @@ public class GetOtaUpdateInfoReceiver extends BroadcastReceiver {
     Thread thread =
         new Thread(
             () -> {
-              AppLogger.getLogger().info("Getting Euicc version.");
-              // Legacy devices get their OtaUpdater from LegacyProvider, the others from
-              // SeStateController.
-              OtaUpdater otaUpdater = OtaApplication.instance.getStatusHelper();
-              String version = otaUpdater.getVersionInfo();
-              AppLogger.getLogger().info(
+              OtaLog.get().i("Getting Euicc version.");
+              // G&D devices get OtaUpdaterGd, the others OtaUpdaterThales.
+              OtaUpdater otaUpdater = OtaApplication.instance.getOtaUpdater();
+              String version = otaUpdater.getOsVersions();
+              OtaLog.get().i(
                   "eSIM OS version number: %s (osVersion-binaryVersion-itlVersion)", version);
               pendingResult.finish();
             });

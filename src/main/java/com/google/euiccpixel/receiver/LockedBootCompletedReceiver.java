@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PersistableBundle;
 
-import euicc.config.AppPreferences;
-import euicc.config.DeviceState;
-import euicc.metrics.AppLogger;
 
 import com.google.euiccpixel.OtaApplication;
+import com.google.euiccpixel.config.DevicesFlags;
+import com.google.euiccpixel.config.OtaFlags;
+import com.google.euiccpixel.logging.OtaLog;
 import com.google.euiccpixel.service.StartAppletUpdateService;
 import com.google.euiccpixel.service.StartVersionCheckService;
 
@@ -28,10 +28,10 @@ public class LockedBootCompletedReceiver extends BroadcastReceiver {
     String action = intent.getAction();
 
     if (Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(action)) {
-      if (DeviceState.supportsVersionCheck()
-          && DeviceState.isSupportedDevice()) {
+      if (DevicesFlags.isOmapiSupportedDevice()
+          && (DevicesFlags.isThalesDevice() || DevicesFlags.isGDDevice())) {
         if (!hasPendingJob(context, 7)) {
-          AppLogger.getLogger().info(
+          OtaLog.get().i(
               "ACTION_LOCKED_BOOT_COMPLETED: Version check service scheduled");
 
           JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
@@ -50,16 +50,16 @@ public class LockedBootCompletedReceiver extends BroadcastReceiver {
 
       // The applet update needs device support, no pending job 8 and the preference to be enabled.
       // The version check above has its own separate conditions.
-      if (DeviceState.supportsAppletUpdate()
+      if (DevicesFlags.isOmapiSupportedDevice()
           && !hasPendingJob(context, 8)
-          && OtaApplication.instance.createSettings().isAppletUpdateEnabled()) {
-        AppLogger.getLogger().info("ACTION_LOCKED_BOOT_COMPLETED: Applet update scheduled");
+          && OtaApplication.get().getOtaFlags().scheduleAppletUpdates()) {
+        OtaLog.get().i("ACTION_LOCKED_BOOT_COMPLETED: Applet update scheduled");
 
         JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         ComponentName jobService = new ComponentName(context, StartAppletUpdateService.class);
         PersistableBundle bundle = new PersistableBundle();
         bundle.putString("APPLET_UPDATE_TRIGGER_ACTION", intent.getAction());
-        boolean requiresBatteryNotLow = AppPreferences.isBatteryNotLowRequired();
+        boolean requiresBatteryNotLow = OtaFlags.shouldCheckBatteryStatusBeforeUpgrade();
 
         jobScheduler.schedule(
             new JobInfo.Builder(8, jobService)
@@ -78,9 +78,9 @@ public class LockedBootCompletedReceiver extends BroadcastReceiver {
   public static boolean hasPendingJob(Context context, int jobId) {
     JobInfo pendingJob = context.getSystemService(JobScheduler.class).getPendingJob(jobId);
     if (pendingJob == null) {
-      AppLogger.getLogger().info("No pending job with id %d", jobId);
+      OtaLog.get().i("No pending job with id %d", jobId);
     } else {
-      AppLogger.getLogger().info("Job with id %d is already scheduled.", jobId);
+      OtaLog.get().i("Job with id %d is already scheduled.", jobId);
     }
 
     return (pendingJob != null);

@@ -33,7 +33,7 @@ public class StartOtaReceiver extends BroadcastReceiver {
     // OTA checks.
     if ((Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
         || "com.google.pixel.euiccsupport.EUICC_UPDATE_APEX".equals(intent.getAction()))
-        && DevicesFlags.isOmapiSupportedDevice() && !isOtaJobPending(context)) {
+        && DevicesFlags.isOmapiSupportedDevice() && !hasPendingJob(context, 3)) {
       // After setup, the OTA check is scheduled directly. Before setup, only Thales devices act:
       // they get a pre-setup-wizard update, plus an observer job when the flag allows it.
       if (isSuwComplete(context)) {
@@ -92,18 +92,18 @@ public class StartOtaReceiver extends BroadcastReceiver {
             new ComponentName(context, SetupWizardObserverService.class);
     PersistableBundle extras = new PersistableBundle();
     extras.putString("OTA_TRIGGER_ACTION", intent.getAction());
-    JobInfo job = new JobInfo.Builder(jobId, service).build();
+    JobInfo job = new JobInfo.Builder(jobId, service).setExtras(extras).build();
     jobScheduler.schedule(job);
   }
 
   /**
-   * Only ID 3 counts here. A check scheduled under another ID, such as 6 from the setup wizard
-   * observer, does not block a new one.
+   * The receiver asks for ID 3 only. A check scheduled under another ID, such as 6 from the setup
+   * wizard observer, does not block a new one.
    */
-  private static boolean isOtaJobPending(Context context) {
+  public static boolean hasPendingJob(Context context, int jobId) {
     JobScheduler jobScheduler =
             (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-    JobInfo jobInfo = jobScheduler.getPendingJob(3);
+    JobInfo jobInfo = jobScheduler.getPendingJob(jobId);
 
     if (jobInfo == null) {
       OtaLog.get().i("No pending OTA job");

@@ -9,13 +9,13 @@ import android.content.Context;
 import android.os.PersistableBundle;
 import android.os.UserManager;
 
-import ota.base.common.config.OtaConfig;
-import ota.base.common.logging.OtaLogger;
-import ota.base.common.util.SystemPropertiesProxy;
-import ota.base.common.worker.OtaThread;
+import app.device.EuiccOtaConfig;
+import app.jobs.StartOtaJob;
 
 import com.google.euiccpixel.OtaApplication;
+import com.google.euiccpixel.logging.OtaLog;
 import com.google.euiccpixel.receiver.StartOtaReceiver;
+import com.google.euiccpixel.reflect.SystemPropertiesReflector;
 
 import java.util.Objects;
 
@@ -25,12 +25,12 @@ public class StartOtaService extends JobService {
   public final void scheduleOta(String action) {
     Context context = OtaApplication.instance.getApplicationContext();
     if (StartOtaReceiver.hasPendingJob(context, 16)) {
-      OtaLogger.get().info("OtaAppletService is already scheduled.");
+      OtaLog.get().i("OtaAppletService is already scheduled.");
       return;
     }
-    long retry_delay = OtaApplication.instance.getConfig().getRetryDelayMillis();
-    long scheduledDelay = OtaConfig.SCHEDULED_DELAY_MILLIS.get();
-    boolean requireBatteryNotLow = OtaConfig.requiresBatteryNotLow();
+    long retry_delay = OtaApplication.instance.getConfig().getOtaAppletBackoffMillis();
+    long scheduledDelay = EuiccOtaConfig.otaAppletMinimumLatencyMillis.get();
+    boolean requireBatteryNotLow = EuiccOtaConfig.shouldCheckBatteryStatusBeforeUpgrade.get();
     JobScheduler scheduler = context.getSystemService(JobScheduler.class);
     ComponentName startOtaAppletServiceName = new ComponentName(context, StartOtaAppletService.class);
     PersistableBundle bundle = new PersistableBundle();
@@ -44,7 +44,7 @@ public class StartOtaService extends JobService {
         .setOverrideDeadline(scheduledDelay + 1)
         .setRequiresBatteryNotLow(requireBatteryNotLow)
         .setExtras(bundle)
-        .setRequiresDeviceIdle(OtaConfig.REQUIRES_DEVICE_IDLE.get())
+        .setRequiresDeviceIdle(EuiccOtaConfig.shouldAppletUpdateDuringIdle.get())
         .build();
     scheduler.schedule(startOtaAppletService);
   }
@@ -55,26 +55,26 @@ public class StartOtaService extends JobService {
     boolean isSystemUser = userManager.isSystemUser();
     // This service only runs for the system user.
     if (!isSystemUser) {
-      OtaLogger.get().info("Ending StartOtaService because of non-system user");
+      OtaLog.get().i("Ending StartOtaService because of non-system user");
       return false;
     }
 
-    OtaConfig preferences = OtaApplication.instance.getConfig();
+    EuiccOtaConfig preferences = OtaApplication.instance.getConfig();
     // A missing counter reads as 0, so the first attempt is 1.
     int attemptCount = getSharedPreferences("ota", 0).getInt("ota_counter", 0) + 1;
     String triggerAction = params.getExtras().getString("OTA_TRIGGER_ACTION", "");
-    if (attemptCount > preferences.getMaxRetries()) {
+    if (attemptCount > preferences.getOtaMaxRetryCount()) {
 
       // Reschedule the next OTA.
-      OtaLogger.get().warn("OTA hits max retries!");
+      OtaLog.get().w("OTA hits max retries!");
       scheduleOta(triggerAction);
 
       // Job is finished to give the resource back to system.
       jobFinished(params, false);
       return false;
-    } else if (preferences.isCatConcurrencyCheckEnabled() && isCatProfileOngoing()) {
+    } else if (preferences.isIsoSignalCheckEnabled() && isCatProfileOngoing()) {
       // Ask the scheduler to retry the job later.
-      OtaLogger.get().warn("OTA should be delayed to avoid concurrency. Reschedule Job.");
+      OtaLog.get().w("OTA should be delayed to avoid concurrency. Reschedule Job.");
       // Linear backoff from the retry delay applies here: with 30000 ms, the retries come about
       // 30, 60 and 90 seconds later.
       jobFinished(params, true);
@@ -85,15 +85,15 @@ public class StartOtaService extends JobService {
     // not use up a retry.
     OtaApplication.instance.getApplicationContext().getSharedPreferences("ota", 0).edit().putInt("ota_counter", attemptCount).apply();
 
-    OtaLogger.get().info("OTA service started. Attempt #%d from %s", attemptCount, triggerAction);
+    OtaLog.get().i("OTA service started. Attempt #%d from %s", attemptCount, triggerAction);
 
-    Thread t = new OtaThread(this, preferences,  attemptCount, triggerAction, params);
+    Thread t = new StartOtaJob(this, preferences,  attemptCount, triggerAction, params);
     t.start();
     // Returns true when there is still work ongoing.
     return true;
   }
 
-  public static void scheduleOtaOn(StartOtaService service, String action) {
+  public static void scheduleJobOn(StartOtaService service, String action) {
     service.scheduleOta(action);
   }
 
@@ -105,7 +105,7 @@ public class StartOtaService extends JobService {
 
   public static boolean isCatProfileOngoing() {
     // True if either modem slot reports an ongoing profile. A missing property reads as "false".
-    return Objects.equals(SystemPropertiesProxy.get("vendor.modem.cat_profile_ongoing_0", "false"), "true")
-      || Objects.equals(SystemPropertiesProxy.get("vendor.modem.cat_profile_ongoing_1", "false"), "true");
+    return Objects.equals(SystemPropertiesReflector.get("vendor.modem.cat_profile_ongoing_0", "false"), "true")
+      || Objects.equals(SystemPropertiesReflector.get("vendor.modem.cat_profile_ongoing_1", "false"), "true");
   }
 }

@@ -1,0 +1,119 @@
+package com.google.euiccpixel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * The start command: does the host's part in Robolectric. It creates OtaApplication from the
+ * manifest, delivers the intent given with -Daction, -Ddata, -Dcomponent and -Dextras (K=V,K=V),
+ * runs the jobs that get scheduled and the main looper until idle, and prints what came of it.
+ * -Dsetup names a file of lines "prop.NAME=VALUE" (system properties), "flag.NAME=VALUE" (flag
+ * overrides), "setting.NAME=VALUE" (Settings.Global) and "card.PREFIX=RESPONSE" (the card's
+ * answers). Left out of the default test run; the README gives the command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  @Test
+  public void start() throws Exception {
+    ShadowLog.stream = System.out;
+    String setup = System.getProperty("setup", "");
+    if (!setup.isEmpty()) {
+      Properties p = new Properties();
+      p.load(new InputStreamReader(new FileInputStream(setup), StandardCharsets.UTF_8));
+      for (String key : p.stringPropertyNames()) {
+        apply(key, p.getProperty(key));
+      }
+    }
+
+    Intent intent = new Intent();
+    String action = System.getProperty("action", "");
+    if (!action.isEmpty()) {
+      intent.setAction(action);
+    }
+    String data = System.getProperty("data", "");
+    if (!data.isEmpty()) {
+      intent.setData(Uri.parse(data));
+    }
+    String component = System.getProperty("component", "");
+    if (!component.isEmpty()) {
+      intent.setComponent(ComponentName.createRelative(Host.context(), component));
+    }
+    for (String extra : System.getProperty("extras", "").split(",")) {
+      if (extra.contains("=")) {
+        intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+      }
+    }
+    System.out.println("== deliver " + intent);
+    Activity activity = Host.deliver(intent);
+    Host.runJobs(Integer.parseInt(System.getProperty("jobs", "20")));
+
+    System.out.println("== jobs run: " + Host.jobsRun);
+    for (JobInfo job : Host.context().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+      System.out.println("== job pending: " + job.getId() + " " + job.getService().getShortClassName());
+    }
+    for (Notification n : shadowOf(Host.context().getSystemService(NotificationManager.class))
+        .getAllNotifications()) {
+      System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+          + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+    Activity shown = activity;
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    if (shown == null && started != null) {
+      System.out.println("== activity started: " + started);
+      shown = Host.deliver(started);
+    }
+    if (shown != null) {
+      System.out.println("== screen " + shown.getClass().getSimpleName() + ":");
+      printTexts(shown.getWindow().getDecorView());
+    }
+  }
+
+  private static void apply(String key, String value) {
+    String name = key.substring(key.indexOf('.') + 1);
+    if (key.startsWith("prop.")) {
+      ShadowSystemProperties.override(name, value);
+    } else if (key.startsWith("setting.")) {
+      android.provider.Settings.Global.putString(Host.context().getContentResolver(), name, value);
+    } else {
+      Log.w("Start", "unknown setup line " + key);
+    }
+  }
+
+  private static void printTexts(View view) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      System.out.println("   " + ((TextView) view).getText());
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        printTexts(((ViewGroup) view).getChildAt(i));
+      }
+    }
+  }
+}
