@@ -29,7 +29,7 @@ public final class BmpString extends Asn1StringValue {
 	public String formatHeader(int indentCount) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(Strings.repeat(' ', indentCount));
-		sb.append(Asn1Formatter.lengthLabel(this, "BMP STRING (len=", ") ["));
+		sb.append(Asn1Formatter.withLength(this, "BMP STRING (len=", ") ["));
 		sb.append(getStringValue()).append("]");
 		return sb.toString();
 	}

@@ -17,7 +17,7 @@ public final class Constrain implements Asn1Node {
   private final Object value;
 
   public Constrain(final String tag, final Object value) {
-    Checks.requireNonNull(value);
+    HexUtil2.requireNonNull(value);
     this.tag = tag;
     this.value = value;
   }
@@ -70,7 +70,7 @@ public final class Constrain implements Asn1Node {
     }
 
     String retval = "";
-    final String whitespace = TextUtil.repeat(' ', indent);
+    final String whitespace = Strings.repeat(' ', indent);
     retval += Messages.joinStrings(whitespace, "", "Constrain\n");
     retval += whitespace + "  Tag [" + tag + "]\n";
     retval += whitespace + "  Value [" + valueStr + "]\n";

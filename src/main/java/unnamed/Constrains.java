@@ -19,7 +19,7 @@ public final class Constrains implements Asn1Node {
   private final List<Constrain> constrains;
 
   public Constrains(final String tag, final List<Constrain> constrains) {
-    Checks.requireNonNull(tag);
+    HexUtil2.requireNonNull(tag);
     this.tag = tag;
     this.constrains = new LinkedList<Constrain>(constrains);
   }
@@ -33,7 +33,7 @@ public final class Constrains implements Asn1Node {
    * </ol>
    */
   public static Constrains fromSequence(final Asn1Node element) throws ScriptException {
-    Checks.requireNonNull(element);
+    HexUtil2.requireNonNull(element);
     if (!(element instanceof Asn1Sequence)) {
       throw new ScriptException(
           String.format("Element was expected to be %s but was %s", "Asn1Sequence", element.getClass()));
@@ -55,7 +55,7 @@ public final class Constrains implements Asn1Node {
         continue;
       }
 
-      Checks.requireNonNull(child);
+      HexUtil2.requireNonNull(child);
       if (!(child instanceof Asn1TaggedConstructed)) {
         throw new ScriptException(String.format(
             "Element was expected to be %s but was %s", "Asn1TaggedContainer", child.getClass()));
@@ -84,7 +84,7 @@ public final class Constrains implements Asn1Node {
     }
 
     // With an empty sequence the loop never runs, so the tag stays null when it reaches the
-    // constructor's Checks.requireNonNull.
+    // constructor's HexUtil2.requireNonNull.
     return new Constrains(tag, constrains);
   }
 
@@ -119,7 +119,7 @@ public final class Constrains implements Asn1Node {
   @Override
   public String formatHeader(final int indent) {
     String retval = "";
-    final String whitespace = TextUtil.repeat(' ', indent);
+    final String whitespace = Strings.repeat(' ', indent);
     retval += whitespace + "Constrains\n";
     retval += whitespace + "  Tag [" + tag + "]\n";
     // Entries are indented two spaces deeper than the header, one per line.

@@ -86,7 +86,7 @@ public final class CustomerControlImage implements Asn1Node {
   @Override
   public String formatHeader(int indent) {
     String retval = "";
-    final String whitespace = TextUtil.repeat(' ', indent);
+    final String whitespace = Strings.repeat(' ', indent);
     retval += whitespace + "CustomerControlImage\n";
     retval += controlData.formatHeader(indent + 2) + "\n";
     retval += whitespace + "  Signature [" + signature + "]\n";

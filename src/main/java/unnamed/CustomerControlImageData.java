@@ -56,7 +56,7 @@ public final class CustomerControlImageData implements Asn1Node {
   public String formatHeader(int indent) {
     String retval = "";
 
-    final String whitespace = TextUtil.repeat(' ', indent);
+    final String whitespace = Strings.repeat(' ', indent);
     retval += whitespace + "CustomerControlImageData\n";
     retval += whitespace + "  Tag CCI\n";
     retval += whitespace + "  Version " + version + "\n";

@@ -62,7 +62,7 @@ public final class DeliveryPackage implements Asn1Node {
   public String formatHeader(int indent) {
     String retval = "";
 
-    String whitespace = TextUtil.repeat(' ', indent);
+    String whitespace = Strings.repeat(' ', indent);
     retval += whitespace + "DeliveryPackage\n";
     retval += whitespace + "  Tag: DPO\n";
     retval += whitespace + "  Version: " + version + "\n";

@@ -62,7 +62,7 @@ public final class EncodedUpdateControlEntry extends UpdateControlEntry implemen
 	
 	@Override
 	public final Asn1Bytes getTag() {
-		return toOctetString().content;
+		return toOctetString().value;
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 	 * encoding then has only one element.
 	 */
 	public ExtendedDeliveryPackage(ExtendedDeliveryPackageData data, Asn1Bytes privateKey, Asn1Bytes signature) throws ScriptException {
-		int flag = HexUtil2.flag;
+		int flag = HexUtil2.ZERO;
 		if (privateKey != null && signature != null) {
 			throw new ScriptException("Exactly one of privateKey and signature has to be defined!");
 		}
@@ -51,7 +51,7 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 	}
 	
 	public ExtendedDeliveryPackage(ExtendedDeliveryPackageData data) {
-		int flag = HexUtil2.flag;
+		int flag = HexUtil2.ZERO;
 		this.packageData = data.clone();
 	}
 	
@@ -69,11 +69,11 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 			// The canonical file is read, so relative paths and links resolve before reading.
 			Asn1Bytes fileBytes = Asn1Bytes.readFile(file.getCanonicalFile());
 			Asn1Node parsed = KeyHelper.decode(fileBytes, false);
-			HexUtil2.checkElement(parsed);
+			HexUtil2.requireNonNull(parsed);
 			deliveryPackage = (Asn1Sequence)parsed;
 			// ExtendedDeliveryPackageData EDP::= Asn1.Sequence
 			Asn1Node edpNode = deliveryPackage.getElement(0);
-			HexUtil2.checkElement(edpNode);
+			HexUtil2.requireNonNull(edpNode);
 			Asn1Sequence extendedDelivery = (Asn1Sequence)edpNode;
 			// ExtendedDeliveryPackageData Tag
 			String edpTag = ((Asn1Ia5String)extendedDelivery.getElement(0)).getStringValue();
@@ -84,7 +84,7 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 			int edpVersion = ((Asn1Integer)extendedDelivery.getElement(1)).getValueLength();
 			// DeliveryPackage DPO::= Asn1.Sequence
 			Asn1Node dpoNode = extendedDelivery.getElement(2);
-			HexUtil2.checkElement(dpoNode);
+			HexUtil2.requireNonNull(dpoNode);
 			Asn1Sequence deliveryPackageObject = (Asn1Sequence)dpoNode;
 			// DeliveryPackage Tag
 			String dpoTag = ((Asn1Ia5String)deliveryPackageObject.getElement(0)).getStringValue();
@@ -95,7 +95,7 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 			int dpVersion = ((Asn1Integer)deliveryPackageObject.getElement(1)).getValueLength();
 			// JcopControlImage::= Asn.Sequence
 			Asn1Node jciNode = deliveryPackageObject.getElement(2);
-			HexUtil2.checkElement(jciNode);
+			HexUtil2.requireNonNull(jciNode);
 			if (!(jciNode instanceof Asn1Sequence)) {
 				throw new ScriptException(String.format("Element was expected to be %s but was %s", "Asn1Sequence", jciNode.getClass()));
 			}
@@ -104,7 +104,7 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 			Asn1Constructed jci = (Asn1Sequence)jciNode;
 			// JcopControlImageData::= Asn.Sequence
 			Asn1Node jciDataNode = jci.getElement(0);
-			HexUtil2.checkElement(jciDataNode);
+			HexUtil2.requireNonNull(jciDataNode);
 			if (!(jciDataNode instanceof Asn1Sequence)) {
 				throw new ScriptException(String.format("Element was expected to be %s but was %s", "Asn1Sequence", jciDataNode.getClass()));
 			}
@@ -118,7 +118,7 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 			int jciVersion = ((Asn1Integer)jciSeq.getElement(1)).getValueLength();
 			// UpdateControlData::= Asn1.SequenceOf OctetStrings (UpdateControlElement)
 			Asn1Node updateControlNode = jciSeq.getElement(2);
-			HexUtil2.checkElement(updateControlNode);
+			HexUtil2.requireNonNull(updateControlNode);
 			if (!(updateControlNode instanceof Asn1Sequence)) {
 				throw new ScriptException(String.format("Element was expected to be %s but was %s", "Asn1Sequence", updateControlNode.getClass()));
 			}
@@ -131,7 +131,7 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 			while (iterator.hasNext()) {
 				// UpdateControlElement::= Asn1.OctetString
 				Asn1Node elementNode = (Asn1Node)iterator.next();
-				HexUtil2.checkElement(elementNode);
+				HexUtil2.requireNonNull(elementNode);
 				if (!(elementNode instanceof Asn1OctetString)) {
 					throw new ScriptException(String.format("Element was expected to be %s but was %s", "Asn1OctetString", elementNode.getClass()));
 				}
@@ -175,7 +175,7 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 			JcopControlImage jci2 = jci.size() == 1 ? new JcopControlImage(jciElement, null) : new JcopControlImage(jciElement, jci.getElement(1).getTag());
 			// DataPackage Postcards::= Asn.SequenceOf UpdateScripts (PostcardScript)
 			Asn1Node updateScriptsNode = deliveryPackageObject.getElement(3);
-			HexUtil2.checkElement(updateScriptsNode);
+			HexUtil2.requireNonNull(updateScriptsNode);
 			Asn1Sequence updateScripts = (Asn1Sequence)updateScriptsNode;
 			List<?> postcardScriptElements = updateScripts.elements;
 			
@@ -183,10 +183,10 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 			for (Object object : postcardScriptElements) {
 				// UpdateScript::= Asn1.Sequence
 				Asn1Node scriptNode = (Asn1Node)object;
-				HexUtil2.checkElement(scriptNode);
+				HexUtil2.requireNonNull(scriptNode);
 				Asn1Sequence updateScript = (Asn1Sequence)scriptNode;
 				// PostcardScript Stage
-				int ds = updateScript.getElement(0).getTag().toInt();
+				int ds = updateScript.getElement(0).getTag().intValue();
 				Stage stage = ds == 0 ? Stage.PREFLIGHT : ds == 1 ? Stage.IMAGE : ds == 2 ? Stage.POSTFLIGHT : ds == 3 ? Stage.IMAGE_NO_RESET : Stage.IGNORE;
 
 				// Ignored scripts are dropped without reading their name, sequence number or
@@ -212,17 +212,17 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 					postcardScriptElement.add(psElement);
 				}
 			}
-			PostcardScriptSequence postcardScripts = new PostcardScriptSequence(postcardScriptElement);
+			UpdateScripts postcardScripts = new UpdateScripts(postcardScriptElement);
 			// DeliveryPackage::= Asn.Sequence
 			DeliveryPackage deliverPackage = new DeliveryPackage(dpVersion, jci2, postcardScripts);
 
 			// CustomerControlImage::= Asn.Sequence
 			Asn1Node cciNode = extendedDelivery.getElement(3);
-			HexUtil2.checkElement(cciNode);
+			HexUtil2.requireNonNull(cciNode);
 			Asn1Sequence customerControlImage = (Asn1Sequence)cciNode;
 			// CustomerControlImageData::= Asn.Sequence
 			Asn1Node cciDataNode = customerControlImage.getElement(0);
-			HexUtil2.checkElement(cciDataNode);
+			HexUtil2.requireNonNull(cciDataNode);
 			Asn1Sequence customerControlImageData = (Asn1Sequence)cciDataNode;
 			// CustomerControlImageData Tag
 			String customerControlImageDataTag = ((Asn1Ia5String)customerControlImageData.getElement(0)).getStringValue();
@@ -312,7 +312,7 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 	@Override
 	public final Asn1Bytes getTag() {
 		// Returns the sequence's content rather than its full encoding.
-		return toSequence().content;
+		return toSequence().value;
 	}
 	
 	@Override

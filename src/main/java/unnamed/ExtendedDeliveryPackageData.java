@@ -49,7 +49,7 @@ public final class ExtendedDeliveryPackageData implements Asn1Node {
 
 	@Override
 	public final Asn1Bytes getTag() {
-		return toSequence().content;
+		return toSequence().value;
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public final class JcopControlImage implements Asn1Node {
 	
 	@Override
 	public final Asn1Bytes getTag() {
-		return toSequence().content;
+		return toSequence().value;
 	}
 	
 	@Override

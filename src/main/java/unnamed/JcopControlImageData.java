@@ -50,7 +50,7 @@ public final class JcopControlImageData implements Asn1Node {
 	 * index 3 only when it exists.
 	 */
 	public JcopControlImageData(int version, UpdateControlData controlData, Constrains extension) {
-		int flag = HexUtil2.flag;
+		int flag = HexUtil2.ZERO;
 		this.version = version;
 		this.controlData = controlData.clone();
 		this.extension = extension != null ? extension.clone() : null;
@@ -83,7 +83,7 @@ public final class JcopControlImageData implements Asn1Node {
 	
 	@Override
 	public final Asn1Bytes getTag() {
-		return toSequence().content;
+		return toSequence().value;
 	}
 	
 	@Override

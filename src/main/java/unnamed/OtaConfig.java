@@ -8,38 +8,39 @@ package unnamed;
 
 import android.os.Build;
 
+import com.google.android.flib.phenotype.ExperimentFlag;
 import com.google.euiccpixel.OtaApplication;
 
 import java.util.Arrays;
 import java.util.List;
 
 public final class OtaConfig {
-    private static final ConfigValue pixelAppLocation = stringFlag("euicc_support_pixel_app_location", "/system_ext/priv-app/EuiccSupportPixel/");
-    private static final ConfigValue wearAppLocation = stringFlag("euicc_support_wear_app_location", "/system_ext/priv-app/EuiccSupportWear/");
+    private static final ExperimentFlag pixelAppLocation = stringFlag("euicc_support_pixel_app_location", "/system_ext/priv-app/EuiccSupportPixel/");
+    private static final ExperimentFlag wearAppLocation = stringFlag("euicc_support_wear_app_location", "/system_ext/priv-app/EuiccSupportWear/");
     /**
      * Reads the same key as wearAppLocation and differs only in its default; pixelP23AppLocation
      * likewise shares its key with pixelAppLocation.
      */
-    private static final ConfigValue wearSn300AppLocation = stringFlag("euicc_support_wear_app_location", "/system_ext/priv-app/EuiccSupportWear-SN300/");
-    private static final ConfigValue pixelP23AppLocation = stringFlag("euicc_support_pixel_app_location", "/system_ext/priv-app/EuiccSupportPixel-P23/");
-    private static final ConfigValue derFilesFolderName = stringFlag("der_files_folder_name", "DER_FILES");
-    public static final ConfigValue euiccTilAid = stringFlag("euicc_til_aid", "D2760001180002FF34100089C0026E01");
+    private static final ExperimentFlag wearSn300AppLocation = stringFlag("euicc_support_wear_app_location", "/system_ext/priv-app/EuiccSupportWear-SN300/");
+    private static final ExperimentFlag pixelP23AppLocation = stringFlag("euicc_support_pixel_app_location", "/system_ext/priv-app/EuiccSupportPixel-P23/");
+    private static final ExperimentFlag derFilesFolderName = stringFlag("der_files_folder_name", "DER_FILES");
+    public static final ExperimentFlag euiccTilAid = stringFlag("euicc_til_aid", "D2760001180002FF34100089C0026E01");
     /**
-     * Both constructor arguments are already the full prefixed key, unlike the stringFlag values,
-     * which have the prefix added for them.
+     * The key is already the full prefixed key, unlike the stringFlag values, which have the
+     * prefix added for them. The defaults are those of the same keys in config.OtaFlags.
      */
-    private static final ConfigValue maxRetryCount = new IntConfigValue("Ota__ota_max_retry_count", "Ota__ota_max_retry_count");
-    public static final ConfigValue seServiceTimeoutMillis = new LongConfigValue("Ota__wait_for_seservice_connection_timeout_millis", "Ota__wait_for_seservice_connection_timeout_millis");
+    private static final ExperimentFlag maxRetryCount = ExperimentFlag.value("Ota__ota_max_retry_count", 3);
+    public static final ExperimentFlag seServiceTimeoutMillis = ExperimentFlag.value("Ota__wait_for_seservice_connection_timeout_millis", 30 * 1000L);
     /**
      * Comma-separated pairs in the form name:code.
      */
-    public static final ConfigValue japanDeviceSkus = stringFlag("japan_device_sku", "flame:G020N,coral:G020Q,needlefish:G025B,sunfish:G025M,redfin:G5NZ6,bramble:G025H,barbet:G4S1M,oriole:GR1YH,raven:GF5KQ,passport:GPQ72");
-    public static final ConfigValue progressLogPath = stringFlag("ota_progress_log_path", "/data/com.google.euiccpixel/ota_progress.txt");
-    public static final ConfigValue isSn220OsUpdateNeeded = booleanFlag("is_sn220_os_update_needed", true);
-    public static final ConfigValue isSn300OsUpdateNeeded = booleanFlag("is_sn300_os_update_needed", false);
-    private static final ConfigValue wearDkaVersion = stringFlag("wear_dka_version", "040A01");
-    private static final ConfigValue wearKeymintVersion = stringFlag("wear_keymint_version", "03000E01");
-    private static final ConfigValue scheduleAppletUpdates = booleanFlag("schedule_applet_updates", true);
+    public static final ExperimentFlag japanDeviceSkus = stringFlag("japan_device_sku", "flame:G020N,coral:G020Q,needlefish:G025B,sunfish:G025M,redfin:G5NZ6,bramble:G025H,barbet:G4S1M,oriole:GR1YH,raven:GF5KQ,passport:GPQ72");
+    public static final ExperimentFlag progressLogPath = stringFlag("ota_progress_log_path", "/data/com.google.euiccpixel/ota_progress.txt");
+    public static final ExperimentFlag isSn220OsUpdateNeeded = booleanFlag("is_sn220_os_update_needed", true);
+    public static final ExperimentFlag isSn300OsUpdateNeeded = booleanFlag("is_sn300_os_update_needed", false);
+    private static final ExperimentFlag wearDkaVersion = stringFlag("wear_dka_version", "040A01");
+    private static final ExperimentFlag wearKeymintVersion = stringFlag("wear_keymint_version", "03000E01");
+    private static final ExperimentFlag scheduleAppletUpdates = booleanFlag("schedule_applet_updates", true);
 
     public static final String getDerFilesFolderName() {
         return (String) derFilesFolderName.get();
@@ -51,17 +52,15 @@ public final class OtaConfig {
         return ((Integer) maxRetryCount.get()).intValue();
     }
 
-    private static ConfigValue stringFlag(String str, String str2) {
+    private static ExperimentFlag stringFlag(String str, String str2) {
         // For example, stringFlag("der_files_folder_name", ...) reads the key
         // "Ota__der_files_folder_name".
-        return new StringConfigValue("Ota__".concat(str), str2);
+        return ExperimentFlag.value("Ota__".concat(str), str2);
     }
 
-    private static ConfigValue booleanFlag(String str, boolean z) {
+    private static ExperimentFlag booleanFlag(String str, boolean z) {
         String str2 = "Ota__" + str;
-        // Passes the prefixed key twice, in the same way the Int and Long values are built,
-        // followed by the default.
-        return new BooleanConfigValue(str2, str2, z);
+        return ExperimentFlag.value(str2, z);
     }
 
     /**

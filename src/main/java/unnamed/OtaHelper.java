@@ -26,7 +26,7 @@ import com.google.android.gms.common.api.internal.BasePendingResult;
 import com.google.euiccpixel.OtaApplication;
 import com.google.euiccpixel.R;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -459,8 +459,8 @@ public final class OtaHelper {
      * elsewhere; completeAllPending reads both.
      */
     public OtaHelper(byte[] b) {
-        this.context = DesugarCollections.synchronizedMap(new WeakHashMap());
-        this.manager = DesugarCollections.synchronizedMap(new WeakHashMap());
+        this.context = Collections.synchronizedMap(new WeakHashMap());
+        this.manager = Collections.synchronizedMap(new WeakHashMap());
     }
 
     public OtaHelper(byte[] severity, byte[] cause, byte[] text) {

@@ -16,8 +16,8 @@ import android.util.Log;
 
 import com.google.euiccpixel.OtaApplication;
 
-import j$.nio.file.Files;
-import j$.nio.file.Path;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -38,7 +38,7 @@ public final class UpdateControlData implements Asn1Node {
 
 	@Override
 	public final Asn1Bytes getTag() {
-		return toSequence().content;
+		return toSequence().value;
 	}
 	
 	@Override

@@ -92,7 +92,7 @@ public class UpdateControlEntry {
 			Asn1Bytes hash
 	)
 	{
-		int flag = HexUtil2.flag;
+		int flag = HexUtil2.ZERO;
 		this.osIds = new LinkedList<Object>(osIds);
 		this.rsns = new LinkedList<Object>(rsnNos);
 		this.csns = new LinkedList<Object>(csnNos);

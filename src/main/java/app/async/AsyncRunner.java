@@ -2,10 +2,12 @@ package app.async;
 
 import android.os.AsyncTask;
 
+import com.google.euiccpixel.sidecar.SidecarFragment;
+
 /**
  * Runs at most one BackgroundTask at a time; each execute cancels the previous one.
  */
-public abstract class AsyncRunner<Param, Result> extends FragmentSidecars {
+public abstract class AsyncRunner<Param, Result> extends SidecarFragment {
     public AsyncTask<Void, Void, Result> task;
 
     public abstract Result compute(Param param);

@@ -1,11 +1,11 @@
 package app.audit;
 
-import app.patch.core.PatchException;
+import com.welrotec.handsetdev.se.core.ESIMPatchScriptException;
 
 /**
- * Being a PatchException, it is caught by any handler for PatchException.
+ * Being a ESIMPatchScriptException, it is caught by any handler for ESIMPatchScriptException.
  */
-public class AuditException extends PatchException {
+public class AuditException extends ESIMPatchScriptException {
 
     /**
      * Constructs an instance of AuditException with the specified detail message.

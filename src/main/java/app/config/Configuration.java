@@ -7,6 +7,7 @@ import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
 
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -62,7 +63,7 @@ public class Configuration extends b_2 implements Comparable {
             Configuration other = (Configuration) obj;
             // Equality uses flagMap, not the flags array, so array order and replaced duplicate
             // names take no part.
-            return this.version == other.version && ObjectUtils.equal(this.flagMap, other.flagMap) && Arrays.equals(this.names, other.names);
+            return this.version == other.version && Objects.equals(this.flagMap, other.flagMap) && Arrays.equals(this.names, other.names);
         }
         return false;
     }

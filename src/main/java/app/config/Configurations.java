@@ -8,6 +8,7 @@ import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
 
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -65,8 +66,8 @@ public class Configurations extends b_2 {
             Configurations other = (Configurations) obj;
              // Compares configsById rather than the configs array, so array order and replaced
              // versions do not count; data is compared by content.
-             return ObjectUtils.equal(this.name, other.name)
-                     && (ObjectUtils.equal(this.label, other.label)
+             return Objects.equals(this.name, other.name)
+                     && (Objects.equals(this.label, other.label)
                      && this.configsById.equals(other.configsById))
                      && (this.enabled == other.enabled)
                      && Arrays.equals(this.data, other.data)

@@ -8,6 +8,7 @@ import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  *
@@ -169,7 +170,7 @@ public class Flag extends b_2 implements Comparable {
         if (obj instanceof Flag) {
             Flag other = (Flag) obj;
             // Unlike compareTo, equality also requires the same precedence.
-            if (ObjectUtils.equal(this.name, other.name) && this.type == other.type && this.precedence == other.precedence) {
+            if (Objects.equals(this.name, other.name) && this.type == other.type && this.precedence == other.precedence) {
                 switch (this.type) {
                     case 1:
                         return this.longValue == other.longValue;
@@ -179,7 +180,7 @@ public class Flag extends b_2 implements Comparable {
                         // Uses ==, so NaN never equals itself and 0.0 equals -0.0.
                         return this.doubleValue == other.doubleValue;
                     case 4:
-                        return ObjectUtils.equal(this.stringValue, other.stringValue);
+                        return Objects.equals(this.stringValue, other.stringValue);
                     case 5:
                         return Arrays.equals(this.bytesValue, other.bytesValue);
                     default:

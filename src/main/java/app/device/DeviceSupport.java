@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import euicc.metrics.EuiccPixelLogger;
-import app.phenotype.flags.Flag;
+import com.google.android.flib.phenotype.ExperimentFlag;
 import app.telephony.SystemPropertiesReflector;
 import app.uicc.EuiccSlotManager;
 
@@ -36,46 +36,46 @@ public class DeviceSupport {
   public static final boolean isEngBuild = "eng".equals(Build.TYPE);
   public static final boolean isUserdebugBuild = "userdebug".equals(Build.TYPE);
 
-  public static final Flag<String> extendedApduUnsupportedDevices;
-  public static final Flag<String> omapiUnsupportedDevices;
-  public static final Flag<String> gdSupportedDevices;
-  public static final Flag<String> thalesSupportedDevices;
-  public static final Flag<String> secureRangingSupportedDevices;
-  public static final Flag<String> sraSupportedDevices;
-  public static final Flag<String> preUpgradeResetNeededDevices;
-  public static final Flag<String> devicesRequiringUpgradeForBatteryLife;
-  public static final Flag<String> gen20Devices;
-  public static final Flag<String> gen21Devices;
-  public static final Flag<String> gen22Devices;
-  public static final Flag<String> gen23Devices;
-  public static final Flag<String> gen24Devices;
-  public static final Flag<String> gen25Devices;
-  public static final Flag<String> gen26Devices;
-  public static final Flag<String> st54lDevices;
-  public static final Flag<String> st33jOnlyDevices;
-  public static final Flag<String> sn220Devices;
-  public static final Flag<String> twoChipsDevices;
-  public static final Flag<String> japanSkuWhitelist;
-  public static final Flag<Boolean> isUpgradeIsoOffNeeded;
-  public static final Flag<String> notificationEnabledDevices;
+  public static final ExperimentFlag<String> extendedApduUnsupportedDevices;
+  public static final ExperimentFlag<String> omapiUnsupportedDevices;
+  public static final ExperimentFlag<String> gdSupportedDevices;
+  public static final ExperimentFlag<String> thalesSupportedDevices;
+  public static final ExperimentFlag<String> secureRangingSupportedDevices;
+  public static final ExperimentFlag<String> sraSupportedDevices;
+  public static final ExperimentFlag<String> preUpgradeResetNeededDevices;
+  public static final ExperimentFlag<String> devicesRequiringUpgradeForBatteryLife;
+  public static final ExperimentFlag<String> gen20Devices;
+  public static final ExperimentFlag<String> gen21Devices;
+  public static final ExperimentFlag<String> gen22Devices;
+  public static final ExperimentFlag<String> gen23Devices;
+  public static final ExperimentFlag<String> gen24Devices;
+  public static final ExperimentFlag<String> gen25Devices;
+  public static final ExperimentFlag<String> gen26Devices;
+  public static final ExperimentFlag<String> st54lDevices;
+  public static final ExperimentFlag<String> st33jOnlyDevices;
+  public static final ExperimentFlag<String> sn220Devices;
+  public static final ExperimentFlag<String> twoChipsDevices;
+  public static final ExperimentFlag<String> japanSkuWhitelist;
+  public static final ExperimentFlag<Boolean> isUpgradeIsoOffNeeded;
+  public static final ExperimentFlag<String> notificationEnabledDevices;
 
   static {
     // The flag lists below are read through get() on each call, so a new flag value takes effect
     // without a restart. Values are split on bare commas, so entries must not contain spaces.
-    Flag.stringFlag("p_api_unsupported_devices", "walleye,taimen");
-    extendedApduUnsupportedDevices = Flag.stringFlag("extended_apdu_unsupported_devices", "walleye,taimen");
+    ExperimentFlag.value("p_api_unsupported_devices", "walleye,taimen");
+    extendedApduUnsupportedDevices = ExperimentFlag.value("extended_apdu_unsupported_devices", "walleye,taimen");
     omapiUnsupportedDevices =
-        Flag.stringFlag(
+        ExperimentFlag.value(
             "omapi_unsupported_devices", "walleye,taimen,blueline,crosshatch,bonito,sargo,coral,flame,"
                 + "sunfish");
     // Entries in these lists are hashDeviceId values, not device names. A new device must be added
     // in hashed form or it will never match.
-    gdSupportedDevices = Flag.stringFlag(
+    gdSupportedDevices = ExperimentFlag.value(
         "gd_supported_devices", "ODyfE761c72hnDFPnnKWiePOaOc,zQ3vcmMAEoROJYTQHUZ65UI3q/s,EyvStX6hZDfx" +
         "6tqr9tsBXStuqNw,c0HVIkGMQ1wP12x+RkIlyvP7tL8,vsazVLMehxcei9uUS68S2bx35Hg,3qC5+kxZXlfl+wFB4WmA" +
         "arxjerk,dQK5a/hw65DaKgsC//VHAFUOn7k,opBJLfWPZZPTete9l9osmdYUiGs,SaWOj5W7jALymWDTBe26w5tE3zE,mH" +
         "LQ5O6Isw4fQjTRn3a3RnicJ2E,4FeuR+elT3k4f/HIMD6HQqngETs,7/EJDV+h+94cf7pp5bvyd/sY21Q");
-    thalesSupportedDevices = Flag.stringFlag(
+    thalesSupportedDevices = ExperimentFlag.value(
         "thales_supported_devices", "HlIQEDe7KQMAGqHqJNgYmsTwQNM,xvFwP5tnJ2FD+7sQJfbGWkvK0xU,xPiZabAD02zIGqmGdf" +
         "kGhLYHUpM,oDj3whM777ZYTMw3wYUwOzhRF2Y,dAucRLAuVfbttr7LbrP4XCBbkdo,5NVPNS1ixb5UXt0/Qn2EZIsp4Mk,u" +
         "Y28cm55OgD+JN8Mz4uVlBskGa4,6fkpraY5Pstb2ib5HgdMUiu7YRE,xYWgKdt2KlHRGoR1TgluMyomWUI,obfTQp5hHd65I" +
@@ -86,47 +86,47 @@ public class DeviceSupport {
         "4KP9yVvnv/iLMYd/rs8FD5QmQs,ZRF7DVRj7YHuk/4TTZmWT5w3TuI,Kgi8PoBDP/sTII2lEq55AR8S7D8,3dsnwQ3o97" +
         "CnxEKKU2//TSIWw4M,67MJHlwGqCyHGjSpfVr2sZgdAOs,A/BQybGBvSP7WELh5wnjdltqJCs,8QJQAKEOCKRcKivmwHGv" +
         "p+/RlOA,agu08/i/RTsABmKefcCdiD31azo");
-    secureRangingSupportedDevices = Flag.stringFlag(
+    secureRangingSupportedDevices = ExperimentFlag.value(
         "secure_ranging_supported_devices", "HlIQEDe7KQMAGqHqJNgYmsTwQNM,xPiZabAD02zIGqmGdfkGhLYHUpM,dAucRLAu" +
         "Vfbttr7LbrP4XCBbkdo,uY28cm55OgD+JN8Mz4uVlBskGa4,obfTQp5hHd65IuGPO1AytXgd/P8,6TPXPmqy/U8XzKUAOAZc" +
         "SngT2P0,cFw2aGoSQE1ZJIfDTEiSDetJSiM,gYmjhWyqMOS6IvjmYoF/9HIRZi4,NTmfkGaSofKRn6b5g+tPcmELTOM,PrYI" +
         "jxMtrnoBSXfD85OQ8fQVBvk,uFRb+xYg7i9vce8zEECWJNIo170,b6+IwAWOpBRIQsdtylmXb4YaCsc,L4KP9yVvnv/iLMYd" +
         "/rs8FD5QmQs,Kgi8PoBDP/sTII2lEq55AR8S7D8,3dsnwQ3o97CnxEKKU2//TSIWw4M,67MJHlwGqCyHGjSpfVr2sZgdAOs," +
         "8QJQAKEOCKRcKivmwHGvp+/RlOA");
-    sraSupportedDevices = Flag.stringFlag(
+    sraSupportedDevices = ExperimentFlag.value(
         "sra_supported_devices", "HlIQEDe7KQMAGqHqJNgYmsTwQNM,xvFwP5tnJ2FD+7sQJfbGWkvK0xU,xPiZabAD02zIGqmGdfkG" +
         "hLYHUpM,oDj3whM777ZYTMw3wYUwOzhRF2Y,dAucRLAuVfbttr7LbrP4XCBbkdo,5NVPNS1ixb5UXt0/Qn2EZIsp4Mk,uY2" +
         "8cm55OgD+JN8Mz4uVlBskGa4,6fkpraY5Pstb2ib5HgdMUiu7YRE");
     preUpgradeResetNeededDevices =
-        Flag.stringFlag("pre_upgrade_reset_needed_devices", "oDj3whM777ZYTMw3wYUwOzhRF2Y");
-    devicesRequiringUpgradeForBatteryLife = Flag.stringFlag(
+        ExperimentFlag.value("pre_upgrade_reset_needed_devices", "oDj3whM777ZYTMw3wYUwOzhRF2Y");
+    devicesRequiringUpgradeForBatteryLife = ExperimentFlag.value(
         "devices_requiring_upgrade_for_battery_life", "HlIQEDe7KQMAGqHqJNgYmsTwQNM,xvFwP5tnJ2FD" +
         "+7sQJfbGWkvK0xU,xPiZabAD02zIGqmGdfkGhLYHUpM");
-    gen20Devices = Flag.stringFlag(
+    gen20Devices = ExperimentFlag.value(
         "gen20_devices", "mHLQ5O6Isw4fQjTRn3a3RnicJ2E,4FeuR+elT3k4f/HIMD6HQqngETs,7/" +
         "EJDV+h+94cf7pp5bvyd/sY21Q");
-    gen21Devices = Flag.stringFlag(
+    gen21Devices = ExperimentFlag.value(
         "gen21_devices", "HlIQEDe7KQMAGqHqJNgYmsTwQNM,xvFwP5tnJ2FD+7sQJfbGWkvK0xU,xPiZabAD02zIGqmGdf" +
         "kGhLYHUpM");
-    gen22Devices = Flag.stringFlag(
+    gen22Devices = ExperimentFlag.value(
         "gen22_devices", "dAucRLAuVfbttr7LbrP4XCBbkdo,5NVPNS1ixb5UXt0/Qn2EZIsp4Mk,uY28cm55Og" +
         "D+JN8Mz4uVlBskGa4,6fkpraY5Pstb2ib5HgdMUiu7YRE");
-    gen23Devices = Flag.stringFlag(
+    gen23Devices = ExperimentFlag.value(
         "gen23_devices", "xYWgKdt2KlHRGoR1TgluMyomWUI,obfTQp5hHd65IuGPO1AytXgd/P8,eMbYP7j0cr1lwn" +
         "Zn2ZF9uIu/y6I,K5Ko1nCyVHoX3bz4CeiS9Nlxx78");
-    gen24Devices = Flag.stringFlag(
+    gen24Devices = ExperimentFlag.value(
         "gen24_devices", "6TPXPmqy/U8XzKUAOAZcSngT2P0,NTmfkGaSofKRn6b5g+tPcmELTOM,gYmjhWyqMOS6" +
         "IvjmYoF/9HIRZi4,TJJTUfQVBWaBUqm4GyomcsMCsuI,cFw2aGoSQE1ZJIfDTEiSDetJSiM,53PVHeFfrmTRJa" +
         "Oj38pF87Eardc");
-    gen25Devices = Flag.stringFlag(
+    gen25Devices = ExperimentFlag.value(
         "gen25_devices", "PrYIjxMtrnoBSXfD85OQ8fQVBvk,uFRb+xYg7i9vce8zEECWJNIo170,b6+IwAWOpBR" +
         "IQsdtylmXb4YaCsc,pGYjuSh05F9yHxBpPebFvUDSsFo,L4KP9yVvnv/iLMYd/rs8FD5QmQs,ZRF7DVRj7YHuk" +
         "/4TTZmWT5w3TuI");
-    gen26Devices = Flag.stringFlag(
+    gen26Devices = ExperimentFlag.value(
         "gen26_devices", "Kgi8PoBDP/sTII2lEq55AR8S7D8,3dsnwQ3o97CnxEKKU2//TSIWw4M,67MJHlwGqCyHGjSp" +
         "fVr2sZgdAOs,A/BQybGBvSP7WELh5wnjdltqJCs,8QJQAKEOCKRcKivmwHGvp+/RlOA,agu08/i/RTsABmK" +
         "efcCdiD31azo");
-    st54lDevices = Flag.stringFlag(
+    st54lDevices = ExperimentFlag.value(
         "st54l_devices", "xYWgKdt2KlHRGoR1TgluMyomWUI,obfTQp5hHd65IuGPO1AytXgd/P8,eMbYP7j0cr1lwn" +
         "Zn2ZF9uIu/y6I,K5Ko1nCyVHoX3bz4CeiS9Nlxx78,6TPXPmqy/U8XzKUAOAZcSngT2P0,cFw2aGoSQE1ZJIfDTE" +
         "iSDetJSiM,NTmfkGaSofKRn6b5g+tPcmELTOM,gYmjhWyqMOS6IvjmYoF/9HIRZi4,TJJTUfQVBWaBUqm4GyomcsMCsu" +
@@ -134,25 +134,25 @@ public class DeviceSupport {
         "IwAWOpBRIQsdtylmXb4YaCsc,pGYjuSh05F9yHxBpPebFvUDSsFo,L4KP9yVvnv/iLMYd/rs8FD5QmQs,ZRF7DVRj7Y" +
         "Huk/4TTZmWT5w3TuI,Kgi8PoBDP/sTII2lEq55AR8S7D8,3dsnwQ3o97CnxEKKU2//TSIWw4M,67MJHlwGqCyHGjSp" +
         "fVr2sZgdAOs,A/BQybGBvSP7WELh5wnjdltqJCs,8QJQAKEOCKRcKivmwHGvp+/RlOA,agu08/i/RTsABmKefcCdiD31azo");
-    st33jOnlyDevices = Flag.stringFlag("st33j_only_devices", "KSjSHeaGMnjyPAB4ObvV5zAPJV4");
-    sn220Devices = Flag.stringFlag(
+    st33jOnlyDevices = ExperimentFlag.value("st33j_only_devices", "KSjSHeaGMnjyPAB4ObvV5zAPJV4");
+    sn220Devices = ExperimentFlag.value(
         "sn220_devices", "E+NCN82sx0P2urvzqnl53i2WTjQ,0SG6ro8StLLBiUEXN51TXer8/Xw,SAVJrBENzHEXG6nABOH" +
         "PeQF4nbs,Kpmg5O14A0SdlJzT6KiF6u1oJUg,3aW2E0Ujplw18kAGPK9I1uVc8Bw,w3hz6SquL0YlLpoZq42A6zpZ+RE,IX" +
         "ZCc7Upo9XNith2dCr9i1ejnoc");
-    twoChipsDevices = Flag.stringFlag(
+    twoChipsDevices = ExperimentFlag.value(
         "two_chips_devices", "HlIQEDe7KQMAGqHqJNgYmsTwQNM,xvFwP5tnJ2FD+7sQJfbGWkvK0xU,dAucRLAuVfbttr7" +
         "LbrP4XCBbkdo,5NVPNS1ixb5UXt0/Qn2EZIsp4Mk,uY28cm55OgD+JN8Mz4uVlBskGa4,6fkpraY5Pstb2ib5HgdMUiu7YRE," +
         "KSjSHeaGMnjyPAB4ObvV5zAPJV4");
-    japanSkuWhitelist = Flag.stringFlag(
+    japanSkuWhitelist = ExperimentFlag.value(
         "is_japan_sku_whitelist", "BE51DBF4FEC89BD32846457B13B7300876AF5594D2874DEE026904965AE4A6CB");
-    isUpgradeIsoOffNeeded = Flag.booleanFlag("is_upgrade_iso_off_needed", true);
-    Flag.stringFlag(
+    isUpgradeIsoOffNeeded = ExperimentFlag.value("is_upgrade_iso_off_needed", true);
+    ExperimentFlag.value(
         "nxp_supported_devices", "E+NCN82sx0P2urvzqnl53i2WTjQ,0SG6ro8StLLBiUEXN51TXer8/Xw,SAVJrBENzHEXG6nA" +
         "BOHPeQF4nbs,Kpmg5O14A0SdlJzT6KiF6u1oJUg,w3hz6SquL0YlLpoZq42A6zpZ+RE,3aW2E0Ujplw18kAGPK9I1uVc8B" +
         "w,IXZCc7Upo9XNith2dCr9i1ejnoc,w+Ao1WMbPBn7KBt2Nqqun1V605w,yL7mDbkcoSOu5uuINQBS1lv6+OM,t6CbvsGJ" +
         "VLgOHrOtji7VrRGDeTY,xU2xZyI+/zELTYa851WQzMJP0b0,U6H7FmelTjPBRdXC7wtuugDDBX4,Q7qLWLSm8yg/SaJBn" +
         "lO886HghIg,6Ku4vJA8uERZhA2wF8d2xbe2NSk,xLwIBtW1WhPyPFXKEsigWgdNebQ");
-    notificationEnabledDevices = Flag.stringFlag(
+    notificationEnabledDevices = ExperimentFlag.value(
         "notification_enabled_devices", "xYWgKdt2KlHRGoR1TgluMyomWUI,obfTQp5hHd65IuGPO1AytXgd/P" +
         "8,eMbYP7j0cr1lwnZn2ZF9uIu/y6I,K5Ko1nCyVHoX3bz4CeiS9Nlxx78,cFw2aGoSQE1ZJIfDTEiSDetJSiM,6TPXPmqy/U8XzKUAOAZc" +
         "SngT2P0,NTmfkGaSofKRn6b5g+tPcmELTOM,gYmjhWyqMOS6IvjmYoF/9HIRZi4,TJJTUfQVBWaBUqm4GyomcsMCsuI,53PVHeFfrmTRJ" +

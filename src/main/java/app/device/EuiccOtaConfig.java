@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 
 import euicc.metrics.EuiccPixelLogger;
-import app.phenotype.flags.Flag;
+import com.google.android.flib.phenotype.ExperimentFlag;
 import app.telephony.SimReflector;
 
 import java.time.Duration;
@@ -28,7 +28,7 @@ public class EuiccOtaConfig {
    * "/system_ext/priv-app/EuiccSupportPixel/esim-full-v0.img".
    */
   public String getDeviceFirmwareDirectory() {
-    Flag<String> appPrefixFlag;
+    ExperimentFlag<String> appPrefixFlag;
     // The order of these checks decides the result. A device that passes the ST54L check gets the
     // P23 directory even if it would also pass a later wear check. Moving a branch changes which
     // directory such a device uses.
@@ -98,7 +98,7 @@ public class EuiccOtaConfig {
    * Returns the default live firmware image name for this device.
    */
   public String getDefaultFirmwareImage() {
-    Flag<String> firmwareFlag;
+    ExperimentFlag<String> firmwareFlag;
     // Specific models are checked before their generation. A device that passes both the model
     // check and the generation check gets the model's image. Keep this order when adding models.
     if (DeviceSupport.isSpecificModelH()) {
@@ -137,7 +137,7 @@ public class EuiccOtaConfig {
    * P21 chip 1 image, not chip 2.
    */
   public String getDefaultFirmwareImageForUpgrade() {
-    Flag<String> firmwareFlag;
+    ExperimentFlag<String> firmwareFlag;
     if (DeviceSupport.isSpecificModelH()) {
       firmwareFlag = default26Chip1Cfn;
     } else if (DeviceSupport.isGen26Device()) {
@@ -166,7 +166,7 @@ public class EuiccOtaConfig {
    * F variant 01 get CI7, and everything else gets CI6.
    */
   public final String getDefaultFirmwareImageByChipGeneration() {
-    Flag<String> firmwareFlag;
+    ExperimentFlag<String> firmwareFlag;
     if (DeviceSupport.isFirmwareUpdate()) {
       if (DeviceSupport.isGen24Variant00() || DeviceSupport.isSpecificModelFVariant01()) {
         firmwareFlag = default24Chip1Ci7;
@@ -220,20 +220,20 @@ public class EuiccOtaConfig {
    * Every OTA flag name is registered with the "Ota__" prefix. For example, "ota_max_retry_count"
    * becomes "Ota__ota_max_retry_count". Server-side overrides must use the prefixed name.
    */
-  public static Flag<Integer> newIntFlag(String name, int defaultVal) {
-    return Flag.intFlag("Ota__" + name, defaultVal);
+  public static ExperimentFlag<Integer> newIntFlag(String name, int defaultVal) {
+    return ExperimentFlag.value("Ota__" + name, defaultVal);
   }
 
-  public static Flag<Long> newLongFlag(String name, long defaultVal) {
-    return Flag.longFlag("Ota__" + name, defaultVal);
+  public static ExperimentFlag<Long> newLongFlag(String name, long defaultVal) {
+    return ExperimentFlag.value("Ota__" + name, defaultVal);
   }
 
-  public static Flag<String> newStringFlag(String name, String defaultVal) {
-    return Flag.stringFlag("Ota__" + name, defaultVal);
+  public static ExperimentFlag<String> newStringFlag(String name, String defaultVal) {
+    return ExperimentFlag.value("Ota__" + name, defaultVal);
   }
 
-  public static Flag<Boolean> newBooleanFlag(String name, boolean defaultVal) {
-    return Flag.booleanFlag("Ota__" + name, defaultVal);
+  public static ExperimentFlag<Boolean> newBooleanFlag(String name, boolean defaultVal) {
+    return ExperimentFlag.value("Ota__" + name, defaultVal);
   }
 
   public String getDefaultNameChip1() {
@@ -458,7 +458,7 @@ public class EuiccOtaConfig {
    * Chooses the test image with the same model-before-generation order as the live image.
    */
   public String getDefaultTestFirmwareImage() {
-    Flag<String> firmwareFlag;
+    ExperimentFlag<String> firmwareFlag;
     if (DeviceSupport.isSpecificModelH()) {
       firmwareFlag = default26Chip1TestCfn;
     } else if (DeviceSupport.isGen26Device()) {
@@ -729,233 +729,233 @@ public class EuiccOtaConfig {
     return defaultReaderChip1.get();
   }
 
-  public static final Flag<String> fullFlashImageV0Location =
+  public static final ExperimentFlag<String> fullFlashImageV0Location =
       newStringFlag("euicc_full_flash_image_v0_location", "esim-full-v0.img");
 
-  public static final Flag<String> fullFlashImageV1Location =
+  public static final ExperimentFlag<String> fullFlashImageV1Location =
       newStringFlag("euicc_full_flash_image_v1_location", "esim-full-v1.img");
 
   static {
     newStringFlag("euicc_full_flash_image_v1_security_location", "esim-full-v1.img");
   }
 
-  public static final Flag<String> fullFlashImageV1M40Location =
+  public static final ExperimentFlag<String> fullFlashImageV1M40Location =
       newStringFlag("euicc_full_flash_image_v1_m40_location", "esim-full-v1-m40.img");
 
-  public static final Flag<String> fullFlashImageV1M41Location =
+  public static final ExperimentFlag<String> fullFlashImageV1M41Location =
       newStringFlag("euicc_full_flash_image_v1_m41_location", "esim-full-v1-m41.img");
 
-  public static final Flag<String> fullOflFlashImageV1Location =
+  public static final ExperimentFlag<String> fullOflFlashImageV1Location =
       newStringFlag("euicc_full_ofl_flash_image_v1_location", "esim-full-ofl-v1.img");
 
-  public static final Flag<String> felicaSdTagPatchLocation =
+  public static final ExperimentFlag<String> felicaSdTagPatchLocation =
       newStringFlag("felica_sd_tag_patch_location", "Felica_Tag_66_Changer.apdu");
 
-  public static final Flag<String> euiccImageV0Location =
+  public static final ExperimentFlag<String> euiccImageV0Location =
       newStringFlag("euicc_image_v0_location", "/product/priv-app/EuiccSupportPixel/esim-v0.img");
 
-  public static final Flag<String> euiccImageV1Location =
+  public static final ExperimentFlag<String> euiccImageV1Location =
       newStringFlag("euicc_image_v1_location", "/product/priv-app/EuiccSupportPixel/esim-v1.img");
 
-  public static final Flag<String> euiccSupportPixelAppLocation =
+  public static final ExperimentFlag<String> euiccSupportPixelAppLocation =
       newStringFlag("euicc_support_pixel_app_location", "/system_ext/priv-app/EuiccSupportPixel/");
 
-  public static final Flag<String> euiccSupportWearAppLocation =
+  public static final ExperimentFlag<String> euiccSupportWearAppLocation =
       newStringFlag("euicc_support_wear_app_location", "/system_ext/priv-app/EuiccSupportWear/");
 
-  public static final Flag<String> euiccSupportWearSn300AppLocation =
+  public static final ExperimentFlag<String> euiccSupportWearSn300AppLocation =
       newStringFlag(
           "euicc_support_wear_app_location", "/system_ext/priv-app/EuiccSupportWear-SN300/");
 
-  public static final Flag<String> euiccSupportPixelApexLocation =
+  public static final ExperimentFlag<String> euiccSupportPixelApexLocation =
       newStringFlag(
           "euicc_support_pixel_apex_location", "/apex/com.google.pixel.euicc.update/etc/");
 
-  public static final Flag<String> euiccSupportPixelP23AppLocation =
+  public static final ExperimentFlag<String> euiccSupportPixelP23AppLocation =
       newStringFlag("euicc_support_pixel_app_location", "/system_ext/priv-app/EuiccSupportPixel-P23/");
 
   static {
     newStringFlag("der_files_folder_name", "DER_FILES");
   }
-  public static final Flag<String> euiccTilAid =
+  public static final ExperimentFlag<String> euiccTilAid =
       newStringFlag("euicc_til_aid", "D2760001180002FF34100089C0026E01");
-  public static final Flag<Boolean> isMockSimFixNeeded = newBooleanFlag("is_mock_sim_fix_needed", true);
-  public static final Flag<String> mockSimIssueOsVersion = newStringFlag("mock_sim_issue_os_version", "00010000,00000000");
-  public static final Flag<String> mockSimIssueItlVersion = newStringFlag("mock_sim_issue_itl_version", "00000001");
-  public static final Flag<String> default26Chip1Cfn =
+  public static final ExperimentFlag<Boolean> isMockSimFixNeeded = newBooleanFlag("is_mock_sim_fix_needed", true);
+  public static final ExperimentFlag<String> mockSimIssueOsVersion = newStringFlag("mock_sim_issue_os_version", "00010000,00000000");
+  public static final ExperimentFlag<String> mockSimIssueItlVersion = newStringFlag("mock_sim_issue_itl_version", "00000001");
+  public static final ExperimentFlag<String> default26Chip1Cfn =
       newStringFlag("default_image_26_chip1_cfn", "GGL_26_ST54L_CM8_EVT1.1_GSMALIVE_v1");
-  public static final Flag<String> default26Chip1TestCfn =
+  public static final ExperimentFlag<String> default26Chip1TestCfn =
       newStringFlag("default_image_26_chip1_test_cfn", "GGL_26_ST54L_CM8_EVT1.1_GSMATEST_v1");
-  public static final Flag<String> default26Chip1 =
+  public static final ExperimentFlag<String> default26Chip1 =
       newStringFlag("default_image_26_chip1", "GGL_26_ST54L_PROTO_GSMALIVE_v1");
   static {
     newStringFlag("default_image_26_chip1_test", "GGL_26_ST54L_PROTO_GSMATEST_v1");
   }
-  public static final Flag<String> default25Chip1Tki =
+  public static final ExperimentFlag<String> default25Chip1Tki =
       newStringFlag("default_image_25_chip1_tki", "GGL_25_ST33J_JP3_EVT_GSMALIVE_v1");
-  public static final Flag<String> default25Chip1TestTki =
+  public static final ExperimentFlag<String> default25Chip1TestTki =
       newStringFlag("default_image_25_chip1_test_tki", "GGL_25_ST33J_JP3_EVT_GSMATEST_v1");
-  public static final Flag<String> default26Chip1Mmwave =
+  public static final ExperimentFlag<String> default26Chip1Mmwave =
       newStringFlag("default_image_26_chip1_mmwave", "GGL_26_ST54L_CM8_EVT1.1_GSMALIVE_v1");
-  public static final Flag<String> default26Chip1Sub6 =
+  public static final ExperimentFlag<String> default26Chip1Sub6 =
       newStringFlag("default_image_26_chip1_sub6", "GGL_26_ST54L_CM0_EVT1.0_GSMALIVE_v1");
-  public static final Flag<String> default26Chip1TestMmwave =
+  public static final ExperimentFlag<String> default26Chip1TestMmwave =
       newStringFlag("default_image_26_chip1_test_mmwave", "GGL_26_ST54L_CM8_EVT1.1_GSMATEST_v1");
-  public static final Flag<String> default26Chip1TestSub6 =
+  public static final ExperimentFlag<String> default26Chip1TestSub6 =
       newStringFlag("default_image_26_chip1_test_sub6", "GGL_26_ST54L_CM0_EVT1.0_GSMATEST_v1");
-  public static final Flag<String> default25Chip1Mmwave =
+  public static final ExperimentFlag<String> default25Chip1Mmwave =
       newStringFlag("default_image_25_chip1_mmwave", "GGL_25_ST54L_CJ4_EVT_GSMALIVE_v2");
-  public static final Flag<String> default25Chip1Sub6 =
+  public static final ExperimentFlag<String> default25Chip1Sub6 =
       newStringFlag("default_image_25_chip1_sub6", "GGL_25_ST54L_CJ6_EVT_GSMALIVE_v2");
-  public static final Flag<String> default25Chip1TestMmwave =
+  public static final ExperimentFlag<String> default25Chip1TestMmwave =
       newStringFlag("default_image_25_chip1_test_mmwave", "GGL_25_ST54L_CJ4_EVT_GSMATEST_v2");
-  public static final Flag<String> default25Chip1TestSub6 =
+  public static final ExperimentFlag<String> default25Chip1TestSub6 =
       newStringFlag("default_image_25_chip1_test_sub6", "GGL_25_ST54L_CJ6_EVT_GSMATEST_v2");
-  public static final Flag<String> default24Chip1 =
+  public static final ExperimentFlag<String> default24Chip1 =
       newStringFlag("default_image_24_chip1", "GGL_P24_ST54L_GSMALIVE_534-1.1_DVT_CC9_v2");
-  public static final Flag<String> default24Chip1Cg7 =
+  public static final ExperimentFlag<String> default24Chip1Cg7 =
       newStringFlag("default_image_24_chip1_cg7", "GGL_P24_ST54L_GSMALIVE_534-1.1_DVT_CG7_v2");
-  public static final Flag<String> default24Chip1Cc9 =
+  public static final ExperimentFlag<String> default24Chip1Cc9 =
       newStringFlag("default_image_24_chip1_cc9", "GGL_P24_ST54L_GSMALIVE_534-1.1_DVT_CC9_v2");
-  public static final Flag<String> default24Chip1Ci6 =
+  public static final ExperimentFlag<String> default24Chip1Ci6 =
       newStringFlag("default_image_24_chip1_ci6", "GGL_P24_ST54L_GSMALIVE_534-1.1_EVT1.0_CI6_v2");
-  public static final Flag<String> default24Chip1Ci6Test =
+  public static final ExperimentFlag<String> default24Chip1Ci6Test =
       newStringFlag("default_image_24_chip1_ci6_test", "GGL_P24_ST54L_GSMATEST_534-1.1_EVT1.0_CI6_v2");
-  public static final Flag<String> default24Chip1Ci7 =
+  public static final ExperimentFlag<String> default24Chip1Ci7 =
       newStringFlag("default_image_24_chip1_ci7", "GGL_P24_ST54L_GSMALIVE_534-1.1_EVT1.0_CI7_v1");
-  public static final Flag<String> default24Chip1Ci7Test =
+  public static final ExperimentFlag<String> default24Chip1Ci7Test =
       newStringFlag("default_image_24_chip1_ci7_test", "GGL_P24_ST54L_GSMATEST_534-1.1_EVT1.0_CI7_v1");
-  public static final Flag<String> default24Chip1Test =
+  public static final ExperimentFlag<String> default24Chip1Test =
       newStringFlag("default_image_24_chip1_test", "GGL_P24_ST54L_GSMATEST_534-1.1_DVT_CG7_QrTST_FMCT2");
-  public static final Flag<String> defaultP23Chip1Image =
+  public static final ExperimentFlag<String> defaultP23Chip1Image =
       newStringFlag("default_image_p23_chip1", "GGL_P23_ST54L_GSMALIVE_M5.0_PVT1.0");
-  public static final Flag<String> defaultP23Chip1TestImage =
+  public static final ExperimentFlag<String> defaultP23Chip1TestImage =
       newStringFlag("default_image_p23_chip1_test", "GGL_P23_ST54L_GSMATEST_M5.0_PVT1.0_QorvoTEST");
-  public static final Flag<String> defaultNameP23Chip1 = newStringFlag("default_name_p23_chip1", "ST54L");
-  public static final Flag<String> defaultPartP23Chip1 = newStringFlag("default_part_p23_chip1", "STM085");
-  public static final Flag<String> defaultSpiP23Chip1 = newStringFlag("default_spi_p23_chip1", "/dev/st54spi");
-  public static final Flag<String> defaultReaderP23Chip1 = newStringFlag("default_reader_p23_chip1", "eSE1");
-  public static final Flag<String> defaultImageP21Chip1 = newStringFlag("default_image_p21_chip1", "GGL_ST54K_DVT_2.0");
-  public static final Flag<String> defaultImageB3Chip1 = newStringFlag("default_image_b3_chip1", "GGL_B3_ST54K_EVT1.1_V2");
-  public static final Flag<String> defaultImageP22Chip1 = newStringFlag("default_image_p22_chip1", "GGL_P22_ST54K_GSMALIVE_DVT");
-  public static final Flag<String> defaultImageB3Chip1Test = newStringFlag("default_image_b3_chip1_test", "GGL_B3_ST54K_EVT1.1_TEST");
-  public static final Flag<String> defaultNameChip1 = newStringFlag("default_name_chip1", "ST54");
-  public static final Flag<String> defaultPartChip1 = newStringFlag("default_part_chip1", "STM074");
-  public static final Flag<String> defaultSpiChip1 = newStringFlag("default_spi_chip1", "/dev/st54spi");
-  public static final Flag<String> defaultReaderChip1 = newStringFlag("default_reader_chip1", "eSE1");
-  public static final Flag<String> defaultImageP21Chip2 = newStringFlag("default_image_p21_chip2", "GGL_ST33J_GSMALIVE_EVT_1.0");
-  public static final Flag<String> defaultImageP22Chip2 = newStringFlag("default_image_p22_chip2", "GGLP22_ST33J_GSMALIVE_DVT1.0");
-  public static final Flag<String> defaultImageP21Chip2Test = newStringFlag("default_image_p21_chip2_test", "GGL_ST33J_GSMATEST_EVT_1.0");
-  public static final Flag<String> defaultImageP22Chip2Test = newStringFlag("default_image_p22_chip2_test", "GGLP22_ST33J_GSMATEST_DVT1.0");
-  public static final Flag<String> defaultNameChip2 = newStringFlag("default_name_chip2", "ST33");
-  public static final Flag<String> defaultPartChip2 = newStringFlag("default_part_chip2", "STM068");
-  public static final Flag<String> defaultSpiChip2 = newStringFlag("default_spi_chip2", "/dev/st33spi");
-  public static final Flag<String> defaultReaderForUpdateChip2 = newStringFlag("default_reader_for_update_chip2", "SIM2");
-  public static final Flag<String> defaultReaderForUpgradeChip2 = newStringFlag("default_reader_for_upgrade_chip2", "eSE2");
-  public static final Flag<String> defaultOwnerId = newStringFlag("default_owner_id", "GGL");
-  public static final Flag<String> singleSimReader = newStringFlag("single_sim_reader", "SIM1");
-  public static final Flag<String> multiSimReader = newStringFlag("multi_sim_reader", "SIM2");
-  public static final Flag<String> defaultReaderChip2 = newStringFlag("default_reader_chip2", "SIM1");
+  public static final ExperimentFlag<String> defaultNameP23Chip1 = newStringFlag("default_name_p23_chip1", "ST54L");
+  public static final ExperimentFlag<String> defaultPartP23Chip1 = newStringFlag("default_part_p23_chip1", "STM085");
+  public static final ExperimentFlag<String> defaultSpiP23Chip1 = newStringFlag("default_spi_p23_chip1", "/dev/st54spi");
+  public static final ExperimentFlag<String> defaultReaderP23Chip1 = newStringFlag("default_reader_p23_chip1", "eSE1");
+  public static final ExperimentFlag<String> defaultImageP21Chip1 = newStringFlag("default_image_p21_chip1", "GGL_ST54K_DVT_2.0");
+  public static final ExperimentFlag<String> defaultImageB3Chip1 = newStringFlag("default_image_b3_chip1", "GGL_B3_ST54K_EVT1.1_V2");
+  public static final ExperimentFlag<String> defaultImageP22Chip1 = newStringFlag("default_image_p22_chip1", "GGL_P22_ST54K_GSMALIVE_DVT");
+  public static final ExperimentFlag<String> defaultImageB3Chip1Test = newStringFlag("default_image_b3_chip1_test", "GGL_B3_ST54K_EVT1.1_TEST");
+  public static final ExperimentFlag<String> defaultNameChip1 = newStringFlag("default_name_chip1", "ST54");
+  public static final ExperimentFlag<String> defaultPartChip1 = newStringFlag("default_part_chip1", "STM074");
+  public static final ExperimentFlag<String> defaultSpiChip1 = newStringFlag("default_spi_chip1", "/dev/st54spi");
+  public static final ExperimentFlag<String> defaultReaderChip1 = newStringFlag("default_reader_chip1", "eSE1");
+  public static final ExperimentFlag<String> defaultImageP21Chip2 = newStringFlag("default_image_p21_chip2", "GGL_ST33J_GSMALIVE_EVT_1.0");
+  public static final ExperimentFlag<String> defaultImageP22Chip2 = newStringFlag("default_image_p22_chip2", "GGLP22_ST33J_GSMALIVE_DVT1.0");
+  public static final ExperimentFlag<String> defaultImageP21Chip2Test = newStringFlag("default_image_p21_chip2_test", "GGL_ST33J_GSMATEST_EVT_1.0");
+  public static final ExperimentFlag<String> defaultImageP22Chip2Test = newStringFlag("default_image_p22_chip2_test", "GGLP22_ST33J_GSMATEST_DVT1.0");
+  public static final ExperimentFlag<String> defaultNameChip2 = newStringFlag("default_name_chip2", "ST33");
+  public static final ExperimentFlag<String> defaultPartChip2 = newStringFlag("default_part_chip2", "STM068");
+  public static final ExperimentFlag<String> defaultSpiChip2 = newStringFlag("default_spi_chip2", "/dev/st33spi");
+  public static final ExperimentFlag<String> defaultReaderForUpdateChip2 = newStringFlag("default_reader_for_update_chip2", "SIM2");
+  public static final ExperimentFlag<String> defaultReaderForUpgradeChip2 = newStringFlag("default_reader_for_upgrade_chip2", "eSE2");
+  public static final ExperimentFlag<String> defaultOwnerId = newStringFlag("default_owner_id", "GGL");
+  public static final ExperimentFlag<String> singleSimReader = newStringFlag("single_sim_reader", "SIM1");
+  public static final ExperimentFlag<String> multiSimReader = newStringFlag("multi_sim_reader", "SIM2");
+  public static final ExperimentFlag<String> defaultReaderChip2 = newStringFlag("default_reader_chip2", "SIM1");
 
-  public static final Flag<String> chip2SpiStateSysfs = newStringFlag("chip2_spi_state_sysfs", "/sys/class/st33spi/st33spi/st33spi_state");
-  public static final Flag<String> chip2SpiStateOn = newStringFlag("chip2_spi_state_on", "33");
-  public static final Flag<String> chip2SpiStateOff = newStringFlag("chip2_spi_state_off", "0");
-  public static final Flag<Boolean> chip2ForceUpdateOverIso = newBooleanFlag("chip2_force_update_over_iso", true);
+  public static final ExperimentFlag<String> chip2SpiStateSysfs = newStringFlag("chip2_spi_state_sysfs", "/sys/class/st33spi/st33spi/st33spi_state");
+  public static final ExperimentFlag<String> chip2SpiStateOn = newStringFlag("chip2_spi_state_on", "33");
+  public static final ExperimentFlag<String> chip2SpiStateOff = newStringFlag("chip2_spi_state_off", "0");
+  public static final ExperimentFlag<Boolean> chip2ForceUpdateOverIso = newBooleanFlag("chip2_force_update_over_iso", true);
 
   // Failure tolerance flags
-  public static final Flag<Integer> otaMaxRetryCount = newIntFlag("ota_max_retry_count", 3);
-  public static final Flag<Integer> otaMaxRescheduleCount = newIntFlag("ota_max_reschedule_count", 1);
-  public static final Flag<Integer> otaAppletMaxRescheduleCount = newIntFlag("ota_applet_max_reschedule_count", 1);
-  public static final Flag<Integer> b3OtaMaxRescheduleCount = newIntFlag("b3_ota_max_reschedule_count", 3);
-  public static final Flag<Integer> p22OtaMaxRescheduleCount = newIntFlag("p22_ota_max_reschedule_count", 3);
+  public static final ExperimentFlag<Integer> otaMaxRetryCount = newIntFlag("ota_max_retry_count", 3);
+  public static final ExperimentFlag<Integer> otaMaxRescheduleCount = newIntFlag("ota_max_reschedule_count", 1);
+  public static final ExperimentFlag<Integer> otaAppletMaxRescheduleCount = newIntFlag("ota_applet_max_reschedule_count", 1);
+  public static final ExperimentFlag<Integer> b3OtaMaxRescheduleCount = newIntFlag("b3_ota_max_reschedule_count", 3);
+  public static final ExperimentFlag<Integer> p22OtaMaxRescheduleCount = newIntFlag("p22_ota_max_reschedule_count", 3);
   /**
    * The default is 45,000 ms, which is 45 seconds.
    */
-  public static final Flag<Long> setSimPowerStateDeadlineMillis = newLongFlag("set_sim_power_state_deadline_millis", 45000L);
-  public static final Flag<Long> waitForSeserviceConnectionTimeoutMillis = newLongFlag("wait_for_seservice_connection_timeout_millis", 30000L);
-  public static final Flag<Long> waitForGmsApiTimeoutMillis = newLongFlag("wait_for_gms_api_timeout_millis", 5000L);
+  public static final ExperimentFlag<Long> setSimPowerStateDeadlineMillis = newLongFlag("set_sim_power_state_deadline_millis", 45000L);
+  public static final ExperimentFlag<Long> waitForSeserviceConnectionTimeoutMillis = newLongFlag("wait_for_seservice_connection_timeout_millis", 30000L);
+  public static final ExperimentFlag<Long> waitForGmsApiTimeoutMillis = newLongFlag("wait_for_gms_api_timeout_millis", 5000L);
   static {
     newLongFlag("start_ota_on_psim_service_timeout_millis", 45000L);
   }
   /**
    * The default is 120,000 ms, which is 2 minutes. The applet backoff below uses the same default.
    */
-  public static final Flag<Long> otaBackoffMillis = newLongFlag("ota_backoff_millis", 120000L);
-  public static final Flag<Long> otaAppletBackoffMillis = newLongFlag("ota_applet_backoff_millis", 120000L);
+  public static final ExperimentFlag<Long> otaBackoffMillis = newLongFlag("ota_backoff_millis", 120000L);
+  public static final ExperimentFlag<Long> otaAppletBackoffMillis = newLongFlag("ota_applet_backoff_millis", 120000L);
   /**
    * A latency of 0 ms by default means no minimum delay.
    */
-  public static final Flag<Long> otaMinimumLatencyMillis = newLongFlag("ota_minimum_latency_millis", 0L);
-  public static final Flag<Long> otaAppletMinimumLatencyMillis = newLongFlag("ota_applet_minimum_latency_millis", 0L);
-  public static final Flag<String> minOsVerNotRequireFullFlash = newStringFlag("min_os_ver_not_require_full_flash", "00010000");
-  public static final Flag<String> japanDeviceSku =
+  public static final ExperimentFlag<Long> otaMinimumLatencyMillis = newLongFlag("ota_minimum_latency_millis", 0L);
+  public static final ExperimentFlag<Long> otaAppletMinimumLatencyMillis = newLongFlag("ota_applet_minimum_latency_millis", 0L);
+  public static final ExperimentFlag<String> minOsVerNotRequireFullFlash = newStringFlag("min_os_ver_not_require_full_flash", "00010000");
+  public static final ExperimentFlag<String> japanDeviceSku =
       newStringFlag(
           "japan_device_sku",
           "flame:G020N,coral:G020Q,needlefish:G025B,sunfish:G025M,redfin:G5NZ6,bramble:G025H,"
               + "barbet:G4S1M,oriole:GR1YH,raven:GF5KQ,passport:GPQ72");
-  public static final Flag<String> otaProgressLogPath =
+  public static final ExperimentFlag<String> otaProgressLogPath =
       newStringFlag("ota_progress_log_path", "/data/com.google.euiccpixel/ota_progress.txt");
 
-  public static final Flag<Boolean> shouldRecoverCardStateError = newBooleanFlag("should_recover_card_state_error", false);
-  public static final Flag<Boolean> shouldRecoverCardStateAbsent = newBooleanFlag("should_recover_card_state_absent", false);
-  public static final Flag<Boolean> shouldEnableEsimGcRecovery = newBooleanFlag("should_enable_esim_gc_recovery", false);
-  public static final Flag<Integer> esimGcRecoveryMaxCount = newIntFlag("esim_gc_recovery_max_count", 3);
-  public static final Flag<Boolean> shouldCheckPsimVoltage = newBooleanFlag("should_check_psim_voltage", true);
-  public static final Flag<Boolean> shouldCheckImageTypeBeforeUpgrade = newBooleanFlag("should_check_image_type_before_upgrade", true);
-  public static final Flag<Boolean> shouldCheckBatteryStatusBeforeUpgrade = newBooleanFlag("should_check_battery_status_before_upgrade", true);
-  public static final Flag<Boolean> shouldSearchPatchFromApexPath = newBooleanFlag("should_search_patch_from_apex_path", true);
-  public static final Flag<Boolean> shouldCheckFelicaSd = newBooleanFlag("should_check_felica_sd", true);
-  public static final Flag<Boolean> shouldFirmwareUpdateAfterUpgrade = newBooleanFlag("should_firmware_update_after_upgrade", true);
-  public static final Flag<Boolean> shouldAppletUpdateAfterUpgrade = newBooleanFlag("should_applet_update_after_upgrade", true);
-  public static final Flag<Boolean> shouldFirmwareUpdateAfterSetupWizard = newBooleanFlag("should_firmware_update_after_setup_wizard", true);
-  public static final Flag<Boolean> shouldTryDataRetentionUpgrade = newBooleanFlag("should_try_data_retention_upgrade", true);
-  public static final Flag<Boolean> shouldCheckIsoSignalBeforeOta = newBooleanFlag("should_check_iso_signal_before_ota", true);
-  public static final Flag<Boolean> shouldAppletUpdateDuringIdle = newBooleanFlag("should_applet_update_during_idle", false);
-  public static final Flag<String> felicaSdTagPatchFcList = newStringFlag(
+  public static final ExperimentFlag<Boolean> shouldRecoverCardStateError = newBooleanFlag("should_recover_card_state_error", false);
+  public static final ExperimentFlag<Boolean> shouldRecoverCardStateAbsent = newBooleanFlag("should_recover_card_state_absent", false);
+  public static final ExperimentFlag<Boolean> shouldEnableEsimGcRecovery = newBooleanFlag("should_enable_esim_gc_recovery", false);
+  public static final ExperimentFlag<Integer> esimGcRecoveryMaxCount = newIntFlag("esim_gc_recovery_max_count", 3);
+  public static final ExperimentFlag<Boolean> shouldCheckPsimVoltage = newBooleanFlag("should_check_psim_voltage", true);
+  public static final ExperimentFlag<Boolean> shouldCheckImageTypeBeforeUpgrade = newBooleanFlag("should_check_image_type_before_upgrade", true);
+  public static final ExperimentFlag<Boolean> shouldCheckBatteryStatusBeforeUpgrade = newBooleanFlag("should_check_battery_status_before_upgrade", true);
+  public static final ExperimentFlag<Boolean> shouldSearchPatchFromApexPath = newBooleanFlag("should_search_patch_from_apex_path", true);
+  public static final ExperimentFlag<Boolean> shouldCheckFelicaSd = newBooleanFlag("should_check_felica_sd", true);
+  public static final ExperimentFlag<Boolean> shouldFirmwareUpdateAfterUpgrade = newBooleanFlag("should_firmware_update_after_upgrade", true);
+  public static final ExperimentFlag<Boolean> shouldAppletUpdateAfterUpgrade = newBooleanFlag("should_applet_update_after_upgrade", true);
+  public static final ExperimentFlag<Boolean> shouldFirmwareUpdateAfterSetupWizard = newBooleanFlag("should_firmware_update_after_setup_wizard", true);
+  public static final ExperimentFlag<Boolean> shouldTryDataRetentionUpgrade = newBooleanFlag("should_try_data_retention_upgrade", true);
+  public static final ExperimentFlag<Boolean> shouldCheckIsoSignalBeforeOta = newBooleanFlag("should_check_iso_signal_before_ota", true);
+  public static final ExperimentFlag<Boolean> shouldAppletUpdateDuringIdle = newBooleanFlag("should_applet_update_during_idle", false);
+  public static final ExperimentFlag<String> felicaSdTagPatchFcList = newStringFlag(
           "felica_sd_tag_patch_fc_list",
           "443136303938353741,443136313035303641,443136303938353941,443136313035303642,"
                   + "443136313339363041,443136313536303941,44313631303530365A,44313630393835375A,"
                   + "44313630393835395A,44313631353630395A,44313631333936305A");
-  public static final Flag<String> felicaKeyPatchSkuList = newStringFlag("felica_key_patch_sku_list", "GQ57S,GWVK6,G1B60,GC15S");
+  public static final ExperimentFlag<String> felicaKeyPatchSkuList = newStringFlag("felica_key_patch_sku_list", "GQ57S,GWVK6,G1B60,GC15S");
   static {
     newStringFlag("b3_blocking_patch_sku_list", "GB17L");
   }
-  public static final Flag<Long> powerOffNfcTimeoutMillis = newLongFlag("power_off_nfc_timeout_millis", 3000L);
-  public static final Flag<Integer> euiccRecoveryMaxCount = newIntFlag("euicc_recovery_max_count", 3);
-  public static final Flag<Integer> seRecoveryMaxCount = newIntFlag("se_recovery_max_count", 3);
-  public static final Flag<Integer> euiccOverrideDeadlineMs = newIntFlag("euicc_override_deadline_ms", 1);
-  public static final Flag<String> rcVersionName = newStringFlag("rc_version_name", "RC");
-  public static final Flag<String> minMdkVersionSt54k = newStringFlag("min_mdk_version_st54k", "0109");
-  public static final Flag<String> minMdkVersionSt54l = newStringFlag("min_mdk_version_st54l", "0302");
-  public static final Flag<String> minMdkVersionSt54l02x = newStringFlag("min_mdk_version_st54l_02x", "_02x");
-  public static final Flag<String> minMdkVersionSt54l03x = newStringFlag("min_mdk_version_st54l_03x", "_03x");
-  public static final Flag<Boolean> enableSt54lAppletVersionSpecificMdk = newBooleanFlag("enable_st54l_applet_version_specific_mdk", false);
+  public static final ExperimentFlag<Long> powerOffNfcTimeoutMillis = newLongFlag("power_off_nfc_timeout_millis", 3000L);
+  public static final ExperimentFlag<Integer> euiccRecoveryMaxCount = newIntFlag("euicc_recovery_max_count", 3);
+  public static final ExperimentFlag<Integer> seRecoveryMaxCount = newIntFlag("se_recovery_max_count", 3);
+  public static final ExperimentFlag<Integer> euiccOverrideDeadlineMs = newIntFlag("euicc_override_deadline_ms", 1);
+  public static final ExperimentFlag<String> rcVersionName = newStringFlag("rc_version_name", "RC");
+  public static final ExperimentFlag<String> minMdkVersionSt54k = newStringFlag("min_mdk_version_st54k", "0109");
+  public static final ExperimentFlag<String> minMdkVersionSt54l = newStringFlag("min_mdk_version_st54l", "0302");
+  public static final ExperimentFlag<String> minMdkVersionSt54l02x = newStringFlag("min_mdk_version_st54l_02x", "_02x");
+  public static final ExperimentFlag<String> minMdkVersionSt54l03x = newStringFlag("min_mdk_version_st54l_03x", "_03x");
+  public static final ExperimentFlag<Boolean> enableSt54lAppletVersionSpecificMdk = newBooleanFlag("enable_st54l_applet_version_specific_mdk", false);
   static {
     newStringFlag("wear_dka_version", "040A01");
   }
-  public static final Flag<Integer> minSraRcNum = newIntFlag("min_sra_rc_num", 3);
-  public static final Flag<Integer> minSusaRcNum = newIntFlag("min_susa_rc_num", 2);
-  public static final Flag<Boolean> doDkaUpgrade = newBooleanFlag("do_dka_upgrade", true);
-  public static final Flag<Boolean> doSraUpgrade = newBooleanFlag("do_sra_upgrade", false);
-  public static final Flag<Boolean> doSusaUpgrade = newBooleanFlag("do_susa_upgrade", true);
-  public static final Flag<Boolean> sendSeStateIntents = newBooleanFlag("send_se_state_intents", true);
-  public static final Flag<Boolean> scheduleAppletUpdates = newBooleanFlag("schedule_applet_updates", true);
-  public static final Flag<Long> st33UpgradeColdResetDelayMillis = newLongFlag("st33_upgrade_cold_reset_delay_millis", 5000L);
-  public static final Flag<Boolean> chipModeQueryAtBootup = newBooleanFlag("chip_mode_query_at_bootup", true);
-  public static final Flag<Boolean> chipModeRecoveryAtBootup = newBooleanFlag("chip_mode_recovery_at_bootup", true);
-  public static final Flag<Boolean> supportMetricsUpload = newBooleanFlag("support_metrics_upload", false);
+  public static final ExperimentFlag<Integer> minSraRcNum = newIntFlag("min_sra_rc_num", 3);
+  public static final ExperimentFlag<Integer> minSusaRcNum = newIntFlag("min_susa_rc_num", 2);
+  public static final ExperimentFlag<Boolean> doDkaUpgrade = newBooleanFlag("do_dka_upgrade", true);
+  public static final ExperimentFlag<Boolean> doSraUpgrade = newBooleanFlag("do_sra_upgrade", false);
+  public static final ExperimentFlag<Boolean> doSusaUpgrade = newBooleanFlag("do_susa_upgrade", true);
+  public static final ExperimentFlag<Boolean> sendSeStateIntents = newBooleanFlag("send_se_state_intents", true);
+  public static final ExperimentFlag<Boolean> scheduleAppletUpdates = newBooleanFlag("schedule_applet_updates", true);
+  public static final ExperimentFlag<Long> st33UpgradeColdResetDelayMillis = newLongFlag("st33_upgrade_cold_reset_delay_millis", 5000L);
+  public static final ExperimentFlag<Boolean> chipModeQueryAtBootup = newBooleanFlag("chip_mode_query_at_bootup", true);
+  public static final ExperimentFlag<Boolean> chipModeRecoveryAtBootup = newBooleanFlag("chip_mode_recovery_at_bootup", true);
+  public static final ExperimentFlag<Boolean> supportMetricsUpload = newBooleanFlag("support_metrics_upload", false);
   /**
    * Defaults to 24 hours, which is 24 × 3,600,000 = 86,400,000 ms.
    */
-  public static final Flag<Long> metricsUploadIntervalMillis = newLongFlag("metrics_upload_interval_millis", Duration.ofHours(24).toMillis());
+  public static final ExperimentFlag<Long> metricsUploadIntervalMillis = newLongFlag("metrics_upload_interval_millis", Duration.ofHours(24).toMillis());
   /**
    * Defaults to 10 minutes, which is 10 × 60,000 = 600,000 ms.
    */
-  public static final Flag<Long> metricsUploadMinimalIntervalMillis = newLongFlag("metrics_upload_minimal_interval_millis", Duration.ofMinutes(10).toMillis());
-  public static final Flag<Boolean> supportSeRecovery = newBooleanFlag("support_se_recovery", false);
-  public static final Flag<String> oflAtrPrefix = newStringFlag("ofl_atr_prefix", "3B9497C00A3F");
-  public static final Flag<String> psimVoltageNotSupportedHelpCenterUrl = newStringFlag( "psim_voltage_not_supported_help_center_url", "https://support.google.com/pixelphone?p=insert_sim");
-  public static final Flag<String> felicaAmsd = newStringFlag("felica_amsd", "668181737F06072A864886FC6B01600B06092A864886FC6B020203630906072A864886FC6B03640B06092A864886FC6B040370640B06092A864886FC6B041130650E060C2A864886FC6B050602000001660E060C2B060104012A026E010301008004C000000381040602010382040000001B831001010002020003000101000000000000");
-  public static final Flag<String> felicaSdClifdb = newStringFlag("felica_sd_clifdb", "6674737206072A864886FC6B01600B06092A864886FC6B020203630906072A864886FC6B03640B06092A864886FC6B040370650E060C2A864886FC6B050602000001660E060C2B060104012A026E010301008004C000000381040602010382040000001B831001010002020003000101000000000000");
-  public static final Flag<String> felicaSd = newStringFlag("felica_sd", "6674737206072A864886FC6B01600B06092A864886FC6B020203630906072A864886FC6B03640B06092A864886FC6B040370650E060C2A864886FC6B050602000001660E060C2B060104012A026E010301008004C000000381040602010382040000001B831001010002020003000101000000000000");
+  public static final ExperimentFlag<Long> metricsUploadMinimalIntervalMillis = newLongFlag("metrics_upload_minimal_interval_millis", Duration.ofMinutes(10).toMillis());
+  public static final ExperimentFlag<Boolean> supportSeRecovery = newBooleanFlag("support_se_recovery", false);
+  public static final ExperimentFlag<String> oflAtrPrefix = newStringFlag("ofl_atr_prefix", "3B9497C00A3F");
+  public static final ExperimentFlag<String> psimVoltageNotSupportedHelpCenterUrl = newStringFlag( "psim_voltage_not_supported_help_center_url", "https://support.google.com/pixelphone?p=insert_sim");
+  public static final ExperimentFlag<String> felicaAmsd = newStringFlag("felica_amsd", "668181737F06072A864886FC6B01600B06092A864886FC6B020203630906072A864886FC6B03640B06092A864886FC6B040370640B06092A864886FC6B041130650E060C2A864886FC6B050602000001660E060C2B060104012A026E010301008004C000000381040602010382040000001B831001010002020003000101000000000000");
+  public static final ExperimentFlag<String> felicaSdClifdb = newStringFlag("felica_sd_clifdb", "6674737206072A864886FC6B01600B06092A864886FC6B020203630906072A864886FC6B03640B06092A864886FC6B040370650E060C2A864886FC6B050602000001660E060C2B060104012A026E010301008004C000000381040602010382040000001B831001010002020003000101000000000000");
+  public static final ExperimentFlag<String> felicaSd = newStringFlag("felica_sd", "6674737206072A864886FC6B01600B06092A864886FC6B020203630906072A864886FC6B03640B06092A864886FC6B040370650E060C2A864886FC6B050602000001660E060C2B060104012A026E010301008004C000000381040602010382040000001B831001010002020003000101000000000000");
 }

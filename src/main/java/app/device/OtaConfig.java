@@ -13,7 +13,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
-import app.flags.ExperimentFlag;
+import com.google.android.flib.phenotype.ExperimentFlag;
 import app.log.Logger;
 
 import java.time.Duration;
@@ -567,7 +567,7 @@ public class OtaConfig {
    * example, ota_max_retry_count becomes Ota__ota_max_retry_count.
    */
   public static ExperimentFlag<Long> newLongOption(String key, long defaultValue) {
-    return ExperimentFlag.ofLong("Ota__" + key, defaultValue);
+    return ExperimentFlag.value("Ota__" + key, defaultValue);
   }
 
   /**
@@ -575,7 +575,7 @@ public class OtaConfig {
    */
   public static ExperimentFlag<String> newStringOption(
       String key, String defaultValue) {
-    return ExperimentFlag.ofString("Ota__" + key, defaultValue);
+    return ExperimentFlag.value("Ota__" + key, defaultValue);
   }
 
   /**
@@ -583,13 +583,13 @@ public class OtaConfig {
    */
   public static ExperimentFlag<Boolean> newBooleanOption(
       String key, boolean defaultValue) {
-    return ExperimentFlag.ofBoolean("Ota__" + key, defaultValue);
+    return ExperimentFlag.value("Ota__" + key, defaultValue);
   }
 
   /**
    * Same prefix rule, for int defaults.
    */
   public static ExperimentFlag<Integer> newIntOption(String key, int defaultValue) {
-    return ExperimentFlag.ofInt("Ota__" + key, defaultValue);
+    return ExperimentFlag.value("Ota__" + key, defaultValue);
   }
 }

@@ -1,13 +1,14 @@
-package app.nfc;
+package com.google.euiccpixel.util;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 
-import com.google.euiccpixel.OtaApplication;
+import app.nfc.NfcStateReceiver;
+import app.text.StringHelper;
 
-import text.MessageBuilder;
+import com.google.euiccpixel.OtaApplication;
 
 import euicc.metrics.EuiccPixelLogger;
 
@@ -18,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 public class NfcHelper {
     // Queries isControllerAlwaysOn on the NFC adapter through reflection.
-    public static boolean isNfcAlwaysOn(Context context) {
+    public static boolean getNfcAlwaysOn(Context context) {
         // Returns false both when there is no adapter and when the call fails, so false does not
         // prove the setting is off.
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
@@ -37,7 +38,7 @@ public class NfcHelper {
             EuiccPixelLogger.getInstance().info("isControllerAlwaysOn = " + isNfcAlwaysOn);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException |
                 UnsupportedOperationException e) {
-            EuiccPixelLogger.getInstance().error(MessageBuilder.start("isControllerAlwaysOn could not be invoked! ")
+            EuiccPixelLogger.getInstance().error(StringHelper.newBuilder("isControllerAlwaysOn could not be invoked! ")
                     .append(e.getClass().getSimpleName()).append(":").append(e.getMessage()).toString());
         }
         return isNfcAlwaysOn;
@@ -47,7 +48,7 @@ public class NfcHelper {
      * Returns true at once if NFC is already in the requested state. Otherwise it asks the adapter
      * to switch and waits for the state broadcast.
      */
-    public static boolean setNfcEnabled(final Context context, final boolean enable) {
+    public static boolean setNfcState(final Context context, final boolean enable) {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
         if (adapter == null) {
             EuiccPixelLogger.getInstance()
@@ -85,8 +86,8 @@ public class NfcHelper {
 
         // Wait for the state change, at most the configured timeout.
         try {
-            // The timeout comes from the app config and is in milliseconds.
-            nfcLatch.await(OtaApplication.instance.getConfig().getNfcTimeout(), TimeUnit.MILLISECONDS);
+            // The timeout comes from the power-off NFC flag and is in milliseconds.
+            nfcLatch.await(OtaApplication.get().getOtaFlags().getPowerOffNfcMillis(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             EuiccPixelLogger.getInstance().error(e, "Failed to set NFC to " + enable);
             context.unregisterReceiver(nfcStateReceiver);
@@ -122,17 +123,17 @@ public class NfcHelper {
             }
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException |
                 UnsupportedOperationException e) {
-            EuiccPixelLogger.getInstance().error(MessageBuilder.start("setControllerAlwaysOn could not be invoked! ")
+            EuiccPixelLogger.getInstance().error(StringHelper.newBuilder("setControllerAlwaysOn could not be invoked! ")
                     .append(e.getClass().getSimpleName()).append(":").append(e.getMessage()).toString());
         }
         // Nothing counts this latch down, so this waits the full configured timeout.
         CountDownLatch nfcLatch = new CountDownLatch(1);
         // An interrupt is logged and ends the wait early, and result is returned unchanged.
         try {
-            nfcLatch.await(OtaApplication.instance.getConfig().getNfcTimeout(), TimeUnit.MILLISECONDS);
+            nfcLatch.await(OtaApplication.get().getOtaFlags().getPowerOffNfcMillis(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             EuiccPixelLogger.getInstance()
-                    .error(MessageBuilder.start("Failed to wait specified time for nfcAlwaysOn to complete. Continue anyway. ")
+                    .error(StringHelper.newBuilder("Failed to wait specified time for nfcAlwaysOn to complete. Continue anyway. ")
                             .append(e.getMessage()).toString());
         }
         return result;

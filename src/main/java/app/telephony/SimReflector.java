@@ -5,6 +5,7 @@ import android.telephony.TelephonyManager;
 
 import euicc.metrics.EuiccPixelLogger;
 import app.uicc.ChannelException;
+import app.uicc.EuiccSlotManager;
 
 import com.google.euiccpixel.OtaApplication;
 
@@ -54,7 +55,7 @@ public class SimReflector {
     public void setSimPowerState(int physicalSlotIndex, int powerState) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         int logicalSlotIndex;
         try {
-            logicalSlotIndex = OtaApplication.instance.getOtaManager().getSlot(physicalSlotIndex).logicalSlotId;
+            logicalSlotIndex = new EuiccSlotManager(OtaApplication.instance).getPhysicalSlotStatus(physicalSlotIndex).logicalSlot;
         }
         catch (ChannelException e) {
             // After a failed lookup, -1 is used both for the SIM state queries and for the power

@@ -75,9 +75,9 @@ public class EuiccSlotManager {
 
     PhysicalUiccSlotStatus[] physicalUiccSlotStatuses =
             new PhysicalUiccSlotStatus[uiccSlotInfos.length];
-    // A slot is marked as being in a logical slot only if its physical index is in this
-    // logger-held list, not from the slot info itself.
-    List<Integer> activeIds = OtaApplication.instance.getLogger().physicalSlotIds;
+    // A slot is marked removable only if its physical index is in the pSIM slot list, not from
+    // the slot info itself.
+    List<Integer> activeIds = OtaApplication.instance.getSimSlotMapping().getPsimSlotIds();
 
     for (int physicalSlotId = 0; physicalSlotId < physicalUiccSlotStatuses.length; physicalSlotId++) {
       // A single null entry fails the whole query. getActiveEmbeddedSlotIds skips such entries
@@ -236,11 +236,11 @@ public class EuiccSlotManager {
    * @return the active physical slot index. Returns -1 if no active euicc is found.
    */
   public static int getActivePhysicalSlotIndex() {
-    // This is static and reads slots through the application's OTA manager, not through this
-    // instance. It returns the first non-removable slot whose slotState is 1.
+    // This is static and reads slots through a new manager on the application context, not
+    // through this instance. It returns the first non-removable slot whose slotState is 1.
     PhysicalUiccSlotStatus[] slots;
     try {
-      slots = OtaApplication.instance.getOtaManager().getPhysicalSlotsStatus();
+      slots = new EuiccSlotManager(OtaApplication.instance).getPhysicalSlotsStatus();
     } catch (ChannelException e) {
       EuiccPixelLogger.getInstance().error(e, "Failed to get slot status");
       return -1;

@@ -8,9 +8,9 @@ import android.se.omapi.Session;
 import android.util.ArrayMap;
 
 import euicc.metrics.EuiccPixelLogger;
-import app.util.HexCodec;
 
 import com.google.euiccpixel.OtaApplication;
+import com.google.euiccpixel.asn1.Asn1Converter;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -51,7 +51,7 @@ public class OmapiTransport implements ApduTransport {
             return;
         }
         EuiccPixelLogger.getInstance().info("OMAPI initializing session: %s, waiting.", readerName);
-        long timeout = OtaApplication.instance.getConfig().getConnectTimeoutMillis();
+        long timeout = OtaApplication.instance.getConfig().getWaitForSeserviceTimeoutMillis();
         if (seService == null) {
             // SEService connects asynchronously, so the listener releases the latch and this
             // thread waits for it.
@@ -139,7 +139,7 @@ public class OmapiTransport implements ApduTransport {
         Channel channel;
 
         try {
-            channel = session.openLogicalChannel(HexCodec.fromHex(aid), (byte) 0);
+            channel = session.openLogicalChannel(Asn1Converter.hexToBytes(aid), (byte) 0);
             EuiccPixelLogger.getInstance().info("OMAPI: Open LC then Select AID : " + aid);
         } catch (NoSuchElementException e) {
             EuiccPixelLogger.getInstance().error(e, "Cannot open logical channel via OMAPI: AID not available/selectable/non-multiselectable");
@@ -179,7 +179,7 @@ public class OmapiTransport implements ApduTransport {
         apduByteBuffer.put((byte) p1);
         apduByteBuffer.put((byte) p2);
         apduByteBuffer.put((byte) p3);
-        apduByteBuffer.put(HexCodec.fromHex(data));
+        apduByteBuffer.put(Asn1Converter.hexToBytes(data));
 
         byte[] response;
         try {
@@ -190,7 +190,7 @@ public class OmapiTransport implements ApduTransport {
             // checks reject it.
             return "6F00";
         }
-        return HexCodec.toHex(response);
+        return Asn1Converter.bytesToHex(response);
     }
 
     @Override

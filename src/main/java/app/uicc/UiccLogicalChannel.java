@@ -1,9 +1,10 @@
 package app.uicc;
 
-import euicc.metrics.EuiccPixelLogger;
-import app.util.HexCodec;
+import androidx.collection.ArrayMap;
 
-import lib.collection.CompactMap;
+import com.google.euiccpixel.asn1.Asn1Converter;
+
+import euicc.metrics.EuiccPixelLogger;
 
 /**
  * One logical channel to one AID. It owns its transport and disposes it on close.
@@ -19,7 +20,7 @@ public class UiccLogicalChannel implements AutoCloseable {
      * Process-wide registry keyed by AID, guarded by lock. At most one open channel per AID across
      * all instances.
      */
-    public static final CompactMap<String, UiccLogicalChannel> openChannels = new CompactMap<>();
+    public static final ArrayMap<String, UiccLogicalChannel> openChannels = new ArrayMap<>();
     public static final Object lock = new Object();
 
     public UiccLogicalChannel(ApduTransport transport) {
@@ -44,7 +45,7 @@ public class UiccLogicalChannel implements AutoCloseable {
                     + " UiccLogicalChannel, interface: " + transport);
         }
 
-        return HexCodec.toHex(response.selectResponse);
+        return Asn1Converter.bytesToHex(response.selectResponse);
     }
 
     public String sendApdu(int cla, int ins, int p1, int p2, int p3, String data) {

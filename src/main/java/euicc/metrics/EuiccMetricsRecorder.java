@@ -9,13 +9,12 @@ import app.settings.Item;
 import app.settings.NameRecord;
 import app.settings.Playback;
 import app.settings.ProfileConfig;
-import app.settings.PsimVoltageSupport;
 import app.settings.TrackInfo;
 
-import c.b.d.a.h;
-import c.b.d.a.i;
-
+import com.google.common.logging.nano.Euiccpixel$PsimVoltageSupportNotification;
 import com.google.euiccpixel.OtaApplication;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+import com.google.protobuf.nano.MessageNano;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,19 +188,18 @@ public class EuiccMetricsRecorder {
     }
 
     // Each entry is two '0'/'1' characters: not-supported flag, then notification-sent flag.
-    public List<PsimVoltageSupport> getPsimSupportStatus() {
+    public List<Euiccpixel$PsimVoltageSupportNotification> getPsimSupportStatus() {
         String string = this.context.getSharedPreferences(EUICC_METRIC_FILE, 0).getString(PSIM_SUPPORT_STATUS_KEY, "");
         ArrayList arrayList = new ArrayList();
         int i = 0;
         while (i < string.length()) {
-            PsimVoltageSupport telephonyXXX6PsimVoltageSupportNotification = new PsimVoltageSupport();
+            Euiccpixel$PsimVoltageSupportNotification telephonyXXX6PsimVoltageSupportNotification =
+                    new Euiccpixel$PsimVoltageSupportNotification();
             boolean notSupported = string.charAt(i) == '1';
             int nextIndex = i + 1;
             boolean notificationSent = nextIndex < string.length() && string.charAt(nextIndex) == '1';
-            telephonyXXX6PsimVoltageSupportNotification.notSupportProperty = notSupported;
-            telephonyXXX6PsimVoltageSupportNotification.bits |= 1;
-            telephonyXXX6PsimVoltageSupportNotification.notificationSent = notificationSent;
-            telephonyXXX6PsimVoltageSupportNotification.bits |= 2;
+            telephonyXXX6PsimVoltageSupportNotification.setPsimPresentWithModemNotSupport(notSupported);
+            telephonyXXX6PsimVoltageSupportNotification.setNotSupportNotifyToUser(notificationSent);
             arrayList.add(telephonyXXX6PsimVoltageSupportNotification);
             i += 2;
         }
@@ -354,7 +352,7 @@ public class EuiccMetricsRecorder {
         }
         try {
             EuiccMetrics data = new EuiccMetrics();
-            i.a(data, metricsData);
+            MessageNano.mergeFrom(data, metricsData);
             if ((data.bits & 1) != 0) {
                 metricsDump.append("App Version: ").append(data.appVersion).append("\n");
             }
@@ -408,11 +406,11 @@ public class EuiccMetricsRecorder {
             }
             metricsDump.append("=== PsimVoltageSupportNotification ===").append("\n");
             if (data.psimVoltageSupport != null) {
-                for (PsimVoltageSupport voltageNotification : data.psimVoltageSupport) {
+                for (Euiccpixel$PsimVoltageSupportNotification voltageNotification : data.psimVoltageSupport) {
                     if (voltageNotification != null) {
                         metricsDump.append("Psim Not Support Property: ")
-                                .append(voltageNotification.notSupportProperty)
-                                .append(", notification sent: ").append(voltageNotification.notificationSent)
+                                .append(voltageNotification.getPsimPresentWithModemNotSupport())
+                                .append(", notification sent: ").append(voltageNotification.getNotSupportNotifyToUser())
                                 .append("\n");
                     }
                 }
@@ -443,7 +441,7 @@ public class EuiccMetricsRecorder {
                     }
                 }
             }
-        } catch (h e) {
+        } catch (InvalidProtocolBufferNanoException e) {
             EuiccPixelLogger.getInstance().error("InvalidProtocolBufferNanoException detected : " + e.getMessage());
         } catch (Exception e) {
             EuiccPixelLogger.getInstance().error("Exception detected : " + e.getMessage());

@@ -7,7 +7,7 @@ import android.os.Build;
 import app.device.DeviceSupport;
 import app.device.EuiccOtaConfig;
 import euicc.metrics.EuiccPixelLogger;
-import app.nfc.NfcHelper;
+import com.google.euiccpixel.util.NfcHelper;
 import app.ese.uicc.ChannelException;
 import app.uicc.OmapiTransport;
 import app.uicc.UiccLogicalChannel;
@@ -244,7 +244,7 @@ public class AccessRuleWriter {
 
                   // Turn NFC off while the OMAPI connection is reset
                   EuiccPixelLogger.getInstance().info("Disabling NFC");
-                  if (!NfcHelper.setNfcEnabled(appContext, false)) {
+                  if (!NfcHelper.setNfcState(appContext, false)) {
                     EuiccPixelLogger.getInstance().error("Failed to disable NFC.");
                     // Returns with the rules written but no reset done, and leaves NFC in whatever
                     // state the failed call left it.
@@ -267,7 +267,7 @@ public class AccessRuleWriter {
                   }
 
                   EuiccPixelLogger.getInstance().info("Restoring NFC");
-                  if (!NfcHelper.setNfcEnabled(appContext, nfcOn)) {
+                  if (!NfcHelper.setNfcState(appContext, nfcOn)) {
                     EuiccPixelLogger.getInstance().error("Failed to restore NFC setting: " + nfcOn);
                   }
                 } // writeRulesFromFile

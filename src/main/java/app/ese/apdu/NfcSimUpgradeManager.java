@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 
 import app.device.DeviceSupport;
 import app.device.EuiccOtaConfig;
-import app.nfc.NfcHelper;
+import com.google.euiccpixel.util.NfcHelper;
 import app.telephony.SimReflector;
 import app.uicc.EuiccSlotManager;
 
@@ -53,7 +53,7 @@ public class NfcSimUpgradeManager extends UpgradeManager {
 
 
     // Turn off NFC alwaysOn flag.
-    if (adapter != null && NfcHelper.isNfcAlwaysOn(context)) {
+    if (adapter != null && NfcHelper.getNfcAlwaysOn(context)) {
       nfcAlwaysOn = true;
       if (!NfcHelper.setNfcAlwaysOn(context, false)) {
         EuiccPixelLogger.getInstance().error("Failed to disable NFC alwaysOn.");
@@ -64,7 +64,7 @@ public class NfcSimUpgradeManager extends UpgradeManager {
     // Turn off NFC.
     if (adapter != null && adapter.isEnabled()) {
       nfcEnabled = true;
-      if (!NfcHelper.setNfcEnabled(context, false)) {
+      if (!NfcHelper.setNfcState(context, false)) {
         EuiccPixelLogger.getInstance().error("Failed to disable NFC.");
         // If NFC cannot be disabled, always-on is turned back on so the device is left as it was
         // found.
@@ -180,7 +180,7 @@ public class NfcSimUpgradeManager extends UpgradeManager {
 
     // NFC is re-enabled before always-on, the reverse of preUpgrade. A failure here returns false
     // before SIMs are powered up.
-    if (nfcEnabled && !NfcHelper.setNfcEnabled(context, true)) {
+    if (nfcEnabled && !NfcHelper.setNfcState(context, true)) {
       EuiccPixelLogger.getInstance().error("Failed to re-enable NFC.");
       return false;
     }

@@ -14,8 +14,8 @@ import app.ese.model.FirmwareImage;
 import app.ese.model.Triplet;
 import app.flash.update.ImageInfo;
 import app.flash.update.ImageUpdater;
-import app.nfc.FileLogger;
-import app.nfc.NfcHelper;
+import com.google.euiccpixel.util.LogUtil;
+import com.google.euiccpixel.util.NfcHelper;
 import app.ota.OtaPreferences;
 import app.telephony.SystemPropertiesReflector;
 import app.uicc.ApduException;
@@ -467,7 +467,7 @@ public class SeUpdater extends OtaHandler {
       EuiccPixelLogger.getInstance().info(MessageBuilder.withNumber("Updating status to: ", status));
       this.status = status;
       OtaPreferences.setOsUpdateProgress(this.context, this.status);
-      FileLogger.appendLog(OtaApplication.instance.getConfig().getOtaProgressLogPath(), MessageBuilder.start("status: ").append(this.status).toString());
+      LogUtil.log(OtaApplication.instance.getConfig().getOtaProgressLogPath(), MessageBuilder.start("status: ").append(this.status).toString());
       Intent intent = new Intent("com.google.euiccpixel.telephony.ACTION_EUICC_SUPPORT_APP_OTA_STATUS_CHANGED");
       intent.putExtra("ota_status", this.status);
       this.context.sendBroadcast(intent);
@@ -631,7 +631,7 @@ public class SeUpdater extends OtaHandler {
    public final void updateAppletStatus(int appletStatus) {
       EuiccPixelLogger.getInstance().info(MessageBuilder.withNumber("Updating applet status to: ", appletStatus));
       this.context.getSharedPreferences("ota", 0).edit().putInt("applet_update_progress", appletStatus).apply();
-      FileLogger.appendLog(OtaApplication.instance.getConfig().getOtaProgressLogPath(), "applet update status: " + appletStatus);
+      LogUtil.log(OtaApplication.instance.getConfig().getOtaProgressLogPath(), "applet update status: " + appletStatus);
       Intent intent = new Intent("com.google.euiccpixel.telephony.ACTION_EUICC_SUPPORT_APP_OTA_STATUS_CHANGED");
       intent.putExtra("applet_status", appletStatus);
       this.context.sendBroadcast(intent);
@@ -1200,7 +1200,7 @@ public class SeUpdater extends OtaHandler {
                   // Always-on is turned off before NFC itself and turned back on after it. If NFC
                   // cannot be disabled, always-on is restored and the labelled break skips the
                   // reset.
-                  if (nfcAdapter != null && NfcHelper.isNfcAlwaysOn(this.context)) {
+                  if (nfcAdapter != null && NfcHelper.getNfcAlwaysOn(this.context)) {
                      if (!NfcHelper.setNfcAlwaysOn(this.context, false)) {
                         EuiccPixelLogger.getInstance().error("Failed to disable NFC alwaysOn.");
                         break resetSe;
@@ -1213,7 +1213,7 @@ public class SeUpdater extends OtaHandler {
 
                   boolean nfcDisabled;
                   if (nfcAdapter != null && nfcAdapter.isEnabled()) {
-                     if (!NfcHelper.setNfcEnabled(this.context, false)) {
+                     if (!NfcHelper.setNfcState(this.context, false)) {
                         EuiccPixelLogger.getInstance().error("Failed to disable NFC.");
                         if (alwaysOnDisabled) {
                            NfcHelper.setNfcAlwaysOn(this.context, true);
@@ -1230,7 +1230,7 @@ public class SeUpdater extends OtaHandler {
                   OmapiTransport seTransport = new OmapiTransport(this.context, "eSE1");
                   seTransport.resetReader();
                   seTransport.dispose();
-                  if (nfcDisabled && !NfcHelper.setNfcEnabled(this.context, true)) {
+                  if (nfcDisabled && !NfcHelper.setNfcState(this.context, true)) {
                      EuiccPixelLogger.getInstance().error("Failed to re-enable NFC.");
                   }
 

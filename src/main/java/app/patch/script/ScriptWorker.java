@@ -1,6 +1,6 @@
 package app.patch.script;
 
-import app.patch.core.PatchException;
+import com.welrotec.handsetdev.se.core.ESIMPatchScriptException;
 import app.patch.core.PatchLogSink;
 import app.patch.core.transport.BasicConnection;
 import app.patch.core.transport.ConnectionBase;
@@ -29,7 +29,7 @@ public class ScriptWorker {
     public List<String> executedSequences = new ArrayList<>();
     public PatternMatcher responseMatcher = new PatternMatcher();
 
-    public final void executeScriptSequence2(String p_sequenceCh) throws PatchException {
+    public final void executeScriptSequence2(String p_sequenceCh) throws ESIMPatchScriptException {
         logger.log(2, "[ESIMPatchScriptWorker] executeScriptSequencePart()");
         // A null start name does nothing: no callback and no exception.
         if (p_sequenceCh != null) {
@@ -110,14 +110,14 @@ public class ScriptWorker {
                         return;
                     }
                 } else {
-                    throw new PatchException("Unable to found sequence '" + sequenceName + "'");
+                    throw new ESIMPatchScriptException("Unable to found sequence '" + sequenceName + "'");
                 }
             }
-            throw new PatchException("Sequence '" + sequenceName + "' executed too many time");
+            throw new ESIMPatchScriptException("Sequence '" + sequenceName + "' executed too many time");
         }
     }
 
-    public final String executeScriptInitPart2() throws PatchException {
+    public final String executeScriptInitPart2() throws ESIMPatchScriptException {
         logger.log(2, "[ESIMPatchScriptWorker] executeScriptInitPart()");
         String next = null;
         CommitResult current = CommitResult.UNKNOWN;
@@ -158,11 +158,11 @@ public class ScriptWorker {
         return next;
     }
 
-    public final void executeScript2() throws PatchException {
+    public final void executeScript2() throws ESIMPatchScriptException {
         logger.log(2, "[ESIMPatchScriptWorker] executeScript()");
         // The media must already be connected; nothing in this class sets that flag.
         if (!this.media.connected) {
-            throw new PatchException("Reader not initialized !");
+            throw new ESIMPatchScriptException("Reader not initialized !");
         }
         String sequenceName;
         try {
@@ -288,7 +288,7 @@ public class ScriptWorker {
         throw new PatchLoadException("Invalid response when executing SwitchCommandTransmitApdu");
     }
 
-    public final CommitResult executeCommand2(Identifiable p_command) throws PatchException {
+    public final CommitResult executeCommand2(Identifiable p_command) throws ESIMPatchScriptException {
         logger.log(2, "[ESIMPatchScriptWorker] executeCommand(...)");
         logger.log(3, "[SCRIPT] ---  Command ----");
         logger.log(3, "[SCRIPT] Description: " + p_command.getKey());
@@ -318,10 +318,10 @@ public class ScriptWorker {
             } else {
                 logger.log(5, "[SCRIPT] command not executed");
             }
-        } catch (PatchException e) {
+        } catch (ESIMPatchScriptException e) {
             logger.log(6, "[ESIMPatchScriptWorker] executeCommand(...) => ESIMPatchScriptException : " + e.getMessage());
             // BasicConnection is passed up unchanged and aborts the whole script. Any other
-            // PatchException from a command becomes a FAILED verdict, so the sequence can branch
+            // ESIMPatchScriptException from a command becomes a FAILED verdict, so the sequence can branch
             // to its error follow-up.
             if (e instanceof BasicConnection) {
                 throw e;
@@ -340,7 +340,7 @@ public class ScriptWorker {
         return result;
     }
 
-    public final CommitResult executeCommandDelay2(KeyedPayload p_command) throws PatchException {
+    public final CommitResult executeCommandDelay2(KeyedPayload p_command) throws ESIMPatchScriptException {
         logger.log(2, "[ESIMPatchScriptWorker] executeCommandDelay(...)");
         CommitResult result = CommitResult.FAILED;
         try {
@@ -348,13 +348,13 @@ public class ScriptWorker {
             int delay = p_command.index;
             logger.log(3, "Do a delay of '" + delay + "' ms");
             // A negative delay makes Thread.sleep throw IllegalArgumentException. That is not a
-            // PatchException, so it escapes executeCommand2 without a FAILED verdict. An
-            // interruption becomes a PatchException and therefore FAILED.
+            // ESIMPatchScriptException, so it escapes executeCommand2 without a FAILED verdict. An
+            // interruption becomes a ESIMPatchScriptException and therefore FAILED.
             Thread.sleep(delay);
             result = CommitResult.SUCCESS;
             return result;
         } catch (InterruptedException e) {
-            throw new PatchException("Unable to execute correctly Delay command : " + e.getMessage(), e);
+            throw new ESIMPatchScriptException("Unable to execute correctly Delay command : " + e.getMessage(), e);
         }
     }
 
@@ -427,7 +427,7 @@ public class ScriptWorker {
         return result;
     }
 
-    private Module getScriptSequence2(String p_seqName) throws PatchException {
+    private Module getScriptSequence2(String p_seqName) throws ESIMPatchScriptException {
         logger.log(2, "[ESIMPatchScriptWorker] getScriptSequence(...)");
         Module scriptSequence = null;
         Iterator it = this.script.getUpdateTypes().iterator();
@@ -477,7 +477,7 @@ public class ScriptWorker {
         } catch (PatchLoadException e) {
             logger.log(5, "ESIMXMLPatchScriptWorkerException detected during execution of script: " + e.getMessage());
             throw e;
-        } catch (PatchException e2) {
+        } catch (ESIMPatchScriptException e2) {
             logger.log(5, "ESIMXMLPatchScriptException detected during execution of script: " + e2.getMessage());
             throw new PatchLoadException("ESIMXMLPatchScriptException detected during execution of script", e2);
         } finally {

@@ -1,10 +1,12 @@
 package app.patch.script;
 
+import com.welrotec.handsetdev.se.script.ESIMPatchScriptProtocol;
+
 public class Settings2
 {
 
 	// default parameter values
-	public Transport transport = Transport.UNKNOWN;
+	public ESIMPatchScriptProtocol transport = ESIMPatchScriptProtocol.UNKNOWN;
 	/**
 	 * Three retries unless overwritten; transport stays UNKNOWN until set.
 	 */

@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import app.patch.core.PatchException;
+import com.welrotec.handsetdev.se.core.ESIMPatchScriptException;
 import app.patch.core.PatchLogSink;
 import app.patch.script.error.PhenotypeException;
 
@@ -64,7 +64,7 @@ public class XmlPatchLoader extends ScriptParserBase
 	 * @return patch descriptor
 	 */
 	public PatchDescriptor loadXmlPatch(final InputStream inputStream)
-		throws PatchException, IOException, ParserConfigurationException
+		throws ESIMPatchScriptException, IOException, ParserConfigurationException
 	{
 		PatchDescriptor                 patchDescriptor;
 		DocumentBuilderFactory          factory;
@@ -101,7 +101,7 @@ public class XmlPatchLoader extends ScriptParserBase
 			try
 			{
 				this.logger.log(4, "Loading XML patch ...");
-				// A parse error becomes a PatchException below; an IOException passes to the
+				// A parse error becomes a ESIMPatchScriptException below; an IOException passes to the
 				// caller unwrapped.
 				document = builder.parse(inputStream);
 	
@@ -147,10 +147,10 @@ public class XmlPatchLoader extends ScriptParserBase
 			}
 			catch (final SAXException e)
 			{
-				// Lever une PatchException
+				// Lever une ESIMPatchScriptException
 				msgLog = "SAXException detected : "+e.getMessage();
 				this.logger.log(5, msgLog);
-				throw new PatchException("Exception detected when loading XML file", e);
+				throw new ESIMPatchScriptException("Exception detected when loading XML file", e);
 			}
 		}
 

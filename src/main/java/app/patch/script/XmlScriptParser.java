@@ -1,7 +1,7 @@
 package app.patch.script;
 
 import app.talvato.log.LogPatcherWrapper;
-import app.patch.core.PatchException;
+import com.welrotec.handsetdev.se.core.ESIMPatchScriptException;
 import app.patch.core.PatchLogSink;
 import app.patch.script.error.PhenotypeException;
 import util.MessageBuilder;
@@ -35,7 +35,7 @@ public class XmlScriptParser extends ScriptParserBase {
      * The sink must be a LogPatcherWrapper, because every log call casts to it; any other
      * PatchLogSink fails with ClassCastException on the first log line.
      */
-    public PatchDescriptor parse(PatchLogSink log, Document document) throws PatchException {
+    public PatchDescriptor parse(PatchLogSink log, Document document) throws ESIMPatchScriptException {
         this.logger = log;
         
         
@@ -97,11 +97,11 @@ public class XmlScriptParser extends ScriptParserBase {
     }
 
     @SuppressWarnings("RedundantThrows")
-    private void updateDescriptionPart(Node descriptionNode, PatchDescriptor descriptor) throws PatchException {
+    private void updateDescriptionPart(Node descriptionNode, PatchDescriptor descriptor) throws ESIMPatchScriptException {
         ((LogPatcherWrapper) this.logger).log(3, "ESIMPatcherLoader::" + "updateDescriptionPart()");
         
         if (descriptionNode.getNodeType() != Node.ELEMENT_NODE || !descriptionNode.getNodeName().equals("description")) {
-            throw new PatchException("Incorrect descriptionNode !");
+            throw new ESIMPatchScriptException("Incorrect descriptionNode !");
         }
         
         descriptionNode.getTextContent();
@@ -110,11 +110,11 @@ public class XmlScriptParser extends ScriptParserBase {
     }
     
     @SuppressWarnings("RedundantThrows")
-    private void updateContextPart(Node contextNode, PatchDescriptor descriptor) throws PatchException {
+    private void updateContextPart(Node contextNode, PatchDescriptor descriptor) throws ESIMPatchScriptException {
         ((LogPatcherWrapper) this.logger).log(3, "ESIMPatcherLoader::" + "updateContextPart()");
         
         if (contextNode.getNodeType() != Node.ELEMENT_NODE || !contextNode.getNodeName().equals("context")) {
-            throw new PatchException("Incorrect contextNode !");
+            throw new ESIMPatchScriptException("Incorrect contextNode !");
         }
         
 
@@ -127,22 +127,22 @@ public class XmlScriptParser extends ScriptParserBase {
         // Exactly one protocol element is required. Its trimmed text must be exactly "apdu"
         // (case-sensitive); any other value is rejected.
         if(protocolNodeList.size() == 0) {
-            throw new PatchException("<protocol> node not defined !");
+            throw new ESIMPatchScriptException("<protocol> node not defined !");
         }
         else if (protocolNodeList.size() != 1) {
-            throw new PatchException("<protocol> node must be unique !");
+            throw new ESIMPatchScriptException("<protocol> node must be unique !");
         }
         else {
             Node protocolNode = protocolNodeList.get(0);
             if (protocolNode.getNodeType() != Node.ELEMENT_NODE || !protocolNode.getNodeName().equals("protocol")) {
-                throw new PatchException("Incorrect protocolNode !");
+                throw new ESIMPatchScriptException("Incorrect protocolNode !");
             }
             String protocolFromString = protocolNode.getTextContent().trim();
             if (protocolFromString.contentEquals("apdu")) {
                 context.transport = Transport.APDU;
             }
             else {
-                throw new PatchException("'" + protocolFromString + "' protocol not supported !");
+                throw new ESIMPatchScriptException("'" + protocolFromString + "' protocol not supported !");
             }
         }
         
@@ -152,11 +152,11 @@ public class XmlScriptParser extends ScriptParserBase {
         List<Node> retriesNodeList = findChildNodes(contextNode.getChildNodes(), "maxExecutionSequence");
         // Optional. If the element is absent or appears more than once, it is silently skipped and
         // retries keep the Settings2 default. Non-numeric text raises NumberFormatException rather
-        // than a PatchException.
+        // than a ESIMPatchScriptException.
         if (retriesNodeList.size() == 1) {
             Node retriesNode = retriesNodeList.get(0);
             if (retriesNode.getNodeType() != Node.ELEMENT_NODE || !retriesNode.getNodeName().equals("maxExecutionSequence")) {
-                throw new PatchException("Incorrect maxExecutionSequenceNode !");
+                throw new ESIMPatchScriptException("Incorrect maxExecutionSequenceNode !");
             }
             String retriesString = retriesNode.getTextContent().trim();
             context.retries = Integer.parseInt(retriesString);
@@ -168,11 +168,11 @@ public class XmlScriptParser extends ScriptParserBase {
     }
 
     @SuppressWarnings("RedundantThrows")
-    private void updateInitPart(Node initNode, PatchDescriptor descriptor) throws PatchException {
+    private void updateInitPart(Node initNode, PatchDescriptor descriptor) throws ESIMPatchScriptException {
         ((LogPatcherWrapper) this.logger).log(3, "ESIMPatcherLoader::" + "updateInitPart()");
         
         if (initNode.getNodeType() != Node.ELEMENT_NODE || !initNode.getNodeName().equals("init")) {
-            throw new PatchException("Incorrect initNode !");
+            throw new ESIMPatchScriptException("Incorrect initNode !");
         }
         
         ScriptBlock initCommand = new ScriptBlock();
@@ -196,7 +196,7 @@ public class XmlScriptParser extends ScriptParserBase {
                     ((LogPatcherWrapper) this.logger).log(3, "Managing <switch-open> ...");
                     
                     if (initCommand.source != null) {
-                        throw new PatchException("Only one Switch command must be present on the script !");
+                        throw new ESIMPatchScriptException("Only one Switch command must be present on the script !");
                     }
                     
                     initCommand.setSource(extractSwitchOpenCommand(commandNode));
@@ -208,7 +208,7 @@ public class XmlScriptParser extends ScriptParserBase {
                     ((LogPatcherWrapper) this.logger).log(3, "Managing <switch-transmit> ...");
                     
                     if (initCommand.source != null) {
-                        throw new PatchException("Only one Switch command must be present on the script !");
+                        throw new ESIMPatchScriptException("Only one Switch command must be present on the script !");
                     }
                     
                     // Depends on the settings filled by updateContextPart; only APDU transport is
@@ -230,7 +230,7 @@ public class XmlScriptParser extends ScriptParserBase {
                 case "delay": {
                     
                     if (initCommand.source != null) {
-                        throw new PatchException("Using a command after a switch command is forbidden !");
+                        throw new ESIMPatchScriptException("Using a command after a switch command is forbidden !");
                     }
                     
                     Identifiable command;
@@ -255,11 +255,11 @@ public class XmlScriptParser extends ScriptParserBase {
                             }
                             break;
                         default:
-                            throw new PatchException("<sequence><" + commandNode.getNodeName() + "> not supported !");
+                            throw new ESIMPatchScriptException("<sequence><" + commandNode.getNodeName() + "> not supported !");
                     }
                     
                     if(command == null) {
-                        throw new PatchException("Script command is null !");
+                        throw new ESIMPatchScriptException("Script command is null !");
                     }
                     else {
                         errorCommandList.add(command);
@@ -274,7 +274,7 @@ public class XmlScriptParser extends ScriptParserBase {
         
         // An init block with plain commands but no switch is rejected.
         if (initCommand.source == null) {
-            throw new PatchException("No Switch command present on the script !");
+            throw new ESIMPatchScriptException("No Switch command present on the script !");
         }
         
         // Items are set only when pre-switch commands exist; with none, the block keeps whatever
@@ -287,7 +287,7 @@ public class XmlScriptParser extends ScriptParserBase {
     }
 
     @SuppressWarnings("RedundantThrows")
-    private void updateSequencePart(List<Node> sequenceNodeList, PatchDescriptor descriptor) throws PatchException {
+    private void updateSequencePart(List<Node> sequenceNodeList, PatchDescriptor descriptor) throws ESIMPatchScriptException {
         ((LogPatcherWrapper) this.logger).log(3, "ESIMPatcherLoader::" + "updateSequencePart()");
         
 
@@ -335,7 +335,7 @@ public class XmlScriptParser extends ScriptParserBase {
             
             
             // Sequences accept only open, close, delay and transmit. Switch commands are not
-            // allowed here, and unknown elements throw PatchException, unlike init, which throws
+            // allowed here, and unknown elements throw ESIMPatchScriptException, unlike init, which throws
             // PhenotypeException.
             for (Node commandNode : commandNodeList) {
                 
@@ -363,14 +363,14 @@ public class XmlScriptParser extends ScriptParserBase {
                         }
                         break;
                     default:
-                        throw new PatchException("<sequence><" + commandNode.getNodeName() + "> not supported !");
+                        throw new ESIMPatchScriptException("<sequence><" + commandNode.getNodeName() + "> not supported !");
                 }
 
                 sequenceCommandList.add(command);
             }
             // A sequence with no element children is rejected.
             if (sequenceCommandList.size() == 0) {
-                throw new PatchException("A script sequence must contains one or more valid command !");
+                throw new ESIMPatchScriptException("A script sequence must contains one or more valid command !");
             }
             
             sequence.setItems(sequenceCommandList);
@@ -378,7 +378,7 @@ public class XmlScriptParser extends ScriptParserBase {
             updateTypeList.add(sequence);
         }
         if (updateTypeList.size() == 0) {
-            throw new PatchException("Script must contains one or more valid sequence !");
+            throw new ESIMPatchScriptException("Script must contains one or more valid sequence !");
         }
         
         ((LogPatcherWrapper) this.logger).log(3, "Adding '" + updateTypeList.size() + "' ESIMPatchScriptSequence to sequenceList ...");
@@ -387,7 +387,7 @@ public class XmlScriptParser extends ScriptParserBase {
     }
 
     // Every sequence referenced by the switch command or by onSuccess/onError must exist
-    private void checkConsistency(PatchDescriptor descriptor) throws PatchException {
+    private void checkConsistency(PatchDescriptor descriptor) throws ESIMPatchScriptException {
         ScriptBlock initCommand = descriptor.getError();
         List<Module> sequenceList = descriptor.getActions();
         
@@ -400,18 +400,18 @@ public class XmlScriptParser extends ScriptParserBase {
             for (Attribute response : ((ScriptSection) switchCommand).getActions()) {
                 String sequenceName = response.value;
                 if (!hasSequence(sequenceName, sequenceList)) {
-                    throw new PatchException("Sequence named '" + sequenceName + "' used on <init> sequence not exist");
+                    throw new ESIMPatchScriptException("Sequence named '" + sequenceName + "' used on <init> sequence not exist");
                 }
             }
         }
         else {
             if (!(switchCommand instanceof ScriptGroup)) {
-                throw new PatchException("Invalid or unsupported Switch Command");
+                throw new ESIMPatchScriptException("Invalid or unsupported Switch Command");
             }
             for (Attribute response : ((ScriptGroup) switchCommand).getActions()) {
                 String sequenceName = response.value;
                 if (!hasSequence(sequenceName, sequenceList)) {
-                    throw new PatchException("Sequence named '" + sequenceName + "' used on <init> sequence not exist");
+                    throw new ESIMPatchScriptException("Sequence named '" + sequenceName + "' used on <init> sequence not exist");
                 }
             }
         }
@@ -425,26 +425,26 @@ public class XmlScriptParser extends ScriptParserBase {
             String name = sequence.name;
             ((LogPatcherWrapper) this.logger).log(2, " - checking '" + name + "' sequence ...");
             if (checkedNameList.contains(name)) {
-                throw new PatchException("Sequence with name '" + name + "' must be unique");
+                throw new ESIMPatchScriptException("Sequence with name '" + name + "' must be unique");
             }
             
             String onSuccess = sequence.getVersion();
             if (onSuccess != null && !onSuccess.isEmpty()) {
                 if (name.contentEquals(onSuccess)) {
-                    throw new PatchException("on '" + name + "' sequence, onSuccess must not call itself");
+                    throw new ESIMPatchScriptException("on '" + name + "' sequence, onSuccess must not call itself");
                 }
                 if (!hasSequence(onSuccess, sequenceList)) {
-                    throw new PatchException("onSuccess sequence named '" + onSuccess + "' sequence must exist");
+                    throw new ESIMPatchScriptException("onSuccess sequence named '" + onSuccess + "' sequence must exist");
                 }
             }
             
             String onError = sequence.getDescription();
             if (onError != null && !onError.isEmpty()) {
                 if (name.contentEquals(onError)) {
-                    throw new PatchException("on '" + name + "' sequence, onError must not call itself");
+                    throw new ESIMPatchScriptException("on '" + name + "' sequence, onError must not call itself");
                 }
                 if (!hasSequence(onError, sequenceList)) {
-                    throw new PatchException("onError sequence named '" + onError + "' sequence must exist");
+                    throw new ESIMPatchScriptException("onError sequence named '" + onError + "' sequence must exist");
                 }
             }
             
@@ -456,7 +456,7 @@ public class XmlScriptParser extends ScriptParserBase {
      * Builds the switch-open section: type takes the description (or the element name), name takes
      * the AID, and actions take the response-to-sequence pairs.
      */
-    private ScriptNode extractSwitchOpenCommand(Node switchSection) throws PatchException {
+    private ScriptNode extractSwitchOpenCommand(Node switchSection) throws ESIMPatchScriptException {
         ((LogPatcherWrapper) this.logger).log(3, "ESIMPatcherLoader::" + "extractSwitchOpenCommand()");
         
         ScriptSection section;
@@ -468,7 +468,7 @@ public class XmlScriptParser extends ScriptParserBase {
         String description = null;
         if (sdesc.size() > 0) { // optional element
             if (sdesc.size() > 1) {
-                throw new PatchException("<init><swich-open><description> contains more than one element");
+                throw new ESIMPatchScriptException("<init><swich-open><description> contains more than one element");
             }
             description = sdesc.get(0).getTextContent().trim();
             ((LogPatcherWrapper) this.logger).log(3, "description=" + description);
@@ -532,7 +532,7 @@ public class XmlScriptParser extends ScriptParserBase {
      * Builds the switch-transmit group: name takes the description, type takes the command to
      * send, and actions take the response-to-sequence pairs.
      */
-    private ScriptNode extractSwitchTransmitApduCommand(Node switchCommand) throws PatchException {
+    private ScriptNode extractSwitchTransmitApduCommand(Node switchCommand) throws ESIMPatchScriptException {
         ((LogPatcherWrapper) this.logger).log(3, "ESIMPatcherLoader::" + "extractSwitchTransmitApduCommand()");
                 
         ScriptGroup group;
@@ -547,7 +547,7 @@ public class XmlScriptParser extends ScriptParserBase {
         String description = null;
         if (sdesc.size() > 0) { // optional element
             if (sdesc.size() > 1) {
-                throw new PatchException("<init><switch-transmit><description> contains more than one element");
+                throw new ESIMPatchScriptException("<init><switch-transmit><description> contains more than one element");
             }
             description = sdesc.get(0).getTextContent().trim();
             ((LogPatcherWrapper) this.logger).log(3, "description=" + description);
@@ -562,16 +562,16 @@ public class XmlScriptParser extends ScriptParserBase {
         
         List<Node> sendNodeList = findChildNodes(switchCommand.getChildNodes(), "send");
         if (sendNodeList.size() == 0) {
-            throw new PatchException("<init><switch-transmit> node must contains one <send> element !");
+            throw new ESIMPatchScriptException("<init><switch-transmit> node must contains one <send> element !");
         }
         else if (sendNodeList.size() > 1) {
-            throw new PatchException("<init><switch-transmit> node must contains only one <send> element !");
+            throw new ESIMPatchScriptException("<init><switch-transmit> node must contains only one <send> element !");
         }
         // Spaces are stripped before validation, because isValidApdu rejects any non-hex
         // character.
         String send = sendNodeList.get(0).getTextContent().replace(" ", "");
         if (!isValidApdu(send)) {
-            throw new PatchException("<init><switch-transmit><send> is incorrect !");
+            throw new ESIMPatchScriptException("<init><switch-transmit><send> is incorrect !");
         }
         ((LogPatcherWrapper) this.logger).log(3, "send=" + send);
         
@@ -582,7 +582,7 @@ public class XmlScriptParser extends ScriptParserBase {
         
         List<Node> responseNodeList = findChildNodes(switchCommand.getChildNodes(), "response");
         if (responseNodeList.size() == 0) {
-            throw new PatchException("<init><switch-transmit> node must contains one or more <response> element !");
+            throw new ESIMPatchScriptException("<init><switch-transmit> node must contains one or more <response> element !");
         }
         
         for (Node responseNode : responseNodeList) {
@@ -724,7 +724,7 @@ public class XmlScriptParser extends ScriptParserBase {
      * The description goes to name, the validated send APDU to value, the receive text to type and
      * the loop count to priority.
      */
-    public final Identifiable extractTransmitCommand(Node cmd) throws PatchException {
+    public final Identifiable extractTransmitCommand(Node cmd) throws ESIMPatchScriptException {
         ((LogPatcherWrapper) this.logger).log(3, "ESIMPatcherLoader::" + "extractScriptCommandTransmitApdu()");
         
         CommandEntry transmitApdu;
@@ -766,7 +766,7 @@ public class XmlScriptParser extends ScriptParserBase {
             transmitApdu.value = send;
         }
         else {
-            throw new PatchException("<transmit><send> is incorrect !");
+            throw new ESIMPatchScriptException("<transmit><send> is incorrect !");
         }
         
         
@@ -853,15 +853,15 @@ public class XmlScriptParser extends ScriptParserBase {
     public final boolean isValidApdu(String apdu) {
         try {
             if (apdu == null || apdu.length() < 8) {
-                throw new PatchException("APDU command is too small !");
+                throw new ESIMPatchScriptException("APDU command is too small !");
             }
             if (apdu.length()%2 != 0) {
-                throw new PatchException("APDU command have an incorrect length !");
+                throw new ESIMPatchScriptException("APDU command have an incorrect length !");
             }
             if (!apdu.matches("[0-9a-fA-F]+")) {
-                throw new PatchException("APDU command contains incorrect digits !");
+                throw new ESIMPatchScriptException("APDU command contains incorrect digits !");
             }
-        } catch (PatchException | PatternSyntaxException e) {
+        } catch (ESIMPatchScriptException | PatternSyntaxException e) {
             ((LogPatcherWrapper) this.logger).log(5, MessageBuilder.build(e, MessageBuilder.start("Invalid APDU Command : ")));
             return false;
         }

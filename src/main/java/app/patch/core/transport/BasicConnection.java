@@ -1,6 +1,6 @@
 package app.patch.core.transport;
 
-import app.patch.core.PatchException;
+import com.welrotec.handsetdev.se.core.ESIMPatchScriptException;
 
 /**
  *
@@ -8,7 +8,7 @@ import app.patch.core.PatchException;
  *
  * Exception raised by connection operations.
  */
-public class BasicConnection extends PatchException
+public class BasicConnection extends ESIMPatchScriptException
 {
     // Methods
     /**

@@ -17,7 +17,7 @@ import android.se.omapi.Session;
 import android.util.ArrayMap;
 
 import app.log.Logger;
-import app.euicc.ota.util.HexUtil;
+import com.google.euiccpixel.asn1.Asn1Converter;
 
 import com.google.euiccpixel.OtaApplication;
 
@@ -62,7 +62,7 @@ public class OmapiSecureElement implements SecureElement {
       return;
     }
     Logger.getInstance().info("OMAPI initializing session: %s, waiting.", this.readerName);
-    final long timeout = OtaApplication.instance.getConfig().getOmapiTimeoutMillis();
+    final long timeout = OtaApplication.instance.getConfig().getWaitForSeserviceTimeoutMillis();
     if (this.mService == null) {
       // The connected callback runs on this executor, which is shut down in finally once the wait
       // ends, whether or not the callback arrived.
@@ -144,7 +144,7 @@ public class OmapiSecureElement implements SecureElement {
     buffer.put((byte) p1);
     buffer.put((byte) p2);
     buffer.put((byte) p3);
-    buffer.put(HexUtil.hexToBytes(dataInHex));
+    buffer.put(Asn1Converter.hexToBytes(dataInHex));
     byte data[];
     try {
       data = channel.transmit(buffer.array());
@@ -170,6 +170,6 @@ public class OmapiSecureElement implements SecureElement {
       // channel returns null instead.
       return "6F00";
     }
-    return HexUtil.bytesToHex(data);
+    return Asn1Converter.bytesToHex(data);
   }
 }

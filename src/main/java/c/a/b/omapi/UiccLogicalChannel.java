@@ -13,7 +13,7 @@ import android.se.omapi.Channel;
 import android.se.omapi.Session;
 
 import app.log.Logger;
-import app.euicc.ota.util.HexUtil;
+import com.google.euiccpixel.asn1.Asn1Converter;
 
 import java.io.IOException;
 import java.util.NoSuchElementException;
@@ -28,8 +28,8 @@ public class UiccLogicalChannel implements AutoCloseable {
    */
   public static final Object LOCK = new Object();
 
-  public static final b.c.b_2<String, UiccLogicalChannel> openChannels =
-      new b.c.b_2<>();
+  public static final androidx.collection.ArrayMap<String, UiccLogicalChannel> openChannels =
+      new androidx.collection.ArrayMap<>();
 
   public final c.a.b.omapi.SecureElement element;
   public boolean opened;
@@ -187,7 +187,7 @@ public class UiccLogicalChannel implements AutoCloseable {
     } else {
       Channel channel = null;
       try {
-        channel = session.openLogicalChannel(HexUtil.hexToBytes(aid), (byte) 0);
+        channel = session.openLogicalChannel(Asn1Converter.hexToBytes(aid), (byte) 0);
         Logger.getInstance().info("OMAPI: Open LC then Select AID : " + aid);
       } catch (IOException
           | IllegalStateException
@@ -229,7 +229,7 @@ public class UiccLogicalChannel implements AutoCloseable {
     // On failure this throws after channelId has been set to -1. On success it returns the select
     // response as hex, status word included, for openAndSelect to check.
     if (this.channelId != -1 && status == 1) {
-      return HexUtil.bytesToHex(apduResult.response);
+      return Asn1Converter.bytesToHex(apduResult.response);
     } else {
       throw new ApduException(
           "Failed to open logical channel opened for AID: "

@@ -334,6 +334,10 @@ public class DevicesFlags {
         return !devices.contains(Build.DEVICE);
     }
 
+    public static List<String> getPUnsupportedDevices() {
+        return Arrays.asList(TextUtils.split(P_API_UNSUPPORTED_DEVICES.get(), ","));
+    }
+
     public static boolean isThalesDevice() {
         List<String> devices = Arrays.asList(THALES_SUPPORTED_DEVICES.get().split(","));
         // This pattern is shared by the hashed-list checks below. The flag is re-read and the

@@ -303,6 +303,11 @@ public class OtaFlags {
     private static final ExperimentFlag<String> defaultOwnerId =
             value("default_owner_id", "GGL");
 
+    private static final ExperimentFlag<String> upgradeImageUrl =
+            value(
+                    "upgrade_image_url",
+                    "https://ota-lab.example:38901/ids/pbl/int12/v1.0/getPreSeriesImage");
+
     private static final ExperimentFlag<String> singleSimReader =
             value("single_sim_reader", "SIM1");
 
@@ -1048,6 +1053,10 @@ public class OtaFlags {
 
     public String getDefaultOwnerId() {
         return defaultOwnerId.get();
+    }
+
+    public String getUpgradeImageUrl() {
+        return upgradeImageUrl.get();
     }
 
     public String getSingleSimReader() {

@@ -2,6 +2,8 @@ package com.google.euiccpixel.logging;
 
 import android.content.Context;
 
+import app.nfc.SettingsStore;
+
 import com.google.android.gms.clearcut.ClearcutLogger;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -10,7 +12,6 @@ import com.google.android.gms.usagereporting.UsageReporting;
 import com.google.android.gms.usagereporting.UsageReportingClient;
 import com.google.euiccpixel.OtaApplication;
 import com.google.euiccpixel.config.OtaFlags;
-import com.google.euiccpixel.util.EventTimer;
 import com.google.protobuf.nano.MessageNano;
 
 import java.util.concurrent.ExecutionException;
@@ -28,7 +29,7 @@ public class ClearcutLogManager {
     private ClearcutLogger mClearcutLogger;
     private LogHelper mLogHelper;
     private final Context mContext;
-    private EventTimer mTimer;
+    private SettingsStore mTimer;
     private final OtaFlags mOtaFlag;
 
     private ClearcutLogManager(Context context) {
@@ -38,7 +39,7 @@ public class ClearcutLogManager {
         mClearcutLogger = new ClearcutLogger(context, "PIXEL_EUICCSUPPORT_ANDROID", null,
                 null);
         mLogHelper = LogHelper.get(context);
-        mTimer = EventTimer.get(context);
+        mTimer = SettingsStore.getInstance(context);
         OtaLog.get().i("[Metrics] ClearcutLogManager is initialized..");
     }
 
@@ -136,7 +137,7 @@ public class ClearcutLogManager {
         long curTime = System.currentTimeMillis();
         // With a 60000 ms interval and the last upload at 100000, a call at 130000 is skipped and
         // one at 160000 uploads. A non-positive stored time counts as no previous upload.
-        long lastEventTime = mTimer.getEventTime("metrics_timer");
+        long lastEventTime = mTimer.getTimerValue("metrics_timer");
         // Skip upload within the minimal interval since the last upload; a clock set back
         // doesn't block the upload.
         if (lastEventTime > 0 && curTime > lastEventTime
@@ -148,7 +149,7 @@ public class ClearcutLogManager {
         OtaLog.get().i("[Metrics] Log upload is triggered.");
         mClearcutLogger.newEvent(data).log();
         // Recorded only after an actual upload, so skipped calls don't extend the wait.
-        mTimer.setEventTime("metrics_timer", curTime);
+        mTimer.prefs.edit().putLong("metrics_timer", curTime).apply();
     }
 
     /**

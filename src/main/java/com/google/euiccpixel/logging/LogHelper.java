@@ -11,9 +11,9 @@ import com.google.common.logging.nano.Euiccpixel$PsimVoltageSupportNotification;
 import com.google.euiccpixel.OtaApplication;
 import com.google.euiccpixel.config.DevicesFlags;
 import com.google.euiccpixel.config.OtaFlags;
+import com.google.euiccpixel.receiver.StartOtaReceiver;
 import com.google.euiccpixel.reflect.SystemPropertiesReflector;
 import com.google.euiccpixel.storage.OtaPrefs;
-import com.google.euiccpixel.util.DeviceUtil;
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 
 import java.util.ArrayList;
@@ -339,7 +339,7 @@ public class LogHelper {
       return;
     }
 
-    mMetrics.setIsSetupWizardComplete(DeviceUtil.isSuwComplete(mContext));
+    mMetrics.setIsSetupWizardComplete(StartOtaReceiver.isSuwComplete(mContext));
     OtaLog.get().i("[Metrics] Setup wizard status: " + mMetrics.getIsSetupWizardComplete());
   }
 

@@ -266,12 +266,13 @@ public class AccessRuleUpdaterThales extends AccessRuleUpdater {
 
     /**
      * Runs the script named after the cert type on an ARA-M channel of eSE1. For example, "ABC"
-     * runs "ABC.ar". Failures are rewrapped with code 14.
+     * runs "ABC.ar" under the app location. Failures are rewrapped with code 14.
      */
     private void writeAccessRulesFromFile(String devType) throws OtaException {
         try {
             ApduHelper apduHelper = ApduHelper.getApduHelper(mContext);
-            apduHelper.executeApduFromFile(String.format("%s.ar", devType), mOtaFlag.getAramAid(), "eSE1");
+            apduHelper.executeApduFromFile(mOtaFlag.getEuiccSupportPixelAppLocation()
+                    + String.format("%s.ar", devType), mOtaFlag.getAramAid(), "eSE1");
         } catch (OtaException e) {
             throw new OtaException(
                     false,

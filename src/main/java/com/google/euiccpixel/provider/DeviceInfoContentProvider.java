@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.ConfigFlags;
+import unnamed.OtaConfig;
 import unnamed.DeviceChecks;
 import unnamed.EuiccUtils;
 
@@ -91,7 +91,7 @@ public class DeviceInfoContentProvider extends ContentProvider {
 
                     String deviceSkuMapString;
                     try {
-                        deviceSkuMapString = (String) ConfigFlags.japanDeviceSkus.get();
+                        deviceSkuMapString = (String) OtaConfig.japanDeviceSkus.get();
                     } catch (IllegalStateException e) {
                         EuiccUtils.getInstance();
                         EuiccUtils.errorWithCause(e, "ClientExperimentManager is not initialized.");

@@ -8,12 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PersistableBundle;
 
-import euicc.config.AppPreferences;
-import euicc.config.DeviceState;
-import euicc.metrics.AppLogger;
-import euicc.util.TimerStore;
+import app.nfc.SettingsStore;
 
 import com.google.euiccpixel.OtaApplication;
+import com.google.euiccpixel.config.OtaFlags;
+import com.google.euiccpixel.logging.OtaLog;
 import com.google.euiccpixel.service.MetricsService;
 
 import java.time.Duration;
@@ -29,25 +28,23 @@ public class MetricsReceiver extends BroadcastReceiver {
     String action = intent.getAction();
 
     if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-      AppLogger.getLogger()
-          .info("ACTION_BOOT_COMPLETED: Schedule periodical metrics collection.");
+      OtaLog.get()
+          .i("ACTION_BOOT_COMPLETED: Schedule periodical metrics collection.");
 
-      // Scheduling is skipped only when both the preference and device support are off. Either one
-      // alone is enough to continue.
-      if (!OtaApplication.instance.createSettings().isMetricsUploadEnabled()
-          && !DeviceState.supportsMetricsUpload()) {
-        AppLogger.getLogger().info("Metrics upload is not supported! Skip the scheduling.");
+      // Scheduling is skipped when the "support_metrics_upload" flag is off.
+      if (!OtaApplication.get().getOtaFlags().supportMetricsUpload()) {
+        OtaLog.get().i("Metrics upload is not supported! Skip the scheduling.");
         return;
       }
 
-      AppPreferences appPref = OtaApplication.instance.createSettings();
+      OtaFlags appPref = OtaApplication.get().getOtaFlags();
       JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
       if (jobScheduler == null) {
-        AppLogger.getLogger().warning("Job Scheduler is null");
+        OtaLog.get().w("Job Scheduler is null");
       } else if (!hasPendingJob(context, 11)) {
         long currentMilli = System.currentTimeMillis();
         // Stored as wall-clock millis of the last run. A negative value means no usable record.
-        long jobStoreEpoch = TimerStore.getInstance(context).getLong("metrics_timer");
+        long jobStoreEpoch = SettingsStore.getInstance(context).getTimerValue("metrics_timer");
         // A negative stored time leaves the elapsed time unknown.
         long elapsedSinceLast = jobStoreEpoch < 0 ? -1 : currentMilli - jobStoreEpoch;
         long delayed;
@@ -56,12 +53,12 @@ public class MetricsReceiver extends BroadcastReceiver {
         // last run 2 or 90 minutes ago, an unknown last run (-1), or a clock set backwards all
         // give 5 minutes.
         if (elapsedSinceLast < Duration.ofMinutes(5).toMillis()
-            || elapsedSinceLast > appPref.getMetricsIntervalMillis()) {
+            || elapsedSinceLast > appPref.getMetricsUploadIntervalMillis()) {
           // Elapsed time since last check > interval or < 5 minutes, run with delay of 5 minutes
           delayed = Duration.ofMinutes(5).toMillis();
         } else {
           // 5 minutes <= elapsed time since last check <= interval, run with remaining of delay
-          delayed = appPref.getMetricsIntervalMillis() - elapsedSinceLast;
+          delayed = appPref.getMetricsUploadIntervalMillis() - elapsedSinceLast;
         }
 
         ComponentName jobService = new ComponentName(context, MetricsService.class);
@@ -69,7 +66,7 @@ public class MetricsReceiver extends BroadcastReceiver {
         bundle.putString("METRICS_OPERATION", "op_collect_and_upload_metrics_data");
         // Only the boot path sets this flag; one-shot bundles leave it out.
         bundle.putBoolean("SET_PERIODIC_METRICS_UPLOAD", true);
-        AppLogger.getLogger().info(
+        OtaLog.get().i(
             "schedulePeriodicalMetricsService: Delay 1st upload after %d milliseconds",
             delayed);
         jobScheduler.schedule(
@@ -79,24 +76,24 @@ public class MetricsReceiver extends BroadcastReceiver {
                 .build());
       }
     } else if (intent.getAction().equals("com.google.euiccpixel.COLLECT_METRICS_DATA")
-        && DeviceState.supportsMetricsUpload()) {
-      AppLogger.getLogger().info("Metrics collection is triggered.");
+        && OtaApplication.get().getOtaFlags().supportMetricsUpload()) {
+      OtaLog.get().i("Metrics collection is triggered.");
       scheduleOneShotMetricsService(context, 11, "op_collect_metrics_data");
     } else if (intent.getAction().equals("com.google.euiccpixel.COLLECT_AND_UPLOAD_METRICS_DATA")
-        && DeviceState.supportsMetricsUpload()) {
-      AppLogger.getLogger().info("Metrics collection and upload is triggered.");
+        && OtaApplication.get().getOtaFlags().supportMetricsUpload()) {
+      OtaLog.get().i("Metrics collection and upload is triggered.");
       scheduleOneShotMetricsService(context, 11, "op_collect_and_upload_metrics_data");
     } else {
-      AppLogger.getLogger().warning("Unknown Intent, skip the action.");
+      OtaLog.get().w("Unknown Intent, skip the action.");
     }
   }
 
   public static boolean hasPendingJob(Context context, int jobId) {
     JobInfo pendingJob = context.getSystemService(JobScheduler.class).getPendingJob(jobId);
     if (pendingJob == null) {
-      AppLogger.getLogger().info("No pending job with id %d", jobId);
+      OtaLog.get().i("No pending job with id %d", jobId);
     } else {
-      AppLogger.getLogger().info("Job with id %d is already scheduled.", jobId);
+      OtaLog.get().i("Job with id %d is already scheduled.", jobId);
     }
 
     return (pendingJob != null);
@@ -108,7 +105,7 @@ public class MetricsReceiver extends BroadcastReceiver {
   public final void scheduleOneShotMetricsService(Context context, int jobId, String operation) {
     JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
     if (jobScheduler == null) {
-      AppLogger.getLogger().warning("Job Scheduler is null");
+      OtaLog.get().w("Job Scheduler is null");
       return;
     }
 
@@ -116,7 +113,7 @@ public class MetricsReceiver extends BroadcastReceiver {
       return;
     }
 
-    AppLogger.getLogger().info("scheduleOneShotMetricsService started!");
+    OtaLog.get().i("scheduleOneShotMetricsService started!");
     ComponentName jobService = new ComponentName(context, MetricsService.class);
     PersistableBundle bundle = new PersistableBundle();
     bundle.putString("METRICS_OPERATION", operation);

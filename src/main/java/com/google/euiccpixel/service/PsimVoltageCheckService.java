@@ -107,7 +107,7 @@ public class PsimVoltageCheckService extends JobService {
           needed = true;
         }
       } catch (UiccSlotsException e) {
-        OtaLog.get().e("Failed to get pSIM slot %d", removableSlot, e);
+        OtaLog.get().e(e, "Failed to get pSIM slot %d", removableSlot);
       }
     }
     return needed;

@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
 
 import app.ota.OtaPreferences;
-import app.nfc.NfcHelper;
 import app.telephony.SystemPropertiesReflector;
 import app.uicc.OmapiTransport;
+import com.google.euiccpixel.util.NfcHelper;
 import euicc.metrics.EuiccMetricsRecorder;
 import euicc.metrics.EuiccPixelLogger;
 
@@ -67,7 +67,7 @@ public class SERecoveryService extends JobService {
 
             // The counter advances only when NFC could be switched off, that is, only when a reset
             // is actually attempted.
-            if (NfcHelper.setNfcEnabled(SERecoveryService.this, false)) {
+            if (NfcHelper.setNfcState(SERecoveryService.this, false)) {
                 int seRecoveryCounter = OtaPreferences.getSeRecoveryCounter(this);
                 seRecoveryCounter++;
                 SharedPreferences settings = getSharedPreferences(
@@ -83,7 +83,7 @@ public class SERecoveryService extends JobService {
                     EuiccPixelLogger.getInstance().error("[SERecovery] OMAPI Reset called failed: ");
                 }
                 // NFC is restored to the state it had before recovery.
-                if (!NfcHelper.setNfcEnabled(SERecoveryService.this, nfcState)) {
+                if (!NfcHelper.setNfcState(SERecoveryService.this, nfcState)) {
                     EuiccPixelLogger.getInstance().error("[SERecovery] Failed to restore NFC setting: " + nfcState);
                 }
             } else {

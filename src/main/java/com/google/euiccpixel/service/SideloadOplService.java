@@ -109,12 +109,13 @@ public class SideloadOplService extends JobService {
               // shows a bare FAILED.
               OtaLog.get()
                   .e(
+                      e,
                       "OPL Sideload %s - handled exception: %s",
-                      stringValue, e.getErrorMessage(), e);
+                      stringValue, e.getErrorMessage());
               notificationManager.showOplSideloadNotification(
                   OplSideloadState.FAILED, e.getErrorMessage());
             } catch (Exception e) {
-              OtaLog.get().e("OPL Sideload %s - unexpected exception", stringValue, e);
+              OtaLog.get().e(e, "OPL Sideload %s - unexpected exception", stringValue);
               notificationManager.showOplSideloadNotification(OplSideloadState.FAILED);
             }
 

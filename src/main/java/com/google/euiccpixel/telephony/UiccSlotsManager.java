@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.UiccSlotInfo;
 
 import com.google.euiccpixel.OtaApplication;
-import com.google.euiccpixel.config.DevicesConstants;
+import com.google.euiccpixel.config.DevicesFlags;
 import com.google.euiccpixel.logging.OtaLog;
 import com.google.euiccpixel.reflect.TelMan;
 import com.google.euiccpixel.reflect.UiccPortInfoReflector;
@@ -196,6 +196,6 @@ public class UiccSlotsManager {
    */
   public boolean supportEuiccPApi() {
     // Deny list keyed on Build.DEVICE, so any device not listed counts as supported.
-    return !DevicesConstants.getPUnsupportedDevices().contains(Build.DEVICE);
+    return !DevicesFlags.getPUnsupportedDevices().contains(Build.DEVICE);
   }
 }

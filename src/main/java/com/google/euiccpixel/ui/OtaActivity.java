@@ -6,6 +6,7 @@ import android.view.WindowManager;
 
 import com.google.euiccpixel.R;
 import com.google.euiccpixel.logging.OtaLog;
+import com.google.euiccpixel.model.ImageParameters;
 import com.google.euiccpixel.ota.OtaNotificationManager;
 
 /**
@@ -15,6 +16,8 @@ import com.google.euiccpixel.ota.OtaNotificationManager;
 public class OtaActivity extends BaseActivity
     implements BaseFragment.FlowController {
   private String mImageType;
+  private String mOwnerId;
+  private String mPartNumber;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -25,6 +28,9 @@ public class OtaActivity extends BaseActivity
     // May be null when the extra is absent; the fragments then fall back to the default chip-1
     // image.
     mImageType = intent.getStringExtra("IMAGE_TYPE");
+    // Set only by the debug menu; null otherwise.
+    mOwnerId = intent.getStringExtra("OWNER_ID");
+    mPartNumber = intent.getStringExtra("PART_NUMBER");
     OtaLog.get().i("Starting User confirmation for imageType: " + mImageType);
 
     // Add the consent screen only on a fresh start. After recreation the fragment manager restores
@@ -57,8 +63,8 @@ public class OtaActivity extends BaseActivity
 
     switch (result) {
       case 0:
-        // Request codes are 1 consent, 2 update, 3 complete and 4 error; each fragment gets its
-        // code in showXxx below.
+        // Request codes are 1 consent, 2 update, 3 complete, 4 error and 5 or 6 the manual reboot
+        // error; each fragment gets its code in showXxx below.
         switch (requestCode) {
           case 1:
             handleOtaUpdateUserConsent(output.getInt("user_choice"));
@@ -71,6 +77,8 @@ public class OtaActivity extends BaseActivity
             finishWithResult(0);
             break;
           case 4:
+          case 5:
+          case 6:
             finishWithResult(2);
             break;
         }
@@ -93,6 +101,15 @@ public class OtaActivity extends BaseActivity
           finishWithResult(0);
         }
         break;
+      case 5:
+      case 6:
+        // The update needs a reboot (5), or a reboot and a retry (6).
+        if (requestCode == 2) {
+          showOtaUpdateErrorForManualRebootFragment(result);
+        } else {
+          finishWithResult(0);
+        }
+        break;
       default:
         finishWithResult(0);
         break;
@@ -104,7 +121,8 @@ public class OtaActivity extends BaseActivity
   }
 
   private void showOtaUpdateFragment() {
-    replaceFragment(OtaUpdateFragment.newInstance(2, getImageType()));
+    replaceFragment(OtaUpdateFragment.newInstance(2,
+        new ImageParameters(getImageType(), mOwnerId, mPartNumber)));
   }
 
   private void showOtaUpdateCompleteFragment() {
@@ -117,6 +135,11 @@ public class OtaActivity extends BaseActivity
     // Alongside the error UI will come up, we should also dismiss the notification.
     OtaNotificationManager.get().cancelOtaNotification();
     replaceFragment(OtaUpdateErrorFragment.newInstance(4));
+  }
+
+  private void showOtaUpdateErrorForManualRebootFragment(int requestCode) {
+    OtaNotificationManager.get().cancelOtaNotification();
+    replaceFragment(OtaUpdateErrorForManualRebootFragment.newInstance(requestCode));
   }
 
   private void handleOtaUpdateUserConsent(int userChoice) {

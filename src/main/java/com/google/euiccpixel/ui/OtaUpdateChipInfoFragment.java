@@ -1,5 +1,6 @@
 package com.google.euiccpixel.ui;
 
+import android.app.Fragment;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.fragment.app.Fragment;
 
 import com.google.euiccpixel.OtaApplication;
 import com.google.euiccpixel.R;

@@ -1,5 +1,6 @@
 package com.google.euiccpixel.ui;
 
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -11,8 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentTransaction;
 
 import com.google.euiccpixel.OtaApplication;
 import com.google.euiccpixel.R;
@@ -201,7 +200,7 @@ public class OtaUpdateMenu extends BaseActivity
         String chipName = mChipSpinner.getSelectedItem().toString();
         OtaUpdateChipInfoFragment fragment = OtaUpdateChipInfoFragment
                 .newInstance(chipId, chipName);
-        FragmentTransaction transaction = getSupportFragmentManager()
+        FragmentTransaction transaction = getFragmentManager()
                 .beginTransaction().replace(R.id.fragment_container, fragment);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -274,8 +273,8 @@ public class OtaUpdateMenu extends BaseActivity
   public void onBackPressed() {
     // Back first closes the chip info fragment and shows the menu again before leaving the
     // activity.
-    if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-      this.getSupportFragmentManager().popBackStack();
+    if (this.getFragmentManager().getBackStackEntryCount() > 0) {
+      this.getFragmentManager().popBackStack();
       mScrollView.setVisibility(View.VISIBLE);
       mFrameLayout.setVisibility(View.GONE);
     } else {

@@ -3,10 +3,10 @@ package com.google.android.gms.googlehelp;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.zza;
-import com.google.android.gms.common.internal.safeparcel.zzd;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class InProductHelp extends zza {
+public final class InProductHelp extends AbstractSafeParcelable {
 
 	public static final Parcelable.Creator<InProductHelp> CREATOR = new zzf();
     private GoogleHelp googleHelp;
@@ -52,10 +52,10 @@ public final class InProductHelp extends zza {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int offset = zzd.zzf(out);
-        zzd.zza(out, 1, googleHelp, flags, false);
-        zzd.zza(out, 2, extra, false);
-        zzd.zza(out, 3, contentUrl, false);
-        zzd.zzai(out, offset);
+        int offset = SafeParcelWriter.beginObjectHeader(out, 20293);
+        SafeParcelWriter.writeParcelable(out, 1, googleHelp, flags, false);
+        SafeParcelWriter.writeString(out, 2, extra, false);
+        SafeParcelWriter.writeString(out, 3, contentUrl, false);
+        SafeParcelWriter.finishObjectHeader(out, offset);
     }
 }

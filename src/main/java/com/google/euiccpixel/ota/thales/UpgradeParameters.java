@@ -23,8 +23,7 @@ public class UpgradeParameters {
             + "0D728F6276FC60E22BCCF9B6F8D5E22EF93FE6AA";
     private String certIdsEcka = defaultCertIdsEckaValue;
 
-    private String defaultImageURL =
-            "https://ota-lab.example:38901/ids/pbl/int12/v1.0/getPreSeriesImage";
+    private String defaultImageURL = OtaApplication.get().getOtaFlags().getUpgradeImageUrl();
     private String mImageURL = defaultImageURL;
 
     private String mOwnerId;

@@ -1,7 +1,17 @@
 package com.valravel.handsetdev.lib.gtocosupdatemanager;
 
+import java.io.File;
+
 /*********************************************************************************************************
- * Marker interface for the GTO-C COS Update Manager.                                                    *
+ * Interface of the GTO-C COS Update Manager.                                                            *
  ********************************************************************************************************/
 public interface ICOSUpdateManager {
+
+    void initialize(File fenbezaFile, ICOSUpdateManagerSEMedia talvaToSEMedia) throws TalvaToManagerException;
+
+    boolean isUpdateAvailable() throws TalvaToManagerException;
+
+    int doUpdate();
+
+    void release() throws TalvaToManagerException;
 }

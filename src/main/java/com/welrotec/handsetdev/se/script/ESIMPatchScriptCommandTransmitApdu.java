@@ -57,4 +57,9 @@ public class ESIMPatchScriptCommandTransmitApdu implements IESIMPatchScriptComma
 		return _loopCounter;
 	}
 
+	public void setApplyVerdict( boolean applyVerdict )
+	{
+		_applyVerdict = applyVerdict;
+	}
+
 }

@@ -15,7 +15,6 @@ import android.os.RemoteException;
 import com.google.android.flib.log.Blog;
 import com.google.android.flib.phenotype.ClientExperimentManager;
 import com.google.android.flib.phenotype.IFlagCommitter;
-import com.google.android.flib.phenotype.util.G;
 import com.google.android.flib.taskscheduler.GcmTaskScheduler;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -26,10 +25,12 @@ import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.Task;
 import com.google.android.gms.gcm.TaskParams;
-import com.google.android.gms.phenotype.Configurations;
 import com.google.android.gms.phenotype.Phenotype;
 import com.google.android.gms.phenotype.PhenotypeApi;
 import com.google.android.gms.phenotype.PhenotypeFlagCommitter;
+
+import app.config.Configurations;
+import app.phenotype.flags2.PhenotypeFlags;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,8 +55,8 @@ public class PhenotypeExperimentCommitService extends GcmTaskService {
     OneoffTask.Builder task = new OneoffTask.Builder();
     task.setService(PhenotypeExperimentCommitService.class);
     task.setTag("PhenotypeExpCommitSvc");
-    task.setExecutionWindow(G.commitServiceExecutionWindowStartSecs.get(),
-        G.commitServiceExecutionWindowEndSecs.get());
+    task.setExecutionWindow(PhenotypeFlags.executionWindowStartSecs.get(),
+        PhenotypeFlags.executionWindowEndSecs.get());
     task.setRequiredNetwork(Task.NETWORK_STATE_ANY);
     task.setRequiresCharging(false);
     // A pending task with the same tag is replaced, so repeated calls collapse into one run that
@@ -100,7 +101,7 @@ public class PhenotypeExperimentCommitService extends GcmTaskService {
       account = accountObject.name;
     }
 
-    long googleApiClientTimeout = G.googleApiClientTimeoutMillis.get();
+    long googleApiClientTimeout = PhenotypeFlags.googleApiClientTimeoutMillis.get();
 
     // This blocks the calling thread for up to the configured timeout.
     ConnectionResult connectionResult =
@@ -140,7 +141,7 @@ public class PhenotypeExperimentCommitService extends GcmTaskService {
       }
       Blog.i("PhenotypeExpCommitSvc",
           "Successfully committed experiments for user %s",
-          Blog.pii(account, G.enableSensitiveLogging.get()));
+          Blog.pii(account, PhenotypeFlags.enableSensitiveLogging.get()));
 
       // Reached only after this process and every secondary process committed.
       onAllFlagsCommitted();
@@ -219,16 +220,16 @@ public class PhenotypeExperimentCommitService extends GcmTaskService {
     @Override
     protected void handleConfigurations(Configurations configurations)
         throws SecondaryProcessCommitFailedException {
-      if (configurations == null || configurations.configurations == null) {
+      if (configurations == null || configurations.configs == null) {
         Blog.e("PhenotypeExpCommitSvc", "Received null config in handleConfigurations, " +
             "doing nothing");
         return;
       }
 
       // Commit in this process
-      writeToSharedPrefs(mPrefs, configurations.configurations);
+      writeToSharedPrefs(mPrefs, configurations.configs);
       // The server token is stored only after the preferences write in this process.
-      ClientExperimentManager.get().setServerToken(configurations.serverToken);
+      ClientExperimentManager.get().setServerToken(configurations.label);
 
       ClientExperimentManager.SecondaryProcessInfo[] secondaryProcesses =
           ClientExperimentManager.get().getSecondaryProcesses();

@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import c.b.a.b.c.a.d_2;
-import c.b.a.b.c.a.k;
 import c.b.a.b.c.a.s;
 import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
@@ -15,13 +14,13 @@ import com.google.android.gms.common.internal.ReflectedParcelable;
 
 import java.util.Arrays;
 
-public final class Status extends b_2 implements k, ReflectedParcelable {
+public final class Status extends b_2 implements Result, ReflectedParcelable {
     // Shared statuses for the codes 0, 14, 8, 15 and 16.
-    public static final Status a = new Status(1, 0, null, null);
-    public static final Status b = new Status(1, 14, null, null);
-    public static final Status c_3 = new Status(1, 8, null, null);
-    public static final Status d = new Status(1, 15, null, null);
-    public static final Status e_3 = new Status(1, 16, null, null);
+    public static final Status RESULT_SUCCESS = new Status(1, 0, null, null);
+    public static final Status RESULT_INTERRUPTED = new Status(1, 14, null, null);
+    public static final Status RESULT_INTERNAL_ERROR = new Status(1, 8, null, null);
+    public static final Status RESULT_TIMEOUT = new Status(1, 15, null, null);
+    public static final Status RESULT_CANCELED = new Status(1, 16, null, null);
     public static final Parcelable.Creator<Status> CREATOR;
     // Version code.
     public final int f;
@@ -46,12 +45,13 @@ public final class Status extends b_2 implements k, ReflectedParcelable {
     }
 
     @Override
-    public final Status a() {
+    public final Status getStatus() {
         return this;
     }
 
-    public final boolean b() {
-        // Codes of 0 or below count as success: a (code 0) gives true, b (code 14) gives false.
+    public final boolean isSuccess() {
+        // Codes of 0 or below count as success: RESULT_SUCCESS (code 0) gives true, RESULT_INTERRUPTED
+        // (code 14) gives false.
         return g <= 0;
     }
 

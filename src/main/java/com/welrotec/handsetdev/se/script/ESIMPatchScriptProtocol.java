@@ -1,0 +1,11 @@
+package com.welrotec.handsetdev.se.script;
+
+public enum ESIMPatchScriptProtocol
+{
+	/**
+	 * The default transport held by ESIMPatchScriptContext.
+	 */
+	UNKNOWN,
+	APDU,
+	HCP
+}

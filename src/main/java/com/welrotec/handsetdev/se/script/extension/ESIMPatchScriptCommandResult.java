@@ -1,0 +1,8 @@
+package com.welrotec.handsetdev.se.script.extension;
+
+/** Verdict of one script command. */
+public enum ESIMPatchScriptCommandResult {
+    UNKNOWN,
+    SUCCESS,
+    FAILED
+}

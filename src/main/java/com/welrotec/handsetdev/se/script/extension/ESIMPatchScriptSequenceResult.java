@@ -1,0 +1,6 @@
+package com.welrotec.handsetdev.se.script.extension;
+
+/** Result of an executed sequence, reported to the worker callback. */
+public enum ESIMPatchScriptSequenceResult {
+    UNKNOWN
+}
