@@ -16,8 +16,6 @@ import app.uicc.EuiccSlotManager;
 
 import com.google.euiccpixel.OtaApplication;
 
-import strings.MessageBuilder;
-
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -164,7 +162,7 @@ public class DeviceSupport {
 
   public static boolean isWatch() {
     // Asks the package manager on each call and relies on the application instance being set.
-    PackageManager packageManager = OtaApplication.app.getPackageManager();
+    PackageManager packageManager = OtaApplication.get().getPackageManager();
     return packageManager.hasSystemFeature(PackageManager.FEATURE_WATCH);
   }
 
@@ -184,7 +182,7 @@ public class DeviceSupport {
     }
 
     // Enable it if at least one active, non-removable slot supports extended APDUs.
-    TelephonyManager telManager = (TelephonyManager) OtaApplication.app.getSystemService(
+    TelephonyManager telManager = (TelephonyManager) OtaApplication.get().getSystemService(
         Context.TELEPHONY_SERVICE);
     // Null slot info, or no active non-removable slot with support, gives false.
     UiccSlotInfo[] slots = telManager.getUiccSlotsInfo();
@@ -254,7 +252,7 @@ public class DeviceSupport {
     try {
       MessageDigest digest = MessageDigest.getInstance("SHA-1");
       return Base64.encodeToString(
-          digest.digest(MessageBuilder.concat(id, "-lpahash").getBytes(StandardCharsets.UTF_8)),
+          digest.digest((id + "-lpahash").getBytes(StandardCharsets.UTF_8)),
           Base64.NO_PADDING | Base64.NO_WRAP);
     } catch (NoSuchAlgorithmException e) {
       // Without SHA-1, the raw name is returned, so hashed-list lookups compare the plain name
@@ -292,6 +290,10 @@ public class DeviceSupport {
     // Read through the reflector on every call. Returns an empty string when the property is
     // unset.
     return SystemPropertiesReflector.getSystemProperty("ro.boot.hardware.sku", "");
+  }
+
+  public static boolean isSn220Device() {
+    return Arrays.asList(sn220Devices.get().split(",")).contains(hashDeviceId(Build.DEVICE));
   }
 
   public static boolean isTwoChipsDevice() {

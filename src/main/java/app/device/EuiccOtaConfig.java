@@ -6,6 +6,7 @@ import android.util.ArrayMap;
 
 import euicc.metrics.EuiccPixelLogger;
 import com.google.android.flib.phenotype.ExperimentFlag;
+import com.google.euiccpixel.config.DevicesFlags;
 import app.telephony.SimReflector;
 
 import java.time.Duration;
@@ -101,11 +102,11 @@ public class EuiccOtaConfig {
     ExperimentFlag<String> firmwareFlag;
     // Specific models are checked before their generation. A device that passes both the model
     // check and the generation check gets the model's image. Keep this order when adding models.
-    if (DeviceSupport.isSpecificModelH()) {
+    if (DeviceSupport.isSixthGen26Model()) {
       firmwareFlag = default26Chip1Cfn;
     } else if (DeviceSupport.isGen26Device()) {
       firmwareFlag = DeviceSupport.isGen26Variant00() ? default26Chip1Mmwave : default26Chip1Sub6;
-    } else if (DeviceSupport.isSpecificModelG()) {
+    } else if (DevicesFlags.is25TKIDevice()) {
       firmwareFlag = default25Chip1Tki;
     } else if (DeviceSupport.isGen25Device()) {
       firmwareFlag = DeviceSupport.isGen25Variant00() ? default25Chip1Mmwave : default25Chip1Sub6;
@@ -116,7 +117,7 @@ public class EuiccOtaConfig {
       firmwareFlag = defaultP23Chip1Image;
     } else if (DeviceSupport.isGen22Device()) {
       firmwareFlag = defaultImageP22Chip2;
-    } else if (DeviceSupport.isSpecificModelI()) {
+    } else if (DevicesFlags.isB3Device()) {
       firmwareFlag = defaultImageB3Chip1;
     } else {
       // Devices matched by none of the checks above get the P21 chip 2 image.
@@ -138,11 +139,11 @@ public class EuiccOtaConfig {
    */
   public String getDefaultFirmwareImageForUpgrade() {
     ExperimentFlag<String> firmwareFlag;
-    if (DeviceSupport.isSpecificModelH()) {
+    if (DeviceSupport.isSixthGen26Model()) {
       firmwareFlag = default26Chip1Cfn;
     } else if (DeviceSupport.isGen26Device()) {
       firmwareFlag = default26Chip1;
-    } else if (DeviceSupport.isSpecificModelG()) {
+    } else if (DevicesFlags.is25TKIDevice()) {
       firmwareFlag = default25Chip1Tki;
     } else if (DeviceSupport.isGen25Device()) {
       firmwareFlag = DeviceSupport.isGen25Variant00() ? default25Chip1Mmwave : default25Chip1Sub6;
@@ -152,7 +153,7 @@ public class EuiccOtaConfig {
       firmwareFlag = defaultP23Chip1Image;
     } else if (DeviceSupport.isGen22Device()) {
       firmwareFlag = defaultImageP22Chip1;
-    } else if (DeviceSupport.isSpecificModelI()) {
+    } else if (DevicesFlags.isB3Device()) {
       firmwareFlag = defaultImageB3Chip1;
     } else {
       firmwareFlag = defaultImageP21Chip1;
@@ -167,8 +168,8 @@ public class EuiccOtaConfig {
    */
   public final String getDefaultFirmwareImageByChipGeneration() {
     ExperimentFlag<String> firmwareFlag;
-    if (DeviceSupport.isFirmwareUpdate()) {
-      if (DeviceSupport.isGen24Variant00() || DeviceSupport.isSpecificModelFVariant01()) {
+    if (DeviceSupport.isSixthGen24Model()) {
+      if (DeviceSupport.isGen24Variant00() || DeviceSupport.isSixthGen24ModelVariant01()) {
         firmwareFlag = default24Chip1Ci7;
       } else {
         firmwareFlag = default24Chip1Ci6;
@@ -176,7 +177,7 @@ public class EuiccOtaConfig {
     } else if (DeviceSupport.isDvtOrLater()) {
       // On DVT-or-later hardware, model E and Gen24 variant 00 get CG7, and everything else gets
       // CC9.
-      if (DeviceSupport.isSpecificModelE() || DeviceSupport.isGen24Variant00()) {
+      if (DeviceSupport.isFifthGen24Model() || DeviceSupport.isGen24Variant00()) {
         firmwareFlag = default24Chip1Cg7;
       } else {
         firmwareFlag = default24Chip1Cc9;
@@ -282,7 +283,7 @@ public class EuiccOtaConfig {
    */
   public boolean isSusaUpgradeEnabled() {
     return doSusaUpgrade.get()
-        && DeviceSupport.supportsSusaUpgrade()
+        && DevicesFlags.isSusaSupportedDevice()
         && (DeviceSupport.isGen23Device() || DeviceSupport.isGen24Device());
   }
 
@@ -459,21 +460,21 @@ public class EuiccOtaConfig {
    */
   public String getDefaultTestFirmwareImage() {
     ExperimentFlag<String> firmwareFlag;
-    if (DeviceSupport.isSpecificModelH()) {
+    if (DeviceSupport.isSixthGen26Model()) {
       firmwareFlag = default26Chip1TestCfn;
     } else if (DeviceSupport.isGen26Device()) {
       firmwareFlag =
           DeviceSupport.isGen26Variant00() ? default26Chip1TestMmwave : default26Chip1TestSub6;
-    } else if (DeviceSupport.isSpecificModelG()) {
+    } else if (DevicesFlags.is25TKIDevice()) {
       firmwareFlag = default25Chip1TestTki;
     } else if (DeviceSupport.isGen25Device()) {
       firmwareFlag =
           DeviceSupport.isGen25Variant00() ? default25Chip1TestMmwave : default25Chip1TestSub6;
-    } else if (DeviceSupport.isFirmwareUpdate()) {
+    } else if (DeviceSupport.isSixthGen24Model()) {
       // This branch comes before the Gen24 check and does not test for Gen24. Any device not
       // matched above, on a firmware-update build, gets a Gen24 CI6 or CI7 test image here.
       firmwareFlag =
-          DeviceSupport.isGen24Variant00() || DeviceSupport.isSpecificModelFVariant01()
+          DeviceSupport.isGen24Variant00() || DeviceSupport.isSixthGen24ModelVariant01()
               ? default24Chip1Ci7Test
               : default24Chip1Ci6Test;
     } else if (DeviceSupport.isGen24Device()) {
@@ -482,7 +483,7 @@ public class EuiccOtaConfig {
       firmwareFlag = defaultP23Chip1TestImage;
     } else if (DeviceSupport.isGen22Device()) {
       firmwareFlag = defaultImageP22Chip2Test;
-    } else if (DeviceSupport.isSpecificModelI()) {
+    } else if (DevicesFlags.isB3Device()) {
       firmwareFlag = defaultImageB3Chip1Test;
     } else {
       firmwareFlag = defaultImageP21Chip2Test;
@@ -625,7 +626,7 @@ public class EuiccOtaConfig {
   }
 
   public int getOtaRescheduleCountForChip() {
-    return DeviceSupport.isSpecificModelI()
+    return DevicesFlags.isB3Device()
         ? b3OtaMaxRescheduleCount.get()
         : (DeviceSupport.isGen22Device()
             ? p22OtaMaxRescheduleCount.get()

@@ -454,7 +454,7 @@ public class OtaConfig {
         devicesListForSt54L.contains(DeviceSupport.hashDeviceId(Build.DEVICE))
             ? pixelP23AppLocation
             : DeviceSupport.isSn220Device() ? wearAppLocation
-                : DeviceSupport.isWatchDevice() ? wearSn300AppLocation : pixelAppLocation;
+                : DeviceSupport.isWatch() ? wearSn300AppLocation : pixelAppLocation;
     // The chosen flag is read at call time, so the returned path follows that flag's current
     // value.
     return path.get();

@@ -7,6 +7,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -50,7 +51,20 @@ public final class Host {
     } catch (ClassNotFoundException e) {
       throw new IllegalArgumentException(e);
     }
-    context().sendBroadcast(intent);
+    if (intent.getData() != null) {
+      // Robolectric registers manifest receivers without their data filters, so a broadcast that
+      // carries data goes to the receivers that the package manager resolves, as Android does.
+      for (ResolveInfo info : context().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+        try {
+          ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor()
+              .newInstance()).onReceive(context(), intent);
+        } catch (ReflectiveOperationException e) {
+          throw new IllegalArgumentException(e);
+        }
+      }
+    } else {
+      context().sendBroadcast(intent);
+    }
     idle();
     return null;
   }

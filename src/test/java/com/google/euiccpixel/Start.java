@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.euiccpixel.stubs.Card;
+
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -32,8 +35,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * manifest, delivers the intent given with -Daction, -Ddata, -Dcomponent and -Dextras (K=V,K=V),
  * runs the jobs that get scheduled and the main looper until idle, and prints what came of it.
  * -Dsetup names a file of lines "prop.NAME=VALUE" (system properties), "flag.NAME=VALUE" (flag
- * overrides), "setting.NAME=VALUE" (Settings.Global) and "card.PREFIX=RESPONSE" (the card's
- * answers). Left out of the default test run; the README gives the command.
+ * overrides), "setting.NAME=VALUE" (Settings.Global), "card.PREFIX=RESPONSE" (the card's
+ * answers), "build.DEVICE=..." and "build.TYPE=...". Left out of the default test run; the
+ * README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -90,12 +94,24 @@ public class Start {
       System.out.println("== screen " + shown.getClass().getSimpleName() + ":");
       printTexts(shown.getWindow().getDecorView());
     }
+    for (String apdu : Card.trace()) {
+      System.out.println("== card: " + apdu);
+    }
   }
 
   private static void apply(String key, String value) {
     String name = key.substring(key.indexOf('.') + 1);
     if (key.startsWith("prop.")) {
       ShadowSystemProperties.override(name, value);
+    } else if (key.startsWith("flag.")) {
+      Host.deliver(new Intent(Host.context().getPackageName() + ".OVERRIDE_EXPERIMENT")
+          .putExtra(name, value));
+    } else if (key.startsWith("card.")) {
+      Card.answer(name, value);
+    } else if (key.equals("build.DEVICE")) {
+      ShadowBuild.setDevice(value);
+    } else if (key.equals("build.TYPE")) {
+      ShadowBuild.setType(value);
     } else if (key.startsWith("setting.")) {
       android.provider.Settings.Global.putString(Host.context().getContentResolver(), name, value);
     } else {

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.google.android.flib.log.Blog;
+import com.google.android.flib.phenotype.services.PhenotypeExperimentCommitService;
 
 public class ClientExperimentManager {
   private static final String SERVER_TOKEN_KEY = "__phenotype_server_token";
@@ -47,7 +48,7 @@ public class ClientExperimentManager {
   /**
    * Sets up the flags of this process. {@code prefix} names the preferences file;
    * {@code secondaryProcessCommitters} are the class names of the committer services of the
-   * app's other processes.
+   * app's other processes. It schedules a commit of Phenotype's configuration for this package.
    */
   public static void initForPhenotype(Context context, AccountGetter accountGetter, String prefix,
       String[] secondaryProcessCommitters) {
@@ -60,6 +61,8 @@ public class ClientExperimentManager {
       }
     }
     instance = new ClientExperimentManager(context, accountGetter, prefix, processes);
+    // Phenotype's configuration for this package is committed by the task this schedules.
+    PhenotypeExperimentCommitService.start(context, context.getPackageName());
   }
 
   /** The manager, or null before initForPhenotype. */

@@ -16,9 +16,9 @@ import android.telephony.SubscriptionManager;
 
 import app.log.Logger;
 import app.ota.NotificationHelper;
-import app.ota.ScriptRunner;
 
 import com.google.euiccpixel.OtaApplication;
+import com.google.euiccpixel.ota.ApduHelper;
 import com.google.euiccpixel.service.SideloadLtplService;
 import com.google.euiccpixel.service.SideloadLtplService.LtplSideloadState;
 
@@ -58,7 +58,7 @@ public class SideloadLtplThread extends Thread {
         }
       }
 
-      String filePath = SideloadLtplService.getApduPath(service);
+      String filePath = SideloadLtplService.findApduAssetOf(service);
       if (filePath == null || filePath.isEmpty()) {
         // Thrown inside the try, so it is caught below and reported as a FAILED notification
         // instead of ending the thread.
@@ -67,16 +67,16 @@ public class SideloadLtplThread extends Thread {
 
       notificationHelper.postNotification(LtplSideloadState.INSTALLING);
       Logger.getInstance().info("Start executing %s", filePath);
-      ScriptRunner scriptRunner = OtaApplication.instance.getScriptRunner();
+      ApduHelper scriptRunner = OtaApplication.instance.getApduHelper();
       if (scriptRunner == null) {
         Logger.getInstance().error("Skip sideloading OPL because apdu helper is null");
         service.jobFinished(params, false);
         return;
       }
       String logicalChannelStr = "SIM1";
-      // The refresh and the INSTALLED notification below run only if runScript returns without
-      // throwing.
-      scriptRunner.runScript(filePath, SideloadLtplService.getInstaller(service).getSecureElement(), logicalChannelStr);
+      // The refresh and the INSTALLED notification below run only if executeApduFromAsset returns
+      // without throwing.
+      scriptRunner.executeApduFromAsset(filePath, SideloadLtplService.getInstaller(service).getIsdrAid(), logicalChannelStr);
 
       subscriptionManager.requestEmbeddedSubscriptionInfoListRefresh();
       notificationHelper.postNotification(LtplSideloadState.INSTALLED, "");

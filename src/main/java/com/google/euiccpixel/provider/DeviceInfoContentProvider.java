@@ -19,6 +19,8 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+
+import com.google.euiccpixel.logging.OtaLog;
 import android.os.Build;
 import android.os.SystemProperties;
 import android.text.TextUtils;
@@ -36,7 +38,6 @@ import java.util.Map;
 
 import unnamed.OtaConfig;
 import unnamed.DeviceChecks;
-import unnamed.EuiccUtils;
 
 /**
  * Device Info Content Provider showing the device info.
@@ -93,8 +94,7 @@ public class DeviceInfoContentProvider extends ContentProvider {
                     try {
                         deviceSkuMapString = (String) OtaConfig.japanDeviceSkus.get();
                     } catch (IllegalStateException e) {
-                        EuiccUtils.getInstance();
-                        EuiccUtils.errorWithCause(e, "ClientExperimentManager is not initialized.");
+                        OtaLog.get().e(e, "ClientExperimentManager is not initialized.");
                         deviceSkuMapString = "flame:G020N,coral:G020Q,needlefish:G025B,sunfish:G025M,redfin:G5NZ6,bramble:G025H,barbet:G4S1M,oriole:GR1YH,raven:GF5KQ,passport:GPQ72";
                     }
 
@@ -111,8 +111,7 @@ public class DeviceInfoContentProvider extends ContentProvider {
                             // reported through wtf and skipped, while the remaining entries are
                             // still parsed.
                             if (deviceAndSku.length != 2) {
-                                EuiccUtils.getInstance();
-                                EuiccUtils.wtf("Device SKU map string format is not correct.");
+                                OtaLog.get().wtf("Device SKU map string format is not correct.");
                                 continue;
                             }
                             String device = deviceAndSku[0];
@@ -139,8 +138,7 @@ public class DeviceInfoContentProvider extends ContentProvider {
                     builder.add(isIncludes ? 1 : 0);
                     return cursor;
                 } else {
-                    EuiccUtils.getInstance();
-                    EuiccUtils.error("Caller is not in the whitelist. Failed to get if japan is SKU.");
+                    OtaLog.get().e("Caller is not in the whitelist. Failed to get if japan is SKU.");
                     // A rejected caller receives null rather than a cursor holding 0.
                     return null;
                 }
@@ -179,8 +177,7 @@ public class DeviceInfoContentProvider extends ContentProvider {
         try {
             whitelist = (String) DeviceChecks.japanSkuWhitelist.get();
         } catch (IllegalStateException e) {
-            EuiccUtils.getInstance();
-            EuiccUtils.errorWithCause(e, "ClientExperimentManager is not initialized.");
+            OtaLog.get().e(e, "ClientExperimentManager is not initialized.");
             whitelist = "BE51DBF4FEC89BD32846457B13B7300876AF5594D2874DEE026904965AE4A6CB";
         }
 
@@ -208,8 +205,7 @@ public class DeviceInfoContentProvider extends ContentProvider {
             packageInfo = context.getPackageManager()
                     .getPackageInfo(getCallingPackage(), packageFlags);
         } catch (PackageManager.NameNotFoundException e) {
-            EuiccUtils.getInstance();
-            EuiccUtils.errorWithCause(e, "Failed to get calling package hash.");
+            OtaLog.get().e(e, "Failed to get calling package hash.");
             return false;
         }
 
@@ -228,8 +224,7 @@ public class DeviceInfoContentProvider extends ContentProvider {
                     return true;
                 }
             } catch (NoSuchAlgorithmException e) {
-                EuiccUtils.getInstance();
-                EuiccUtils.errorWithCause(e, "Failed to get calling package hash.");
+                OtaLog.get().e(e, "Failed to get calling package hash.");
                 // A missing SHA-256 provider ends the check with false, without trying the
                 // remaining signatures.
                 return false;

@@ -13,7 +13,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import unnamed.EuiccUtils;
+import com.google.euiccpixel.logging.OtaLog;
+import com.google.euiccpixel.storage.OtaPrefs;
+
 
 /**
  * Ota Content Provider showing the latest progress of the OTA update.
@@ -53,17 +55,12 @@ public class OtaContentProvider extends ContentProvider {
                 MatrixCursor.RowBuilder builder = cursor.newRow();
                 // Integer.MIN_VALUE comes back when no progress has been stored, so readers can
                 // tell "never written" from any status actually stored.
-                int otaStatus =
-                        EuiccUtils.getOtaPreferences(getContext())
-                                .getInt(
-                                        "os_update_progress",
-                                        Integer.MIN_VALUE);
+                int otaStatus = OtaPrefs.getOtaUpdateProgress(getContext());
                 builder.add(otaStatus);
                 return cursor;
             default:
                 // An unmatched URI is logged and answered with null rather than an empty cursor.
-                EuiccUtils.getInstance();
-                EuiccUtils.error("Invalid URI");
+                OtaLog.get().e("Invalid URI");
                 return null;
         }
     }

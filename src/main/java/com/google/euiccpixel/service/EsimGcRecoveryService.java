@@ -41,7 +41,7 @@ public class EsimGcRecoveryService extends JobService {
                 settings.edit().putInt("esim_gc_recovery_counter", newCount).apply();
 
                 EuiccPixelLogger.getInstance().info("Executing eSIM GC recovery. Attempt: " + newCount + "/" + maxCount);
-                boolean success = EsimGcRecovery.runGcRecovery(this);
+                boolean success = EsimGcRecovery.recover(this);
                 EuiccPixelLogger.getInstance().info("EsimGcRecoveryService job finished, success=" + success);
 
                 if (!success && newCount >= maxCount) {

@@ -1,6 +1,6 @@
 /*
  * Runs an LTPL sideload as a job. It proceeds only for the system user with developer options on,
- * then stores the app's OtaConfig and hands the job to a SideloadLtplThread. The static accessors
+ * then stores the app's OtaFlags and hands the job to a SideloadLtplThread. The static accessors
  * expose that config and the asset lookup for a given instance. findApduAsset turns the secure
  * element OS version property into a short ASCII tag and returns the bundled APDU asset whose name
  * carries it.
@@ -12,12 +12,12 @@ import android.app.job.JobService;
 import android.os.UserManager;
 import android.provider.Settings;
 
-import app.device.OtaConfig;
 import c.a.b.jobs.SideloadLtplThread;
 import app.log.Logger;
 import c.a.b.system.SystemPropertiesReflector;
 
 import com.google.euiccpixel.OtaApplication;
+import com.google.euiccpixel.config.OtaFlags;
 
 import java.io.IOException;
 
@@ -29,7 +29,7 @@ public class SideloadLtplService extends JobService {
   /**
    * Null until onStartJob passes both checks; it is set before the worker thread starts.
    */
-  public OtaConfig installer;
+  public OtaFlags installer;
 
   @Override
   public boolean onStartJob(JobParameters params) {
@@ -51,7 +51,7 @@ public class SideloadLtplService extends JobService {
     }
 
     Logger.getInstance().info("Sideload LTPL service started");
-    installer = OtaApplication.instance.getOtaConfig();
+    installer = OtaApplication.instance.getOtaFlags();
     new SideloadLtplThread(this, params).start();
     // Returning true keeps the job active after this method returns; it ends only when jobFinished
     // is called for these params.
@@ -67,13 +67,13 @@ public class SideloadLtplService extends JobService {
     return service.findApduAsset();
   }
 
-  public static OtaConfig getInstaller(SideloadLtplService service) {
+  public static OtaFlags getInstaller(SideloadLtplService service) {
     return service.installer;
   }
 
   public final String findApduAsset() {
     // Convert the real version to ASCII
-    String osVersion = SystemPropertiesReflector.get("persist.vendor.se.osversion",
+    String osVersion = SystemPropertiesReflector.getProperty("persist.vendor.se.osversion",
         "SN300_A3_00305758");
     String osVersionAscii = "";
     // The last six characters are read as three hex pairs, each becoming one character; a tail of
