@@ -3,16 +3,19 @@ package com.google.euiccpixel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +45,19 @@ public final class Host {
         ? intent.getComponent().getClassName()
         : activities.isEmpty() ? null : activities.get(0).activityInfo.name;
     try {
+      if (name != null && JobService.class.isAssignableFrom(Class.forName(name))) {
+        // As "cmd jobscheduler run" does: the job runs under the id given as the extra job_id,
+        // with the intent's other extras as its own.
+        PersistableBundle extras = new PersistableBundle();
+        Bundle given = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+        for (String key : given.keySet()) {
+          extras.putString(key, String.valueOf(given.get(key)));
+        }
+        context().getSystemService(JobScheduler.class).schedule(
+            new JobInfo.Builder(Integer.parseInt(given.getString("job_id", "0")),
+                new ComponentName(context(), name)).setExtras(extras).build());
+        return null;
+      }
       if (name != null && Activity.class.isAssignableFrom(Class.forName(name))) {
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
@@ -67,6 +83,23 @@ public final class Host {
     }
     idle();
     return null;
+  }
+
+  /** Runs the services that the app started (Play services' GCM tasks) to their end. */
+  public static void runStartedServices() throws Exception {
+    Intent started;
+    while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+        != null) {
+      Class<? extends Service> cls =
+          Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+      Service service = Robolectric.buildService(cls, started).create().startCommand(0, 1).get();
+      long end = System.currentTimeMillis() + 60_000;
+      while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+        idle();
+        Thread.sleep(10);
+      }
+      idle();
+    }
   }
 
   /** Runs the main looper until it is idle. */

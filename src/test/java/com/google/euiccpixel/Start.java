@@ -15,11 +15,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.config.Configuration;
+import app.config.Configurations;
+import app.config.Flag;
+
+import com.google.android.flib.phenotype.ClientExperimentManager;
+import com.google.android.gms.phenotype.Phenotype;
 import com.google.euiccpixel.stubs.Card;
+
+import imageserver.ImageServer;
+
+import java.io.File;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -36,7 +48,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * runs the jobs that get scheduled and the main looper until idle, and prints what came of it.
  * -Dsetup names a file of lines "prop.NAME=VALUE" (system properties), "flag.NAME=VALUE" (flag
  * overrides), "setting.NAME=VALUE" (Settings.Global), "card.PREFIX=RESPONSE" (the card's
- * answers), "build.DEVICE=..." and "build.TYPE=...". Left out of the default test run; the
+ * answers), "phenotype.NAME=VALUE" (the configuration Phenotype serves), "imageserver=FILE" (the
+ * image server stand-in serves FILE), "build.DEVICE=..." and "build.TYPE=...". Left out of the default test run; the
  * README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +65,8 @@ public class Start {
         apply(key, p.getProperty(key));
       }
     }
+
+    Host.runStartedServices();
 
     Intent intent = new Intent();
     String action = System.getProperty("action", "");
@@ -99,6 +114,8 @@ public class Start {
     }
   }
 
+  private static final List<Flag> snapshot = new ArrayList<>();
+
   private static void apply(String key, String value) {
     String name = key.substring(key.indexOf('.') + 1);
     if (key.startsWith("prop.")) {
@@ -106,6 +123,21 @@ public class Start {
     } else if (key.startsWith("flag.")) {
       Host.deliver(new Intent(Host.context().getPackageName() + ".OVERRIDE_EXPERIMENT")
           .putExtra(name, value));
+    } else if (key.startsWith("phenotype.")) {
+      // The configuration that Phenotype serves, committed by the task the app schedules.
+      snapshot.add(new Flag(name, 0, false, 0, value, null, 4, 0));
+      Phenotype.setConfigurationSnapshot(Host.context().getPackageName(),
+          new Configurations("snapshot", "start", new Configuration[] {
+              new Configuration(1, snapshot.toArray(new Flag[0]), new String[0])},
+              false, null, 0));
+    } else if (key.equals("imageserver")) {
+      try {
+        ClientExperimentManager.get().getBaseSharedPreferences().edit().putString(
+            "Ota__upgrade_image_url",
+            ImageServer.start(Host.context(), new File(value)).getUrl()).commit();
+      } catch (Exception e) {
+        throw new IllegalArgumentException(e);
+      }
     } else if (key.startsWith("card.")) {
       Card.answer(name, value);
     } else if (key.equals("build.DEVICE")) {

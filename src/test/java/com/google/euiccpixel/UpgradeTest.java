@@ -48,9 +48,9 @@ public class UpgradeTest {
   private static final String BACKUP_SWITCH = "80E29000028300";
   private static final String SWITCH = "80E29000028000";
   // PBL session credential (registry 06): 4 bytes, ATK block and certificate (each ending with
-  // a 5F37 signature), M1, then the 16-byte HM1.
+  // a 5F37 signature, lengths in short and long form), M1, then the 16-byte HM1.
   private static final String ATK = "7F2111930200014402AABB9402CCDD5F3702EEFF";
-  private static final String CERT = "7F21095F2001115F37021234";
+  private static final String CERT = "7F2181095F2001115F37021234";
   private static final String M1 = "5566";
   private static final String HM1 = "00112233445566778899AABBCCDDEEFF";
 
@@ -65,8 +65,8 @@ public class UpgradeTest {
     // PBL side: HCP commands end in "data pending", polled with 80B40000xx.
     Card.answer("80D40000", "6202");
     Card.answer("80B4000002", "F0809000");
-    Card.answer("80D4000003F00206", "6238");
-    Card.answer("80B4000038", "F08000000000" + ATK + CERT + M1 + HM1 + "9000");
+    Card.answer("80D4000003F00206", "6239");
+    Card.answer("80B4000039", "F08000000000" + ATK + CERT + M1 + HM1 + "9000");
     Card.answer("80D4000003F0020B", "6212");
     Card.answer("80B4000012", "F080" + UUID + "9000");
     Card.answer(BACKUP_SWITCH, "9000");

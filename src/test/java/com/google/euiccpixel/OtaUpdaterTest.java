@@ -1,0 +1,322 @@
+package com.google.euiccpixel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.SystemProperties;
+import android.util.Base64;
+
+import com.google.android.flib.phenotype.ClientExperimentManager;
+import com.google.euiccpixel.config.DevicesFlags;
+import com.google.euiccpixel.ota.ApduHelper;
+import com.google.euiccpixel.ota.OtaException;
+import com.google.euiccpixel.ota.OtaNotificationManager;
+import com.google.euiccpixel.ota.OtaUpdater;
+import com.google.euiccpixel.ota.OtaUpdaterGd;
+import com.google.euiccpixel.ota.OtaUpdaterThales;
+import com.google.euiccpixel.ota.UpdateNotificationManager;
+import com.google.euiccpixel.storage.OtaPrefs;
+import com.google.euiccpixel.stubs.Card;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import sun.misc.Unsafe;
+
+/** The OS update and applet and access-rule jobs of the OTA updaters, on the card stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OtaUpdaterTest {
+  // Thales eOS P22 ST54 DVT1.0 with config 5.3: cert type P22_DVT.
+  private static final String P22_OS = "060A2B060104012A026E01030607D0023F15460110";
+  private static final String P22_CONFIG = "443135363737303441";
+  // Thales eOS P23 ST54L PROTO1.0: cert type 23.
+  private static final String P23_OS = "060A2B060104012A026E01030607D0026A159B0100";
+  private static final String DKA_RC04 = "0102000100";
+  private static final String DKA_RC07 = "0105000200";
+
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+  @Before
+  public void setUp() {
+    Card.reset();
+    Card.answer("00A40400", "9000");
+    // The updaters are process-wide singletons; each test starts from a fresh process.
+    for (Class<?> c : Arrays.asList(OtaUpdaterGd.class, OtaUpdaterThales.class)) {
+      for (String f : Arrays.asList("sInstance", "sAppletUpdater")) {
+        ReflectionHelpers.setStaticField(c, f, null);
+      }
+    }
+    ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sAccessRuleUpdater", null);
+    ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sFelicaSdUpdater", null);
+    ReflectionHelpers.setStaticField(OtaNotificationManager.class, "sInstance", null);
+    ReflectionHelpers.setStaticField(UpdateNotificationManager.class, "sInstance", null);
+    ReflectionHelpers.setStaticField(ApduHelper.class, "sApduHelper", null);
+  }
+
+  @Test
+  public void gdImageNewerThanTheCardIsPushedAsStoreData() throws Exception {
+    flag("gd_supported_devices", deviceHash());
+    gdCard("00020000", "00000001", "00010008");
+    String big = repeat("5A", 300);
+    String element = tlv("86", big);
+    String a3 = tlv("A3", tlv("86", "11") + element);
+    String bf23 = tlv("BF23", "0102");
+    String a2 = tlv("A2", "0403");
+    String bf36 = tlv("BF36", bf23 + a2 + a3);
+    // ITL 00010008 takes the V1 image.
+    flag("Ota__euicc_image_v1_location", writeImage(gdImage("00020001", bf36)));
+
+    runOnWorker(OtaApplication.get().getOtaUpdater());
+
+    // Header with the secure-channel request, A2, the A3 header, then each element; SPI blocks
+    // carry 253 bytes, P2 counts the blocks and P1 90 marks the last one.
+    String bf36Head = bf36.substring(0, bf36.length() - (bf23 + a2 + a3).length());
+    String a3Head = a3.substring(0, a3.length() - (tlv("86", "11") + element).length());
+    assertEquals(Arrays.asList(
+        storeData("10", "00", bf36Head + bf23),
+        storeData("10", "01", a2),
+        storeData("10", "02", a3Head),
+        storeData("10", "03", tlv("86", "11")),
+        storeData("10", "04", element.substring(0, 506)),
+        storeData("90", "05", element.substring(506))), storeDataSent());
+    assertTrue(Card.trace().contains("eSE1 RESET"));
+    assertEquals(3, OtaPrefs.getOtaUpdateProgress(Host.context()));
+  }
+
+  @Test
+  public void gdImageAtTheCardVersionIsNotPushed() throws Exception {
+    flag("gd_supported_devices", deviceHash());
+    gdCard("00020000", "00000001", "00010008");
+    flag("Ota__euicc_image_v1_location",
+        writeImage(gdImage("00020000", tlv("BF36", tlv("A3", tlv("86", "11"))))));
+
+    runOnWorker(OtaApplication.get().getOtaUpdater());
+
+    assertTrue(Card.trace().contains("eSE1 80CA00FE02DF31"));
+    assertEquals(Collections.emptyList(), storeDataSent());
+    assertEquals(4, OtaPrefs.getOtaUpdateProgress(Host.context()));
+  }
+
+  @Test
+  public void gdCardRefusingTheImageEndsInFailureWithTheErrorNotification() throws Exception {
+    flag("gd_supported_devices", deviceHash());
+    gdCard("00020000", "00000001", "00010008");
+    Card.answer("80E2", "6A80");
+    flag("Ota__euicc_image_v1_location",
+        writeImage(gdImage("00020001", tlv("BF36", tlv("BF23", "01") + tlv("A2", "02")
+            + tlv("A3", tlv("86", "11"))))));
+
+    runOnWorker(OtaApplication.get().getOtaUpdater());
+
+    // The push stops at the refused block and is not retried.
+    assertEquals(Collections.singletonList(storeData("10", "00", "BF360CBF230101")),
+        storeDataSent());
+    assertEquals(2, OtaPrefs.getOtaUpdateProgress(Host.context()));
+    NotificationManager notifications = Host.context().getSystemService(NotificationManager.class);
+    Notification shown = shadowOf(notifications).getNotification(1);
+    assertEquals(Host.context().getString(R.string.ota_error_notification_title),
+        shadowOf(shown).getContentTitle());
+  }
+
+  @Test
+  public void thalesAppletBelowTheMinimumRcGetsItsUpgradeScript() throws Exception {
+    thalesCard(P22_OS, DKA_RC04);
+    File dir = appLocation();
+    Files.write(new File(dir, "DKA_RC7_P22_DVT.up").toPath(),
+        Arrays.asList("80E2900003AABBCC", "80E2910002DDEE"));
+
+    // The applet reads its version again, on the next logical channel, after the upgrade.
+    Card.answer("81CA0080", tlv("80", DKA_RC07) + "9000");
+
+    runOnWorker(OtaApplication.get().getOtaUpdater());
+
+    List<String> trace = Card.trace();
+    assertTrue(trace.toString(), trace.contains("eSE1 80E2900003AABBCC"));
+    assertTrue(trace.contains("eSE1 80E2910002DDEE"));
+    assertEquals(DKA_RC07, SystemProperties.get("persist.vendor.se.dkaversion"));
+    assertEquals(P22_OS + ",00000000," + P22_CONFIG,
+        SystemProperties.get("persist.vendor.se.osversion"));
+  }
+
+  @Test
+  public void thalesAppletAtTheMinimumRcGetsNothing() throws Exception {
+    thalesCard(P22_OS, DKA_RC07);
+    Files.write(new File(appLocation(), "DKA_RC7_P22_DVT.up").toPath(),
+        Collections.singletonList("80E2900003AABBCC"));
+
+    runOnWorker(OtaApplication.get().getOtaUpdater());
+
+    assertTrue(Card.trace().contains("eSE1 80CA008000"));
+    assertFalse(Card.trace().contains("eSE1 80E2900003AABBCC"));
+    assertEquals(DKA_RC07, SystemProperties.get("persist.vendor.se.dkaversion"));
+  }
+
+  @Test
+  public void unreachableThalesAppletIsUpgradedThenInstalled() throws Exception {
+    thalesCard(P22_OS, DKA_RC04);
+    Card.answer("80CA0080", "6A82");
+    File dir = appLocation();
+    Files.write(new File(dir, "DKA_RC7_P22_DVT.up").toPath(),
+        Collections.singletonList("80E2900003AABBCC"));
+    Files.write(new File(dir, "DKA_RC7_P22_DVT.in").toPath(),
+        Collections.singletonList("80E6020003DDEEFF"));
+
+    runOnWorker(OtaApplication.get().getOtaUpdater());
+
+    List<String> trace = Card.trace();
+    assertTrue(trace.toString(), trace.contains("eSE1 80E2900003AABBCC"));
+    assertTrue(trace.contains("eSE1 80E6020003DDEEFF"));
+    assertTrue(trace.indexOf("eSE1 80E2900003AABBCC") < trace.indexOf("eSE1 80E6020003DDEEFF"));
+    assertEquals("notset", SystemProperties.get("persist.vendor.se.dkaversion"));
+  }
+
+  @Test
+  public void missingAccessRulesAreWrittenFromTheFileUnderTheAppLocation() throws Exception {
+    flag("thales_supported_devices", deviceHash());
+    thalesCard(P23_OS, DKA_RC07);
+    Card.answer("80CAFF40", "FF40009000");
+    Files.write(new File(appLocation(), "23.ar").toPath(),
+        Collections.singletonList("80E2900003A1B2C3"));
+    // The write runs on debug builds of EVT hardware only; both are read once at class load.
+    boolean userdebug = ReflectionHelpers.getStaticField(DevicesFlags.class, "IS_USERDEBUG");
+    String revision = ReflectionHelpers.getStaticField(DevicesFlags.class, "HARDWARE_REVISION");
+    setDeviceConstant("IS_USERDEBUG", true);
+    setDeviceConstant("HARDWARE_REVISION", "EVT1.0");
+    try {
+      OtaApplication.get().getOtaUpdater().getOsVersion(1);
+      try {
+        OtaApplication.get().getAccessRuleUpdater().updateAccessRules();
+      } catch (OtaException e) {
+        // Without an NFC adapter the eSE reset after the write is refused.
+        assertEquals(16, e.getErrorCode());
+      }
+    } finally {
+      setDeviceConstant("IS_USERDEBUG", userdebug);
+      setDeviceConstant("HARDWARE_REVISION", revision);
+    }
+
+    assertTrue(Card.trace().toString(), Card.trace().contains("eSE1 80E2900003A1B2C3"));
+  }
+
+  /** Sets a static final field of DevicesFlags, which the test host can't set before it loads. */
+  private static void setDeviceConstant(String name, Object value) throws Exception {
+    Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+    unsafeField.setAccessible(true);
+    Unsafe unsafe = (Unsafe) unsafeField.get(null);
+    Field field = DevicesFlags.class.getDeclaredField(name);
+    Object base = unsafe.staticFieldBase(field);
+    long offset = unsafe.staticFieldOffset(field);
+    if (value instanceof Boolean) {
+      unsafe.putBoolean(base, offset, (Boolean) value);
+    } else {
+      unsafe.putObject(base, offset, value);
+    }
+  }
+
+  /** A G&D card answering GET DATA DF31 with its OS, binary and ITL versions. */
+  private static void gdCard(String os, String binary, String itl) {
+    Card.answer("80CA00FE02DF31",
+        tlv("BF31", tlv("B1", os) + tlv("B2", binary) + tlv("B3", itl)) + "9000");
+    Card.answer("80E2", "9000");
+  }
+
+  /** A G&D image: versions 30/A1/81 (OS), 82 (binary), 84 (minimum OS), then the BF36 image. */
+  private static String gdImage(String os, String bf36) {
+    return tlv("30", tlv("30", tlv("A1",
+        tlv("81", os) + tlv("82", "00000001") + tlv("84", "00020000"))) + bf36);
+  }
+
+  /** A Thales chip: FE/FD/FC versions and the DKA applet version. */
+  private static void thalesCard(String os, String dka) {
+    Card.answer("80CA00FE", tlv("FE", os) + "9000");
+    Card.answer("80CA00FD", tlv("FD", "00000000") + "9000");
+    Card.answer("80CA00FC", tlv("FC", P22_CONFIG) + "9000");
+    Card.answer("80CA0080", tlv("80", dka) + "9000");
+    Card.answer("80E2", "9000");
+  }
+
+  private File appLocation() throws Exception {
+    File dir = folder.newFolder("app");
+    flag("Ota__euicc_support_pixel_app_location", dir.getPath() + "/");
+    return dir;
+  }
+
+  private String writeImage(String hex) throws Exception {
+    File image = folder.newFile("esim.img");
+    Files.write(image.toPath(), hex.getBytes(StandardCharsets.US_ASCII));
+    return image.getPath();
+  }
+
+  private static void flag(String key, String value) {
+    SharedPreferences prefs = ClientExperimentManager.get().getBaseSharedPreferences();
+    prefs.edit().putString(key, value).commit();
+  }
+
+  /** The device's entry in a device-list flag. */
+  private static String deviceHash() throws Exception {
+    byte[] digest = MessageDigest.getInstance("SHA-1")
+        .digest((Build.DEVICE + "-lpahash").getBytes(StandardCharsets.UTF_8));
+    return Base64.encodeToString(digest, Base64.NO_PADDING | Base64.NO_WRAP);
+  }
+
+  /** The OS update refuses the main thread; the platform runs it from a job's thread. */
+  private static void runOnWorker(OtaUpdater updater) throws Exception {
+    Thread worker = new Thread(updater::startOtaIfNecessary);
+    worker.start();
+    while (worker.isAlive()) {
+      Host.idle();
+      worker.join(10);
+    }
+    Host.idle();
+  }
+
+  private static List<String> storeDataSent() {
+    List<String> sent = new ArrayList<>();
+    for (String entry : Card.trace()) {
+      if (entry.startsWith("eSE1 80E2")) {
+        sent.add(entry);
+      }
+    }
+    return sent;
+  }
+
+  private static String storeData(String p1, String p2, String data) {
+    return "eSE1 80E2" + p1 + p2 + String.format("%02X", data.length() / 2) + data;
+  }
+
+  private static String tlv(String tag, String value) {
+    int n = value.length() / 2;
+    String len = n < 0x80 ? String.format("%02X", n)
+        : n < 0x100 ? String.format("81%02X", n) : String.format("82%04X", n);
+    return tag + len + value;
+  }
+
+  private static String repeat(String s, int n) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < n; i++) {
+      sb.append(s);
+    }
+    return sb.toString();
+  }
+}
