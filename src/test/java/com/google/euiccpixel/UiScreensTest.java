@@ -186,13 +186,6 @@ public class UiScreensTest {
     assertEquals(1, upgrades.size());
   }
 
-  /** The card on eSE1 reports these OS version and configuration tags. */
-  private static void cardRuns(String os, String config) {
-    Card.answer("80CA00FE", "FE" + String.format("%02X", os.length() / 2) + os + "9000");
-    Card.answer("80CA00FD", "FD020102" + "9000");
-    Card.answer("80CA00FC", "FC" + String.format("%02X", config.length() / 2) + config + "9000");
-  }
-
   @Test
   public void menuShowsTheChipMode() {
     // No bootloader applet answers: the chip runs its OS.
@@ -205,6 +198,13 @@ public class UiScreensTest {
     menu.findViewById(R.id.get_se_mode_button).performClick();
 
     waitFor(() -> texts(menu).contains("MODE_OS"));
+  }
+
+  /** The card on eSE1 reports these OS version and configuration tags. */
+  private static void cardRuns(String os, String config) {
+    Card.answer("80CA00FE", "FE" + String.format("%02X", os.length() / 2) + os + "9000");
+    Card.answer("80CA00FD", "FD020102" + "9000");
+    Card.answer("80CA00FC", "FC" + String.format("%02X", config.length() / 2) + config + "9000");
   }
 
   private static Intent ota(String imageType) {
