@@ -6,7 +6,7 @@ public interface ResultsApi {
     /**
      * Declares no members beyond those it extends.
      */
-    interface ConfigurationsResult extends c.b.a.b.c.a.k {
+    interface ConfigurationsResult extends com.google.android.gms.common.api.Result {
 
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Serializes ProtoMessage subclasses through an Android Parcel as a class name followed by the
+ * Serializes MessageNano subclasses through an Android Parcel as a class name followed by the
  * message's encoded bytes. The static writeToParcel writes that pair. createFromParcel reads it
  * back in the same order, loads the named class, builds it with its no-argument constructor and
  * merges the bytes into it. newArray gives typed arrays of the class passed to the constructor.
@@ -10,21 +10,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import app.proto.ProtoException;
-import app.proto.ProtoMessage;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+import com.google.protobuf.nano.MessageNano;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 
 /**
  * Utility class for implementing {@link android.os.Parcelable.Creator} for a
- * subclass of {@link ProtoMessage}. For a field
+ * subclass of {@link MessageNano}. For a field
  *
  * <pre class="prettyprint">
  * public static final Parcelable.Creator&lt;V&gt; CREATOR = new ProtoParcelCreator&lt;&gt;(V.class);
  * </pre>
  */
-public final class ProtoParcelCreator<T extends ProtoMessage>
+public final class ProtoParcelCreator<T extends MessageNano>
         implements Parcelable.Creator {
     public final Class<T> messageClass;
 
@@ -34,27 +34,28 @@ public final class ProtoParcelCreator<T extends ProtoMessage>
 
     @Override
     public Object createFromParcel(Parcel in) {
-        // The class comes from the parcel rather than from messageClass, so any ProtoMessage
+        // The class comes from the parcel rather than from messageClass, so any MessageNano
         // subclass named there is built. The two reads must stay in the order writeToParcel writes
         // them.
         final String name = in.readString();
         final byte[] source = in.createByteArray();
 
-        ProtoMessage message = null;
+        MessageNano message = null;
         try {
             // The class is loaded without being initialized, through this creator's class loader.
-            // A name that is not a ProtoMessage subclass makes asSubclass throw
+            // A name that is not a MessageNano subclass makes asSubclass throw
             // ClassCastException, which is not among the caught exceptions.
-            Class<? extends ProtoMessage> cls =
+            Class<? extends MessageNano> cls =
                     Class.forName(name, false, getClass().getClassLoader())
-                            .asSubclass(ProtoMessage.class);
+                            .asSubclass(MessageNano.class);
             message = cls.getConstructor().newInstance();
-            // This runs after the instance exists, so a ProtoException here still returns the
-            // constructed instance. The other caught exceptions leave the result null.
-            ProtoMessage.mergeFromBytes(message, source);
+            // This runs after the instance exists, so an InvalidProtocolBufferNanoException here
+            // still returns the constructed instance. The other caught exceptions leave the result
+            // null.
+            MessageNano.mergeFrom(message, source);
         } catch (ClassNotFoundException | NoSuchMethodException
                 | InvocationTargetException | IllegalAccessException
-                | InstantiationException | ProtoException e) {
+                | InstantiationException | InvalidProtocolBufferNanoException e) {
             Log.e("PMNCreator", "Exception trying to create proto from parcel", e);
         }
         return message;
@@ -62,19 +63,19 @@ public final class ProtoParcelCreator<T extends ProtoMessage>
 
     @Override
     public Object[] newArray(int size) {
-        // The array's element type is messageClass, not ProtoMessage.
-        return (ProtoMessage[]) Array.newInstance(messageClass, size);
+        // The array's element type is messageClass, not MessageNano.
+        return (MessageNano[]) Array.newInstance(messageClass, size);
     }
 
     /**
      * Helper method for implementors of {@link android.os.Parcelable}.
      * Implementors can call this method from
      * {@link android.os.Parcelable#writeToParcel(Parcel, int)} to save a
-     * serialized representation of a {@link ProtoMessage}.
+     * serialized representation of a {@link MessageNano}.
      */
-    public static <T extends ProtoMessage> void writeToParcel(Class<T> messageClass,
-            ProtoMessage message, Parcel out) {
+    public static <T extends MessageNano> void writeToParcel(Class<T> messageClass,
+            MessageNano message, Parcel out) {
         out.writeString(messageClass.getName());
-        out.writeByteArray(ProtoMessage.toByteArray(message));
+        out.writeByteArray(MessageNano.toByteArray(message));
     }
 }

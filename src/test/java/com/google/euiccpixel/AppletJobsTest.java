@@ -31,7 +31,6 @@ import com.google.euiccpixel.service.StartAccessRuleService;
 import com.google.euiccpixel.service.StartAppletUpdateService;
 import com.google.euiccpixel.service.StartOtaAppletService;
 import com.google.euiccpixel.service.StartPreSetupWizardUpdateService;
-import com.google.euiccpixel.service.StartVersionCheckService;
 import com.google.euiccpixel.stubs.Card;
 
 import java.io.File;
@@ -51,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,7 +155,7 @@ public class AppletJobsTest {
 
   @Test
   public void lockedBootSchedulesEachJobUnderItsOwnConditions() throws Exception {
-    // A device on neither list gets the applet job only, and a pending job 8 keeps its place.
+    // A device on neither list gets no version check, and a pending job 8 keeps its place.
     PersistableBundle mine = new PersistableBundle();
     mine.putString("APPLET_UPDATE_TRIGGER_ACTION", "earlier");
     scheduler().schedule(new JobInfo.Builder(8,
@@ -253,7 +253,7 @@ public class AppletJobsTest {
     assertTrue(sent > 0);
 
     // Past the maximum the job ends before the card is touched.
-    org.robolectric.shadows.ShadowJobService third = runAppletService();
+    ShadowJobService third = runAppletService();
     assertTrue(third.getIsJobFinished());
     assertFalse(third.getIsRescheduleNeeded());
     assertEquals(sent, sent(MINI_APPLET_LINE));
@@ -305,13 +305,13 @@ public class AppletJobsTest {
     assertTrue(Card.trace().contains("eSE1 RESET"));
   }
 
-  private org.robolectric.shadows.ShadowJobService runAppletService() throws Exception {
+  private ShadowJobService runAppletService() throws Exception {
     StartOtaAppletService service = Robolectric.setupService(StartOtaAppletService.class);
     PersistableBundle extras = new PersistableBundle();
     extras.putString("OTA_TRIGGER_ACTION", "test");
     JobParameters params = new JobParameters(null, null, 16, extras, new Bundle(),
         null, 0, false, false, false, null, null, null);
-    org.robolectric.shadows.ShadowJobService shadow = shadowOf(service);
+    ShadowJobService shadow = shadowOf(service);
     if (service.onStartJob(params)) {
       while (!shadow.getIsJobFinished()) {
         Host.idle();

@@ -10,6 +10,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.UiccSlotInfo;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,11 +47,13 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * The start command: does the host's part in Robolectric. It creates OtaApplication from the
  * manifest, delivers the intent given with -Daction, -Ddata, -Dcomponent and -Dextras (K=V,K=V),
  * runs the jobs that get scheduled and the main looper until idle, and prints what came of it.
- * -Dsetup names a file of lines "prop.NAME=VALUE" (system properties), "flag.NAME=VALUE" (flag
- * overrides), "setting.NAME=VALUE" (Settings.Global), "card.PREFIX=RESPONSE" (the card's
- * answers), "phenotype.NAME=VALUE" (the configuration Phenotype serves), "imageserver=FILE" (the
- * image server stand-in serves FILE), "build.DEVICE=..." and "build.TYPE=...". Left out of the default test run; the
- * README gives the command.
+ * -Dsetup names a file of lines:
+ * prop.NAME=VALUE (a system property), flag.NAME=VALUE (a flag override),
+ * phenotype.NAME=VALUE (the configuration Phenotype serves), setting.NAME=VALUE (Settings.Global),
+ * card.PREFIX=RESPONSE[,NEXT...] (the card's answers), slots=KIND:STATE,... (the card's slots),
+ * imageserver=FILE (the image server stand-in serves FILE), feature.NAME=true (a system feature),
+ * build.DEVICE=... and build.TYPE=....
+ * Left out of the default test run; the README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -139,7 +142,20 @@ public class Start {
         throw new IllegalArgumentException(e);
       }
     } else if (key.startsWith("card.")) {
-      Card.answer(name, value);
+      Card.answers(name, value.split(","));
+    } else if (key.equals("slots")) {
+      // slots=KIND:STATE,...: slot i holds an "euicc" or a removable "psim" card in state
+      // UiccSlotInfo.CARD_STATE_INFO_* (1 absent, 2 present, 3 error), active unless absent.
+      String[] slots = value.split(",");
+      UiccSlotInfo[] infos = new UiccSlotInfo[slots.length];
+      for (int i = 0; i < slots.length; i++) {
+        int state = Integer.parseInt(slots[i].split(":")[1]);
+        infos[i] = Card.slot(slots[i].startsWith("euicc"), state != 1, state != 1 ? i : -1, state);
+      }
+      Card.slots(infos);
+    } else if (key.startsWith("feature.")) {
+      shadowOf(Host.context().getPackageManager())
+          .setSystemFeature(name, Boolean.parseBoolean(value));
     } else if (key.equals("build.DEVICE")) {
       ShadowBuild.setDevice(value);
     } else if (key.equals("build.TYPE")) {
