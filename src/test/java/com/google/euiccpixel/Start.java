@@ -29,8 +29,11 @@ import imageserver.ImageServer;
 import java.io.File;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command: does the host's part in Robolectric. It creates OtaApplication from the
@@ -53,6 +57,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * card.PREFIX=RESPONSE[,NEXT...] (the card's answers), slots=KIND:STATE,... (the card's slots),
  * imageserver=FILE (the image server stand-in serves FILE), feature.NAME=true (a system feature),
  * build.DEVICE=... and build.TYPE=....
+ * -Dstate=DIR keeps the app's data from one run to the next.
  * Left out of the default test run; the README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +65,11 @@ public class Start {
   @Test
   public void start() throws Exception {
     ShadowLog.stream = System.out;
+    // -Dstate=DIR keeps the app's data (preferences, files) from one run to the next.
+    File state = new File(System.getProperty("state", ""));
+    if (state.isDirectory()) {
+      copy(state, Host.context().getDataDir());
+    }
     String setup = System.getProperty("setup", "");
     if (!setup.isEmpty()) {
       Properties p = new Properties();
@@ -102,6 +112,9 @@ public class Start {
       System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
           + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
+    if (ShadowToast.getTextOfLatestToast() != null) {
+      System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+    }
     Activity shown = activity;
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     if (shown == null && started != null) {
@@ -114,6 +127,21 @@ public class Start {
     }
     for (String apdu : Card.trace()) {
       System.out.println("== card: " + apdu);
+    }
+    if (!state.getPath().isEmpty()) {
+      copy(Host.context().getDataDir(), state);
+    }
+  }
+
+  private static void copy(File from, File to) throws IOException {
+    for (File file : from.listFiles()) {
+      File target = new File(to, file.getName());
+      if (file.isDirectory()) {
+        target.mkdirs();
+        copy(file, target);
+      } else {
+        Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
     }
   }
 
