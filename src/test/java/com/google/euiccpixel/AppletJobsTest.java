@@ -1,5 +1,8 @@
 package com.google.euiccpixel;
 
+import static com.google.euiccpixel.Host.deviceHash;
+import static com.google.euiccpixel.Host.flag;
+import static com.google.euiccpixel.Host.tlv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,25 +11,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
-import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.os.SystemProperties;
 import android.os.UserManager;
 import android.provider.Settings;
-import android.util.Base64;
 
-import com.google.android.flib.phenotype.ClientExperimentManager;
 import com.google.euiccpixel.config.DevicesFlags;
-import com.google.euiccpixel.ota.ApduHelper;
-import com.google.euiccpixel.ota.OtaUpdaterGd;
-import com.google.euiccpixel.ota.OtaUpdaterThales;
 import com.google.euiccpixel.service.StartAccessRuleService;
 import com.google.euiccpixel.service.StartAppletUpdateService;
 import com.google.euiccpixel.service.StartOtaAppletService;
@@ -34,10 +29,7 @@ import com.google.euiccpixel.service.StartPreSetupWizardUpdateService;
 import com.google.euiccpixel.stubs.Card;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -47,15 +39,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
-
-import sun.misc.Unsafe;
 
 /**
  * The version-check, applet, access-rule and FeliCa jobs, from the receiver or scheduler that
@@ -84,14 +73,7 @@ public class AppletJobsTest {
   public void setUp() throws Exception {
     Card.reset();
     Card.answer("00A40400", "9000");
-    for (Class<?> c : Arrays.asList(OtaUpdaterGd.class, OtaUpdaterThales.class)) {
-      for (String f : Arrays.asList("sInstance", "sAppletUpdater")) {
-        ReflectionHelpers.setStaticField(c, f, null);
-      }
-    }
-    ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sAccessRuleUpdater", null);
-    ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sFelicaSdUpdater", null);
-    ReflectionHelpers.setStaticField(ApduHelper.class, "sApduHelper", null);
+    Host.resetUpdaters();
     Host.jobsRun.clear();
     context = Host.context();
     constants[0] = ReflectionHelpers.getStaticField(DevicesFlags.class, "IS_USERDEBUG");
@@ -100,15 +82,15 @@ public class AppletJobsTest {
 
   @After
   public void tearDown() throws Exception {
-    setDeviceConstant("IS_USERDEBUG", constants[0]);
-    setDeviceConstant("HARDWARE_REVISION", constants[1]);
+    Host.setDeviceConstant("IS_USERDEBUG", constants[0]);
+    Host.setDeviceConstant("HARDWARE_REVISION", constants[1]);
   }
 
   @Test
   public void lockedBootReadsTheThalesVersionsIntoThePropertiesAndInstallsNoApplet()
       throws Exception {
     flag("thales_supported_devices", deviceHash());
-    thalesCard(P22_OS, P22_CONFIG);
+    Host.thalesCard(P22_OS, P22_CONFIG, DKA_RC04);
 
     Host.deliver(new Intent(LOCKED_BOOT));
     JobInfo applet = scheduler().getPendingJob(8);
@@ -189,7 +171,7 @@ public class AppletJobsTest {
   @Test
   public void jobsOfANonSystemUserEndAtOnce() throws Exception {
     flag("thales_supported_devices", deviceHash());
-    thalesCard(P22_OS, P22_CONFIG);
+    Host.thalesCard(P22_OS, P22_CONFIG, DKA_RC04);
     shadowOf(context.getSystemService(UserManager.class)).setIsSystemUser(false);
 
     Host.deliver(new Intent(LOCKED_BOOT));
@@ -264,8 +246,8 @@ public class AppletJobsTest {
   public void bootBeforeSetupPatchesTheFelicaSdFromItsScriptAndRecordsIt() throws Exception {
     flag("thales_supported_devices", deviceHash());
     flag("gen24_devices", deviceHash());
-    thalesCard(P22_OS, GEN24_CONFIG);
-    Files.write(new File(appLocation(), "Felica_Tag_66_Changer.apdu").toPath(),
+    Host.thalesCard(P22_OS, GEN24_CONFIG, DKA_RC04);
+    Files.write(new File(Host.appLocation(folder), "Felica_Tag_66_Changer.apdu").toPath(),
         Collections.singletonList("80E2900003F1F2F3"));
     // The tags differ from the expected ones until the patch has run.
     String amsd = OtaApplication.get().getOtaFlags().getExpectedFelicaAmsd();
@@ -286,12 +268,12 @@ public class AppletJobsTest {
   @Test
   public void accessRuleJobWritesTheMissingRulesForTheVersionsReadAtBoot() throws Exception {
     flag("thales_supported_devices", deviceHash());
-    thalesCard(P23_OS, P22_CONFIG);
+    Host.thalesCard(P23_OS, P22_CONFIG, DKA_RC04);
     Card.answer("80CAFF40", "FF40009000");
-    Files.write(new File(appLocation(), "23.ar").toPath(),
+    Files.write(new File(Host.appLocation(folder), "23.ar").toPath(),
         Collections.singletonList("80E2900003A1B2C3"));
-    setDeviceConstant("IS_USERDEBUG", true);
-    setDeviceConstant("HARDWARE_REVISION", "EVT1.0");
+    Host.setDebugBuild(true);
+    Host.setDeviceConstant("HARDWARE_REVISION", "EVT1.0");
     shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 
     Host.deliver(new Intent(LOCKED_BOOT));
@@ -306,25 +288,15 @@ public class AppletJobsTest {
   }
 
   private ShadowJobService runAppletService() throws Exception {
-    StartOtaAppletService service = Robolectric.setupService(StartOtaAppletService.class);
     PersistableBundle extras = new PersistableBundle();
     extras.putString("OTA_TRIGGER_ACTION", "test");
-    JobParameters params = new JobParameters(null, null, 16, extras, new Bundle(),
-        null, 0, false, false, false, null, null, null);
-    ShadowJobService shadow = shadowOf(service);
-    if (service.onStartJob(params)) {
-      while (!shadow.getIsJobFinished()) {
-        Host.idle();
-        Thread.sleep(10);
-      }
-    }
-    return shadow;
+    return Host.runJobService(StartOtaAppletService.class, 16, extras);
   }
 
   private void gdGen20PvtDevice() throws Exception {
     flag("gd_supported_devices", deviceHash());
     flag("gen20_devices", deviceHash());
-    setDeviceConstant("HARDWARE_REVISION", "PVT1.0");
+    Host.setDeviceConstant("HARDWARE_REVISION", "PVT1.0");
     Card.answer("80CA00FE02DF31",
         tlv("BF31", tlv("B1", "00020000") + tlv("B2", "00000001") + tlv("B3", "00010008"))
             + "9000");
@@ -332,23 +304,8 @@ public class AppletJobsTest {
   }
 
   private void writeMiniAppletScript() throws Exception {
-    Files.write(new File(appLocation(), "P20_Mini-Applet_dsem.apdu").toPath(),
+    Files.write(new File(Host.appLocation(folder), "P20_Mini-Applet_dsem.apdu").toPath(),
         Collections.singletonList(MINI_APPLET_LINE));
-  }
-
-  /** A Thales chip: FE/FD/FC versions and the DKA applet version. */
-  private static void thalesCard(String os, String config) {
-    Card.answer("80CA00FE", tlv("FE", os) + "9000");
-    Card.answer("80CA00FD", tlv("FD", "00000000") + "9000");
-    Card.answer("80CA00FC", tlv("FC", config) + "9000");
-    Card.answer("80CA0080", tlv("80", DKA_RC04) + "9000");
-    Card.answer("80E2", "9000");
-  }
-
-  private File appLocation() throws Exception {
-    File dir = folder.newFolder("app");
-    flag("Ota__euicc_support_pixel_app_location", dir.getPath() + "/");
-    return dir;
   }
 
   private JobScheduler scheduler() {
@@ -361,33 +318,5 @@ public class AppletJobsTest {
 
   private static boolean logged(String text) {
     return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
-  }
-
-  private static void flag(String key, String value) {
-    ClientExperimentManager.get().getBaseSharedPreferences().edit().putString(key, value).commit();
-  }
-
-  private static String deviceHash() throws Exception {
-    byte[] digest = MessageDigest.getInstance("SHA-1")
-        .digest((Build.DEVICE + "-lpahash").getBytes(StandardCharsets.UTF_8));
-    return Base64.encodeToString(digest, Base64.NO_PADDING | Base64.NO_WRAP);
-  }
-
-  /** Sets a static final field of DevicesFlags, read once when the class loads. */
-  private static void setDeviceConstant(String name, Object value) throws Exception {
-    Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
-    unsafeField.setAccessible(true);
-    Unsafe unsafe = (Unsafe) unsafeField.get(null);
-    Field field = DevicesFlags.class.getDeclaredField(name);
-    if (value instanceof Boolean) {
-      unsafe.putBoolean(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field),
-          (Boolean) value);
-    } else {
-      unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value);
-    }
-  }
-
-  private static String tlv(String tag, String value) {
-    return tag + String.format("%02X", value.length() / 2) + value;
   }
 }

@@ -1,29 +1,21 @@
 package com.google.euiccpixel;
 
+import static com.google.euiccpixel.Host.deviceHash;
+import static com.google.euiccpixel.Host.flag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 
-import com.google.android.flib.phenotype.ClientExperimentManager;
-import com.google.euiccpixel.ota.ApduHelper;
-import com.google.euiccpixel.ota.OtaNotificationManager;
-import com.google.euiccpixel.ota.OtaUpdaterGd;
-import com.google.euiccpixel.ota.OtaUpdaterThales;
-import com.google.euiccpixel.ota.UpdateNotificationManager;
 import com.google.euiccpixel.service.StartOtaService;
 import com.google.euiccpixel.storage.OtaPrefs;
 import com.google.euiccpixel.stubs.Card;
@@ -31,7 +23,6 @@ import com.google.euiccpixel.stubs.Card;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,11 +31,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The OTA check at boot: StartOtaReceiver schedules job 3, StartOtaService starts StartOtaJob,
@@ -60,16 +49,7 @@ public class BootOtaJobTest {
   public void setUp() {
     Card.reset();
     Card.answer("00A40400", "9000");
-    for (Class<?> c : Arrays.asList(OtaUpdaterGd.class, OtaUpdaterThales.class)) {
-      for (String f : Arrays.asList("sInstance", "sAppletUpdater")) {
-        ReflectionHelpers.setStaticField(c, f, null);
-      }
-    }
-    ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sAccessRuleUpdater", null);
-    ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sFelicaSdUpdater", null);
-    ReflectionHelpers.setStaticField(OtaNotificationManager.class, "sInstance", null);
-    ReflectionHelpers.setStaticField(UpdateNotificationManager.class, "sInstance", null);
-    ReflectionHelpers.setStaticField(ApduHelper.class, "sApduHelper", null);
+    Host.resetUpdaters();
     Host.jobsRun.clear();
     provisioned(1);
   }
@@ -202,20 +182,9 @@ public class BootOtaJobTest {
 
   /** Runs job 3 as the platform does, and hands back how it finished. */
   private static ShadowJobService startOtaJob() throws Exception {
-    StartOtaService service = Robolectric.setupService(StartOtaService.class);
     PersistableBundle extras = new PersistableBundle();
     extras.putString("OTA_TRIGGER_ACTION", Intent.ACTION_BOOT_COMPLETED);
-    JobParameters params = new JobParameters(null, null, 3, extras, new Bundle(),
-        null, 0, false, false, false, null, null, null);
-    ShadowJobService job = shadowOf(service);
-    if (service.onStartJob(params)) {
-      while (!job.getIsJobFinished()) {
-        Host.idle();
-        Thread.sleep(10);
-      }
-    }
-    Host.idle();
-    return job;
+    return Host.runJobService(StartOtaService.class, 3, extras);
   }
 
   private static String pending() {
@@ -250,8 +219,7 @@ public class BootOtaJobTest {
 
   /** A fenbeza 2.0 patch for FD {@code version}, at the V1 image path under the app location. */
   private void writePatch(String version) throws Exception {
-    File dir = folder.newFolder("app");
-    flag("Ota__euicc_support_pixel_app_location", dir.getPath() + "/");
+    File dir = Host.appLocation(folder);
     String script = "<GTOScript format=\"2.0\"><description>t</description>"
         + "<context><protocol>apdu</protocol></context><init><switch-open><aid>A0000000620001"
         + "</aid><response onMatch=\"patch\">9000</response></switch-open></init>"
@@ -265,16 +233,5 @@ public class BootOtaJobTest {
         + "</GTOScript></FenbeZa></GTOFenbeZa>";
     Files.write(new File(dir, "esim-full-v1.img").toPath(),
         patch.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static void flag(String key, String value) {
-    SharedPreferences prefs = ClientExperimentManager.get().getBaseSharedPreferences();
-    prefs.edit().putString(key, value).commit();
-  }
-
-  private static String deviceHash() throws Exception {
-    byte[] digest = MessageDigest.getInstance("SHA-1")
-        .digest((Build.DEVICE + "-lpahash").getBytes(StandardCharsets.UTF_8));
-    return Base64.encodeToString(digest, Base64.NO_PADDING | Base64.NO_WRAP);
   }
 }

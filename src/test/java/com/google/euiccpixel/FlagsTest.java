@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
-import android.util.Base64;
 
 import app.config.Configuration;
 import app.config.Configurations;
@@ -18,9 +16,6 @@ import app.config.Flag;
 import com.google.android.flib.phenotype.receivers.OverrideReceiver;
 import com.google.android.flib.phenotype.services.PhenotypeExperimentCommitService;
 import com.google.android.gms.phenotype.Phenotype;
-
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,7 +78,7 @@ public class FlagsTest {
     Host.deliver(code);
     assertNull(jobs.getPendingJob(10));
 
-    Host.deliver(new Intent(OVERRIDE).putExtra("thales_supported_devices", hash(Build.DEVICE)));
+    Host.deliver(new Intent(OVERRIDE).putExtra("thales_supported_devices", Host.deviceHash()));
     Host.deliver(code);
     assertNotNull(jobs.getPendingJob(10));
   }
@@ -106,12 +101,5 @@ public class FlagsTest {
       Thread.sleep(10);
     }
     throw new AssertionError("The commit task did not end");
-  }
-
-  /** This device's entry in the hashed device lists. */
-  private static String hash(String device) throws Exception {
-    byte[] digest = MessageDigest.getInstance("SHA-1")
-        .digest((device + "-lpahash").getBytes(StandardCharsets.UTF_8));
-    return Base64.encodeToString(digest, Base64.NO_WRAP | Base64.NO_PADDING);
   }
 }

@@ -4,25 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.Settings;
 import android.telephony.SubscriptionManager;
-import android.util.Base64;
 
-import com.google.android.flib.phenotype.ClientExperimentManager;
-import com.google.euiccpixel.config.DevicesFlags;
 import com.google.euiccpixel.config.SimSlotMapping;
 import com.google.euiccpixel.ota.OtaNotificationManager;
 import com.google.euiccpixel.stubs.Card;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
-
-import sun.misc.Unsafe;
 
 /** The OPL sideload: a secret code schedules job 10, which installs the test profile's asset. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +37,7 @@ public class OplSideloadJobTest {
     ShadowBuild.setDevice("xvFwP5tnJ2FD+7sQJfbGWkvK0xU");
     ReflectionHelpers.setStaticField(SimSlotMapping.class, "sInstance", null);
     ReflectionHelpers.setStaticField(OtaNotificationManager.class, "sInstance", null);
-    byte[] digest = MessageDigest.getInstance("SHA-1")
-        .digest((Build.DEVICE + "-lpahash").getBytes(StandardCharsets.UTF_8));
-    ClientExperimentManager.get().getBaseSharedPreferences().edit()
-        .putString("thales_supported_devices",
-            Base64.encodeToString(digest, Base64.NO_WRAP | Base64.NO_PADDING))
-        .commit();
+    Host.flag("thales_supported_devices", Host.deviceHash());
     Settings.Global.putInt(Host.context().getContentResolver(),
         Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
   }
@@ -73,28 +56,6 @@ public class OplSideloadJobTest {
     Host.runJob(10);
   }
 
-  /** Sets DevicesFlags.IS_USERDEBUG, a static final field; returns the value it had. */
-  private static boolean setDebugBuild(boolean debug) throws Exception {
-    Field field = DevicesFlags.class.getDeclaredField("IS_USERDEBUG");
-    field.setAccessible(true);
-    boolean was = field.getBoolean(null);
-    Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
-    theUnsafe.setAccessible(true);
-    Unsafe unsafe = (Unsafe) theUnsafe.get(null);
-    unsafe.putBoolean(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), debug);
-    return was;
-  }
-
-  private static List<String> notifications() {
-    List<String> out = new ArrayList<>();
-    for (Notification n : shadowOf(Host.context().getSystemService(NotificationManager.class))
-        .getAllNotifications()) {
-      out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-          + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-    return out;
-  }
-
   @Test
   public void eachCodeSendsItsAssetToTheEsimAndPostsInstalled() throws Exception {
     String[][] codes = {
@@ -105,16 +66,16 @@ public class OplSideloadJobTest {
     for (String[] code : codes) {
       card("9000");
       // 874802 acts on debug builds only; the build type is read once, when DevicesFlags loads.
-      boolean debug = setDebugBuild(code[0].equals("874802"));
+      boolean debug = Host.setDebugBuild(code[0].equals("874802"));
       try {
         dial(code[0]);
       } finally {
-        setDebugBuild(debug);
+        Host.setDebugBuild(debug);
       }
 
       assertEquals(code[0], Arrays.asList("SIM2 00A4040010" + ISDR, "SIM2 " + code[1],
           "SIM2 CLOSE"), Card.trace());
-      assertEquals(code[0], Arrays.asList(INSTALLED), notifications());
+      assertEquals(code[0], Arrays.asList(INSTALLED), Host.notifications());
     }
   }
 
@@ -125,7 +86,7 @@ public class OplSideloadJobTest {
     dial("8748");
 
     assertEquals(3, Card.trace().size());
-    List<String> posted = notifications();
+    List<String> posted = Host.notifications();
     assertEquals(1, posted.size());
     assertTrue(posted.get(0), posted.get(0).startsWith("Test profile not installed | "));
   }
@@ -138,7 +99,7 @@ public class OplSideloadJobTest {
     dial("8748");
 
     assertEquals(Arrays.asList(), Card.trace());
-    List<String> posted = notifications();
+    List<String> posted = Host.notifications();
     assertEquals(1, posted.size());
     assertTrue(posted.get(0), posted.get(0).endsWith("Error Message: eSIM is not active"));
   }
@@ -152,7 +113,7 @@ public class OplSideloadJobTest {
     dial("8748");
 
     assertEquals(Arrays.asList(), Card.trace());
-    assertEquals(Arrays.asList(), notifications());
+    assertEquals(Arrays.asList(), Host.notifications());
   }
 
   @Test
@@ -167,6 +128,6 @@ public class OplSideloadJobTest {
     dial("874801");
 
     assertEquals(Arrays.asList(), Card.trace());
-    assertEquals(Arrays.asList(INSTALLED), notifications());
+    assertEquals(Arrays.asList(INSTALLED), Host.notifications());
   }
 }

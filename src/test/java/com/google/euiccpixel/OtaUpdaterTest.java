@@ -1,5 +1,8 @@
 package com.google.euiccpixel;
 
+import static com.google.euiccpixel.Host.deviceHash;
+import static com.google.euiccpixel.Host.flag;
+import static com.google.euiccpixel.Host.tlv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,28 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.SystemProperties;
-import android.util.Base64;
 
-import com.google.android.flib.phenotype.ClientExperimentManager;
-import com.google.euiccpixel.config.DevicesFlags;
-import com.google.euiccpixel.ota.ApduHelper;
 import com.google.euiccpixel.ota.OtaException;
-import com.google.euiccpixel.ota.OtaNotificationManager;
 import com.google.euiccpixel.ota.OtaUpdater;
-import com.google.euiccpixel.ota.OtaUpdaterGd;
-import com.google.euiccpixel.ota.OtaUpdaterThales;
-import com.google.euiccpixel.ota.UpdateNotificationManager;
 import com.google.euiccpixel.storage.OtaPrefs;
 import com.google.euiccpixel.stubs.Card;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,9 +31,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-
-import sun.misc.Unsafe;
 
 /** The OS update and applet and access-rule jobs of the OTA updaters, on the card stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,17 +49,7 @@ public class OtaUpdaterTest {
   public void setUp() {
     Card.reset();
     Card.answer("00A40400", "9000");
-    // The updaters are process-wide singletons; each test starts from a fresh process.
-    for (Class<?> c : Arrays.asList(OtaUpdaterGd.class, OtaUpdaterThales.class)) {
-      for (String f : Arrays.asList("sInstance", "sAppletUpdater")) {
-        ReflectionHelpers.setStaticField(c, f, null);
-      }
-    }
-    ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sAccessRuleUpdater", null);
-    ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sFelicaSdUpdater", null);
-    ReflectionHelpers.setStaticField(OtaNotificationManager.class, "sInstance", null);
-    ReflectionHelpers.setStaticField(UpdateNotificationManager.class, "sInstance", null);
-    ReflectionHelpers.setStaticField(ApduHelper.class, "sApduHelper", null);
+    Host.resetUpdaters();
   }
 
   @Test
@@ -141,8 +119,8 @@ public class OtaUpdaterTest {
 
   @Test
   public void thalesAppletBelowTheMinimumRcGetsItsUpgradeScript() throws Exception {
-    thalesCard(P22_OS, DKA_RC04);
-    File dir = appLocation();
+    Host.thalesCard(P22_OS, P22_CONFIG, DKA_RC04);
+    File dir = Host.appLocation(folder);
     Files.write(new File(dir, "DKA_RC7_P22_DVT.up").toPath(),
         Arrays.asList("80E2900003AABBCC", "80E2910002DDEE"));
 
@@ -161,8 +139,8 @@ public class OtaUpdaterTest {
 
   @Test
   public void thalesAppletAtTheMinimumRcGetsNothing() throws Exception {
-    thalesCard(P22_OS, DKA_RC07);
-    Files.write(new File(appLocation(), "DKA_RC7_P22_DVT.up").toPath(),
+    Host.thalesCard(P22_OS, P22_CONFIG, DKA_RC07);
+    Files.write(new File(Host.appLocation(folder), "DKA_RC7_P22_DVT.up").toPath(),
         Collections.singletonList("80E2900003AABBCC"));
 
     runOnWorker(OtaApplication.get().getOtaUpdater());
@@ -174,9 +152,9 @@ public class OtaUpdaterTest {
 
   @Test
   public void unreachableThalesAppletIsUpgradedThenInstalled() throws Exception {
-    thalesCard(P22_OS, DKA_RC04);
+    Host.thalesCard(P22_OS, P22_CONFIG, DKA_RC04);
     Card.answer("80CA0080", "6A82");
-    File dir = appLocation();
+    File dir = Host.appLocation(folder);
     Files.write(new File(dir, "DKA_RC7_P22_DVT.up").toPath(),
         Collections.singletonList("80E2900003AABBCC"));
     Files.write(new File(dir, "DKA_RC7_P22_DVT.in").toPath(),
@@ -194,15 +172,13 @@ public class OtaUpdaterTest {
   @Test
   public void missingAccessRulesAreWrittenFromTheFileUnderTheAppLocation() throws Exception {
     flag("thales_supported_devices", deviceHash());
-    thalesCard(P23_OS, DKA_RC07);
+    Host.thalesCard(P23_OS, P22_CONFIG, DKA_RC07);
     Card.answer("80CAFF40", "FF40009000");
-    Files.write(new File(appLocation(), "23.ar").toPath(),
+    Files.write(new File(Host.appLocation(folder), "23.ar").toPath(),
         Collections.singletonList("80E2900003A1B2C3"));
     // The write runs on debug builds of EVT hardware only; both are read once at class load.
-    boolean userdebug = ReflectionHelpers.getStaticField(DevicesFlags.class, "IS_USERDEBUG");
-    String revision = ReflectionHelpers.getStaticField(DevicesFlags.class, "HARDWARE_REVISION");
-    setDeviceConstant("IS_USERDEBUG", true);
-    setDeviceConstant("HARDWARE_REVISION", "EVT1.0");
+    boolean userdebug = Host.setDebugBuild(true);
+    Object revision = Host.setDeviceConstant("HARDWARE_REVISION", "EVT1.0");
     try {
       OtaApplication.get().getOtaUpdater().getOsVersion(1);
       try {
@@ -212,26 +188,11 @@ public class OtaUpdaterTest {
         assertEquals(16, e.getErrorCode());
       }
     } finally {
-      setDeviceConstant("IS_USERDEBUG", userdebug);
-      setDeviceConstant("HARDWARE_REVISION", revision);
+      Host.setDebugBuild(userdebug);
+      Host.setDeviceConstant("HARDWARE_REVISION", revision);
     }
 
     assertTrue(Card.trace().toString(), Card.trace().contains("eSE1 80E2900003A1B2C3"));
-  }
-
-  /** Sets a static final field of DevicesFlags, which the test host can't set before it loads. */
-  private static void setDeviceConstant(String name, Object value) throws Exception {
-    Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
-    unsafeField.setAccessible(true);
-    Unsafe unsafe = (Unsafe) unsafeField.get(null);
-    Field field = DevicesFlags.class.getDeclaredField(name);
-    Object base = unsafe.staticFieldBase(field);
-    long offset = unsafe.staticFieldOffset(field);
-    if (value instanceof Boolean) {
-      unsafe.putBoolean(base, offset, (Boolean) value);
-    } else {
-      unsafe.putObject(base, offset, value);
-    }
   }
 
   /** A G&D card answering GET DATA DF31 with its OS, binary and ITL versions. */
@@ -247,37 +208,10 @@ public class OtaUpdaterTest {
         tlv("81", os) + tlv("82", "00000001") + tlv("84", "00020000"))) + bf36);
   }
 
-  /** A Thales chip: FE/FD/FC versions and the DKA applet version. */
-  private static void thalesCard(String os, String dka) {
-    Card.answer("80CA00FE", tlv("FE", os) + "9000");
-    Card.answer("80CA00FD", tlv("FD", "00000000") + "9000");
-    Card.answer("80CA00FC", tlv("FC", P22_CONFIG) + "9000");
-    Card.answer("80CA0080", tlv("80", dka) + "9000");
-    Card.answer("80E2", "9000");
-  }
-
-  private File appLocation() throws Exception {
-    File dir = folder.newFolder("app");
-    flag("Ota__euicc_support_pixel_app_location", dir.getPath() + "/");
-    return dir;
-  }
-
   private String writeImage(String hex) throws Exception {
     File image = folder.newFile("esim.img");
     Files.write(image.toPath(), hex.getBytes(StandardCharsets.US_ASCII));
     return image.getPath();
-  }
-
-  private static void flag(String key, String value) {
-    SharedPreferences prefs = ClientExperimentManager.get().getBaseSharedPreferences();
-    prefs.edit().putString(key, value).commit();
-  }
-
-  /** The device's entry in a device-list flag. */
-  private static String deviceHash() throws Exception {
-    byte[] digest = MessageDigest.getInstance("SHA-1")
-        .digest((Build.DEVICE + "-lpahash").getBytes(StandardCharsets.UTF_8));
-    return Base64.encodeToString(digest, Base64.NO_PADDING | Base64.NO_WRAP);
   }
 
   /** The OS update refuses the main thread; the platform runs it from a job's thread. */
@@ -303,13 +237,6 @@ public class OtaUpdaterTest {
 
   private static String storeData(String p1, String p2, String data) {
     return "eSE1 80E2" + p1 + p2 + String.format("%02X", data.length() / 2) + data;
-  }
-
-  private static String tlv(String tag, String value) {
-    int n = value.length() / 2;
-    String len = n < 0x80 ? String.format("%02X", n)
-        : n < 0x100 ? String.format("81%02X", n) : String.format("82%04X", n);
-    return tag + len + value;
   }
 
   private static String repeat(String s, int n) {

@@ -9,7 +9,6 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.android.flib.phenotype.ClientExperimentManager;
 import com.google.euiccpixel.ota.OtaUpdaterThales;
 import com.google.euiccpixel.provider.DeviceInfoContentProvider;
 
@@ -63,9 +62,7 @@ public class ProvidersTest {
       hash.append(String.format("%02x", b));
     }
     // Lower case, after another entry: the list is matched case-blind, entry by entry.
-    ClientExperimentManager.get().getBaseSharedPreferences().edit()
-        .putString("is_japan_sku_whitelist", "00," + hash.toString().toLowerCase(Locale.ROOT))
-        .commit();
+    Host.flag("is_japan_sku_whitelist", "00," + hash.toString().toLowerCase(Locale.ROOT));
 
     ShadowSystemProperties.override("ro.boot.hardware.sku", "GR1YH");
     assertEquals(Integer.valueOf(1), query(JAPAN_SKU));

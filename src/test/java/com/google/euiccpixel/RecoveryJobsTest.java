@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.os.SystemProperties;
 import android.telephony.UiccSlotInfo;
 
-import com.google.android.flib.phenotype.ClientExperimentManager;
 import com.google.euiccpixel.config.SimSlotMapping;
 import com.google.euiccpixel.logging.LogHelper;
 import com.google.euiccpixel.ota.OtaNotificationManager;
@@ -60,7 +59,7 @@ public class RecoveryJobsTest {
     ReflectionHelpers.setStaticField(LogHelper.class, "mInstance", null);
     // A Pixel has NFC; its state change is not broadcast here, so NFC waits are kept short.
     shadowOf(Host.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-    flag("Ota__power_off_nfc_timeout_millis", "10");
+    Host.flag("Ota__power_off_nfc_timeout_millis", "10");
   }
 
   @Test
@@ -88,7 +87,7 @@ public class RecoveryJobsTest {
 
   @Test
   public void euiccInErrorIsResetThroughTheEse() throws Exception {
-    flag("Ota__should_recover_card_state_error", "true");
+    Host.flag("Ota__should_recover_card_state_error", "true");
     Card.slots(Card.slot(true, true, 0, UiccSlotInfo.CARD_STATE_INFO_ERROR),
         Card.slot(false, true, 1));
 
@@ -196,9 +195,5 @@ public class RecoveryJobsTest {
 
   private static ShadowNotificationManager notifications() {
     return shadowOf(Host.context().getSystemService(NotificationManager.class));
-  }
-
-  private static void flag(String key, String value) {
-    ClientExperimentManager.get().getBaseSharedPreferences().edit().putString(key, value).commit();
   }
 }

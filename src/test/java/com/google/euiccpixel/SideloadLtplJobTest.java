@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -15,7 +13,6 @@ import android.telephony.SubscriptionManager;
 import com.google.euiccpixel.service.SideloadLtplService;
 import com.google.euiccpixel.stubs.Card;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,16 +51,6 @@ public class SideloadLtplJobTest {
     Host.runJob(JOB_ID);
   }
 
-  private static List<String> notifications() {
-    List<String> out = new ArrayList<>();
-    for (Notification n : shadowOf(Host.context().getSystemService(NotificationManager.class))
-        .getAllNotifications()) {
-      out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-          + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-    return out;
-  }
-
   @Test
   public void assetOfTheOsVersionRunsOnSim1AndPostsInstalled() throws Exception {
     Card.answer("80E291", "9000");
@@ -73,7 +60,8 @@ public class SideloadLtplJobTest {
     assertEquals(Arrays.asList("SIM1 00A4040010" + ISDR, "SIM1 " + STORE_DATA, "SIM1 CLOSE"),
         Card.trace());
     assertEquals(Arrays.asList(
-        "Test profile installed | The test profile was installed on the eSIM."), notifications());
+        "Test profile installed | The test profile was installed on the eSIM."),
+        Host.notifications());
   }
 
   @Test
@@ -84,7 +72,7 @@ public class SideloadLtplJobTest {
 
     assertEquals(Arrays.asList("SIM1 00A4040010" + ISDR, "SIM1 " + STORE_DATA, "SIM1 CLOSE"),
         Card.trace());
-    List<String> posted = notifications();
+    List<String> posted = Host.notifications();
     assertEquals(1, posted.size());
     assertTrue(posted.get(0), posted.get(0).startsWith("Test profile not installed | "));
     assertTrue(posted.get(0), posted.get(0).contains("6a80"));
@@ -98,8 +86,8 @@ public class SideloadLtplJobTest {
     runLtplJob();
 
     assertEquals(Arrays.asList(), Card.trace());
-    assertEquals(1, notifications().size());
-    assertTrue(notifications().get(0).startsWith("Test profile not installed | "));
+    assertEquals(1, Host.notifications().size());
+    assertTrue(Host.notifications().get(0).startsWith("Test profile not installed | "));
   }
 
   @Test
@@ -110,7 +98,7 @@ public class SideloadLtplJobTest {
     runLtplJob();
 
     assertEquals(Arrays.asList(), Card.trace());
-    assertEquals(Arrays.asList(), notifications());
+    assertEquals(Arrays.asList(), Host.notifications());
   }
 
   @Test
@@ -125,6 +113,7 @@ public class SideloadLtplJobTest {
 
     assertEquals(Arrays.asList(), Card.trace());
     assertEquals(Arrays.asList(
-        "Test profile installed | The test profile was installed on the eSIM."), notifications());
+        "Test profile installed | The test profile was installed on the eSIM."),
+        Host.notifications());
   }
 }

@@ -1,5 +1,9 @@
 package com.google.euiccpixel;
 
+import static com.google.euiccpixel.Host.deviceHash;
+import static com.google.euiccpixel.Host.texts;
+import static com.google.euiccpixel.Host.tlv;
+import static com.google.euiccpixel.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,28 +15,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
-import android.os.Build;
 import android.os.Bundle;
-import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.flib.phenotype.ClientExperimentManager;
 import com.google.euiccpixel.model.OsVersion;
-import com.google.euiccpixel.ota.OtaNotificationManager;
-import com.google.euiccpixel.ota.OtaUpdaterThales;
 import com.google.euiccpixel.stubs.Card;
 import com.google.euiccpixel.ui.BaseFragment;
 import com.google.euiccpixel.ui.OtaActivity;
 import com.google.euiccpixel.ui.OtaUpdateMenu;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The OTA screens, the consent checks and the flow's outcomes. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +53,7 @@ public class UiScreensTest {
     shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     Card.reset();
     Card.answer("00A40400", "9000");
-    // The updater and the notifications are process-wide singletons; each test starts afresh.
-    ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sInstance", null);
-    ReflectionHelpers.setStaticField(OtaNotificationManager.class, "sInstance", null);
+    Host.resetUpdaters();
   }
 
   @Test
@@ -102,11 +93,8 @@ public class UiScreensTest {
   @Test
   public void imageOfAnotherGenerationIsNotCompliant() throws Exception {
     // This device (Build.DEVICE) becomes a gen 23 device; the image is a gen 22 one.
-    MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-    String device = Base64.encodeToString(
-        sha1.digest((Build.DEVICE + "-lpahash").getBytes(StandardCharsets.UTF_8)),
-        Base64.NO_PADDING | Base64.NO_WRAP);
-    ClientExperimentManager.get().applyOverride(new Intent().putExtra("gen23_devices", device));
+    ClientExperimentManager.get()
+        .applyOverride(new Intent().putExtra("gen23_devices", deviceHash()));
 
     Activity activity = Host.deliver(ota("GGL_P22_ST54K_GSMALIVE_DVT"));
 
@@ -202,9 +190,9 @@ public class UiScreensTest {
 
   /** The card on eSE1 reports these OS version and configuration tags. */
   private static void cardRuns(String os, String config) {
-    Card.answer("80CA00FE", "FE" + String.format("%02X", os.length() / 2) + os + "9000");
+    Card.answer("80CA00FE", tlv("FE", os) + "9000");
     Card.answer("80CA00FD", "FD020102" + "9000");
-    Card.answer("80CA00FC", "FC" + String.format("%02X", config.length() / 2) + config + "9000");
+    Card.answer("80CA00FC", tlv("FC", config) + "9000");
   }
 
   private static Intent ota(String imageType) {
@@ -226,40 +214,5 @@ public class UiScreensTest {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(dialog.isShowing());
     return shadowOf(dialog).getTitle().toString();
-  }
-
-  /** The texts of the shown views, one a line. */
-  private static String texts(Activity activity) {
-    StringBuilder out = new StringBuilder();
-    collect(activity.getWindow().getDecorView(), out);
-    return out.toString();
-  }
-
-  private static void collect(View view, StringBuilder out) {
-    if (!view.isShown()) {
-      return;
-    }
-    if (view instanceof TextView) {
-      out.append(((TextView) view).getText()).append('\n');
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collect(((ViewGroup) view).getChildAt(i), out);
-      }
-    }
-  }
-
-  /** Runs the main looper until {@code done}, while background work goes on. */
-  private static void waitFor(Supplier<Boolean> done) {
-    long end = System.currentTimeMillis() + 20_000;
-    while (!done.get()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Host.idle();
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
   }
 }

@@ -1,5 +1,8 @@
 package com.google.euiccpixel;
 
+import static com.google.euiccpixel.Host.texts;
+import static com.google.euiccpixel.Host.tlv;
+import static com.google.euiccpixel.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,16 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Build;
-import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.flib.phenotype.ClientExperimentManager;
-import com.google.euiccpixel.config.DevicesFlags;
-import com.google.euiccpixel.ota.OtaNotificationManager;
-import com.google.euiccpixel.ota.OtaUpdaterThales;
 import com.google.euiccpixel.stubs.Card;
 import com.google.euiccpixel.ui.OtaActivity;
 import com.google.euiccpixel.ui.OtaUpdateMenu;
@@ -25,10 +20,6 @@ import com.google.euiccpixel.ui.OtaUpdateMenu;
 import imageserver.ImageServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import sun.misc.Unsafe;
 
 /**
  * The OTA flow through the app's own route on a debug build of a Thales device: consent, the
@@ -68,18 +56,13 @@ public class UiUpdateFlowTest {
         .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     BatteryManager battery = Host.context().getSystemService(BatteryManager.class);
     shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
-    ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sInstance", null);
-    ReflectionHelpers.setStaticField(OtaNotificationManager.class, "sInstance", null);
-    userdebug = ReflectionHelpers.getStaticField(DevicesFlags.class, "IS_USERDEBUG");
-    setUserdebug(true);
-    byte[] digest = MessageDigest.getInstance("SHA-1")
-        .digest((Build.DEVICE + "-lpahash").getBytes(StandardCharsets.UTF_8));
-    flags().putString("thales_supported_devices",
-        Base64.encodeToString(digest, Base64.NO_WRAP | Base64.NO_PADDING)).commit();
+    Host.resetUpdaters();
+    userdebug = Host.setDebugBuild(true);
+    Host.flag("thales_supported_devices", Host.deviceHash());
     flags().putLong("Ota__st33_upgrade_cold_reset_delay_millis", 0).commit();
     server = ImageServer.start(Host.context(),
         new File(getClass().getResource("/upgrade/image.json").toURI()));
-    flags().putString("Ota__upgrade_image_url", server.getUrl()).commit();
+    Host.flag("Ota__upgrade_image_url", server.getUrl());
 
     Card.reset();
     Card.answer("00A40400", "9000");
@@ -95,20 +78,20 @@ public class UiUpdateFlowTest {
     Card.answer(BACKUP_SWITCH, "9000");
     Card.answer("80E29000028000", "9000");
     Card.answer("80CA00FD", "FD020102" + "9000");
-    Card.answer("80CA00FC", "FC" + tag(CONFIG) + "9000");
+    Card.answer("80CA00FC", tlv("FC", CONFIG) + "9000");
   }
 
   @After
   public void tearDown() throws Exception {
     server.stop();
-    setUserdebug(userdebug);
+    Host.setDebugBuild(userdebug);
   }
 
   @Test
   public void continueOnConsentUpgradesTheChipAndShowsItsNewVersion() {
     Card.answers(MODE, "6D00", "6204", "6D00");
     // The card runs an older OS until the upgrade.
-    Card.answers("80CA00FE", "FE" + tag(OLD_OS) + "9000", "FE" + tag(OS) + "9000");
+    Card.answers("80CA00FE", tlv("FE", OLD_OS) + "9000", tlv("FE", OS) + "9000");
 
     Activity activity = continueOnConsent();
 
@@ -121,7 +104,7 @@ public class UiUpdateFlowTest {
 
   @Test
   public void failingCardEndsOnTheErrorScreen() {
-    Card.answers("80CA00FE", "FE" + tag(OLD_OS) + "9000");
+    Card.answers("80CA00FE", tlv("FE", OLD_OS) + "9000");
     Card.answer(BACKUP_SWITCH, "6A88");
     Card.answer("80E29000028000", "6A04");
 
@@ -158,55 +141,7 @@ public class UiUpdateFlowTest {
     return activity;
   }
 
-  private static String tag(String hex) {
-    return String.format("%02X", hex.length() / 2) + hex;
-  }
-
   private static android.content.SharedPreferences.Editor flags() {
     return ClientExperimentManager.get().getBaseSharedPreferences().edit();
-  }
-
-  /** DevicesFlags reads the build type once, when it loads; the test host can't set it before. */
-  private static void setUserdebug(boolean value) throws Exception {
-    Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
-    unsafeField.setAccessible(true);
-    Unsafe unsafe = (Unsafe) unsafeField.get(null);
-    Field field = DevicesFlags.class.getDeclaredField("IS_USERDEBUG");
-    unsafe.putBoolean(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value);
-  }
-
-  /** The texts of the shown views, one a line. */
-  private static String texts(Activity activity) {
-    StringBuilder out = new StringBuilder();
-    collect(activity.getWindow().getDecorView(), out);
-    return out.toString();
-  }
-
-  private static void collect(View view, StringBuilder out) {
-    if (!view.isShown()) {
-      return;
-    }
-    if (view instanceof TextView) {
-      out.append(((TextView) view).getText()).append('\n');
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collect(((ViewGroup) view).getChildAt(i), out);
-      }
-    }
-  }
-
-  /** Runs the main looper until {@code done}, while background work goes on. */
-  private static void waitFor(Supplier<Boolean> done) {
-    long end = System.currentTimeMillis() + 20_000;
-    while (!done.get()) {
-      assertTrue("timed out; card: " + Card.trace(), System.currentTimeMillis() < end);
-      Host.idle();
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
   }
 }

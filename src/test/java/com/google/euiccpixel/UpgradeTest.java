@@ -202,7 +202,7 @@ public class UpgradeTest {
 
   private void serve(File image) throws Exception {
     server = ImageServer.start(Host.context(), image);
-    flags().putString("Ota__upgrade_image_url", server.getUrl()).commit();
+    Host.flag("Ota__upgrade_image_url", server.getUrl());
   }
 
   private static SharedPreferences.Editor flags() {
