@@ -2,6 +2,7 @@ package com.google.euiccpixel;
 
 import static com.google.euiccpixel.Host.deviceHash;
 import static com.google.euiccpixel.Host.flag;
+import static com.google.euiccpixel.Host.tlv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.google.euiccpixel.stubs.Card;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -99,15 +101,29 @@ public class BootOtaJobTest {
     Card.answer("80CA00FE02DF31", "BF3112B10400020000B20400000001B304000100089000");
     Card.answer("80E2", "9000");
     // A G&D image one OS version up: versions (81 OS, 82 binary, 84 minimum OS), then BF36.
-    String image = "30273014A112810400020001820400000001840400020000"
-        + "BF360EBF23020102A2020403A303860111";
+    String element = tlv("86", "5A".repeat(300));
+    String a3Head = "A3820133";
+    String bf36Head = "BF36820140" + tlv("BF23", "0102");
+    String image = tlv("30", tlv("30", tlv("A1", tlv("81", "00020001") + tlv("82", "00000001")
+        + tlv("84", "00020000"))) + bf36Head + "A2020403" + a3Head + "860111" + element);
     File file = folder.newFile("esim.img");
     Files.write(file.toPath(), image.getBytes(StandardCharsets.US_ASCII));
     flag("Ota__euicc_image_v1_location", file.getPath());
 
     boot();
 
-    assertTrue(Card.trace().toString(), Card.trace().contains("eSE1 80E2900303860111"));
+    // Header with the secure-channel request, A2, the A3 header, then each element; SPI blocks
+    // carry 253 bytes, P2 counts the blocks and P1 90 marks the last one.
+    List<String> storeData = new ArrayList<>();
+    for (String apdu : Card.trace()) {
+      if (apdu.startsWith("eSE1 80E2")) {
+        storeData.add(apdu.substring(9, 13) + " " + apdu.substring(15));
+      }
+    }
+    assertEquals(Arrays.asList("1000 " + bf36Head, "1001 A2020403", "1002 " + a3Head,
+        "1003 860111", "1004 " + element.substring(0, 506), "9005 " + element.substring(506)),
+        storeData);
+    assertTrue(Card.trace().contains("eSE1 RESET"));
     assertEquals(3, OtaPrefs.getOtaUpdateProgress(Host.context()));
   }
 

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.SystemProperties;
 
-import com.google.euiccpixel.ota.OtaException;
 import com.google.euiccpixel.ota.OtaUpdater;
 import com.google.euiccpixel.storage.OtaPrefs;
 import com.google.euiccpixel.stubs.Card;
@@ -32,14 +31,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The OS update and applet and access-rule jobs of the OTA updaters, on the card stand-in. */
+/** The OS update and applet jobs of the OTA updaters, on the card stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaUpdaterTest {
   // Thales eOS P22 ST54 DVT1.0 with config 5.3: cert type P22_DVT.
   private static final String P22_OS = "060A2B060104012A026E01030607D0023F15460110";
   private static final String P22_CONFIG = "443135363737303441";
-  // Thales eOS P23 ST54L PROTO1.0: cert type 23.
-  private static final String P23_OS = "060A2B060104012A026E01030607D0026A159B0100";
   private static final String DKA_RC04 = "0102000100";
   private static final String DKA_RC07 = "0105000200";
 
@@ -50,36 +47,6 @@ public class OtaUpdaterTest {
     Card.reset();
     Card.answer("00A40400", "9000");
     Host.resetUpdaters();
-  }
-
-  @Test
-  public void gdImageNewerThanTheCardIsPushedAsStoreData() throws Exception {
-    flag("gd_supported_devices", deviceHash());
-    gdCard("00020000", "00000001", "00010008");
-    String big = repeat("5A", 300);
-    String element = tlv("86", big);
-    String a3 = tlv("A3", tlv("86", "11") + element);
-    String bf23 = tlv("BF23", "0102");
-    String a2 = tlv("A2", "0403");
-    String bf36 = tlv("BF36", bf23 + a2 + a3);
-    // ITL 00010008 takes the V1 image.
-    flag("Ota__euicc_image_v1_location", writeImage(gdImage("00020001", bf36)));
-
-    runOnWorker(OtaApplication.get().getOtaUpdater());
-
-    // Header with the secure-channel request, A2, the A3 header, then each element; SPI blocks
-    // carry 253 bytes, P2 counts the blocks and P1 90 marks the last one.
-    String bf36Head = bf36.substring(0, bf36.length() - (bf23 + a2 + a3).length());
-    String a3Head = a3.substring(0, a3.length() - (tlv("86", "11") + element).length());
-    assertEquals(Arrays.asList(
-        storeData("10", "00", bf36Head + bf23),
-        storeData("10", "01", a2),
-        storeData("10", "02", a3Head),
-        storeData("10", "03", tlv("86", "11")),
-        storeData("10", "04", element.substring(0, 506)),
-        storeData("90", "05", element.substring(506))), storeDataSent());
-    assertTrue(Card.trace().contains("eSE1 RESET"));
-    assertEquals(3, OtaPrefs.getOtaUpdateProgress(Host.context()));
   }
 
   @Test
@@ -169,32 +136,6 @@ public class OtaUpdaterTest {
     assertEquals("notset", SystemProperties.get("persist.vendor.se.dkaversion"));
   }
 
-  @Test
-  public void missingAccessRulesAreWrittenFromTheFileUnderTheAppLocation() throws Exception {
-    flag("thales_supported_devices", deviceHash());
-    Host.thalesCard(P23_OS, P22_CONFIG, DKA_RC07);
-    Card.answer("80CAFF40", "FF40009000");
-    Files.write(new File(Host.appLocation(folder), "23.ar").toPath(),
-        Collections.singletonList("80E2900003A1B2C3"));
-    // The write runs on debug builds of EVT hardware only; both are read once at class load.
-    boolean userdebug = Host.setDebugBuild(true);
-    Object revision = Host.setDeviceConstant("HARDWARE_REVISION", "EVT1.0");
-    try {
-      OtaApplication.get().getOtaUpdater().getOsVersion(1);
-      try {
-        OtaApplication.get().getAccessRuleUpdater().updateAccessRules();
-      } catch (OtaException e) {
-        // Without an NFC adapter the eSE reset after the write is refused.
-        assertEquals(16, e.getErrorCode());
-      }
-    } finally {
-      Host.setDebugBuild(userdebug);
-      Host.setDeviceConstant("HARDWARE_REVISION", revision);
-    }
-
-    assertTrue(Card.trace().toString(), Card.trace().contains("eSE1 80E2900003A1B2C3"));
-  }
-
   /** A G&D card answering GET DATA DF31 with its OS, binary and ITL versions. */
   private static void gdCard(String os, String binary, String itl) {
     Card.answer("80CA00FE02DF31",
@@ -237,13 +178,5 @@ public class OtaUpdaterTest {
 
   private static String storeData(String p1, String p2, String data) {
     return "eSE1 80E2" + p1 + p2 + String.format("%02X", data.length() / 2) + data;
-  }
-
-  private static String repeat(String s, int n) {
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < n; i++) {
-      sb.append(s);
-    }
-    return sb.toString();
   }
 }

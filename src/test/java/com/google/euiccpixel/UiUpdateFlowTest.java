@@ -111,6 +111,8 @@ public class UiUpdateFlowTest {
     Activity activity = continueOnConsent();
 
     waitFor(() -> texts(activity).contains("The update failed. Try again later."));
+    // Without backup support the switch is retried without backup.
+    assertTrue(Card.trace().contains("eSE1 80E29000028000"));
     assertEquals(0, server.getRequests().size());
   }
 

@@ -46,7 +46,6 @@ public class UpgradeTest {
   /** The mode probe: 6D00 in OS mode, 6204 in PBL mode. */
   private static final String MODE = "eSE1 80D4000003F00201";
   private static final String BACKUP_SWITCH = "80E29000028300";
-  private static final String SWITCH = "80E29000028000";
   // PBL session credential (registry 06): 4 bytes, ATK block and certificate (each ending with
   // a 5F37 signature, lengths in short and long form), M1, then the 16-byte HM1.
   private static final String ATK = "7F2111930200014402AABB9402CCDD5F3702EEFF";
@@ -101,19 +100,6 @@ public class UpgradeTest {
     assertEquals(base64(HM1), request.getString("hm1"));
     assertEquals("GGL STM074 " + IMAGE_TYPE, request.getString("imageOwnerId") + " "
         + request.getString("pn") + " " + request.getString("imageType"));
-  }
-
-  @Test
-  public void refusedSwitchFailsWithTheReasonOfItsStatusWord() throws Exception {
-    Card.answer(BACKUP_SWITCH, "6A88");
-    Card.answer(SWITCH, "6A04");
-
-    OtaException e = upgradeFails(5);
-
-    // Without backup support the switch is retried without backup.
-    assertEquals("Unexpected SW : 6A04 -> failed to access to CI cert/ public key", e.getMessage());
-    assertInOrder("eSE1 " + BACKUP_SWITCH, "eSE1 " + SWITCH);
-    assertEquals(0, server.getRequests().size());
   }
 
   @Test

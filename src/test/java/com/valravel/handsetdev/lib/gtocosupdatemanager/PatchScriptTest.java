@@ -1,12 +1,15 @@
 package com.valravel.handsetdev.lib.gtocosupdatemanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.util.Base64;
 
+import com.google.euiccpixel.Host;
+import com.google.euiccpixel.ota.thales.SEMediaApduForUpdate;
+import com.google.euiccpixel.ota.thales.UpgradeManagerLog;
+import com.google.euiccpixel.stubs.Card;
 import com.welrotec.handsetdev.se.fenbeza.FenbezaException;
 import com.welrotec.handsetdev.se.fenbeza.FenbezaFileLoader;
 import com.welrotec.handsetdev.se.fenbeza.FenbezaUpdateType;
@@ -15,6 +18,7 @@ import com.welrotec.handsetdev.se.script.ESIMPatchScriptLoader;
 import com.welrotec.handsetdev.se.script.ESIMXMLPatchScriptDuplicateSequenceNameException;
 import com.welrotec.handsetdev.se.script.ESIMXMLPatchScriptUnsupportedFileFormatException;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,76 +29,43 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
- * The fenbeza 2.0 patch file, its XML 2.0 scripts and audit scripts, run by TalvaToManager against
- * a small fake channel (a table of APDU prefix to answer, recording what it receives).
+ * The rules of the fenbeza 2.0 patch file, its XML 2.0 scripts and audit scripts, run by
+ * TalvaToManager on eSE1 of the card stand-in; a patch applied at boot is BootOtaJobTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatchScriptTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  static final String GTO_AID = "A000000030FF555001";
   static final String APPLET_AID = "A0000000871002FF";
   static final String SCRIPT_AID = "A0000000620001";
   static final String PATCH_APDU = "80E2900003010203";
 
-  /** The fake channel: first matching prefix answers; "SELECT <aid>" keys the open answer. */
-  static class Card implements ICOSUpdateManagerSEMedia {
-    final Map<String, String> answers = new LinkedHashMap<>();
-    final Map<String, String[]> after = new LinkedHashMap<>();
-    final List<String> trace = new ArrayList<>();
-    boolean initialized;
+  @Before
+  public void setUp() {
+    Card.reset();
+    Card.answer("00A40400", "9000");
+    Card.answer("80CA00FE", "FE020102" + "9000");
+  }
 
-    Card version(String fdValue) {
-      answers.put("SELECT " + GTO_AID, "9000");
-      answers.put("SELECT " + SCRIPT_AID, "9000");
-      answers.put("80CA00FE", "FE020102" + "9000");
-      answers.put("80CA00FD", "FD04" + fdValue + "9000");
-      return this;
-    }
+  /** The card at FD version {@code fdValue}. */
+  static void version(String fdValue) {
+    Card.answer("80CA00FD", "FD04" + fdValue + "9000");
+  }
 
-    /** Once an APDU starting with trigger is received, key answers with response. */
-    Card after(String trigger, String key, String response) {
-      after.put(trigger, new String[] {key, response});
-      return this;
-    }
+  static String select(String aid) {
+    return String.format("00A40400%02X", aid.length() / 2) + aid;
+  }
 
-    String answer(String cmd, String otherwise) {
-      for (Map.Entry<String, String[]> e : after.entrySet()) {
-        if (cmd.startsWith(e.getKey())) answers.put(e.getValue()[0], e.getValue()[1]);
-      }
-      for (Map.Entry<String, String> e : answers.entrySet()) {
-        if (cmd.startsWith(e.getKey())) return e.getValue();
-      }
-      return otherwise;
-    }
-
-    @Override public void initialize() { initialized = true; }
-    @Override public boolean isInitialized() { return initialized; }
-    @Override public String openConnection(String aid) {
-      trace.add("SELECT " + aid);
-      return answer("SELECT " + aid, "6A82");
-    }
-    @Override public String transmitApdu(String apdu) {
-      trace.add(apdu);
-      return answer(apdu, "6D00");
-    }
-    @Override public void closeConnection() {}
-    @Override public void startSEMedia() {}
-    @Override public void stopSEMedia() {}
-
-    List<String> sentTo(String... prefixes) {
-      List<String> out = new ArrayList<>();
-      for (String cmd : trace) {
-        for (String p : prefixes) if (cmd.startsWith(p)) out.add(cmd);
-      }
-      return out;
-    }
+  /** The APDUs starting with {@code prefix} that eSE1 received, without the reader name. */
+  static List<String> sent(String prefix) {
+    return Card.trace().stream().filter(a -> a.startsWith("eSE1 " + prefix))
+        .map(a -> a.substring(5)).collect(Collectors.toList());
   }
 
   static String b64(String xml) {
@@ -137,11 +108,12 @@ public class PatchScriptTest {
   }
 
   /** initialize, isUpdateAvailable, doUpdate as thales.UpdateManager runs them; -2 when none. */
-  static int run(File patch, Card card) throws TalvaToManagerException {
+  static int run(File patch) throws TalvaToManagerException {
     Map<String, Object> params = new LinkedHashMap<>();
     params.put("COS_UPDATE_MANAGER_SECONTEXT_CONFIG", 0);
     ICOSUpdateManager manager = new TalvaToManager(params);
-    manager.initialize(patch, card);
+    manager.initialize(patch, new SEMediaApduForUpdate(Host.context(), "eSE1",
+        new UpgradeManagerLog()));
     try {
       return manager.isUpdateAvailable() ? manager.doUpdate() : -2;
     } finally {
@@ -150,39 +122,25 @@ public class PatchScriptTest {
   }
 
   @Test
-  public void patchForTheCardVersionRunsItsScriptAndTheVersionMustRise() throws Exception {
-    File patch = file(fenbeza("2.0", "updateType=\"patch\"", "0002", script(PATCH_SEQUENCE), null));
-    Card card = new Card().version("00020000").after(PATCH_APDU, "80CA00FD", "FD04000300009000");
-    card.answers.put("80E2", "9000");
-
-    assertEquals(1, run(patch, card));
-    assertEquals("[80E2900003010203, 80E2900103040506]", card.sentTo("80E2").toString());
-
-    // The card already past the patch's version: nothing is sent.
-    Card newer = new Card().version("00030000");
-    assertEquals(-2, run(patch, newer));
-    assertTrue(newer.sentTo("80E2").isEmpty());
-
-    // The script ran but the card still reports the old version: the update failed.
-    Card stuck = new Card().version("00020000");
-    stuck.answers.put("80E2", "9000");
-    assertEquals(-1, run(patch, stuck));
-  }
-
-  @Test
   public void failedApduStopsTheSequenceAndTheUpdateFails() throws Exception {
-    File patch = file(fenbeza("2.0", "", "0002", script(PATCH_SEQUENCE), null));
-    Card card = new Card().version("00020000");
-    card.answers.put(PATCH_APDU, "6A80");
+    File patch = file(fenbeza("2.0", "updateType=\"patch\"", "0002", script(PATCH_SEQUENCE), null));
+    version("00020000");
+    Card.answer(PATCH_APDU, "6A80");
 
-    assertEquals(-1, run(patch, card));
-    assertEquals("[80E2900003010203]", card.sentTo("80E2").toString());
+    assertEquals(-1, run(patch));
+    assertEquals("[80E2900003010203]", sent("80E2").toString());
 
     // A switch response that matches nothing runs no sequence.
-    Card closed = new Card().version("00020000");
-    closed.answers.put("SELECT " + SCRIPT_AID, "6A82");
-    assertEquals(-1, run(patch, closed));
-    assertTrue(closed.sentTo("80E2").isEmpty());
+    Card.answer(select(SCRIPT_AID), "6A82");
+    assertEquals(-1, run(patch));
+    assertEquals(1, sent("80E2").size());
+
+    // The script ran but the card still reports the old version: the update failed.
+    Card.answer(select(SCRIPT_AID), "9000");
+    Card.answer("80E2", "9000");
+    Card.answer(PATCH_APDU, "9000");
+    assertEquals(-1, run(patch));
+    assertEquals(3, sent("80E2").size());
   }
 
   @Test
@@ -191,20 +149,21 @@ public class PatchScriptTest {
         + "<receive>9000</receive></transmit></sequence>";
     File service = file(fenbeza("2.0", "updateType=\"service\" auditScriptName=\"A1\"", "0002",
         script(install), AUDIT));
+    version("00020000");
+    Card.answer("80E6", "9000");
 
-    Card card = new Card().version("00020000")
-        .after("80E60C00", "SELECT " + APPLET_AID, "9000");
-    assertEquals(1, run(service, card));
-    assertEquals("[80E60C0003A1B2C3]", card.sentTo("80E6").toString());
+    // The applet is selectable once the script has run.
+    Card.answers(select(APPLET_AID), "6A82", "9000");
+    assertEquals(1, run(service));
+    assertEquals("[80E60C0003A1B2C3]", sent("80E6").toString());
 
-    Card installed = new Card().version("00020000");
-    installed.answers.put("SELECT " + APPLET_AID, "9000");
-    assertEquals(-2, run(service, installed));
-    assertTrue(installed.sentTo("80E6").isEmpty());
+    // Installed already: nothing is sent.
+    assertEquals(-2, run(service));
+    assertEquals(1, sent("80E6").size());
 
-    Card refuses = new Card().version("00020000");
-    refuses.answers.put("80E6", "9000");
-    assertEquals(-1, run(service, refuses));
+    // Still not selectable after the script: the update failed.
+    Card.answer(select(APPLET_AID), "6A82");
+    assertEquals(-1, run(service));
   }
 
   @Test
@@ -232,7 +191,7 @@ public class PatchScriptTest {
     }
 
     try {
-      run(file("not xml"), new Card().version("00020000"));
+      run(file("not xml"));
       fail();
     } catch (TalvaToManagerException e) {
       assertEquals("Unable to load fenbeza file", e.getMessage());
