@@ -41,7 +41,7 @@ public class Constrain implements Asn1Element, DataElement {
             throw new CommandException(String.format("Element was expected to be %s but was %s", "Asn1TaggedContainer", element.getClass()));
         }
 
-        Asn1TaggedContainer container = (Asn1Sequence) element;
+        Asn1TaggedContainer container = (Asn1TaggedContainer) element;
         // Element 0 must be a string type and element 1 the value. Elements after the second are
         // ignored.
         final String tagName = ((AbstractStringValue) container.elements.get(0)).getStringValue();
