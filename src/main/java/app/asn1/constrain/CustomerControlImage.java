@@ -46,7 +46,8 @@ public class CustomerControlImage implements Asn1Element, DataElement {
         // Stored values are copies, so later changes to the caller's objects don't affect this
         // image.
         this.imageData = imageData.clone();
-        this.signature = signature.clone();
+        this.privateKey = (privateKey != null) ? privateKey.clone() : null;
+        this.signature = (signature != null) ? signature.clone() : null;
     }
 
     public CustomerControlImage(CustomerControlImageData imageData, ByteUtils privateKey, ByteUtils signature, boolean omitSignature, Integer keyIndex, boolean compact) {
@@ -140,6 +141,11 @@ public class CustomerControlImage implements Asn1Element, DataElement {
         // Equality ignores privateKey and compact, since neither reaches the encoding. The data,
         // signature, omitSignature and keyIndex all do.
         return getTag().equals(otherCustomerControlImage.getTag());
+    }
+
+    @Override
+    public int hashCode() {
+        return getTag().hashCode();
     }
 
     @Override
