@@ -118,14 +118,15 @@ public class EncodedUpdateControlRecord extends UpdateControlRecord implements A
 		LinkedList<Integer> fsns = new LinkedList<>();
 		pointer = readIds(src, pointer, fsns);
 
-		// skip the length byte of the script index
-		pointer++;
-		// Reads a single byte after the prefix, so this step reads the script index field as one
-		// byte wide; the value is 0..255.
-		int scriptIndex = src[pointer++] & 0xFF;
+		// read the length byte of the script index
+		int scriptIndexLength = src[pointer++] & 0xFF;
+		// Reads as many bytes as the prefix gives, big-endian, into the script index.
+		int scriptIndex = 0;
+		for (int i = 0; i < scriptIndexLength; i++)
+			scriptIndex = (scriptIndex << 8) | (src[pointer++] & 0xFF);
 
 		// The hash runs from the next byte to the end of the data.
-		int hashLength = src[pointer++];
+		int hashLength = src[pointer++] & 0xFF;
 		// Any difference between this length and the stored one, from missing or trailing bytes,
 		// is rejected below.
 		ByteUtils hash = ByteUtils.fromBytes(src).slice(pointer);
