@@ -37,7 +37,7 @@ public class UpdateControlRecord {
 		int fsnLength = fsns.size() * 6;
 		// The script index column is never narrower than 12, the length of "SCRIPT INDEX".
 		int scriptIndexLength = Integer.toString(scriptIndex).length();
-		int hashLength = hash.toString().length() * 6;
+		int hashLength = hash.toString().length();
 		String headerFormat = "%s | %s | %s | %s | %s | %s\n";
 		String header = String.format(headerFormat,
 				HexUtils.padCenter("OS ID", osIdLength, " "),
@@ -61,7 +61,7 @@ public class UpdateControlRecord {
 		int csnLength = csns.size() * 6;
 		int fsnLength = fsns.size() * 6;
 		int scriptIndexLength = Integer.toString(scriptIndex).length();
-		int hashLength = hash.toString().length() * 6;
+		int hashLength = hash.toString().length();
 		String headerFormat = "%s | %s | %s | %s | %s | %s\n";
 		String header = String.format(headerFormat,
 				HexUtils.padCenter("OS ID", osIdLength, " "),
