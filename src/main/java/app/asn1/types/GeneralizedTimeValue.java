@@ -10,6 +10,7 @@ package app.asn1.types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.util.ByteUtils;
 import app.util.TextUtil;
@@ -32,9 +33,10 @@ public final class GeneralizedTimeValue extends AbstractTimeValue {
         StringBuilder ret = new StringBuilder(TextUtil.repeat(' ', level));
 
         ret.append("GENERALIZED TIME (len="+value.bytes.length+") [");
-        // The Z is a quoted literal, not a zone field. Parsing and formatting both use the default
-        // time zone, so the printed text matches the parsed text in that zone.
+        // The Z is a quoted literal, not a zone field. Parsing and formatting both use UTC,
+        // so the printed text matches the parsed text.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         ret.append(sdf.format(date));
         ret.append("]");
 
@@ -45,6 +47,7 @@ public final class GeneralizedTimeValue extends AbstractTimeValue {
         super(TAG, value);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             // SimpleDateFormat is lenient by default, so out-of-range fields roll over instead of
             // failing. parse(String) also ignores any text after the matched pattern.
