@@ -54,6 +54,9 @@ public class AuditScriptExecutor {
         }
         try {
             logger.log(4,"Start Audit script execution");
+            if (null == audit.commands) {
+                return bResult;
+            }
             for (final AuditCommand command : audit.commands) {
                 boolean bCommandResult=true;
                 // Check command instance
