@@ -19,8 +19,7 @@ import app.patch.core.PatchLogSink;
 
 /**
  * Builds an AuditScript from XML shaped as an AuditScript root with format 1.0 and open and
- * transmit children. The logger may be null for parse, but parseCommands logs without checking, so
- * command parsing needs a non-null logger.
+ * transmit children. The logger may be null.
  */
 public class AuditScriptParser {
 
@@ -53,49 +52,65 @@ public class AuditScriptParser {
         }
 
 
-        logger.log(4,"Parsing AuditScript node ...");
+        if (logger != null) {
+            logger.log(4,"Parsing AuditScript node ...");
+        }
         for (final Node cmd : commands) {
             String sMsg = "Audit script command => " + cmd.getNodeName();
-            logger.log(3, sMsg);
+            if (logger != null) {
+                logger.log(3, sMsg);
+            }
             AuditCommand auditCommand = null;
             switch (cmd.getNodeName()) {
             //
             // Parse "<open>" node 
             //
             case "open":
-                logger.log(4, "Managing Audit script <open> command ...");
+                if (logger != null) {
+                    logger.log(4, "Managing Audit script <open> command ...");
+                }
                 final OpenCommandImpl opencmd = new OpenCommandImpl();
                 auditCommand = opencmd;
                 String sValue = getChildText(cmd, "aid");
                 // Only spaces are removed; tabs and line breaks inside the text stay in the value.
                 sValue = sValue.replace(" ", "");
                 sMsg = "<open> <aid> :" + sValue;
-                logger.log(4, sMsg);
+                if (logger != null) {
+                    logger.log(4, sMsg);
+                }
                 opencmd.aid = sValue;
                 //
                 sValue = getChildText(cmd, "receive");
                 sValue = sValue.replace(" ", "");
                 sMsg = "<open> <receive> :" + sValue;
-                logger.log(4, sMsg);
+                if (logger != null) {
+                    logger.log(4, sMsg);
+                }
                 opencmd.receive = sValue;
                 break;
                 //
                 // Parse "<transmit>" node 
                 //
             case "transmit":
-                logger.log(4, "Managing Audit script <transmit> command ...");
+                if (logger != null) {
+                    logger.log(4, "Managing Audit script <transmit> command ...");
+                }
                 final TransmitCommandImpl tCommand = new TransmitCommandImpl();
                 auditCommand = tCommand;
                 sValue = getChildText(cmd, "send");
                 sValue =sValue.replace(" ", "");
                 sMsg = "<transmit> <send> :" + sValue;
-                logger.log(4, sMsg);
+                if (logger != null) {
+                    logger.log(4, sMsg);
+                }
                 tCommand.send = sValue;
                 //
                 sValue = getChildText(cmd, "receive");
                 sValue =sValue.replace(" ", "");
                 sMsg = "<transmit> <receive> :" + sValue;
-                logger.log(4, sMsg);
+                if (logger != null) {
+                    logger.log(4, sMsg);
+                }
                 tCommand.receive = sValue;
                 break;
             default:
