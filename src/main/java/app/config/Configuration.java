@@ -69,6 +69,12 @@ public class Configuration extends b_2 implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        // Flag has no hashCode of its own, so only the flag names (the map keys) are hashed.
+        return 31 * Objects.hash(this.version, this.flagMap.keySet()) + Arrays.hashCode(this.names);
+    }
+
+    @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("Configuration");
