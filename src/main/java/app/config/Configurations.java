@@ -78,7 +78,7 @@ public class Configurations extends b_2 {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[] { this.name, this.label, this.configsById, this.enabled, this.data, this.timestamp});
+        return Arrays.hashCode(new Object[] { this.name, this.label, this.configsById, this.enabled, Arrays.hashCode(this.data), this.timestamp});
     }
 
     @Override
