@@ -125,7 +125,8 @@ public class SEMediaWrapper
     try
     {
       response = talvaToSEMedia.request(command);
-      // ready becomes true only on a non-null response. A null response is returned without error.
+      // ready is set on a non-null response and cleared below if that response is not hex. A null
+      // response is returned without error and leaves ready unchanged.
       if (response != null) {
         ready = true;
       }
@@ -136,6 +137,7 @@ public class SEMediaWrapper
     }
     
     if ((response != null) && (!response.matches("^[0-9A-Fa-f]+$"))) {
+      ready = false;
       throw new BasicTransport("SEMediaWrapper:openConnection() => Invalid Connection response");
     }
     
