@@ -59,6 +59,17 @@ public class UpdateManager {
             } catch (Exception e) {
                 // Clearing task on any failure lets initialize() be called again. UpdateException
                 // is rethrown as is, and anything else is wrapped with it as the cause.
+                if (this.task != null) {
+                    if (mediaStarted) {
+                        ((COSTask) this.task).stopSEMedia();
+                        mediaStarted = false;
+                    }
+                    try {
+                        ((COSTask) this.task).releaseSEContext();
+                    } catch (Exception e2) {
+                        ((LogcatLogger) this.log).log(5, "Exception detected : " + e2.getMessage());
+                    }
+                }
                 this.task = null;
                 if (e instanceof UpdateException) {
                     throw ((UpdateException) e);
