@@ -40,6 +40,7 @@ public class AccessRuleWriter {
     boolean allAccessRulesFound = false;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     OmapiTransport omapiTransport = new OmapiTransport(appContext, "eSE1");
+    try {
     ArrayList<String> supportedDevices;
     // The allow list is comma separated and is compared with hashDeviceId(Build.DEVICE), so
     // entries must be hashes in that same form. Nothing is trimmed, so a space after a comma stops
@@ -285,6 +286,9 @@ public class AccessRuleWriter {
     } // if (supportedDevices.contains(DeviceSupport.hashDeviceId(Build.DEVICE)))
     else {
       EuiccPixelLogger.getInstance().info("AR Write not allowed");
+    }
+    } finally {
+      omapiTransport.dispose();
     }
   } // writeAccessRules
 
