@@ -115,27 +115,31 @@ public class ApduRunner {
       EuiccPixelLogger.getInstance().info("Looking for file: %s", filePath);
 
       FileReader fr = new FileReader(new File(filePath));
-      BufferedReader br = new BufferedReader(fr);
-      String line;
-
-      OmapiTransport omapiTransport = new OmapiTransport(context,
-        nfcType);
-      UiccLogicalChannel ch = new UiccLogicalChannel(omapiTransport);
-      ch.selectChannel(aid);
-
-      while ((line = br.readLine()) != null) {
-        ch.transmitHexApdu(line, ch);
-      }
-
-      fr.close();
-
-      // Close the channel after successful execution
       try {
-        ch.close();
-      } catch (IllegalStateException e) {
-        EuiccPixelLogger.getInstance().error("ch.close IllegalStateException");
-      } catch (IllegalArgumentException e) {
-        EuiccPixelLogger.getInstance().error("ch.close IllegalArgumentException");
+        BufferedReader br = new BufferedReader(fr);
+        String line;
+
+        OmapiTransport omapiTransport = new OmapiTransport(context,
+          nfcType);
+        UiccLogicalChannel ch = new UiccLogicalChannel(omapiTransport);
+        ch.selectChannel(aid);
+
+        try {
+          while ((line = br.readLine()) != null) {
+            ch.transmitHexApdu(line, ch);
+          }
+        } finally {
+          // Close the channel whether or not the script succeeded
+          try {
+            ch.close();
+          } catch (IllegalStateException e) {
+            EuiccPixelLogger.getInstance().error("ch.close IllegalStateException");
+          } catch (IllegalArgumentException e) {
+            EuiccPixelLogger.getInstance().error("ch.close IllegalArgumentException");
+          }
+        }
+      } finally {
+        fr.close();
       }
     } catch (ChannelException | IOException e) {
       throw new OtaException(false, 17, "Error executing apdu.", e);
@@ -222,6 +226,9 @@ public class ApduRunner {
           result = SimReflector.getInstance().transmitApduBasicChannelBySlot(slotId, cls & 0xFB, 0xC0, 0, 0, len, "");
         }
         EuiccPixelLogger.getInstance().debug("more response = %s", result);
+        if (result == null) {
+          throw new ApduException("command " + line + ": error response (" + result + ")");
+        }
       }
 
       EuiccPixelLogger.getInstance().debug("response = %s", result);
