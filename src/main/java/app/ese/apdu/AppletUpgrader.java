@@ -57,6 +57,8 @@ public class AppletUpgrader extends Command {
             EuiccPixelLogger.getInstance().error("Error installApplet: Unsupported eOS / config.");
             return;
         }
+        FileReader fr = null;
+        UiccLogicalChannel ch = null;
         try {
             // The script name is directory + chipId + keyType + cert + ".in". For chipId "A",
             // keyType "K" and cert "C" the file is "AKC.in" in the firmware directory.
@@ -64,15 +66,16 @@ public class AppletUpgrader extends Command {
                     settings.getDeviceFirmwareDirectory() + chipId + keyType + cert + ".in";
             EuiccPixelLogger.getInstance().info("Looking for file: %s", apduScriptLocalPath);
             File file = new File(apduScriptLocalPath);
-            FileReader fr = new FileReader(file);
+            fr = new FileReader(file);
             BufferedReader br = new BufferedReader(fr);
             OmapiTransport conn = new OmapiTransport(context, "eSE1");
             String aidHex = settings.getAidEight();
 
-            UiccLogicalChannel ch = new UiccLogicalChannel(conn);
+            UiccLogicalChannel selected = new UiccLogicalChannel(conn);
             // The channel must select AID eight before any script line is sent. A select failure
             // skips the whole script.
-            ch.selectChannel(aidHex);
+            selected.selectChannel(aidHex);
+            ch = selected;
             String line;
             while ((line = br.readLine()) != null) {
                 try {
@@ -83,16 +86,25 @@ public class AppletUpgrader extends Command {
                     EuiccPixelLogger.getInstance().error("ch.writeRawApdu Error %s", e.getMessage());
                 }
             }
-            fr.close(); // close stream
-            try {
-                ch.close();
-            } catch (IllegalStateException ise) {
-                EuiccPixelLogger.getInstance().error("ch.close IllegalStateException");
-            } catch (IllegalArgumentException iae) {
-                EuiccPixelLogger.getInstance().error("ch.close IllegalArgumentException");
-            }
         } catch (ApduException | IOException e) {
             EuiccPixelLogger.getInstance().error("installApplet: Error installing %s: %s", chipId, e.getMessage());
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close(); // close stream
+                } catch (IOException ex) {
+                    EuiccPixelLogger.getInstance().error("fr.close IOException");
+                }
+            }
+            if (ch != null) {
+                try {
+                    ch.close();
+                } catch (IllegalStateException ise) {
+                    EuiccPixelLogger.getInstance().error("ch.close IllegalStateException");
+                } catch (IllegalArgumentException iae) {
+                    EuiccPixelLogger.getInstance().error("ch.close IllegalArgumentException");
+                }
+            }
         }
     }
 
