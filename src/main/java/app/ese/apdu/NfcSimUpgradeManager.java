@@ -88,8 +88,14 @@ public class NfcSimUpgradeManager extends UpgradeManager {
         // -1 means no active physical slot, so nothing is powered down and isoClosed stays false.
         // An OtaException is logged and preUpgrade still returns true.
         if (-1 != EuiccSlotManager.getActivePhysicalSlotIndex()) {
-          setSimPowerAll(TelephonyManager.CARD_POWER_DOWN);
+          int powerDownResult = setSimPowerAll(TelephonyManager.CARD_POWER_DOWN);
           isoClosed = true;
+          if (powerDownResult != 0) {
+            EuiccPixelLogger.getInstance().error("Failed to power down SIMs: " + powerDownResult);
+            // Restore NFC and SIM power so the device is left as it was found.
+            postUpgrade(reader);
+            return false;
+          }
         }
       } catch (OtaException e) {
         EuiccPixelLogger.getInstance().error("Exception: " + e);
@@ -178,16 +184,17 @@ public class NfcSimUpgradeManager extends UpgradeManager {
   public boolean postUpgrade(String reader) {
     EuiccPixelLogger.getInstance().info("Starting postUpgrade ...");
 
-    // NFC is re-enabled before always-on, the reverse of preUpgrade. A failure here returns false
-    // before SIMs are powered up.
+    // NFC is re-enabled before always-on, the reverse of preUpgrade. A failure here is recorded
+    // and SIMs are still powered up before false is returned.
+    boolean nfcRestored = true;
     if (nfcEnabled && !NfcHelper.setNfcState(context, true)) {
       EuiccPixelLogger.getInstance().error("Failed to re-enable NFC.");
-      return false;
+      nfcRestored = false;
     }
 
-    if (nfcAlwaysOn && !NfcHelper.setNfcAlwaysOn(context, true)) {
+    if (nfcRestored && nfcAlwaysOn && !NfcHelper.setNfcAlwaysOn(context, true)) {
       EuiccPixelLogger.getInstance().error("Failed to re-enable NFC always-on");
-      return false;
+      nfcRestored = false;
     }
     try {
       TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
@@ -206,7 +213,7 @@ public class NfcSimUpgradeManager extends UpgradeManager {
     } catch (OtaException e) {
       EuiccPixelLogger.getInstance().error("Exception: " + e);
     }
-    // Returns true even when a SIM power change failed.
-    return true;
+    // Returns false only when NFC could not be restored; a failed SIM power change is only logged.
+    return nfcRestored;
   }
 }
