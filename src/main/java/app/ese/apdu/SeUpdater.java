@@ -404,9 +404,10 @@ public class SeUpdater extends OtaHandler {
    public final int readChipMode(String reader) {
       int mode = 0;
       EuiccPixelLogger.getInstance().info("Chip mode read started with reader: %s.", reader);
+      OmapiTransport transport = null;
 
       try {
-         OmapiTransport transport = new OmapiTransport(this.context, reader);
+         transport = new OmapiTransport(this.context, reader);
          transport.connect();
          byte[] atr = transport.getAtr();
          if (atr != null) {
@@ -421,6 +422,10 @@ public class SeUpdater extends OtaHandler {
          }
       } catch (Exception ex) {
          EuiccPixelLogger.getInstance().error(MessageBuilder.withError(ex, MessageBuilder.start("Exception: Exception when getting operating mode: ")));
+      } finally {
+         if (transport != null) {
+            transport.dispose();
+         }
       }
 
       return mode;
@@ -920,19 +925,23 @@ public class SeUpdater extends OtaHandler {
       }
 
       OmapiTransport transport = new OmapiTransport(this.context, "eSE1");
-      this.checkAppletVersion(transport, "DKA", "init");
-      if (DeviceSupport.isSecureRangingSupported()) {
-         if (DeviceSupport.isSraSupported()) {
-            this.checkAppletVersion(transport, "SRA", "init");
-         } else {
-            EuiccPixelLogger.getInstance().info("SRA Not Supported, skip SRA version reading");
-         }
+      try {
+         this.checkAppletVersion(transport, "DKA", "init");
+         if (DeviceSupport.isSecureRangingSupported()) {
+            if (DeviceSupport.isSraSupported()) {
+               this.checkAppletVersion(transport, "SRA", "init");
+            } else {
+               EuiccPixelLogger.getInstance().info("SRA Not Supported, skip SRA version reading");
+            }
 
-         if (DeviceSupport.isThalesSecureRangingOnly()) {
-            this.checkAppletVersion(transport, "SUSA", "init");
-         } else {
-            EuiccPixelLogger.getInstance().info("SUSA Not Supported, skip SUSA version reading");
+            if (DeviceSupport.isThalesSecureRangingOnly()) {
+               this.checkAppletVersion(transport, "SUSA", "init");
+            } else {
+               EuiccPixelLogger.getInstance().info("SUSA Not Supported, skip SUSA version reading");
+            }
          }
+      } finally {
+         transport.dispose();
       }
 
       // isDckEligible also sets dckSupported, which notifySeState needs before it forwards any
@@ -967,11 +976,11 @@ public class SeUpdater extends OtaHandler {
 
    private void updateAppletAfterUpgrade(Context context, boolean dkaUpgradeEnabled, boolean sraUpgradeEnabled, boolean susaUpgradeEnabled) {
       this.settings.getDefaultSlotId();
-      OmapiTransport transport = new OmapiTransport(context, "eSE1");
       if (DeviceSupport.isSt33jOnlyDevice()) {
          EuiccPixelLogger.getInstance().info("Applet update is not required in St33-only device.");
          return;
       }
+      OmapiTransport transport = new OmapiTransport(context, "eSE1");
 
       // 3 is the final status when no applet step reported 2. 4 is what each step records when it
       // made no upgrade.
@@ -1038,6 +1047,7 @@ public class SeUpdater extends OtaHandler {
          SystemPropertiesReflector.setSystemProperty("persist.vendor.se.sraversion", "notset");
          SystemPropertiesReflector.setSystemProperty("persist.vendor.se.susaversion", "notset");
          this.updateAppletStatus(dkaResult);
+         transport.dispose();
          return;
       }
 
@@ -1142,6 +1152,7 @@ public class SeUpdater extends OtaHandler {
       // every applet was skipped with 4. On devices without secure ranging the method returns
       // earlier and reports the DKA result alone.
       this.updateAppletStatus(dkaResult == 2 || sraResult == 2 || susaResult == 2 ? 2 : completedStatus);
+      transport.dispose();
    }
 
    /**
@@ -1351,7 +1362,17 @@ public class SeUpdater extends OtaHandler {
             channel.selectChannel(aid);
             // CLA 0x80 with INS 0xCA (GET DATA) and P2 128 reads the selected applet's version.
             // extractVersion then drops the first four hex characters of the reply.
-            String response = channel.transmitWithGetResponses(128, 202, 0, 128, "");
+            String response;
+            try {
+               response = channel.transmitWithGetResponses(128, 202, 0, 128, "");
+            } catch (ApduException ex) {
+               try {
+                  channel.close();
+               } catch (IllegalStateException | IllegalArgumentException closeEx) {
+                  EuiccPixelLogger.getInstance().error("ch.close failed");
+               }
+               throw ex;
+            }
             String version;
             switch (appletName) {
                case "DKA":
