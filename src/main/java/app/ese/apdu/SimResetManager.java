@@ -57,10 +57,13 @@ public class SimResetManager extends UpgradeManager {
             mediaApdu.startSEMedia();
             startedMedia = true;
       }
-      mediaApdu.resetReader();
+      try {
+        mediaApdu.resetReader();
+      } finally {
         if (startedMedia) {
             mediaApdu.stopSEMedia();
         }
+      }
       }
   }
 
@@ -78,8 +81,11 @@ public class SimResetManager extends UpgradeManager {
     SpiStateUtils.readSpiState(chip2SpiStatePath);
 
     OmapiTransport conn = new OmapiTransport(context, readerName);
+    try {
         conn.resetReader();
+    } finally {
         conn.dispose();
+    }
     return isSuccess;
   }
 
