@@ -215,6 +215,7 @@ public class SpiStateUtils {
             success = true;
         } catch (SecurityException | IOException e) {
             String errorMessage = "SPI state setting failed: " + e.getMessage();
+            EuiccPixelLogger.getInstance().error("%s", errorMessage);
         }
         return success;
     }
@@ -230,7 +231,7 @@ public class SpiStateUtils {
             EuiccPixelLogger.getInstance().debug("SPI state setting:" + fileContent);
         } catch (IllegalArgumentException | IOException e) {
             StringBuilder sb = new StringBuilder();
-            sb.append("Read: IO Exception: ").append(e.getMessage()).toString();
+            EuiccPixelLogger.getInstance().error("%s", sb.append("Read: IO Exception: ").append(e.getMessage()).toString());
         }
 
         return fileContent;
