@@ -36,6 +36,8 @@ public class PatchXmlLoader extends PatchParser
 
   public boolean useStandardSchema = true;
 
+  private HashMap<FileInputStream,Schema> schemaCache = new HashMap<FileInputStream,Schema>();
+
   /**
    * The logger must be a non-null COSTask.LogPatcherWrapper, because every log call here casts and
    * uses it without a check.
@@ -182,9 +184,14 @@ public class PatchXmlLoader extends PatchParser
           // wrapped a second time with the generic message.
           try
           {
-            SchemaFactory factorySchema = SchemaFactory.newInstance(schemaName);
+            Schema schema = schemaCache.get(xsdFileStream);
+            if (schema == null)
+            {
+              SchemaFactory factorySchema = SchemaFactory.newInstance(schemaName);
 
-            Schema schema = factorySchema.newSchema(new StreamSource(xsdFileStream));
+              schema = factorySchema.newSchema(new StreamSource(xsdFileStream));
+              schemaCache.put(xsdFileStream, schema);
+            }
 
             // Create  a  validator  based on the above schema
             Validator validator = schema.newValidator();
