@@ -663,6 +663,7 @@ public class ScriptParser extends PatchParser
 
         // AID (mandatory)
         List<Node> aidNodeList = getChilds(switchCommandNode.getChildNodes(), "aid");
+        if (aidNodeList.size() < 1) throw new ScriptParseException("<init><switch-open> node does not contains <aid> elements !");
         String aid = aidNodeList.get(0).getTextContent().replace(" ", "");
         this.logger.writeLog(3, "aid=" + aid);
 
