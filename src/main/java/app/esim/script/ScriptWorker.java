@@ -97,6 +97,7 @@ public class ScriptWorker
 		this.logger = logger;
 		this.callback  = callback;
 		this.reader  = reader;
+		this.stopped = false;
 		
 		// The report is created before anything runs, so both catch blocks hand the callback this
 		// run's report, possibly partly filled. The callback must be a ScriptWorkerBasicCallback,
@@ -263,6 +264,7 @@ public class ScriptWorker
 		}
 		else
 		{
+			this.maxSequenceExecutions = 3;
 			this.logger.writeLog(4, "no script context used");
 		}
 		
