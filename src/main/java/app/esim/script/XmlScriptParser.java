@@ -352,6 +352,8 @@ public class XmlScriptParser extends PatchParser
 
                     // je récupère l'aid
                     List<Node> aidNodes = getChildNodesByName(rootAcction.getChildNodes(), "aid");
+                    if (aidNodes.size() < 1)
+                        throw new SessionException("<init><switch-open> node does not contains <aid> elements !");
                     // Only the first <aid> child is read. Its text is taken verbatim, including
                     // any surrounding whitespace.
                     String aid = aidNodes.get(0).getTextContent();
