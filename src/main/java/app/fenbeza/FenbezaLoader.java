@@ -35,6 +35,9 @@ public class FenbezaLoader extends XmlParser
   public HashMap<FenbezaFormat,FileInputStream> xsdStreams = new HashMap<FenbezaFormat,FileInputStream>();
 
   public boolean useStandardSchema = true;
+
+  // Schema built from each stream of xsdStreams, since a stream can be read only once.
+  private HashMap<FileInputStream,Schema> schemas = new HashMap<FileInputStream,Schema>();
  
   /**
    * Handed as decoder to the 1.1 and 1.2 parsers before they parse.
@@ -164,8 +167,13 @@ public class FenbezaLoader extends XmlParser
             // rewrapped by the catch below and then again by the outer PatchException handler.
             try
             {
-              schemaFactory = SchemaFactory.newInstance(schemaName);
-              Schema schema = schemaFactory.newSchema(new StreamSource(xsdFileStream));
+              Schema schema = schemas.get(xsdFileStream);
+              if (schema == null)
+              {
+                schemaFactory = SchemaFactory.newInstance(schemaName);
+                schema = schemaFactory.newSchema(new StreamSource(xsdFileStream));
+                schemas.put(xsdFileStream, schema);
+              }
               // Create  a  validator  based on the above schema
               Validator validator = schema.newValidator();
               // Validate the  input (DOMSource) against the schema
