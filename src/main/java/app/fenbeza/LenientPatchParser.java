@@ -300,10 +300,19 @@ public class LenientPatchParser extends XmlParser
                 }
 
                 // Integer.valueOf takes an optional sign and decimal digits, e.g. "4096" gives
-                // 4096. Non-numeric or out-of-int-range text throws NumberFormatException, which
-                // is not a PatchException.
-                Integer ramQuantity = Integer.valueOf(ramStr);
-                Integer nvmQuantity = Integer.valueOf(nvmStr);
+                // 4096. Non-numeric or out-of-int-range text is reported as a
+                // FenbezaParseException.
+                Integer ramQuantity;
+                Integer nvmQuantity;
+                try
+                {
+                    ramQuantity = Integer.valueOf(ramStr);
+                    nvmQuantity = Integer.valueOf(nvmStr);
+                }
+                catch (NumberFormatException e)
+                {
+                    throw new FenbezaParseException("'RAM' or 'NVM' attribute is not a valid integer on <Memory> Node !");
+                }
 
                 log(4, "Memory RAM needed : " + ramQuantity + " bytes");
                 msg = "Memory NVM needed : " + nvmQuantity + " bytes";
