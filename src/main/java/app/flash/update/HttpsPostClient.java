@@ -10,6 +10,7 @@ import util.MessageBuilder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -85,7 +86,9 @@ public class HttpsPostClient implements HttpPoster {
 
           // Load CAs from an InputStream
           Certificate ca;
-          ca = cf.generateCertificate(context.getAssets().open(serverFileName));
+          try (InputStream serverInput = context.getAssets().open(serverFileName)) {
+            ca = cf.generateCertificate(serverInput);
+          }
           log(Log.INFO, "server certificate  : " + ((X509Certificate) ca).getSubjectDN());
 
           // Create a KeyStore containing our trusted CAs
@@ -137,14 +140,16 @@ public class HttpsPostClient implements HttpPoster {
           log(Log.INFO, "Client certificate file name : " + clientFileName);
 
           // certificateChars is used as the PKCS12 store password.
-          clientKeyStore.load(context.getAssets().open(clientFileName), clientCertificate.certificateChars);
+          try (InputStream clientInput = context.getAssets().open(clientFileName)) {
+            clientKeyStore.load(clientInput, clientCertificate.certificateChars);
+          }
 
           // Create a KeyManager that uses our client cert
           log(Log.INFO, "Create a KeyManager that uses our client cert ...");
           String kmfAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
           log(Log.INFO, "KeyManagerFactory -> default algorithm : " + kmfAlgorithm);
           kmf = KeyManagerFactory.getInstance(kmfAlgorithm);
-          kmf.init(clientKeyStore, null);
+          kmf.init(clientKeyStore, clientCertificate.certificateChars);
         }
         // ==========================
       } else {
@@ -219,14 +224,17 @@ public class HttpsPostClient implements HttpPoster {
         throw new NetworkException("No image available (HTTP code 204)");
       }
 
-      BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()), 8192);
       StringBuilder sb = new StringBuilder();
-      String line;
-      // readLine drops line terminators, so a multi-line body comes back without separators.
-      while ((line = br.readLine()) != null) {
-        sb.append(line);
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()), 8192)) {
+        String line;
+        // readLine drops line terminators, so a multi-line body comes back without separators.
+        while ((line = br.readLine()) != null) {
+          sb.append(line);
+        }
+        br.close();
+      } finally {
+        connection.disconnect();
       }
-      br.close();
       String errorMessage = sb.toString();
 
       log(Log.INFO, "HTTP Response : " + errorMessage);
