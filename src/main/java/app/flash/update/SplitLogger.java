@@ -99,6 +99,9 @@ public class SplitLogger implements LogSink {
                     // An interrupted sleep lands here, and chunks already printed stay in the log.
                     Log.println(Log.ERROR, "EuiccSupportPixel", "Exception detected during split of message : " + e.getMessage());
                     e.printStackTrace();
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }
