@@ -51,11 +51,15 @@ public class MetricsJob extends Thread {
                         mMetricsService.getSystemService(JobScheduler.class);
                 if (javaJobScheduler == null) {
                     Logger.getInstance().error("Job Scheduler is null");
+                    mMetricsService.jobFinished(mJobParameters, false);
                     return;
                 }
 
                 // only schedule the upload job if there is no existing job pending.
-                if (MetricsService.hasPendingJob(mMetricsService, 12)) return;
+                if (MetricsService.hasPendingJob(mMetricsService, 12)) {
+                    mMetricsService.jobFinished(mJobParameters, false);
+                    return;
+                }
 
                 Logger.getInstance().info("MetricsService: Schedule metrics uploads with period "
                         + "%d milliseconds", config.getMetricsUploadIntervalMillis());
