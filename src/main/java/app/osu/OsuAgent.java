@@ -77,7 +77,7 @@ public final class OsuAgent extends OsuCore {
         return osuStatus.code;
     }
 
-    public OsuStatusInfo getStatus(String derFile) throws OsuException {
+    public synchronized OsuStatusInfo getStatus(String derFile) throws OsuException {
         if (debugLogging) {
             Log.d("OSU-SecOsuAgent", "SecGetOsuStatus Entry");
         }
