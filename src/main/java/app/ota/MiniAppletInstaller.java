@@ -142,13 +142,14 @@ public class MiniAppletInstaller extends AppletInstaller {
             return false;
         }
 
+        FileReader fileReader = null;
         try {
             // Read apdu script from the app location
             String apduFilePath = config.getAppLocation() + apduFileName;
             Logger.getInstance().info("Looking for file: %s", apduFilePath);
 
             File apduFile = new File(apduFilePath);
-            FileReader fileReader = new FileReader(apduFile);
+            fileReader = new FileReader(apduFile);
             BufferedReader reader = new BufferedReader(fileReader);
             String line;
             int counter = 1;
@@ -160,25 +161,36 @@ public class MiniAppletInstaller extends AppletInstaller {
             // A failed command is logged with its one-based line number and the remaining lines
             // are still sent. Only an IOException from the file or an ApduException from opening
             // or selecting the channel reaches the outer catch and forces a retry.
-            while ((line = reader.readLine()) != null) {
-                try {
-                    sendApduLine(line, ch);
-                } catch (ApduException ex) {
-                    Logger.getInstance().error("ch.execApdu: Error at %s line %d: %s", apduFileName, counter, ex.getMessage());
-                }
-                counter++;
-            }
-            fileReader.close();
             try {
-                ch.close();
-            } catch (IllegalStateException e) {
-                Logger.getInstance().error("ch.close IllegalStateException");
-            } catch (IllegalArgumentException e) {
-                Logger.getInstance().error("ch.close IllegalArgumentException");
+                while ((line = reader.readLine()) != null) {
+                    try {
+                        sendApduLine(line, ch);
+                    } catch (ApduException | IndexOutOfBoundsException | NumberFormatException ex) {
+                        Logger.getInstance().error("ch.execApdu: Error at %s line %d: %s", apduFileName, counter, ex.getMessage());
+                    }
+                    counter++;
+                }
+                fileReader.close();
+            } finally {
+                try {
+                    ch.close();
+                } catch (IllegalStateException e) {
+                    Logger.getInstance().error("ch.close IllegalStateException");
+                } catch (IllegalArgumentException e) {
+                    Logger.getInstance().error("ch.close IllegalArgumentException");
+                }
             }
         } catch (ApduException | IOException ex) {
             Logger.getInstance().error("installApplet: Error executing %s: %s", apduFileName, ex.getMessage());
             needRetry = true;
+        } finally {
+            if (fileReader != null) {
+                try {
+                    fileReader.close();
+                } catch (IOException e) {
+                    Logger.getInstance().error("fileReader.close IOException");
+                }
+            }
         }
 
         // Even without errors, an attempt counts only if the secondary AID is now selectable;
