@@ -153,6 +153,10 @@ public class SemsInstaller extends AppletInstaller {
         // like the agent's own codes.
         try {
             Logger.getInstance().info("Starting execution of SEMS script...");
+            if (semsAgent == null) {
+                Logger.getInstance().error("SEMS agent is not available");
+                return false;
+            }
             status = semsAgent.startScript(script, "output_" + scriptPath, callback);
             Logger.getInstance().info("SEMS execution started with status " + Integer.toString(status));
         } catch (SemsException ex) {
