@@ -48,7 +48,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements DialogInt
             b.setMessage(msg);
         }
 
-        return b.show();
+        return b.create();
     }
 
     @Override
