@@ -479,10 +479,14 @@ public class XmlScriptParser extends ScriptParserBase {
         section.type = description;
 
 
-        // Only the first aid child is read, and it is not counted: with none, get(0) throws
-        // IndexOutOfBoundsException. Only spaces are removed, not tabs or newlines; "01 02 03"
+        // Only the first aid child is read; a switch-open with none is rejected. Only spaces are
+        // removed, not tabs or newlines; "01 02 03"
         // becomes "010203".
-        String aid = findChildNodes(switchSection.getChildNodes(), "aid").get(0).getTextContent().replace(" ", "");
+        List<Node> said = findChildNodes(switchSection.getChildNodes(), "aid");
+        if (said.size() < 1) {
+            throw new ESIMPatchScriptException("<init><switch-open> node does not contains <aid> elements !");
+        }
+        String aid = said.get(0).getTextContent().replace(" ", "");
         ((LogPatcherWrapper) this.logger).log(3, "aid=" + aid);
 
         section.setName(aid);
