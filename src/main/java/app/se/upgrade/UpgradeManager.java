@@ -103,8 +103,22 @@ public class UpgradeManager implements ProgressListener {
     } catch (UpgradeException | SeMediaException | UnsatisfiedLinkError exception) {
       AppLogger.getInstance().warn("Caught exception: " + exception.getMessage());
       // Cleared so that doUpgrade and both switch methods refuse to run. Media fields assigned
-      // before the failure keep their values.
+      // before the failure keep their values, but the opened media are released.
       mCosUpgradeManager = null;
+      try {
+        if (mSeMediaHcp != null && mSeMediaHcp.isConnected()) {
+          mSeMediaHcp.disconnect();
+        }
+      } catch (SeMediaException e) {
+        AppLogger.getInstance().warn("Exception detected : " + e.getMessage());
+      }
+      try {
+        if (mSeMediaApdu != null) {
+          mSeMediaApdu.destroy();
+        }
+      } catch (SeMediaException e) {
+        AppLogger.getInstance().warn("Exception detected : " + e.getMessage());
+      }
       // Upgrade, media and native library load failures all surface as an UpdateException with
       // code 5 and the original message.
       throw new UpdateException(false, 5,
