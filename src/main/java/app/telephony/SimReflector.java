@@ -58,10 +58,10 @@ public class SimReflector {
             logicalSlotIndex = new EuiccSlotManager(OtaApplication.instance).getPhysicalSlotStatus(physicalSlotIndex).logicalSlot;
         }
         catch (ChannelException e) {
-            // After a failed lookup, -1 is used both for the SIM state queries and for the power
-            // call.
+            // After a failed lookup, no SIM state query or power call is made.
             logicalSlotIndex = -1;
             EuiccPixelLogger.getInstance().error(e, "Failed to get logical slot Id from physical slot Id");
+            return;
         }
 
         Class c = telephonyManager.getClass();
