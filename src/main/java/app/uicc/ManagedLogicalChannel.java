@@ -51,7 +51,8 @@ public class ManagedLogicalChannel extends UiccLogicalChannel {
         EuiccPixelLogger.getInstance().verbose("Channel ID = %d", channelId);
 
         // Select AID on the newly opened channel
-        String selectRspApdu = transport.transmitBasicApdu(channelId, 0xA4, 0x04, 0x00, aid.length() / 2, aid);
+        int selectCla = channelId < 4 ? channelId : 0x40 | (channelId - 4);
+        String selectRspApdu = transport.transmitBasicApdu(selectCla, 0xA4, 0x04, 0x00, aid.length() / 2, aid);
 
         EuiccPixelLogger.getInstance().verbose("Select response = %s", selectRspApdu);
 
