@@ -66,10 +66,12 @@ public class OmapiTransport implements ApduTransport {
                     EuiccPixelLogger.getInstance().info("Connected to: " + readerName);
                 } else {
                     EuiccPixelLogger.getInstance().error("OMAPI SEService connection timed out.");
+                    seService.shutdown();
                     return;
                 }
             } catch (InterruptedException e) {
                 EuiccPixelLogger.getInstance().error(e, "OMAPI SEService connection interrupted.");
+                seService.shutdown();
                 return;
             } finally {
                 // Runs on every path. shutdown() still lets an already queued callback finish.
