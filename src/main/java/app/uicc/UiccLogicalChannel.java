@@ -110,7 +110,7 @@ public class UiccLogicalChannel implements AutoCloseable {
         String data = apdu.substring(10);
 
         if (data.isEmpty()) {
-            data = "0x00"; //should be careful when such a case happen
+            data = ""; //should be careful when such a case happen
         }
 
         // Runs on the channel given, not on this instance.
