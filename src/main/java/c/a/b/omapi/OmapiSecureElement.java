@@ -85,10 +85,12 @@ public class OmapiSecureElement implements SecureElement {
           Logger.getInstance().info("Connected to: " + this.readerName);
         } else {
           Logger.getInstance().error("OMAPI SEService connection timed out.");
+          seService.shutdown();
           return;
         }
       } catch (InterruptedException e) {
         Logger.getInstance().errorWithThrowable(e, "OMAPI SEService connection interrupted.");
+        seService.shutdown();
         return;
       } finally {
         executor.shutdown();
