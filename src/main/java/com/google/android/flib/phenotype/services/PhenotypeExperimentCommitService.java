@@ -257,6 +257,7 @@ public class PhenotypeExperimentCommitService extends GcmTaskService {
         if (!mContext.bindService(bindIntent, conn, Context.BIND_AUTO_CREATE)) {
           // This exception is not a SecondaryProcessCommitFailedException, so it is not turned
           // into false above.
+          thread.quit();
           throw new IllegalStateException(process.committerClazz + " is not a valid service.");
         }
       }
