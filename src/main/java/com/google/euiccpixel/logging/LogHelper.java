@@ -280,13 +280,12 @@ public class LogHelper {
       mMetrics.euiccVersion = new Euiccpixel$EuiccVersion();
     }
     // Chip mode
-    if (!DevicesFlags.hasTwoChips()) {
-      if (!mMetrics.euiccVersion.hasChipMode()) {
-        int prevChip1Mode = mSharedPreferences.getInt("chip1_mode", 0);
-        OtaLog.get().i("[Metrics] Refill chip1 mode %d from persistent storage.", prevChip1Mode);
-        addChipMode(mOtaFlag.getDefaultChipId(), prevChip1Mode);
-      }
-    } else {
+    if (!mMetrics.euiccVersion.hasChipMode()) {
+      int prevChip1Mode = mSharedPreferences.getInt("chip1_mode", 0);
+      OtaLog.get().i("[Metrics] Refill chip1 mode %d from persistent storage.", prevChip1Mode);
+      addChipMode(mOtaFlag.getDefaultChipId(), prevChip1Mode);
+    }
+    if (DevicesFlags.hasTwoChips()) {
       if (!mMetrics.euiccVersion.hasChip2Mode()) {
         int prevChip2Mode = mSharedPreferences.getInt("chip2_mode", 0);
         OtaLog.get().i("[Metrics] Refill chip2 mode %d from persistent storage.", prevChip2Mode);
