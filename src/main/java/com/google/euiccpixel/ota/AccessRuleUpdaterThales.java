@@ -35,7 +35,6 @@ public class AccessRuleUpdaterThales extends AccessRuleUpdater {
     public void updateAccessRules() throws OtaException {
         // Holds the response as hex text, so the patterns below match characters, not raw bytes.
         ByteArrayOutputStream arResponseStream = new ByteArrayOutputStream();
-        UiccChannelApi channelApi = new OmapiUiccChannelApi(mContext, "eSE1");
 
         // First check if AR update is allowed for this device
         if (!DevicesFlags.isAccessRuleWriteAllowed()) {
@@ -78,6 +77,7 @@ public class AccessRuleUpdaterThales extends AccessRuleUpdater {
         }
 
         // Open ARA-M channel
+        OmapiUiccChannelApi channelApi = new OmapiUiccChannelApi(mContext, "eSE1");
         try (UiccLogicalChannel ch = UiccLogicalChannel.open(channelApi, mOtaFlag.getAramAid())) {
 
             // Try and get GMS Core AR using GET ALL with tag
@@ -231,6 +231,8 @@ public class AccessRuleUpdaterThales extends AccessRuleUpdater {
                     "Error reading access rules.",
                     e
             );
+        } finally {
+            channelApi.dispose();
         }
     }
 
