@@ -60,24 +60,28 @@ public class ApduHelper {
             OtaLog.get().i("Looking for file: %s", filePath);
             File file = new File(filePath);
             FileReader fr = new FileReader(file);
-            BufferedReader br = new BufferedReader(fr);
-            String line = null;
-
-            UiccChannelApi channelApi = new OmapiUiccChannelApi(mContext, readerName);
-            UiccLogicalChannel ch = UiccLogicalChannel.open(channelApi, AID);
-
-            while((line = br.readLine()) != null) {
-                ch.writeRawApdu(line, ch);
-            }
-
-            fr.close();
-
+            UiccLogicalChannel ch = null;
             try {
-                ch.close();
-            } catch (IllegalStateException e) {
-                OtaLog.get().e("ch.close IllegalStateException");
-            } catch (IllegalArgumentException e) {
-                OtaLog.get().e("ch.close IllegalArgumentException");
+                BufferedReader br = new BufferedReader(fr);
+                String line = null;
+
+                UiccChannelApi channelApi = new OmapiUiccChannelApi(mContext, readerName);
+                ch = UiccLogicalChannel.open(channelApi, AID);
+
+                while((line = br.readLine()) != null) {
+                    ch.writeRawApdu(line, ch);
+                }
+            } finally {
+                if (ch != null) {
+                    try {
+                        ch.close();
+                    } catch (IllegalStateException e) {
+                        OtaLog.get().e("ch.close IllegalStateException");
+                    } catch (IllegalArgumentException e) {
+                        OtaLog.get().e("ch.close IllegalArgumentException");
+                    }
+                }
+                fr.close();
             }
         } catch (UiccChannelException | IOException e) {
             throw new OtaException(
