@@ -127,32 +127,40 @@ public class AppletUpdaterGd extends AppletUpdater {
             OtaLog.get().i("Looking for file: %s", fileName);
             File file = new File(fileName);
             FileReader fr = new FileReader(file);
-            BufferedReader br = new BufferedReader(fr);
-            UiccChannelApi channelApi = new
-                    OmapiUiccChannelApi(mContext, "eSE1");
-            UiccLogicalChannel ch = UiccLogicalChannel.open(channelApi,
-                    mOtaFlag.getAid());
-            String line;
-            // Line numbers start at 1, matching the file, so logged errors point at the right
-            // script line.
-            int lineNum = 1;
-            while ((line = br.readLine()) != null) {
-                try {
-                    sendApduCommand(line, ch);
-                } catch (UiccChannelException e) {
-                    OtaLog.get().e("ch.execApdu: Error at %s line %d: %s",
-                            DSEM_F_NAME, lineNum, e.getMessage());
-                }
-                lineNum++;
-            }
-            fr.close();
-            // Close failures are only logged and do not turn a completed script into a failure.
             try {
-                ch.close();
-            } catch (IllegalStateException e) {
-                OtaLog.get().e("ch.close IllegalStateException");
-            } catch (IllegalArgumentException e) {
-                OtaLog.get().e("ch.close IllegalArgumentException");
+                BufferedReader br = new BufferedReader(fr);
+                UiccChannelApi channelApi = new
+                        OmapiUiccChannelApi(mContext, "eSE1");
+                UiccLogicalChannel ch = UiccLogicalChannel.open(channelApi,
+                        mOtaFlag.getAid());
+                try {
+                    String line;
+                    // Line numbers start at 1, matching the file, so logged errors point at the
+                    // right script line.
+                    int lineNum = 1;
+                    while ((line = br.readLine()) != null) {
+                        try {
+                            sendApduCommand(line, ch);
+                        } catch (UiccChannelException | NumberFormatException
+                                | IndexOutOfBoundsException e) {
+                            OtaLog.get().e("ch.execApdu: Error at %s line %d: %s",
+                                    DSEM_F_NAME, lineNum, e.getMessage());
+                        }
+                        lineNum++;
+                    }
+                } finally {
+                    // Close failures are only logged and do not turn a completed script into a
+                    // failure.
+                    try {
+                        ch.close();
+                    } catch (IllegalStateException e) {
+                        OtaLog.get().e("ch.close IllegalStateException");
+                    } catch (IllegalArgumentException e) {
+                        OtaLog.get().e("ch.close IllegalArgumentException");
+                    }
+                }
+            } finally {
+                fr.close();
             }
         } catch (UiccChannelException | IOException e) {
             OtaLog.get().e("installApplet: Error executing %s: %s", DSEM_F_NAME,
