@@ -62,6 +62,8 @@ public class AppletUpdaterThales extends AppletUpdater {
             OtaLog.get().e("Error installApplet: Unsupported eOS / config.");
             return;
         }
+        FileReader fr = null;
+        UiccLogicalChannel ch = null;
         try {
             // The name is plain concatenation, so the location must end with a separator. For
             // example, location "/x/", type "A", file version "2" and cert "C" give "/x/A2C.in".
@@ -69,12 +71,12 @@ public class AppletUpdaterThales extends AppletUpdater {
                     + appletType + updateFileVersion + eOsCertType + ".in";
             OtaLog.get().i("Looking for file: %s", fileName);
             File file = new File(fileName);
-            FileReader fr = new FileReader(file);
+            fr = new FileReader(file);
             BufferedReader br = new BufferedReader(fr);
             UiccChannelApi channelApi = new
                     OmapiUiccChannelApi(mContext, "eSE1");
             // Scripts run on the channel opened to the security domain AID.
-            UiccLogicalChannel ch = UiccLogicalChannel.open(channelApi,
+            ch = UiccLogicalChannel.open(channelApi,
                     mOtaFlag.getSdAid());
             String line;
             while ((line = br.readLine()) != null) {
@@ -86,17 +88,26 @@ public class AppletUpdaterThales extends AppletUpdater {
                     OtaLog.get().e("ch.writeRawApdu Error %s", e.getMessage());
                 }
             }
-            fr.close();
-            try {
-                ch.close();
-            } catch (IllegalStateException e) {
-                OtaLog.get().e("ch.close IllegalStateException");
-            } catch (IllegalArgumentException e) {
-                OtaLog.get().e("ch.close IllegalArgumentException");
-            }
         } catch (UiccChannelException | IOException e) {
             OtaLog.get().e("installApplet: Error installing %s: %s", appletType,
                     e.getMessage());
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                    OtaLog.get().e("fr.close IOException");
+                }
+            }
+            if (ch != null) {
+                try {
+                    ch.close();
+                } catch (IllegalStateException e) {
+                    OtaLog.get().e("ch.close IllegalStateException");
+                } catch (IllegalArgumentException e) {
+                    OtaLog.get().e("ch.close IllegalArgumentException");
+                }
+            }
         }
     }
 
