@@ -40,8 +40,11 @@ public abstract class ChipHelper {
       seMediaApdu.startSEMedia();
       isMediaStarted = true;
     }
-    seMediaApdu.doSEReset();
-    if (isMediaStarted) seMediaApdu.stopSEMedia();
+    try {
+      seMediaApdu.doSEReset();
+    } finally {
+      if (isMediaStarted) seMediaApdu.stopSEMedia();
+    }
   }
 
   /**
