@@ -153,17 +153,18 @@ public class ChipHelperST54 extends ChipHelper {
   @Override
   public boolean postUpgrade(String readerName) {
     OtaLog.get().i("Starting postUpgrade ...");
+    boolean restored = true;
 
     // re-enable NFC toggle if it was disabled.
     if ( mIsNfcEnabled && !NfcHelper.setNfcState(mContext,true)) {
       OtaLog.get().e("Failed to re-enable NFC.");
-      return false;
+      restored = false;
     }
 
     // re-enable NFC alwaysOn if it was disabled.
     if ( mIsNfcAlwaysOnEnabled && !NfcHelper.setNfcAlwaysOn(mContext,true)) {
       OtaLog.get().e("Failed to re-enable NFC always-on");
-      return false;
+      restored = false;
     }
 
     // Power the ISO connection back on.
@@ -183,7 +184,7 @@ public class ChipHelperST54 extends ChipHelper {
     } catch (OtaException e) {
       OtaLog.get().e("Exception: " + e.getMessage());
     }
-    return true;
+    return restored;
   }
 
   /** Retrieve chip id. */
