@@ -1143,6 +1143,7 @@ public class OtaUpdaterThales extends OtaUpdater {
     // case.
     try {
       UiccLogicalChannel ch = UiccLogicalChannel.open(channelApi, installedApplet);
+      try {
       // Extract the applet version tag (80)
       responseApdu = ch.execApdu(0x80, 0xCA, 0x00, 0x80, "");
 
@@ -1172,12 +1173,14 @@ public class OtaUpdaterThales extends OtaUpdater {
           SystemPropertiesReflector.set(versionProp, mSusAppletVersion);
           break;
       }
+      } finally {
       try {
         ch.close();
       } catch (IllegalStateException ISE) {
         OtaLog.get().e("ch.close IllegalStateException");
       } catch (IllegalArgumentException IllegalArgE) {
         OtaLog.get().e("ch.close IllegalArgumentException");
+      }
       }
     } catch (UiccChannelException e) {
       OtaLog.get().e("Error reading %s version number, applet missing or unreachable", applet);
