@@ -103,7 +103,12 @@ public class HTTPMedia implements IHTTPMedia {
 
                     inputStream = mContext.getAssets().open(fileName);
 
-                    Certificate ca = cf.generateCertificate(inputStream);
+                    Certificate ca;
+                    try {
+                        ca = cf.generateCertificate(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     writeLogMessage(Log.INFO, "server certificate  : " + ((X509Certificate) ca).getSubjectDN());
 
                     // Create a KeyStore containing our trusted CAs
@@ -153,7 +158,11 @@ public class HTTPMedia implements IHTTPMedia {
                     inputStream = mContext.getAssets().open(fileName);
                     // A wrong password fails here with IOException, reported as a client
                     // certificate error.
-                    clientKeyStore.load(inputStream, mClientCertificateFileInfo.getCertificatePassword());
+                    try {
+                        clientKeyStore.load(inputStream, mClientCertificateFileInfo.getCertificatePassword());
+                    } finally {
+                        inputStream.close();
+                    }
 
                     // Create a KeyManager that uses our client cert
                     writeLogMessage(Log.INFO, "Create a KeyManager that uses our client cert ...");
@@ -228,24 +237,34 @@ public class HTTPMedia implements IHTTPMedia {
             // Only these two codes get a dedicated message; for codes of 400 and above other than
             // 404, getInputStream throws IOException, which is wrapped below.
             if (responseCode == 404) {
+                urlConnection.disconnect();
                 throw new HTTPMediaException("No image available (HTTP code 404)");
             } else if (responseCode == 204) {
+                urlConnection.disconnect();
                 throw new HTTPMediaException("No image available (HTTP code 204)");
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8192);
-            String inputLine;
+            BufferedReader in = null;
+            try {
+                in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8192);
+                String inputLine;
 
-            StringBuilder stringBuffer = new StringBuilder();
+                StringBuilder stringBuffer = new StringBuilder();
 
-            // readLine strips line terminators, so a multi-line body is joined without newlines.
-            while ((inputLine = in.readLine()) != null) {
-                stringBuffer.append(inputLine);
+                // readLine strips line terminators, so a multi-line body is joined without newlines.
+                while ((inputLine = in.readLine()) != null) {
+                    stringBuffer.append(inputLine);
+                }
+
+                in.close();
+
+                response = stringBuffer.toString();
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+                urlConnection.disconnect();
             }
-
-            in.close();
-
-            response = stringBuffer.toString();
 
             writeLogMessage(Log.INFO, "HTTP Response : " + response);
 
