@@ -113,7 +113,13 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 		mServiceConnectedTimer.schedule(mCountdownTask, SE_SERVICE_CONNECTION_TIME_OUT);
 
 		// Waiting SE_Service connection during 'SE_SERVICE_CONNECTION_TIME_OUT'
-		waitForConnection();
+		try {
+			waitForConnection();
+		} catch (SEMediaException e) {
+			mSEService.shutdown();
+			mSEService = null;
+			throw e;
+		}
 		writeLogMessage(4, "SEMediaApdu.initialize() => SEService ready");
 
 		if (mSEService == null) {
@@ -160,20 +166,20 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 				if (mIsConnected) {
 					closeConnection();
 				}
-				if (mSEService != null) {
-					mSEService.shutdown();
-				}
 			} catch (SEMediaException e) {
 				writeLogMessage(6, "SEMediaApdu.destroy(...) : Exception detected => "
 						+ e.getMessage());
 			} finally {
-				// Runs even when closing the connection or shutting down the service fails. Those
-				// errors are logged, not rethrown.
+				// Runs even when closing the connection fails. That error is logged, not
+				// rethrown.
+				if (mSEService != null) {
+					mSEService.shutdown();
+				}
 				synchronized (mMutexSEServiceReady) {
 					mServiceConnected = false;
 				}
 				mSEService = null;
-				mContext = null;
+				mReader = null;
 			}
 			mIsInitialized = false;
 		}
@@ -337,17 +343,21 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 				| IOException e) {
 
 			writeLogMessage(5, "openConnection() failed: " + e.getClass().getSimpleName() + ":" + e.getMessage());
+			releaseSession();
 			throw new SEMediaException("Unable to Open Logical Channel with the reader -> " + e.getClass().getSimpleName());
 		}
 
 		if (mChannel == null) {
 			writeLogMessage(5, "openConnection() failed: AID not found");
+			releaseSession();
 			throw new SEMediaException("Unable to Open Logical Channel with the reader !");
 		}
 
 		byte[] responseBytes = mChannel.getSelectResponse();
-		if (responseBytes == null)
+		if (responseBytes == null) {
+			releaseSession();
 			throw new SEMediaException("No response received when Open Logical Channel !");
+		}
 
 		response = StringConvertor.bytesToStringWithoutSpace(responseBytes);
 
@@ -360,6 +370,14 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 		mIsConnected = true;
 
 		return response;
+	}
+
+	private void releaseSession() {
+		if (mSession != null) {
+			mSession.close();
+		}
+		mSession = null;
+		mChannel = null;
 	}
 
 	private Reader connectReader(String readerName) throws SEMediaException {
@@ -572,6 +590,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 		} catch (IOException e) {
 			writeLogMessage(6, "transmitApdu() => IOException : " + e.getMessage());
 			e.printStackTrace();
+			throw new SEMediaException("Unable to transmit APDU (IOException) !");
 		}
 
 		return responseString;
@@ -595,14 +614,14 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 				}
 			}
 
-			if (!mServiceConnected) {
-				throw new SEMediaException("Service could not be connected after " + SE_SERVICE_CONNECTION_TIME_OUT
-						+ " ms");
-			}
-
 			// Cancel countdown
 			if (mServiceConnectedTimer != null) {
 				mServiceConnectedTimer.cancel();
+			}
+
+			if (!mServiceConnected) {
+				throw new SEMediaException("Service could not be connected after " + SE_SERVICE_CONNECTION_TIME_OUT
+						+ " ms");
 			}
 		}
 	}
