@@ -175,6 +175,7 @@ public class SEMediaHcp implements ISEMediaHCP {
 
     } catch (Exception e) {
       mShdlcSPI = null;
+      mInitialized = false;
       writeLogMessage(Log.WARN, "ShdlcSpiApi.openDevNode() =>  Exception : " + e.getMessage());
 
       throw new SEMediaException("Exception during openDevNode()");
