@@ -120,6 +120,14 @@ public class UpgradeManager implements ICOSUpgradeManagerNotification {
             // or media errors, as OtaException code 5. Clearing cosUpgradeManager makes later
             // doUpgrade and mode-switch calls fail fast.
             OtaLog.get().e("Caught exception: " + e.getMessage());
+            try {
+                if (mSeMediaApdu != null && mSeMediaApdu.isInitialized()) {
+                    OtaLog.get().d("Destroy SEMedia (APDU) ...");
+                    mSeMediaApdu.destroy();
+                }
+            } catch (SEMediaException se) {
+                OtaLog.get().e("Exception detected : " + se.getMessage());
+            }
             cosUpgradeManager = null;
             throw new OtaException(false, 5,
                                    e.getMessage());
