@@ -139,6 +139,9 @@ public class UpgradeManagerLog implements ICOSUpgradeManagerLog {
                     Log.println(Log.ERROR,"EuiccSupportPixel",
                             "Exception detected during split of message : " + e.getMessage());
                     e.printStackTrace();
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
 
                 }
             }
