@@ -68,7 +68,7 @@ public class TelMan {
      */
     public void setSimPowerStateForSlot(int logicalSlotId, int state, Executor executor,
                                         Consumer<Integer> result) {
-        // Any failure here is only logged, and the caller gets no exception.
+        // Any failure here is logged and reported through the result callback, not as an exception.
         try {
             Method m =
                     mTm.getClass()
@@ -80,6 +80,8 @@ public class TelMan {
                     .e(
                             "Failed to call TelephonyManager."
                                     + "setSimPowerStateForSlot(slotId, state, executor, Consumer<Integer>");
+            executor.execute(
+                    () -> result.accept(TelephonyManager.SET_SIM_POWER_STATE_NOT_SUPPORTED));
         }
     }
 
