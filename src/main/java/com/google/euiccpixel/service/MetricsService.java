@@ -61,6 +61,7 @@ public class MetricsService extends JobService {
                 // A periodic job that is already pending is left in place, and its interval is not
                 // updated.
                 if (MetricsService.isJobPending(MetricsService.this, jobId)) {
+                  jobFinished(params, false);
                   return;
                 }
                 OtaLog.get()
