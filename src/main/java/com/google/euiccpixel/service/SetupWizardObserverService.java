@@ -57,6 +57,7 @@ public class SetupWizardObserverService extends JobService {
               StartOtaReceiver.scheduleOtaCheck(context, ACTION, 6);
               // Stop the Setup Wizard Observer service
               getContentResolver().unregisterContentObserver(this);
+              handlerThread.quitSafely();
               jobFinished(jobParameters, false);
             } else {
               OtaLog.get().i("Setup wizard is not finished yet.");
@@ -75,6 +76,7 @@ public class SetupWizardObserverService extends JobService {
     } else {
       OtaLog.get().i("Trigger OTA because Setup wizard is already finished.");
       StartOtaReceiver.scheduleOtaCheck(context, ACTION, 6);
+      handlerThread.quitSafely();
       jobFinished(jobParameters, false);
     }
     // Always true, so the job stays active until jobFinished is called, either in the branch above
@@ -85,6 +87,9 @@ public class SetupWizardObserverService extends JobService {
   @Override
   public boolean onStopJob(JobParameters jobParameters) {
     OtaLog.get().i("Stopping Setup Wizard Observer Service...");
+    if (contentObserver != null) {
+      getContentResolver().unregisterContentObserver(contentObserver);
+    }
 
     if (handlerThread != null) {
       // Gracefully stop the HandlerThread
