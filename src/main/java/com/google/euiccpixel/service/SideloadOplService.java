@@ -16,6 +16,7 @@ import com.google.euiccpixel.ota.ApduHelper;
 import com.google.euiccpixel.ota.OtaNotificationManager;
 import com.google.euiccpixel.telephony.UiccSlotsManager;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -70,6 +71,9 @@ public class SideloadOplService extends JobService {
               }
               List<SubscriptionInfo> subList =
                   subscriptionManager.getAvailableSubscriptionInfoList();
+              if (subList == null) {
+                subList = Collections.emptyList();
+              }
               // A testing-class profile with the expected ICCID means the profile is already
               // present, so the APDU load is skipped and INSTALLED is shown.
               for (SubscriptionInfo subInfo : subList) {
