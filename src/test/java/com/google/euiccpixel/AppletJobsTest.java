@@ -213,6 +213,19 @@ public class AppletJobsTest {
   }
 
   @Test
+  public void anAppletJobForIdleTimeIsScheduledWithoutBackoff() throws Exception {
+    gdGen20PvtDevice();
+    flag("Ota__should_applet_update_during_idle", "true");
+    context.getSharedPreferences("ota", 0).edit().putInt("ota_counter", 3).commit();
+
+    Host.deliver(new Intent().setClassName(context, "com.google.euiccpixel.service.StartOtaService")
+        .putExtra("job_id", "3").putExtra("OTA_TRIGGER_ACTION", "boot"));
+    Host.runJob(3);
+
+    assertTrue(scheduler().getPendingJob(16).isRequireDeviceIdle());
+  }
+
+  @Test
   public void appletJobCountsOnlyTheAttemptsThatRun() throws Exception {
     gdGen20PvtDevice();
     writeMiniAppletScript();

@@ -38,14 +38,18 @@ public class StartOtaService extends JobService {
     // Job id 16 must match the pending check above. The override deadline one millisecond after
     // the minimum latency makes the job run once the delay ends even if the battery or idle
     // constraints are unmet: a 60000 ms delay runs it between 60000 and 60001 ms.
-    JobInfo startOtaAppletService = new JobInfo.Builder(16, startOtaAppletServiceName)
+    boolean requireDeviceIdle = EuiccOtaConfig.shouldAppletUpdateDuringIdle.get();
+    JobInfo.Builder startOtaAppletServiceBuilder = new JobInfo.Builder(16, startOtaAppletServiceName)
         .setMinimumLatency(scheduledDelay)
-        .setBackoffCriteria(retry_delay, JobInfo.BACKOFF_POLICY_LINEAR)
         .setOverrideDeadline(scheduledDelay + 1)
         .setRequiresBatteryNotLow(requireBatteryNotLow)
         .setExtras(bundle)
-        .setRequiresDeviceIdle(EuiccOtaConfig.shouldAppletUpdateDuringIdle.get())
-        .build();
+        .setRequiresDeviceIdle(requireDeviceIdle);
+    // Idle jobs do not accept backoff criteria.
+    if (!requireDeviceIdle) {
+      startOtaAppletServiceBuilder.setBackoffCriteria(retry_delay, JobInfo.BACKOFF_POLICY_LINEAR);
+    }
+    JobInfo startOtaAppletService = startOtaAppletServiceBuilder.build();
     scheduler.schedule(startOtaAppletService);
   }
 
