@@ -231,10 +231,12 @@ public class OmapiUiccChannelApi implements UiccChannelApi {
                     OtaLog.get().i("Connected to: " + mReaderName);
                 } else {
                     OtaLog.get().e("OMAPI SEService connection timed out.");
+                    seService.shutdown();
                     return;
                 }
             } catch (InterruptedException e) {
                 OtaLog.get().e(e, "OMAPI SEService connection interrupted.");
+                seService.shutdown();
                 return;
             } finally {
                 executor.shutdown();
