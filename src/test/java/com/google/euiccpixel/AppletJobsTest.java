@@ -261,11 +261,12 @@ public class AppletJobsTest {
     flag("gen24_devices", deviceHash());
     Host.thalesCard(P22_OS, GEN24_CONFIG, DKA_RC04);
     Files.write(new File(Host.appLocation(folder), "Felica_Tag_66_Changer.apdu").toPath(),
-        Collections.singletonList("80E2900003F1F2F3"));
+        Arrays.asList("80E2900003F1F2F3", "80CA9F7F00"));
     // The tags differ from the expected ones until the patch has run.
     String amsd = OtaApplication.get().getOtaFlags().getExpectedFelicaAmsd();
     String sd = OtaApplication.get().getOtaFlags().getExpectedFelicaSd();
     Card.answers("80CA0066", "66009000", amsd + "9000", sd + "9000", sd + "9000");
+    Card.answer("80CA9F7F", "9000");
     Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 0);
 
     Host.deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -273,6 +274,8 @@ public class AppletJobsTest {
 
     assertEquals("[6 StartPreSetupWizardUpdateService]", Host.jobsRun.toString());
     assertTrue(Card.trace().contains("eSE1 80E2900003F1F2F3"));
+    // A line of header and length alone goes to the card as it stands.
+    assertTrue(Card.trace().toString(), Card.trace().contains("eSE1 80CA9F7F00"));
     assertEquals("true", SystemProperties.get("persist.vendor.se.felica_sd_patched"));
     assertEquals(P22_OS + ",00000000," + GEN24_CONFIG,
         SystemProperties.get("persist.vendor.se.osversion"));

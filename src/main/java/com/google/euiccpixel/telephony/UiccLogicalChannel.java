@@ -8,7 +8,7 @@ import com.google.euiccpixel.logging.OtaLog;
 /** Represents a single UICC logical channel (ISO 7816-4). */
 public class UiccLogicalChannel implements AutoCloseable {
 
-  private static final String CMD_DATA_NONE = "0x00";
+  private static final String CMD_DATA_NONE = "";
 
   private static final Object sLock = new Object();
   /**
