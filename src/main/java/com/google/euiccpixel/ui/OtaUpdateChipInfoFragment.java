@@ -87,6 +87,12 @@ public class OtaUpdateChipInfoFragment extends Fragment implements View.OnClickL
   }
 
   @Override
+  public void onDestroy() {
+    mExecutorService.shutdown();
+    super.onDestroy();
+  }
+
+  @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.ota_update_chip_info_fragment,
         container, false);
