@@ -76,8 +76,8 @@ public class AlertDialogFragment extends BaseDialogFragment
         if (view != null) {
             b.setView(view);
         }
-        // The dialog is built and shown here, and the same instance is returned to the framework.
-        final AlertDialog dialog = b.show();
+        // The dialog is built here and returned to the framework, which shows it.
+        final AlertDialog dialog = b.create();
         return dialog;
     }
 
