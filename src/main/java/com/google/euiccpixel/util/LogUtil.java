@@ -44,10 +44,9 @@ public class LogUtil {
     }
 
     public static void log(String logFileName, String text) {
-        try {
-            // Append mode keeps earlier entries. Each call writes one line shaped as "threadId -
-            // GMT time - text".
-            BufferedWriter buffWriter = new BufferedWriter(new FileWriter(openLogFile(logFileName), true));
+        // Append mode keeps earlier entries. Each call writes one line shaped as "threadId -
+        // GMT time - text".
+        try (BufferedWriter buffWriter = new BufferedWriter(new FileWriter(openLogFile(logFileName), true))) {
 
             buffWriter.append(Long.toString(Thread.currentThread().getId())).append(" - ");
             buffWriter.append(Calendar.getInstance().getTime().toGMTString()).append(" - ");
