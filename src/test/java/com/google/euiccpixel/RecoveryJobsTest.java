@@ -57,9 +57,8 @@ public class RecoveryJobsTest {
     ReflectionHelpers.setStaticField(OtaNotificationManager.class, "sInstance", null);
     ReflectionHelpers.setStaticField(OtaUpdaterThales.class, "sInstance", null);
     ReflectionHelpers.setStaticField(LogHelper.class, "mInstance", null);
-    // A Pixel has NFC; its state change is not broadcast here, so NFC waits are kept short.
+    // A Pixel has NFC.
     shadowOf(Host.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-    Host.flag("Ota__power_off_nfc_timeout_millis", "10");
   }
 
   @Test

@@ -87,7 +87,11 @@ public class NfcHelper {
         // Wait for the state change, at most the configured timeout.
         try {
             // The timeout comes from the power-off NFC flag and is in milliseconds.
-            nfcLatch.await(OtaApplication.get().getOtaFlags().getPowerOffNfcMillis(), TimeUnit.MILLISECONDS);
+            if (!nfcLatch.await(OtaApplication.get().getOtaFlags().getPowerOffNfcMillis(), TimeUnit.MILLISECONDS)) {
+                EuiccPixelLogger.getInstance().error("Timed out setting NFC to " + enable);
+                context.unregisterReceiver(nfcStateReceiver);
+                return false;
+            }
         } catch (InterruptedException e) {
             EuiccPixelLogger.getInstance().error(e, "Failed to set NFC to " + enable);
             context.unregisterReceiver(nfcStateReceiver);
