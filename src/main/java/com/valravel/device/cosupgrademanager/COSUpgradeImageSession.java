@@ -120,7 +120,7 @@ public class COSUpgradeImageSession implements ISession {
 		}
 		// This loop resumes after the first 5F37 and stops at the second. Tags 93, 44 and 94 are
 		// not captured here.
-		while (nextIndex < pblSessionCredential.length() && certPnEcdsaDone == false) {
+		while (nextIndex * 2 < pblSessionCredential.length() && certPnEcdsaDone == false) {
 			BerTlv temp = BerTlv.decode(Tools.hexStringToByteArray(pblSessionCredential), nextIndex);
 			_COSUpgradeManagerLog.writeLogMessage(3, "\ttemp.getTag() = " + Integer.toHexString(temp.getTag()));
 			_COSUpgradeManagerLog.writeLogMessage(3, "\ttemp.getValueIndex() = " + temp.getValueIndex());
