@@ -312,6 +312,7 @@ public class COSUpgradeManager implements ICOSUpgradeManager {
 
 		} catch (AccessForUpgradeException e) {
 			e.printStackTrace();
+			throw new COSUpgradeManagerException(e.getMessage());
 		}finally {
 			// Unlike load(), this also releases the TRC media.
 			_COSUpgradeTask.stopTRCMedia();
