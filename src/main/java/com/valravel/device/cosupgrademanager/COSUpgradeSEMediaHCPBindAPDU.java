@@ -187,6 +187,8 @@ public class COSUpgradeSEMediaHCPBindAPDU implements ISEMediaHCP {
 
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    Thread.currentThread().interrupt();
+                                    throw new SEMediaException("Interrupted while polling for the HCP response");
                                 }
                             }
 
@@ -232,10 +234,12 @@ public class COSUpgradeSEMediaHCPBindAPDU implements ISEMediaHCP {
      * @return Response
      */
     public String _sendHCPCommand(String HCPCommand) throws SEMediaException {
-        String hcpResponse;
-        _formatApduCommand(HCPCommand);
-        hcpResponse = _sendApduCommand();
-        return hcpResponse;
+        synchronized (lock) {
+            String hcpResponse;
+            _formatApduCommand(HCPCommand);
+            hcpResponse = _sendApduCommand();
+            return hcpResponse;
+        }
     }
 
     public void openConnection(String AID) throws SEMediaException {
