@@ -52,6 +52,7 @@ public class COSUpgradeTask implements ICOSUpgradeTask{
 			// Only media this task initialized is destroyed; media the caller initialized stays
 			// up.
 			if (_trcInitializedByCOSUpgradeManager) {
+				_SEMediaStarted = false;
 				_trcMedia.destroy();
 			}
 		}
@@ -279,6 +280,8 @@ public class COSUpgradeTask implements ICOSUpgradeTask{
 				}
 			}
 		}
+		_SEMediaStarted = false;
+		_trcInitializedByCOSUpgradeManager = false;
 	}	
 	
 	
