@@ -153,14 +153,16 @@ public class COSTask implements ICOSTask {
             FileInputStream fenbezaFileInputStream = new FileInputStream(fenbezaFile);
 
             _COSLog.writeLogMessage(3, "Loading COSPatch file stream on memory ...");
-            _fenbezaComponent = fenbezaPatchLoader.load(fenbezaFileInputStream);
-
-            // A failure to close the stream is only logged, because the fenbeza is already in
-            // memory by then.
+            try {
+                _fenbezaComponent = fenbezaPatchLoader.load(fenbezaFileInputStream);
+            } finally {
+            // The stream is closed whether or not the load succeeded. A failure to close it is
+            // only logged.
             try {
                 fenbezaFileInputStream.close();
             } catch (IOException ioException) {
             	_COSLog.writeLogMessage(5, "IOException:" + ioException.getMessage());
+            }
             }
         } catch (FileNotFoundException fileNotFoundException) {
         	_COSLog.writeLogMessage(5, "FileNotFoundException : " + fileNotFoundException.getMessage());
