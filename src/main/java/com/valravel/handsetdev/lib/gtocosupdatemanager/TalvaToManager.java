@@ -219,6 +219,15 @@ public class TalvaToManager implements ICOSUpdateManager {
         } catch (Exception e) {
             // Clearing the task lets initialize be called again, because the guard above rejects a
             // second call while a task exists.
+            if (_COSTask != null) {
+                if (bStartSEMediaSuccess == true)
+                    _COSTask.stopSEMedia();
+                try {
+                    _COSTask.releaseSEContext();
+                } catch (Exception releaseException) {
+                    printExceptionStackTrace(releaseException);
+                }
+            }
             _COSTask = null;
             // Our own exception is rethrown unchanged so its message is kept. Anything else is
             // wrapped.
@@ -578,6 +587,15 @@ public class TalvaToManager implements ICOSUpdateManager {
                         _TalvaToManagerLog.writeLogMessage(4,
                                 "COSVersion : " + COSVersion);
                         _currentCOSVersion = StringConvertor.parseHexaValue(COSVersion);
+                    }
+
+                    // Start SEMedia if not yet started (needed for the audit of services)
+                    if (bStartSEMediaSuccess == false
+                            && isScriptManifestListContainsService(_scriptManifestListForCurrentPlatformId)) {
+                        bStartSEMediaSuccess = _COSTask.startSEMedia();
+                        if (bStartSEMediaSuccess == false)
+                            throw new TalvaToManagerException(
+                                    "startSEMedia() return false => unable to communicate with SE");
                     }
 
                     // b. Select the fenbeza script manifest corresponding to the current COSVersion
