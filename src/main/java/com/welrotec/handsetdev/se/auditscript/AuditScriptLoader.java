@@ -181,16 +181,16 @@ public class AuditScriptLoader {
 		NodeList initChildsNodeList = xmlRootElement.getChildNodes();
 		// Filtering the nodes in order to extract the Element Type nodes
 		List<Node> commandNodeList = getNodesElementOnNodeList(initChildsNodeList);
-		_logPatcher.writeInfo("Parsing AuditScript node ...");
+		if (_logPatcher != null) _logPatcher.writeInfo("Parsing AuditScript node ...");
 		for (Node commandNode : commandNodeList) {
 
-			_logPatcher.writeDebug("Audit script command => " + commandNode.getNodeName());
+			if (_logPatcher != null) _logPatcher.writeDebug("Audit script command => " + commandNode.getNodeName());
 
 			// Names are matched exactly, so a prefixed name such as "x:open" falls to the default
 			// case.
 			switch (commandNode.getNodeName()) {
 			case "open":
-				_logPatcher.writeInfo("Managing Audit script <open> command ...");
+				if (_logPatcher != null) _logPatcher.writeInfo("Managing Audit script <open> command ...");
 				AuditScriptCommandOpen auditScriptCommandOpen = new AuditScriptCommandOpen();
 
 				// AID
@@ -198,7 +198,7 @@ public class AuditScriptLoader {
 				// Only the space character is removed, e.g. "A0 00 00 01" gives "A0000001"; tabs
 				// and newlines are kept.
 				aid = aid.replace(" ", ""); // remove spaces
-				_logPatcher.writeInfo("<open> <aid> :" + aid);
+				if (_logPatcher != null) _logPatcher.writeInfo("<open> <aid> :" + aid);
 				auditScriptCommandOpen.setAID(aid);
 
 				// Expected response
@@ -206,7 +206,7 @@ public class AuditScriptLoader {
 				// An empty <receive/> gives "" rather than an error.
 				expectedResponse = expectedResponse.replace(" ", ""); // remove
 																		// spaces
-				_logPatcher.writeInfo("<open> <receive> :" + expectedResponse);
+				if (_logPatcher != null) _logPatcher.writeInfo("<open> <receive> :" + expectedResponse);
 				auditScriptCommandOpen.setExpectedResponse(expectedResponse);
 
 				// Adding the command open to the list
@@ -215,19 +215,19 @@ public class AuditScriptLoader {
 
 			case "transmit":
 
-				_logPatcher.writeInfo("Managing Audit script <transmit> command ...");
+				if (_logPatcher != null) _logPatcher.writeInfo("Managing Audit script <transmit> command ...");
 				AuditScriptCommandTransmit auditScriptCommandTransmit = new AuditScriptCommandTransmit();
 
 				// APDU to send
 				String apduToSend = getUniqueNodeValue(commandNode, "send");
 				apduToSend = apduToSend.replace(" ", ""); // remove spaces
-				_logPatcher.writeInfo("<transmit> <send> :" + apduToSend);
+				if (_logPatcher != null) _logPatcher.writeInfo("<transmit> <send> :" + apduToSend);
 				auditScriptCommandTransmit.setApduToSend(apduToSend);
 
 				// Expected APDU response
 				String expectedApduResponse = getUniqueNodeValue(commandNode, "receive");
 				expectedApduResponse = expectedApduResponse.replace(" ", "");
-				_logPatcher.writeInfo("<transmit> <receive> :" + expectedApduResponse);
+				if (_logPatcher != null) _logPatcher.writeInfo("<transmit> <receive> :" + expectedApduResponse);
 				auditScriptCommandTransmit.setExpectedApduResponse(expectedApduResponse);
 
 				// Adding the command transmit to the list
