@@ -365,6 +365,10 @@ public class ESIMPatcherXMLScriptFormat1X extends AbstractESIMPatcherXMLScriptFo
 			initCommand = new ESIMPatchScriptSwitchCommandOpen();
             List<ESIMPatchScriptSwitchCommandResponse> openCommandResponseList = new ArrayList<>();
 			List<Node> aidNodeList = getNodesOnNodeList(switchCommandDetailNode.getChildNodes(), "aid");
+			if (aidNodeList.size() < 1)
+			{
+				throw new ESIMXMLPatchScriptInvalidFileException("<switch-open> node does not contains <aid> elements !");
+			}
 			String aid = aidNodeList.get(0).getTextContent();
 			_logPatcher.writeDebug("aid=" + aid);
 			initCommand.setAID(aid);
