@@ -432,6 +432,9 @@ public class ESIMPatcherXMLScriptFormat2X extends AbstractESIMPatcherXMLScriptFo
 
 			// Update AID
 			List<Node> aidNodeList = getNodesOnNodeList(switchCommandDetailNode.getChildNodes(), "aid");
+			if((aidNodeList == null) || (aidNodeList.size() < 1)) {
+				throw new ESIMXMLPatchScriptInvalidFileException("<init><switch-open> node does not contains <aid> elements !");
+			}
 			String aid = aidNodeList.get(0).getTextContent().replace(" ", "");
 			_logPatcher.writeDebug("aid=" + aid);
 			initCommand.setAID(aid);
