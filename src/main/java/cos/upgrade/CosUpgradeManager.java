@@ -192,8 +192,8 @@ public class CosUpgradeManager implements TrcDefinitions {
     }
 
     /**
-     * A SeContextException here is only printed, not rethrown. Disconnect and release run in every
-     * case.
+     * A SeContextException here is rethrown as an UpgradeException. Disconnect and release run in
+     * every case.
      */
     public void endUpgrade() throws UpgradeException {
         if (!this.initialized) {
@@ -206,6 +206,7 @@ public class CosUpgradeManager implements TrcDefinitions {
             this.comm.setAccessLocked(false);
         } catch (SeContextException e) {
             e.printStackTrace();
+            throw new UpgradeException(e.getMessage());
         } finally {
             this.comm.disconnect();
             this.comm.release();
