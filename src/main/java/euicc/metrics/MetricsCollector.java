@@ -132,8 +132,7 @@ public class MetricsCollector {
                 // Any failure, interruption or timeout counts as no opt-in, so nothing is
                 // uploaded. The wait is bounded by the configured GMS timeout.
                 try {
-                    c.b.a.b.n.b_2 result = (c.b.a.b.n.b_2) h.a(task);
-                    h.a(task, config.getWaitForGmsApiTimeoutMillis(), TimeUnit.MILLISECONDS);
+                    c.b.a.b.n.b_2 result = (c.b.a.b.n.b_2) h.a(task, config.getWaitForGmsApiTimeoutMillis(), TimeUnit.MILLISECONDS);
                     hasOptIn = result.a();
                 } catch (ExecutionException e) {
                     EuiccPixelLogger.getInstance().error("Cannot connect to GMS API client: " + task.a());
