@@ -173,7 +173,7 @@ public class OsuCore {
         // Bytes from index 3 up to the prefix length must match UpdateInfo.RESPONSE_PREFIX; the
         // first three bytes are not compared. Any mismatch abandons the parse.
         for (short i = 3; i < (short) UpdateInfo.RESPONSE_PREFIX.length; i++) {
-            if (UpdateInfo.RESPONSE_PREFIX[i] != response[i])   {
+            if (i >= response.length || UpdateInfo.RESPONSE_PREFIX[i] != response[i])   {
                 System.out.println("UAI: Invalid response prefix");
                 return null;
             }
