@@ -41,6 +41,7 @@ public abstract class BaseActivity extends m implements AlertDialogFragment.OnDi
         if (!DeviceSupport.isDebugBuild()) {
             EuiccPixelLogger.getInstance().error("The activity can only be launched in dev or eng build");
             finish();
+            return;
         }
 
         int postPermission = a_2.a(this, Manifest.permission.POST_NOTIFICATIONS);
