@@ -1,5 +1,6 @@
 package ota.ui;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,6 +53,7 @@ public class ChipInfoFragment extends h
     public OtaHandler chipManager;
     public ExecutorService executor;
     public Handler mainHandler;
+    private static final ExecutorService CHIP_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
     public void b(final Bundle savedInstanceState) {
@@ -63,7 +65,7 @@ public class ChipInfoFragment extends h
         }
         chipManager = OtaApplication.instance.getEuiccInfo();
         // A single-thread executor runs chip operations one at a time, in click order.
-        executor = Executors.newSingleThreadExecutor();
+        executor = CHIP_EXECUTOR;
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -97,20 +99,20 @@ public class ChipInfoFragment extends h
                 case R.id.switch_to_os_button:
                     EuiccPixelLogger.getInstance().info("mSwitchToOsBtn clicked...");
                     setButtonsEnabled(false);
+                    final Context osCtx = f();
+                    final String osSuccessMsg = p().getString(R.string.successful_mode_switch);
+                    final String osFailureMsg = p().getString(R.string.unsuccessful_mode_switch);
                     executor.execute(() -> {
                         // The boolean only picks the toast text. The mode is read and recorded
                         // afterwards whatever the outcome.
-                        boolean success = chipManager.isSupported(f(), chipId);
-                        String msg = success
-                                ? p().getString(
-                                R.string.successful_mode_switch) : p().getString(
-                                R.string.unsuccessful_mode_switch);
+                        boolean success = chipManager.isSupported(osCtx, chipId);
+                        String msg = success ? osSuccessMsg : osFailureMsg;
                         int state = chipManager.getRetryLimit(chipId);
-                        EuiccMetricsRecorder.getInstance(f()).
+                        EuiccMetricsRecorder.getInstance(osCtx).
                                 recordChipMode(chipId, state);
                         mainHandler.post(
                                 () -> seModeText.setText(SpiStateUtils.modeNames.get(state)));
-                        mainHandler.post(() -> Toast.makeText(f(), msg,
+                        mainHandler.post(() -> Toast.makeText(osCtx, msg,
                                 Toast.LENGTH_LONG).show());
                         mainHandler.post(() -> setButtonsEnabled(true));
                     });
@@ -118,20 +120,20 @@ public class ChipInfoFragment extends h
                 case R.id.switch_to_ofl_button:
                     EuiccPixelLogger.getInstance().info("mSwitchToOflBtn clicked...");
                     setButtonsEnabled(false);
+                    final Context oflCtx = f();
+                    final String oflSuccessMsg = p().getString(R.string.successful_mode_switch);
+                    final String oflFailureMsg = p().getString(R.string.unsuccessful_mode_switch);
                     executor.execute(() -> {
                         // Same sequence as the OS switch: the boolean picks the toast, then the
                         // mode is read and recorded.
-                        boolean success = chipManager.isReadyFor(f(), chipId);
-                        String msg = success
-                                ? p().getString(
-                                R.string.successful_mode_switch) : p().getString(
-                                R.string.unsuccessful_mode_switch);
+                        boolean success = chipManager.isReadyFor(oflCtx, chipId);
+                        String msg = success ? oflSuccessMsg : oflFailureMsg;
                         int state = chipManager.getRetryLimit(chipId);
-                        EuiccMetricsRecorder.getInstance(f()).
+                        EuiccMetricsRecorder.getInstance(oflCtx).
                                 recordChipMode(chipId, state);
                         mainHandler.post(
                                 () -> seModeText.setText(SpiStateUtils.modeNames.get(state)));
-                        mainHandler.post(() -> Toast.makeText(f(), msg,
+                        mainHandler.post(() -> Toast.makeText(oflCtx, msg,
                                 Toast.LENGTH_LONG).show());
                         mainHandler.post(() -> setButtonsEnabled(true));
                     });
