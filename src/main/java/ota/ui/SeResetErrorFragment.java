@@ -14,8 +14,8 @@ import com.google.euiccpixel.R;
 public class SeResetErrorFragment extends BaseFragment implements View.OnClickListener {
 
     /**
-     * Static, so once set it applies to every instance created later in the process, not only the
-     * one built with request code 6.
+     * Static and not stored in the arguments: the most recent newInstance call decides the message
+     * for every instance.
      */
     public static boolean retryReboot = false;
 
@@ -23,9 +23,11 @@ public class SeResetErrorFragment extends BaseFragment implements View.OnClickLi
         Bundle args = new Bundle();
         args.putInt("request_code", requestCode);
 
-        // Only request code 6 sets the flag, and nothing here clears it.
+        // Only request code 6 sets the flag; any other request code clears it.
         if (requestCode == 6) {
             retryReboot = true;
+        } else {
+            retryReboot = false;
         }
         SeResetErrorFragment fragment = new SeResetErrorFragment();
         fragment.setArguments(args);
