@@ -289,8 +289,7 @@ public class MetricsCollector {
                 t task = o.a(((c.b.a.b.n.a.g) api).a(apiClient), new c.b.a.b.n.b_2());
                 boolean optedIn;
                 try {
-                    c.b.a.b.n.b_2 result = (c.b.a.b.n.b_2) h.a(task);
-                    h.a(task, mConfig.getGmsTimeoutMillis(), TimeUnit.MILLISECONDS);
+                    c.b.a.b.n.b_2 result = (c.b.a.b.n.b_2) h.a(task, mConfig.getGmsTimeoutMillis(), TimeUnit.MILLISECONDS);
                     optedIn = result.a();
                 } catch (ExecutionException e) {
                     AppLogger.getInstance().error(new StringBuilder().append("Cannot connect to GMS API client: ")
