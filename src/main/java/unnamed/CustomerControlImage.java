@@ -106,6 +106,11 @@ public final class CustomerControlImage implements Asn1Node {
   }
 
   @Override
+  public int hashCode() {
+    return getEncoding().hashCode();
+  }
+
+  @Override
   public String toString() {
     return formatHeader(0);
   }
