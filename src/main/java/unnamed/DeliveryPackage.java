@@ -84,6 +84,11 @@ public final class DeliveryPackage implements Asn1Node {
   }
 
   @Override
+  public int hashCode() {
+    return getEncoding().hashCode();
+  }
+
+  @Override
   public String toString() {
     return formatHeader(0);
   }
