@@ -123,6 +123,7 @@ public final class OmapiSession {
                 // The executor exists only to deliver the connected callback, so it is shut down
                 // once the wait ends; shutdown still lets an already queued task run.
                 executor.shutdown();
+                if (this.seService != seService) seService.shutdown();
             }
         }
 
