@@ -41,10 +41,13 @@ public final class OsuAgent extends OsuCore {
         OsuStatusResult out = new OsuStatusResult();
         out.value = OsuStatus.OSU_STATUS_FAILED.message;
         // This return comes before the try, so the flag owned by the running call is left set.
-        if (busy) {
-            Log.e("OSU-SecOsuAgent", "OSU is Busy");
-            out.value = "Busy";
-            return out;
+        synchronized (OsuAgent.class) {
+            if (busy) {
+                Log.e("OSU-SecOsuAgent", "OSU is Busy");
+                out.value = "Busy";
+                return out;
+            }
+            setBusy(true);
         }
         int verifySignature = 0;
         try {
@@ -148,15 +151,17 @@ public final class OsuAgent extends OsuCore {
                 Log.d("OSU-SecOsuAgent", "SecOsuExecute Entry Version ".concat(String.valueOf(version)));
             }
             // Returns BUSY without touching the flag, since another call owns it.
-            if (busy) {
-                Log.e("OSU-SecOsuAgent", "OSU is Busy");
-                return OsuStatus.OSU_STATUS_BUSY.code;
+            synchronized (OsuAgent.class) {
+                if (busy) {
+                    Log.e("OSU-SecOsuAgent", "OSU is Busy");
+                    return OsuStatus.OSU_STATUS_BUSY.code;
+                }
+                if (job == null) {
+                    Log.e("OSU-SecOsuAgent", "OSU callback NULL not allowed");
+                    return OsuStatus.OSU_STATUS_FAILED.code;
+                }
+                setBusy(true);
             }
-            if (job == null) {
-                Log.e("OSU-SecOsuAgent", "OSU callback NULL not allowed");
-                return OsuStatus.OSU_STATUS_FAILED.code;
-            }
-            setBusy(true);
             if (!NfcState.isReady(context)) {
                 Log.e("OSU-SecOsuAgent", "NFC INIT is in progress");
                 setBusy(false);
