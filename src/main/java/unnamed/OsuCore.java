@@ -227,6 +227,7 @@ public class OsuCore {
                                         && apduBytes[1] == (byte) 0xD6
                                         && apduBytes[2] == 1
                                         && apduBytes[3] == 2
+                                        && apduBytes.length > 4
                                         && (apduBytes[4] == (byte) 0xC1 || apduBytes[4] == (byte) 0xFF)) {
                                     isLastScriptCommand = true;
                                 } else {
