@@ -328,6 +328,7 @@ public final class OsuEngine {
                                 }
                                 // A refused disable leaves the labelled block and reaches the
                                 // shared "Failed to disable NFC" return.
+                                context.unregisterReceiver(NfcState.receiver);
                                 break failed;
                             }
                             NfcState.timer = new Timer();
