@@ -7,7 +7,7 @@ public final class OsuStatusResult {
     public Object value;
 
     public OsuStatusResult(byte[] value) {
-        this.value = null;
+        this.value = value;
     }
 
     public OsuStatusResult() {
