@@ -139,6 +139,7 @@ public final class OtaUpdateJob extends Thread {
                     this.service.jobFinished(this.jobParameters, false);
                     return;
                 }
+                this.service.jobFinished(this.jobParameters, true);
                 return;
             default:
                 EuiccUtils.getInstance().error("OSU failed");
