@@ -167,6 +167,9 @@ public final class SeAppletUpdater extends AppletInstaller{
                     EuiccUtils.getInstance();
                     EuiccUtils.debug("Starting execution of SEMS script...");
                     SemsAgent agent = this.semsAgent;
+                    if (agent == null) {
+                        throw new SemsAgentException("SEMS agent unavailable");
+                    }
                     OtaUpdateJob updateJob = this.apduHandler;
                     if (script != null) {
                         Context applicationContext = SemsAgent.context;
