@@ -260,16 +260,15 @@ public class MetricsCollector {
             EuiccPixelLogger.getInstance().info("[Metrics] Instantiate EuiccVersion member");
             this.store.metrics.euiccVersion = new ProfileConfig();
         }
-        // Single-chip devices refill the chip1 mode when none is recorded. Two-chip devices refill
-        // only chip2, and only when no priority is recorded. A missing stored mode defaults to 0.
-        if (!DeviceSupport.isTwoChipsDevice()) {
-            if (!this.store.metrics.euiccVersion.hasMode()) {
-                int chipMode = this.store.prefs.getInt("chip1_mode", 0);
-                EuiccPixelLogger.getInstance().info("[Metrics] Refill chip1 mode %d from persistent storage.", chipMode);
-                this.store.pixelComponent.getDefaultSlotId();
-                this.store.recordChipMode(1, chipMode);
-            }
-        } else if (!this.store.metrics.euiccVersion.hasPriority()) {
+        // The chip1 mode is refilled when none is recorded. Two-chip devices also refill chip2 when
+        // no priority is recorded. A missing stored mode defaults to 0.
+        if (!this.store.metrics.euiccVersion.hasMode()) {
+            int chipMode = this.store.prefs.getInt("chip1_mode", 0);
+            EuiccPixelLogger.getInstance().info("[Metrics] Refill chip1 mode %d from persistent storage.", chipMode);
+            this.store.pixelComponent.getDefaultSlotId();
+            this.store.recordChipMode(1, chipMode);
+        }
+        if (DeviceSupport.isTwoChipsDevice() && !this.store.metrics.euiccVersion.hasPriority()) {
             int chipMode = this.store.prefs.getInt("chip2_mode", 0);
             EuiccPixelLogger.getInstance().info("[Metrics] Refill chip2 mode %d from persistent storage.", chipMode);
             this.store.pixelComponent.getChipIndex();
