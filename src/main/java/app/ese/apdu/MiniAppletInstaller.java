@@ -92,32 +92,38 @@ public class MiniAppletInstaller extends Command {
             EuiccPixelLogger.getInstance().info("Looking for file: %s", apduScriptLocalPath);
             File file = new File(apduScriptLocalPath);
             FileReader fr = new FileReader(file);
-            BufferedReader br = new BufferedReader(fr);
-            OmapiTransport conn = new OmapiTransport(context, "eSE1");
-            String aidHex = settings.getEuiccTilAid();
-
-            UiccLogicalChannel ch = new UiccLogicalChannel(conn);
-            // If selecting the TIL AID throws, no script line is sent and the attempt is retried.
-            ch.selectChannel(aidHex);
-            String line;
-            while ((line = br.readLine()) != null) {
-                try {
-                    // A failing APDU is logged with its line number and the script continues.
-                    // Success is judged only by the AID check after the loop.
-                    sendApdu(line, ch);
-                } catch (ApduException e) {
-                    EuiccPixelLogger.getInstance().error(
-                            "ch.execApdu: Error at %s line %d: %s", "P20_Mini-Applet_dsem.apdu", line_num, e.getMessage());
-                }
-                line_num++;
-            }
-            fr.close();
             try {
-                ch.close();
-            } catch (IllegalStateException ise) {
-                EuiccPixelLogger.getInstance().error("ch.close IllegalStateException");
-            } catch (IllegalArgumentException iae) {
-                EuiccPixelLogger.getInstance().error("ch.close IllegalArgumentException");
+                BufferedReader br = new BufferedReader(fr);
+                OmapiTransport conn = new OmapiTransport(context, "eSE1");
+                String aidHex = settings.getEuiccTilAid();
+
+                UiccLogicalChannel ch = new UiccLogicalChannel(conn);
+                // If selecting the TIL AID throws, no script line is sent and the attempt is retried.
+                ch.selectChannel(aidHex);
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        try {
+                            // A failing or malformed line is logged with its line number and the
+                            // script continues. Success is judged only by the AID check after the loop.
+                            sendApdu(line, ch);
+                        } catch (ApduException | IndexOutOfBoundsException | NumberFormatException e) {
+                            EuiccPixelLogger.getInstance().error(
+                                    "ch.execApdu: Error at %s line %d: %s", "P20_Mini-Applet_dsem.apdu", line_num, e.getMessage());
+                        }
+                        line_num++;
+                    }
+                } finally {
+                    try {
+                        ch.close();
+                    } catch (IllegalStateException ise) {
+                        EuiccPixelLogger.getInstance().error("ch.close IllegalStateException");
+                    } catch (IllegalArgumentException iae) {
+                        EuiccPixelLogger.getInstance().error("ch.close IllegalArgumentException");
+                    }
+                }
+            } finally {
+                fr.close();
             }
             // Cleared only after the whole script was read. The install still counts only if AID
             // six then selects.
