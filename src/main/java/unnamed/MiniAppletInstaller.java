@@ -46,47 +46,53 @@ public final class MiniAppletInstaller extends AppletInstaller {
                     EuiccUtils.info("Looking for file: %s", path);
                     File file = new File(path);
                     FileReader inputReader = new FileReader(file);
-                    BufferedReader reader = new BufferedReader(inputReader);
-                    // The script goes over a channel on euiccTilAid, not on the AID that
-                    // isAppletInstalled probes. If the channel fails to open, ApduException
-                    // reaches the outer catch and counts as a failed attempt.
-                    OmapiSession session = new OmapiSession(context, "eSE1");
-                    UiccLogicalChannel channel = UiccLogicalChannel.open(session, (String) OtaConfig.euiccTilAid.get());
-                    int lineNumber = 1;
-                    for (String line; (line = reader.readLine()) != null; ) {
-                        try {
-                            // Each line starts with five hex bytes, so "0102030405AB" gives cls 1,
-                            // ins 2, p1 3, p2 4, p3 5 and data "AB". A line shorter than ten
-                            // characters, or one with a non-hex header, throws an unchecked
-                            // exception that these catches do not handle.
-                            int cls = Integer.parseInt(line.substring(0, 2), 16);
-                            int ins = Integer.parseInt(line.substring(2, 4), 16);
-                            int p1 = Integer.parseInt(line.substring(4, 6), 16);
-                            int p2 = Integer.parseInt(line.substring(6, 8), 16);
-                            int p3 = Integer.parseInt(line.substring(8, 10), 16);
-                            String data = line.substring(10);
-                            EuiccUtils.getInstance();
-                            EuiccUtils.debug("cls = %d, ins = %d, p1 = %d, p2 = %d, p3 = %d, data = %s", cls, ins, p1, p2, p3, data);
-                            String str = channel.transmit(cls, ins, p1, p2, data);
-                            EuiccUtils.getInstance();
-                            EuiccUtils.debug("response = %s", str);
-                        } catch (ApduException e2) {
-                            EuiccUtils.getInstance();
-                            EuiccUtils.error("ch.execApdu: Error at %s line %d: %s", fileName, lineNumber, e2.getMessage());
-                        }
-                        lineNumber++;
-                    }
-                    inputReader.close();
-                    // Close errors are logged and swallowed so that the presence check below still
-                    // runs.
                     try {
-                        channel.close();
-                    } catch (IllegalStateException e3) {
-                        EuiccUtils.getInstance();
-                        EuiccUtils.error("ch.close IllegalStateException", new Object[0]);
-                    } catch (IllegalArgumentException e4) {
-                        EuiccUtils.getInstance();
-                        EuiccUtils.error("ch.close IllegalArgumentException", new Object[0]);
+                        BufferedReader reader = new BufferedReader(inputReader);
+                        // The script goes over a channel on euiccTilAid, not on the AID that
+                        // isAppletInstalled probes. If the channel fails to open, ApduException
+                        // reaches the outer catch and counts as a failed attempt.
+                        OmapiSession session = new OmapiSession(context, "eSE1");
+                        UiccLogicalChannel channel = UiccLogicalChannel.open(session, (String) OtaConfig.euiccTilAid.get());
+                        try {
+                            int lineNumber = 1;
+                            for (String line; (line = reader.readLine()) != null; ) {
+                                try {
+                                    // Each line starts with five hex bytes, so "0102030405AB" gives cls 1,
+                                    // ins 2, p1 3, p2 4, p3 5 and data "AB". A line shorter than ten
+                                    // characters, or one with a non-hex header, is logged and skipped like a
+                                    // failed APDU.
+                                    int cls = Integer.parseInt(line.substring(0, 2), 16);
+                                    int ins = Integer.parseInt(line.substring(2, 4), 16);
+                                    int p1 = Integer.parseInt(line.substring(4, 6), 16);
+                                    int p2 = Integer.parseInt(line.substring(6, 8), 16);
+                                    int p3 = Integer.parseInt(line.substring(8, 10), 16);
+                                    String data = line.substring(10);
+                                    EuiccUtils.getInstance();
+                                    EuiccUtils.debug("cls = %d, ins = %d, p1 = %d, p2 = %d, p3 = %d, data = %s", cls, ins, p1, p2, p3, data);
+                                    String str = channel.transmit(cls, ins, p1, p2, data);
+                                    EuiccUtils.getInstance();
+                                    EuiccUtils.debug("response = %s", str);
+                                } catch (ApduException | IndexOutOfBoundsException | NumberFormatException e2) {
+                                    EuiccUtils.getInstance();
+                                    EuiccUtils.error("ch.execApdu: Error at %s line %d: %s", fileName, lineNumber, e2.getMessage());
+                                }
+                                lineNumber++;
+                            }
+                        } finally {
+                            // Close errors are logged and swallowed so that the presence check below still
+                            // runs.
+                            try {
+                                channel.close();
+                            } catch (IllegalStateException e3) {
+                                EuiccUtils.getInstance();
+                                EuiccUtils.error("ch.close IllegalStateException", new Object[0]);
+                            } catch (IllegalArgumentException e4) {
+                                EuiccUtils.getInstance();
+                                EuiccUtils.error("ch.close IllegalArgumentException", new Object[0]);
+                            }
+                        }
+                    } finally {
+                        inputReader.close();
                     }
                     // If the applet is not selectable after the full script, the whole script is
                     // replayed on the next attempt.
