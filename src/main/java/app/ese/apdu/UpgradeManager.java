@@ -28,9 +28,12 @@ public abstract class UpgradeManager {
             mediaApdu.startSEMedia();
             startedMedia = true;
         }
+    try {
     mediaApdu.resetReader();
+    } finally {
         if (startedMedia) {
             mediaApdu.stopSEMedia();
         }
+    }
   }
 }
