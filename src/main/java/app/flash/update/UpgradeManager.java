@@ -336,9 +336,12 @@ public class UpgradeManager implements ProgressListener {
             seMedia.startSEMedia();
             stopStartApdu = true;
         }
-        seMedia.resetReader();
-        if (stopStartApdu) {
-            seMedia.stopSEMedia();
+        try {
+            seMedia.resetReader();
+        } finally {
+            if (stopStartApdu) {
+                seMedia.stopSEMedia();
+            }
         }
     }
 
