@@ -127,7 +127,13 @@ public class SeMediaApdu implements CosSeMedia, SEService.OnConnectedListener {
         // onConnected() never fires.
         timer = new Timer();
         timer.schedule(connectionTask, 1000);
-        waitForConnection2();
+        try {
+            waitForConnection2();
+        } catch (UpgradeException e) {
+            seService.shutdown();
+            seService = null;
+            throw e;
+        }
 
         log(4,"SEMediaApdu.initialize() => SEService ready");
 
@@ -199,7 +205,7 @@ public class SeMediaApdu implements CosSeMedia, SEService.OnConnectedListener {
     /**
      * Waits once, not in a loop. It wakes on onConnected() or on the 1000 ms countdown, and the
      * flag alone decides the outcome. An interrupt is logged and ends in the same flag check. The
-     * timer is cancelled only on success.
+     * timer is cancelled in both cases.
      */
     public final void waitForConnection2() throws UpgradeException {
         synchronized (lock) {
@@ -210,12 +216,10 @@ public class SeMediaApdu implements CosSeMedia, SEService.OnConnectedListener {
                     log(6,"waitForConnection() => InterruptedException : " + e.getMessage());
                 }
             }
+            if (timer != null)
+                timer.cancel();
             if (!serviceConnected)
                 throw new UpgradeException("Service could not be connected after 1000 ms");
-            else {
-                if (timer != null)
-                    timer.cancel();
-            }
         }
     }
 
@@ -360,25 +364,29 @@ public class SeMediaApdu implements CosSeMedia, SEService.OnConnectedListener {
         catch (IllegalStateException | IllegalArgumentException | SecurityException | NoSuchElementException
                 | UnsupportedOperationException | IOException ex){
             log(5,"openConnection() failed: " + ex.getClass().getSimpleName() + ":" + ex.getMessage());
+            releaseSession();
             throw new UpgradeException("Unable to Open Logical Channel with the reader -> " + ex.getClass().getSimpleName());
         }
 
         if (channel == null) {
             log(5, "openConnection() failed: AID not found");
+            releaseSession();
             throw new UpgradeException("Unable to Open Logical Channel with the reader !");
         }
 
         // The select response is cached as selectResponse so a repeated open of the same AID can
         // return it without reopening.
         byte[] responseFCI_b = channel.getSelectResponse();
-        if (responseFCI_b == null)
+        if (responseFCI_b == null) {
+            releaseSession();
             throw new UpgradeException("No response received when Open Logical Channel !");
+        }
 
         response = HexUtils.convertByteArrayToHexString(responseFCI_b);
         log(3,"SEMediaApdu.openConnection() => Response = " + response);
 
         // Connection state is recorded only after every step succeeded. A failure above leaves
-        // connected false, although the session may already be open.
+        // connected false and closes the session it opened.
         connectedAid = aid;
         selectResponse = response;
         connected = true;
@@ -386,9 +394,16 @@ public class SeMediaApdu implements CosSeMedia, SEService.OnConnectedListener {
         return response;
     }
 
+    private void releaseSession() {
+        if (session != null)
+            session.close();
+        session = null;
+        channel = null;
+    }
+
     /**
      * Sends one hex-encoded APDU on the open channel and returns the hex response. On IOException
-     * it logs and returns null rather than throwing.
+     * it logs and throws UpgradeException.
      */
     public String transmitApdu2(String command)
             throws UpgradeException{
@@ -420,6 +435,7 @@ public class SeMediaApdu implements CosSeMedia, SEService.OnConnectedListener {
             sMSG = "transmitApdu() => IOException : "+e.getMessage();
             log(6,sMSG);
             e.printStackTrace();
+            throw new UpgradeException("Unable to transmit APDU (IOException) !");
         }
 
         return response;
@@ -479,8 +495,8 @@ public class SeMediaApdu implements CosSeMedia, SEService.OnConnectedListener {
     }
 
     /**
-     * Does nothing if initialize() never completed. The finally block clears the service, the
-     * context and the connected flag even when closing fails.
+     * Does nothing if initialize() never completed. The finally block shuts down and clears the
+     * service, the reader and the connected flag even when closing fails.
      */
     @Override
     public void destroy() {
@@ -493,20 +509,18 @@ public class SeMediaApdu implements CosSeMedia, SEService.OnConnectedListener {
         try {
             if (connected)
                 closeConnection();
-
-            if (seService != null)
-                seService.shutdown();
-
         }
         catch (UpgradeException e) {
             log(6,"SEMediaApdu.destroy(...) : Exception detected => " + e.getMessage());
         }
         finally {
+            if (seService != null)
+                seService.shutdown();
             synchronized (lock) {
                 serviceConnected = false;
             }
             seService = null;
-            context = null;
+            reader = null;
         }
         initialized = false;
     }
