@@ -99,7 +99,11 @@ public class UpgradeManager implements ProgressListener {
         } catch (UpgradeException | SeMediaException | UnsatisfiedLinkError e) {
             EuiccPixelLogger.getInstance().error("Caught exception: " + e.getMessage());
             // Clearing the manager makes doUpgrade and both switch methods refuse to run.
-            // Components created before the failure stay assigned.
+            // Components created before the failure stay assigned; an initialized SE media is
+            // destroyed.
+            if (this.seMediaApdu != null && this.seMediaApdu.isInitialized()) {
+                this.seMediaApdu.destroy();
+            }
             this.cosUpgradeManager = null;
             throw new OtaException(false, 5, e.getMessage());
         }
