@@ -118,6 +118,9 @@ public class SplittingLogger implements UpgradeLog {
                     Log.println(Log.ERROR, "EuiccSupportPixel",
                             "Exception detected during split of message : " + e.getMessage());
                     e.printStackTrace();
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
             else {
