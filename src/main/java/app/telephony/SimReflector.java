@@ -129,7 +129,7 @@ public class SimReflector {
     }
 
     /**
-     * Failures are only logged, and this method never calls the callback itself.
+     * Failures are logged and reported through the callback, not as an exception.
      */
     public void setSimPowerStateAsync(int slotId, int state, Executor executor, Consumer<Integer> callback) {
         try {
@@ -138,6 +138,7 @@ public class SimReflector {
             setSimPowerStateForSlotMethod.invoke(telephonyManager, slotId, state, executor, callback);
         } catch (Exception e) {
             EuiccPixelLogger.getInstance().error("Failed to call TelephonyManager.setSimPowerStateForSlot(slotId, state, executor, Consumer<Integer>");
+            executor.execute(() -> callback.accept(TelephonyManager.SET_SIM_POWER_STATE_NOT_SUPPORTED));
         }
     }
     
