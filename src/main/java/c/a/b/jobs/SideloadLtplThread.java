@@ -21,6 +21,8 @@ import com.google.euiccpixel.OtaApplication;
 import com.google.euiccpixel.ota.ApduHelper;
 import com.google.euiccpixel.service.SideloadLtplService;
 import com.google.euiccpixel.service.SideloadLtplService.LtplSideloadState;
+import java.util.Collections;
+import java.util.List;
 
 public class SideloadLtplThread extends Thread {
 
@@ -47,7 +49,11 @@ public class SideloadLtplThread extends Thread {
 
       // A match means the profile is already present, so no script runs and INSTALLED is posted at
       // once.
-      for (SubscriptionInfo sub : subscriptionManager.getAvailableSubscriptionInfoList()) {
+      List<SubscriptionInfo> subList = subscriptionManager.getAvailableSubscriptionInfoList();
+      if (subList == null) {
+        subList = Collections.emptyList();
+      }
+      for (SubscriptionInfo sub : subList) {
         // Profile class 0: testing profile
         if (sub.getProfileClass() == 0
             && "89000123456789012341".equals(sub.getIccId())) {
