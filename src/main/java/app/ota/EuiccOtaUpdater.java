@@ -351,9 +351,7 @@ public class EuiccOtaUpdater extends OtaUpdater{
         // write the progress to log file.
         String configOtaProgressLogPath = OtaApplication.instance.getOtaConfig().getOtaProgressLogPath();
         String toLog = new StringBuilder("status: ").append(this.progress).toString();
-        try {
-            File logFp = LogFileHelper.getLogFile(configOtaProgressLogPath);
-            BufferedWriter bw = new BufferedWriter(new FileWriter(logFp, true));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(LogFileHelper.getLogFile(configOtaProgressLogPath), true))) {
             bw.append(Long.toString(Thread.currentThread().getId()));
             bw.append(" - ");
             bw.append(Calendar.getInstance().getTime().toGMTString());
