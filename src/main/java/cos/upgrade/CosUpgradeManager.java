@@ -335,7 +335,7 @@ public class CosUpgradeManager implements TrcDefinitions {
             }
         }
         // second pass: the certificate up to the end of its signature (tag 5F37)
-        while (index < credential.length() && !certPnEcdsaDone) {
+        while (index * 2 < credential.length() && !certPnEcdsaDone) {
             TlvEntry parse2 = TlvEntry.parse(TlvUtil.toBytes(credential), index);
             pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getTag() = ").append(Integer.toHexString(parse2.tag)).toString());
             pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValueIndex() = ").append(parse2.valueIndex).toString());
