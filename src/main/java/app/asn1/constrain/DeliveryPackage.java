@@ -82,6 +82,11 @@ public class DeliveryPackage implements Asn1Element, DataElement {
     }
 
     @Override
+    public int hashCode() {
+        return this.toSequence().getTag().hashCode();
+    }
+
+    @Override
     public ByteUtils getValue() {
         return toSequence().value;
     }
