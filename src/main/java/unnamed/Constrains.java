@@ -60,7 +60,7 @@ public final class Constrains implements Asn1Node {
         throw new ScriptException(String.format(
             "Element was expected to be %s but was %s", "Asn1TaggedContainer", child.getClass()));
       }
-      final Asn1Sequence propertySequence = (Asn1Sequence) child;
+      final Asn1TaggedConstructed propertySequence = (Asn1TaggedConstructed) child;
       final String constrain = ((Asn1StringValue) propertySequence.getElement(0)).getStringValue();
 
       // Each entry holds its name at index 0 and its value at index 1, and any further elements
