@@ -154,10 +154,13 @@ public final class ExtendedDeliveryPackage implements Asn1Node {
 				List<Integer> FSNs = new LinkedList<Integer>();
 				k = EncodedUpdateControlEntry.readLengthValues(rawBytes, k, FSNs);
 				//Script index
-				int posIndex = rawBytes[k + 1] & 0xFF;
+				int posIndex = 0;
+				for (int n = rawBytes[k++] & 0xFF; n > 0; n--) {
+					posIndex = posIndex << 8 | rawBytes[k++] & 0xFF;
+				}
 				//Media Hash
-				int postHashLength = rawBytes[k + 2];
-				Asn1Bytes postHash = Asn1Bytes.wrap(rawBytes).sliceFrom(k + 3);
+				int postHashLength = rawBytes[k] & 0xFF;
+				Asn1Bytes postHash = Asn1Bytes.wrap(rawBytes).sliceFrom(k + 1);
 				if (postHash.length() != postHashLength) {
 					throw new ScriptException("Length of hash array does not match with length of data. Should be " + postHashLength + " but is " + postHash.length());
 				}
