@@ -63,7 +63,7 @@ public class UpdateControlEntry {
 	public final String formatHeader(int indent) 
 	{
 		// Allows 6 characters per list value, the same per-value estimate UpdateControlData uses.
-		// The hash header width is six times the hash string's length.
+		// The hash header is as wide as the hash string.
 		String osIdHdr = HexUtil2.center("OS ID", 6*osIds.size());
 		String rsnHdr = HexUtil2.center("RSN", 6*rsns.size());
 		String csnHdr = HexUtil2.center("CSN", 6*csns.size());
@@ -71,7 +71,7 @@ public class UpdateControlEntry {
 		// The script index column is never narrower than "SCRIPT INDEX", which is 12 characters.
 		int runScIdColLen = Integer.toString(scriptIndex).length(); if (runScIdColLen < "SCRIPT INDEX".length()) { runScIdColLen = "SCRIPT INDEX".length(); }
 		String runScIdHdr = HexUtil2.center("SCRIPT INDEX", runScIdColLen);
-		String hashHdr = HexUtil2.center ("HASH", 6*hash.toString().length());
+		String hashHdr = HexUtil2.center ("HASH", hash.toString().length());
 		
 		return Strings.repeat(' ', indent) +
 				String.format("%s | %s | %s | %s | %s | %s\n", osIdHdr, rsnHdr, csnHdr, fsnHdr, runScIdHdr, hashHdr) +
