@@ -71,6 +71,9 @@ public class AuditScriptExecutor implements IAuditScriptExecutor {
 
             // Execute each Audit script command
             List<IAuditScriptCommand> auditScriptCommandList = script.getAuditScriptCommandList();
+            if (auditScriptCommandList == null) {
+                return resultScriptCommandExecution;
+            }
             // Commands run in list order; the first one returning false stops the run, and its
             // false is the overall result.
             for (IAuditScriptCommand command : auditScriptCommandList) {
