@@ -17,8 +17,8 @@ public class AuditScript implements IAuditScript {
     /* Note : by default, a script has no format */
     private AuditScriptFileFormat _auditScriptFileFormat = AuditScriptFileFormat.UNKNOWN_FORMAT;
     /**
-     * Stays null until set; the executor iterates this list without a null check, so it must be
-     * set before the script is run.
+     * Stays null until set; the executor treats a null list as a script with no commands and
+     * reports failure.
      */
     private List<IAuditScriptCommand> _auditScriptCommandList = null;
 
