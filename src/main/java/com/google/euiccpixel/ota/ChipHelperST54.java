@@ -133,10 +133,15 @@ public class ChipHelperST54 extends ChipHelper {
           // -1 means there is no active embedded slot, so nothing is powered down.
           if (-1 != embeddedSlotId) {
             // power down
-            setSimPowerAndWaitForCardState(0);
-            // This is set only when the power-down did not throw. A closure failure is logged, and
+            int powerDownResult = setSimPowerAndWaitForCardState(0);
+            // This is set only when the power-down did not throw. An OtaException is logged, and
             // preUpgrade still returns true.
             mIsIsoClosedForUpgrade = true;
+            if (powerDownResult != 0) {
+              // Restore NFC and SIM power so the device is left as it was found.
+              postUpgrade(readerName);
+              return false;
+            }
           }
         } catch (OtaException e){
           OtaLog.get().e("Exception: " + e.getMessage());
@@ -194,10 +199,11 @@ public class ChipHelperST54 extends ChipHelper {
   }
 
   /**
-   * powerState 0 powers down and 1 powers up. A timeout or a nonzero result is only logged. Only
-   * an interrupt throws: code 3 for power-down, 4 for power-up, and nothing for any other state.
+   * powerState 0 powers down and 1 powers up. Returns the result code: 0 on success, MIN_VALUE on
+   * timeout. Only an interrupt throws: code 3 for power-down, 4 for power-up; any other state
+   * returns -1.
    */
-  public void setSimPowerAndWaitForCardState(int powerState) throws OtaException {
+  public int setSimPowerAndWaitForCardState(int powerState) throws OtaException {
     // MIN_VALUE stays in place until the callback delivers a result, and 0 means success.
     AtomicInteger powerResult = new AtomicInteger(Integer.MIN_VALUE);
     CountDownLatch powerLatch = new CountDownLatch(1);
@@ -225,6 +231,7 @@ public class ChipHelperST54 extends ChipHelper {
       } else {
         OtaLog.get().i("Sim power state changed to " + powerState);
       }
+      return powerResult.get();
     } catch (InterruptedException e) {
       // Restores the interrupt flag before converting the interrupt into an OtaException.
       Thread.currentThread().interrupt();
@@ -233,6 +240,7 @@ public class ChipHelperST54 extends ChipHelper {
       } else if (powerState == 1) {
         throw new OtaException(false, 4, e.getMessage());
       }
+      return -1;
     }
   }
 
