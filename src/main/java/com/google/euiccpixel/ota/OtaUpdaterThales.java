@@ -643,6 +643,7 @@ public class OtaUpdaterThales extends OtaUpdater {
         OtaLog.get().i("SUSA Not Supported, skip SUSA version reading");
       }
     }
+    channelApi.dispose();
 
     // This also refreshes isDckDevice, so the READY notification is sent only to DCK-eligible
     // devices.
@@ -888,6 +889,7 @@ public class OtaUpdaterThales extends OtaUpdater {
       OtaLog.get().i("Skip SRA/SUSA check on %s", Build.DEVICE);
       SystemPropertiesReflector.set("persist.vendor.se.sraversion", "notset");
       SystemPropertiesReflector.set("persist.vendor.se.susaversion", "notset");
+      channelApi.dispose();
       return;
     }
 
@@ -990,6 +992,7 @@ public class OtaUpdaterThales extends OtaUpdater {
         }
       }
     }
+    channelApi.dispose();
   }
 
   /** Perform DK Applet Upgrade [and re-install]. */
@@ -1684,6 +1687,7 @@ public class OtaUpdaterThales extends OtaUpdater {
       OmapiUiccChannelApi channelApi = new OmapiUiccChannelApi(mContext, reader);
       channelApi.maybeInit();
       byte[] atrInBytes = channelApi.getATR();
+      channelApi.dispose();
 
       if (atrInBytes != null) {
         String ATR = Asn1Converter.bytesToHex(atrInBytes);
