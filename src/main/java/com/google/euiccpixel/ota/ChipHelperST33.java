@@ -88,8 +88,11 @@ public class ChipHelperST33 extends ChipHelper {
 
     // Reset and dispose the channel of chip2.
     OmapiUiccChannelApi channelApi = new OmapiUiccChannelApi(context, chip2Reader);
-    channelApi.reset();
-    channelApi.dispose();
+    try {
+      channelApi.reset();
+    } finally {
+      channelApi.dispose();
+    }
     return retVal;
   }
 
