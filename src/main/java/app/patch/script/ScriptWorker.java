@@ -169,12 +169,12 @@ public class ScriptWorker {
             logger.log(3, "Reading script context ...");
             if (this.script.settings != null) {
                 Settings2 context = this.script.settings;
-                // Script settings replace the default limit of 3. startScript does not reset this
-                // field, so a value from an earlier script remains when the next script has no
-                // settings.
+                // Script settings replace the default limit of 3; a script without settings gets
+                // the default back.
                 this.maxExecutionSequence = context.retries;
                 logger.log(3, "maxExecutionSequence=" + this.maxExecutionSequence);
             } else {
+                this.maxExecutionSequence = 3;
                 logger.log(3, "no script context used");
             }
             logger.log(4, "[SCRIPT] Starting execution ...");
