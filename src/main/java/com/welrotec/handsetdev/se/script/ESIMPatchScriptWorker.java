@@ -148,13 +148,15 @@ public class ESIMPatchScriptWorker {
             _logPatcher.writeDebug("Reading script context ...");
             ESIMPatchScriptContext patchScriptContext = _patchScript.getPatchScriptContext();
 
-            // Without a context the field keeps its current value: 3 on a new worker, or the value
-            // set by an earlier run on the same worker.
+            // Without a context the default of 3 is used, whatever an earlier run on the same
+            // worker set.
             if (patchScriptContext != null) {
                 _maxExecutionSequence = patchScriptContext.getMaxExecutionSequence();
                 _logPatcher.writeDebug("maxExecutionSequence=" + _maxExecutionSequence);
-            } else
+            } else {
+                _maxExecutionSequence = 3;
                 _logPatcher.writeDebug("no script context used");
+            }
 
             // now starting execution
             _logPatcher.writeInfo("[SCRIPT] Starting execution ...");
