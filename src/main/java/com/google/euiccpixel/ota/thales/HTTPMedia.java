@@ -171,7 +171,7 @@ public class HTTPMedia implements IHTTPMedia {
                     writeLogMessage(Log.INFO, "KeyManagerFactory -> default algorithm : " + algorithm);
 
                     keyManagerFactory = KeyManagerFactory.getInstance(algorithm);
-                    keyManagerFactory.init(clientKeyStore, null);
+                    keyManagerFactory.init(clientKeyStore, mClientCertificateFileInfo.getCertificatePassword());
                 }
             } else {
                 writeLogMessage(Log.INFO, "No Certificate Client defined");
