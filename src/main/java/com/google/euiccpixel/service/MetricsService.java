@@ -56,6 +56,7 @@ public class MetricsService extends JobService {
                 JobScheduler jobScheduler = getSystemService(JobScheduler.class);
                 if (jobScheduler == null) {
                   OtaLog.get().e("Job Scheduler is null");
+                  jobFinished(params, false);
                   return;
                 }
                 // A periodic job that is already pending is left in place, and its interval is not
