@@ -1,6 +1,7 @@
 package com.google.euiccpixel.ui;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -164,34 +165,40 @@ public class OtaUpdateChipInfoFragment extends Fragment implements View.OnClickL
       case R.id.switch_to_os_button:
         OtaLog.get().i("mSwitchToOsBtn clicked...");
         setBtnsEnableStatus(false);
+        final Context osCtx = getActivity();
+        final String osOk = getString(R.string.successful_mode_switch);
+        final String osFail = getString(R.string.unsuccessful_mode_switch);
         mExecutorService.execute(
             () -> {
               // The switch result only picks the toast text. The mode is read back whether or not
               // the switch succeeded.
-              final String toastText = mOtaUpdater.switchToNormalMode(getActivity(), mChipId)
-                  ? getString(R.string.successful_mode_switch)
-                  : getString(R.string.unsuccessful_mode_switch);
+              final String toastText = mOtaUpdater.switchToNormalMode(osCtx, mChipId)
+                  ? osOk
+                  : osFail;
               final int mode = mOtaUpdater.getChipMode(mChipId);
               // Records the chip mode after every switch attempt, successful or not.
-              LogHelper.get(getActivity()).addChipMode(mChipId, mode);
+              LogHelper.get(osCtx).addChipMode(mChipId, mode);
               mHandler.post(() -> mSeModeTextView.setText(OtaUtilsThales.ChipModeMap.get(mode)));
-              mHandler.post(() -> Toast.makeText(getActivity(), toastText, Toast.LENGTH_LONG).show());
+              mHandler.post(() -> Toast.makeText(osCtx, toastText, Toast.LENGTH_LONG).show());
               mHandler.post(() -> setBtnsEnableStatus(true));
             });
         break;
       case R.id.switch_to_ofl_button:
         OtaLog.get().i("mSwitchToOflBtn clicked...");
         setBtnsEnableStatus(false);
+        final Context oflCtx = getActivity();
+        final String oflOk = getString(R.string.successful_mode_switch);
+        final String oflFail = getString(R.string.unsuccessful_mode_switch);
         mExecutorService.execute(
             () -> {
               // Same sequence as the normal-mode switch, targeting bootloader mode.
-              final String toastText = mOtaUpdater.switchToBootloaderMode(getActivity(), mChipId)
-                  ? getString(R.string.successful_mode_switch)
-                  : getString(R.string.unsuccessful_mode_switch);
+              final String toastText = mOtaUpdater.switchToBootloaderMode(oflCtx, mChipId)
+                  ? oflOk
+                  : oflFail;
               final int mode = mOtaUpdater.getChipMode(mChipId);
-              LogHelper.get(getActivity()).addChipMode(mChipId, mode);
+              LogHelper.get(oflCtx).addChipMode(mChipId, mode);
               mHandler.post(() -> mSeModeTextView.setText(OtaUtilsThales.ChipModeMap.get(mode)));
-              mHandler.post(() -> Toast.makeText(getActivity(), toastText, Toast.LENGTH_LONG).show());
+              mHandler.post(() -> Toast.makeText(oflCtx, toastText, Toast.LENGTH_LONG).show());
               mHandler.post(() -> setBtnsEnableStatus(true));
             });
         break;
