@@ -67,6 +67,8 @@ public class OtaUpdateThread extends Thread {
                         }
                         // Reached when the install returns false or no installer exists.
                         service.jobFinished(params, false);
+                    } else {
+                        service.jobFinished(params, true);
                     }
                     return;
 
