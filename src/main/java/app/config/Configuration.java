@@ -3,8 +3,9 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -18,7 +19,7 @@ import java.util.TreeMap;
  *
  */
 
-public class Configuration extends b_2 implements Comparable {
+public class Configuration extends AbstractSafeParcelable implements Comparable {
 
     public static final Parcelable.Creator<Configuration> CREATOR = new ConfigurationCreator();
 

@@ -4,8 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
 
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -18,7 +19,7 @@ import java.util.TreeMap;
  *
  */
 
-public class Configurations extends b_2 {
+public class Configurations extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<Configurations> CREATOR = new ConfigurationsCreator();
 

@@ -4,8 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
 
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -18,7 +19,7 @@ import java.util.Objects;
  *
  */
 
-public class Flag extends b_2 implements Comparable {
+public class Flag extends AbstractSafeParcelable implements Comparable {
 
     public static final Parcelable.Creator<Flag> CREATOR = new FlagCreator();
 

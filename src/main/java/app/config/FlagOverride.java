@@ -3,8 +3,9 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  *
@@ -12,7 +13,7 @@ import c.b.a.b.c.c.a.e;
  *
  */
 
-public class FlagOverride extends b_2 {
+public class FlagOverride extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<FlagOverride> CREATOR = new FlagOverrideCreator();
 

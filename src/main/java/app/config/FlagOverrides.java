@@ -3,8 +3,9 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.List;
 
@@ -14,7 +15,7 @@ import java.util.List;
  *
  */
 
-public class FlagOverrides extends b_2 {
+public class FlagOverrides extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<FlagOverrides> CREATOR = new FlagOverridesCreator();
 

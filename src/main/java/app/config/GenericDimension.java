@@ -3,14 +3,15 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Holds a pair of dimension values, ordered by width and then height.
  *
  */
-public class GenericDimension extends b_2 implements Comparable<GenericDimension> {
+public class GenericDimension extends AbstractSafeParcelable implements Comparable<GenericDimension> {
     public static final Parcelable.Creator<GenericDimension> CREATOR = new GenericDimensionCreator();
     public final int width;
     public final int height;

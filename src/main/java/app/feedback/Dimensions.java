@@ -3,10 +3,11 @@ package app.feedback;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
 
-public class Dimensions extends b_2 {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
+public class Dimensions extends AbstractSafeParcelable {
     /**
      * A default instance is 0 by 0 and parcels those zeros.
      */

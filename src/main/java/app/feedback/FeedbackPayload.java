@@ -7,17 +7,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.data.BitmapTeleporter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.List;
 
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
 
 /**
  * Defines the payload for a feedback submission.
  *
  */
-public class FeedbackPayload extends b_2 {
+public class FeedbackPayload extends AbstractSafeParcelable {
     public String packageName;
 
     public Bundle extras;

@@ -3,10 +3,11 @@ package app.feedback;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
 
-public class ReportFlags extends b_2 {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
+public class ReportFlags extends AbstractSafeParcelable {
     public String tag;
 
     public boolean enabled;

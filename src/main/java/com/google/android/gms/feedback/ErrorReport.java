@@ -7,7 +7,6 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import c.b.a.b.c.c.a.b_2;
 import app.feedback.c_2;
 import app.feedback.d_2;
 import app.feedback.e;
@@ -15,6 +14,7 @@ import app.feedback.f;
 
 import com.google.android.gms.common.data.BitmapTeleporter;
 import com.google.android.gms.common.internal.ReflectedParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Parcelable report whose public fields are written by writeToParcel, each under its own fixed
  * numeric id.
  */
-public class ErrorReport extends b_2 implements ReflectedParcelable {
+public class ErrorReport extends AbstractSafeParcelable implements ReflectedParcelable {
 
     /**
      * Starts non-null so the no-argument constructor yields a usable object; the full constructor

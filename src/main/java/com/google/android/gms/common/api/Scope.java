@@ -5,12 +5,12 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import c.b.a.b.c.a.r;
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
 
 import com.google.android.gms.common.internal.ReflectedParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class Scope extends b_2 implements ReflectedParcelable {
+public final class Scope extends AbstractSafeParcelable implements ReflectedParcelable {
     public static final Parcelable.Creator<Scope> CREATOR = new r();
     // Version code.
     public final int a;

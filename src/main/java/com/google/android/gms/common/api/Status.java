@@ -6,15 +6,15 @@ import android.os.Parcelable;
 
 import c.b.a.b.c.a.d_2;
 import c.b.a.b.c.a.s;
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
 import c.b.a.b.c.c.n;
 
 import com.google.android.gms.common.internal.ReflectedParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.Arrays;
 
-public final class Status extends b_2 implements Result, ReflectedParcelable {
+public final class Status extends AbstractSafeParcelable implements Result, ReflectedParcelable {
     // Shared statuses for the codes 0, 14, 8, 15 and 16.
     public static final Status RESULT_SUCCESS = new Status(1, 0, null, null);
     public static final Status RESULT_INTERRUPTED = new Status(1, 14, null, null);

@@ -6,11 +6,11 @@ import android.os.Parcel;
 import android.util.Log;
 
 import c.b.a.b.c.b.c_2;
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
 import c.b.a.b.c.c.p;
 
 import com.google.android.gms.common.annotation.KeepName;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.HashMap;
  * still open.
  */
 @KeepName
-public final class DataHolder extends b_2 implements Closeable {
+public final class DataHolder extends AbstractSafeParcelable implements Closeable {
 
     // 版本号
     public final int versionCode;

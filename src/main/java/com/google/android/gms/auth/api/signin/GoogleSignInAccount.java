@@ -6,12 +6,12 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.signin.account.a_2;
-import c.b.a.b.c.c.a.b_2;
 import c.b.a.b.c.c.a.e;
 import c.b.a.b.c.c.p;
 
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.internal.ReflectedParcelable;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Container for data associated with the signed in user.
  */
-public class GoogleSignInAccount extends b_2
+public class GoogleSignInAccount extends AbstractSafeParcelable
         implements ReflectedParcelable {
 
     public static final Parcelable.Creator<GoogleSignInAccount> CREATOR = new a_2();
