@@ -3,9 +3,8 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.e;
-
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  *
@@ -29,8 +28,8 @@ public class ConfigBlob extends AbstractSafeParcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int size = e.a(out, 20293);
-        e.a(out, 2, this.payload, false);
-        e.b(out, size);
+        int size = SafeParcelWriter.beginObjectHeader(out, 20293);
+        SafeParcelWriter.writeByteArray(out, 2, this.payload, false);
+        SafeParcelWriter.finishObjectHeader(out, size);
     }
 }

@@ -3,9 +3,8 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.e;
-
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -104,13 +103,13 @@ public class Configuration extends AbstractSafeParcelable implements Comparable 
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int size = e.a(out, 20293);
-        e.a(out, 2, 4);
+        int size = SafeParcelWriter.beginObjectHeader(out, 20293);
+        SafeParcelWriter.writeHeader(out, 2, 4);
         out.writeInt(this.version);
         // Writes the raw flags array, so duplicates dropped from flagMap still go into the parcel.
-        e.a(out, 3, this.flags, flags, false);
-        e.a(out, 4, this.names, false);
-        e.b(out, size);
+        SafeParcelWriter.writeTypedArray(out, 3, this.flags, flags, false);
+        SafeParcelWriter.writeStringArray(out, 4, this.names, false);
+        SafeParcelWriter.finishObjectHeader(out, size);
     }
 
     /**

@@ -4,9 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
 
-import c.b.a.b.c.c.a.e;
-
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -112,18 +111,18 @@ public class Configurations extends AbstractSafeParcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int size = e.a(out, 20293);
-        e.a(out, 2, this.name, false);
-        e.a(out, 3, this.label, false);
+        int size = SafeParcelWriter.beginObjectHeader(out, 20293);
+        SafeParcelWriter.writeString(out, 2, this.name, false);
+        SafeParcelWriter.writeString(out, 3, this.label, false);
         // The raw configs array is written, including entries that configsById replaced.
-        e.a(out, 4, this.configs, flags, false);
-        e.a(out, 5, 4);
+        SafeParcelWriter.writeTypedArray(out, 4, this.configs, flags, false);
+        SafeParcelWriter.writeHeader(out, 5, 4);
         // The boolean travels as an int, 1 for true and 0 for false.
         out.writeInt(this.enabled ? 1 : 0);
-        e.a(out, 6, this.data, false);
-        e.a(out, 7, 8);
+        SafeParcelWriter.writeByteArray(out, 6, this.data, false);
+        SafeParcelWriter.writeHeader(out, 7, 8);
         out.writeLong(this.timestamp);
-        e.b(out, size);
+        SafeParcelWriter.finishObjectHeader(out, size);
     }
 
 }

@@ -4,9 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
 
-import c.b.a.b.c.c.a.e;
-
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -200,20 +199,20 @@ public class Flag extends AbstractSafeParcelable implements Comparable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int size = e.a(out, 20293);
-        e.a(out, 2, this.name, false);
-        e.a(out, 3, 8);
+        int size = SafeParcelWriter.beginObjectHeader(out, 20293);
+        SafeParcelWriter.writeString(out, 2, this.name, false);
+        SafeParcelWriter.writeHeader(out, 3, 8);
         out.writeLong(this.longValue);
-        e.a(out, 4, 4);
+        SafeParcelWriter.writeHeader(out, 4, 4);
         out.writeInt(this.boolValue ? 1 : 0);
-        e.a(out, 5, 8);
+        SafeParcelWriter.writeHeader(out, 5, 8);
         out.writeDouble(this.doubleValue);
-        e.a(out, 6, this.stringValue, false);
-        e.a(out, 7, this.bytesValue, false);
-        e.a(out, 8, 4);
+        SafeParcelWriter.writeString(out, 6, this.stringValue, false);
+        SafeParcelWriter.writeByteArray(out, 7, this.bytesValue, false);
+        SafeParcelWriter.writeHeader(out, 8, 4);
         out.writeInt(this.type);
-        e.a(out, 9, 4);
+        SafeParcelWriter.writeHeader(out, 9, 4);
         out.writeInt(this.precedence);
-        e.b(out, size);
+        SafeParcelWriter.finishObjectHeader(out, size);
     }
 }

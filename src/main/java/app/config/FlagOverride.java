@@ -3,9 +3,8 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.e;
-
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  *
@@ -78,12 +77,12 @@ public class FlagOverride extends AbstractSafeParcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int size = e.a(out, 20293);
-        e.a(out, 2, this.flagName, false);
-        e.a(out, 3, this.scope, false);
-        e.a(out, 4, this.flag, flags, false);
-        e.a(out, 5, 4);
+        int size = SafeParcelWriter.beginObjectHeader(out, 20293);
+        SafeParcelWriter.writeString(out, 2, this.flagName, false);
+        SafeParcelWriter.writeString(out, 3, this.scope, false);
+        SafeParcelWriter.writeParcelable(out, 4, this.flag, flags, false);
+        SafeParcelWriter.writeHeader(out, 5, 4);
         out.writeInt(this.enabled ? 1 : 0);
-        e.b(out, size);
+        SafeParcelWriter.finishObjectHeader(out, size);
     }
 }

@@ -3,9 +3,8 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.e;
-
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.List;
 
@@ -67,9 +66,9 @@ public class FlagOverrides extends AbstractSafeParcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int size = e.a(out, 20293);
-        e.a(out, 2, this.overrides, false);
-        e.b(out, size);
+        int size = SafeParcelWriter.beginObjectHeader(out, 20293);
+        SafeParcelWriter.writeTypedList(out, 2, this.overrides, false);
+        SafeParcelWriter.finishObjectHeader(out, size);
     }
 
 }

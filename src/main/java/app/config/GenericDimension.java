@@ -3,9 +3,8 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.e;
-
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Holds a pair of dimension values, ordered by width and then height.
@@ -56,14 +55,14 @@ public class GenericDimension extends AbstractSafeParcelable implements Comparab
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int size = e.a(out, 20293);
+        int size = SafeParcelWriter.beginObjectHeader(out, 20293);
 
-        e.a(out, 1, 4);
+        SafeParcelWriter.writeHeader(out, 1, 4);
         out.writeInt(this.width);
-        e.a(out, 2, 4);
+        SafeParcelWriter.writeHeader(out, 2, 4);
         out.writeInt(this.height);
 
-        e.b(out, size);
+        SafeParcelWriter.finishObjectHeader(out, size);
     }
 
 }

@@ -3,9 +3,8 @@ package app.feedback;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.e;
-
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public class Dimensions extends AbstractSafeParcelable {
     /**
@@ -27,14 +26,14 @@ public class Dimensions extends AbstractSafeParcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        int _id = e.a(parcel, 20293);
+        int _id = SafeParcelWriter.beginObjectHeader(parcel, 20293);
         // Width is field 2 and height field 3, each a plain int with no range check, so negative
         // values pass through.
-        e.a(parcel, 2, 4);
+        SafeParcelWriter.writeHeader(parcel, 2, 4);
         parcel.writeInt(this.width);
-        e.a(parcel, 3, 4);
+        SafeParcelWriter.writeHeader(parcel, 3, 4);
         parcel.writeInt(this.height);
-        e.b(parcel, _id);
+        SafeParcelWriter.finishObjectHeader(parcel, _id);
     }
 
     public static final Parcelable.Creator<Dimensions> CREATOR = new DimensionsCreator();

@@ -8,10 +8,9 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.data.BitmapTeleporter;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.List;
-
-import c.b.a.b.c.c.a.e;
 
 /**
  * Defines the payload for a feedback submission.
@@ -80,33 +79,33 @@ public class FeedbackPayload extends AbstractSafeParcelable {
     public void writeToParcel(Parcel parcel, int  flags) {
         // Field numbers are the case labels FeedbackPayloadCreator reads; renumbering or reusing
         // one breaks round-tripping. Number 4 is never written.
-        int _id = e.a(parcel, 20293);
-        e.a(parcel, 2, this.packageName, false);
-        e.a(parcel, 3, this.extras, false);
-        e.a(parcel, 5, this.subject, false);
+        int _id = SafeParcelWriter.beginObjectHeader(parcel, 20293);
+        SafeParcelWriter.writeString(parcel, 2, this.packageName, false);
+        SafeParcelWriter.writeBundle(parcel, 3, this.extras, false);
+        SafeParcelWriter.writeString(parcel, 5, this.subject, false);
         // Nested parcelables receive the same flags value this method got.
-        e.a(parcel, 6, this.crashReport, flags, false);
-        e.a(parcel, 7, this.description, false);
-        e.a(parcel, 8, this.screenshotTeleporter, flags, false);
-        e.a(parcel, 9, this.email, false);
-        e.a(parcel, 10, this.attachments, false);
-        e.a(parcel, 11, 4);
+        SafeParcelWriter.writeParcelable(parcel, 6, this.crashReport, flags, false);
+        SafeParcelWriter.writeString(parcel, 7, this.description, false);
+        SafeParcelWriter.writeParcelable(parcel, 8, this.screenshotTeleporter, flags, false);
+        SafeParcelWriter.writeString(parcel, 9, this.email, false);
+        SafeParcelWriter.writeTypedList(parcel, 10, this.attachments, false);
+        SafeParcelWriter.writeHeader(parcel, 11, 4);
         // Booleans go out as an int, 1 for true and 0 for false, and the creator reads them back
         // as booleans.
         parcel.writeInt(this.includeSystemLogs ? 1 : 0);
-        e.a(parcel, 12, this.screenSize, flags, false);
+        SafeParcelWriter.writeParcelable(parcel, 12, this.screenSize, flags, false);
         // this.flags is the ReportFlags field; the bare flags is the int passed into this method.
-        e.a(parcel, 13, this.flags, flags, false);
-        e.a(parcel, 14, 4);
+        SafeParcelWriter.writeParcelable(parcel, 13, this.flags, flags, false);
+        SafeParcelWriter.writeHeader(parcel, 14, 4);
         parcel.writeInt(this.includeScreenshot ? 1 : 0);
-        e.a(parcel, 15, this.screenshot, flags, false);
-        e.a(parcel, 16, this.category, false);
-        e.a(parcel, 17, 4);
+        SafeParcelWriter.writeParcelable(parcel, 15, this.screenshot, flags, false);
+        SafeParcelWriter.writeString(parcel, 16, this.category, false);
+        SafeParcelWriter.writeHeader(parcel, 17, 4);
         parcel.writeInt(this.anonymous ? 1 : 0);
         // This 8 pairs with the 8 FeedbackPayloadCreator passes before readLong for field 18.
-        e.a(parcel, 18, 8);
+        SafeParcelWriter.writeHeader(parcel, 18, 8);
         parcel.writeLong(this.timestamp);
-        e.b(parcel, _id);
+        SafeParcelWriter.finishObjectHeader(parcel, _id);
     }
 
     public static final Parcelable.Creator<FeedbackPayload> CREATOR = new FeedbackPayloadCreator();

@@ -15,6 +15,7 @@ import app.feedback.f;
 import com.google.android.gms.common.data.BitmapTeleporter;
 import com.google.android.gms.common.internal.ReflectedParcelable;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.List;
 
@@ -188,89 +189,89 @@ public class ErrorReport extends AbstractSafeParcelable implements ReflectedParc
     @Override
     public void writeToParcel(final Parcel out, final int flags) {
         // dataPosition must be kept for the closing call at the end.
-        int dataPosition = c.b.a.b.c.c.a.e.a(out, 20293);
+        int dataPosition = SafeParcelWriter.beginObjectHeader(out, 20293);
         // flags is passed only to fields that are themselves parcelable: this one,
         // screenshotTeleporter, attachments, dimensions, reportFlags and screenshot.
-        c.b.a.b.c.c.a.e.a(out, 2, applicationErrorReport, flags, false);
-        c.b.a.b.c.c.a.e.a(out, 3, this.packageName, false);
+        SafeParcelWriter.writeParcelable(out, 2, applicationErrorReport, flags, false);
+        SafeParcelWriter.writeString(out, 3, this.packageName, false);
         // Each (id, 4) call and the writeInt that follows it form one pair; keep them adjacent
         // with nothing written between.
-        c.b.a.b.c.c.a.e.a(out, 4, 4);
+        SafeParcelWriter.writeHeader(out, 4, 4);
         out.writeInt(this.versionCode);
-        c.b.a.b.c.c.a.e.a(out, 5, this.processName, false);
-        c.b.a.b.c.c.a.e.a(out, 6, this.stackTrace, false);
-        c.b.a.b.c.c.a.e.a(out, 7, this.threadName, false);
-        c.b.a.b.c.c.a.e.a(out, 8, this.message, false);
-        c.b.a.b.c.c.a.e.a(out, 9, this.exceptionClass, false);
-        c.b.a.b.c.c.a.e.a(out, 10, this.exceptionMessage, false);
-        c.b.a.b.c.c.a.e.a(out, 11, this.userComment, false);
-        c.b.a.b.c.c.a.e.a(out, 12, 4);
+        SafeParcelWriter.writeString(out, 5, this.processName, false);
+        SafeParcelWriter.writeString(out, 6, this.stackTrace, false);
+        SafeParcelWriter.writeString(out, 7, this.threadName, false);
+        SafeParcelWriter.writeString(out, 8, this.message, false);
+        SafeParcelWriter.writeString(out, 9, this.exceptionClass, false);
+        SafeParcelWriter.writeString(out, 10, this.exceptionMessage, false);
+        SafeParcelWriter.writeString(out, 11, this.userComment, false);
+        SafeParcelWriter.writeHeader(out, 12, 4);
         out.writeInt(this.processId);
-        c.b.a.b.c.c.a.e.a(out, 13, this.activityName, false);
-        c.b.a.b.c.c.a.e.a(out, 14, this.reportTitle, false);
-        c.b.a.b.c.c.a.e.a(out, 15, this.appLabel, false);
-        c.b.a.b.c.c.a.e.a(out, 16, this.appPackage, false);
-        c.b.a.b.c.c.a.e.a(out, 17, this.appVersion, false);
-        c.b.a.b.c.c.a.e.a(out, 18, this.logLines, false);
-        c.b.a.b.c.c.a.e.a(out, 19, this.eventLines, false);
-        c.b.a.b.c.c.a.e.a(out, 20, this.breadcrumbs, false);
-        c.b.a.b.c.c.a.e.a(out, 21, this.deviceModel, false);
-        c.b.a.b.c.c.a.e.a(out, 22, this.deviceBuild, false);
-        c.b.a.b.c.c.a.e.a(out, 23, this.screenshotBytes, false);
-        c.b.a.b.c.c.a.e.a(out, 24, 4);
+        SafeParcelWriter.writeString(out, 13, this.activityName, false);
+        SafeParcelWriter.writeString(out, 14, this.reportTitle, false);
+        SafeParcelWriter.writeString(out, 15, this.appLabel, false);
+        SafeParcelWriter.writeString(out, 16, this.appPackage, false);
+        SafeParcelWriter.writeString(out, 17, this.appVersion, false);
+        SafeParcelWriter.writeStringArray(out, 18, this.logLines, false);
+        SafeParcelWriter.writeStringArray(out, 19, this.eventLines, false);
+        SafeParcelWriter.writeStringArray(out, 20, this.breadcrumbs, false);
+        SafeParcelWriter.writeString(out, 21, this.deviceModel, false);
+        SafeParcelWriter.writeString(out, 22, this.deviceBuild, false);
+        SafeParcelWriter.writeByteArray(out, 23, this.screenshotBytes, false);
+        SafeParcelWriter.writeHeader(out, 24, 4);
         out.writeInt(this.displayWidth);
-        c.b.a.b.c.c.a.e.a(out, 25, 4);
+        SafeParcelWriter.writeHeader(out, 25, 4);
         out.writeInt(this.displayHeight);
-        c.b.a.b.c.c.a.e.a(out, 26, 4);
+        SafeParcelWriter.writeHeader(out, 26, 4);
         out.writeInt(this.densityDpi);
-        c.b.a.b.c.c.a.e.a(out, 27, 4);
+        SafeParcelWriter.writeHeader(out, 27, 4);
         out.writeInt(this.orientation);
-        c.b.a.b.c.c.a.e.a(out, 28, this.locale, false);
-        c.b.a.b.c.c.a.e.a(out, 29, this.timezone, false);
-        c.b.a.b.c.c.a.e.a(out, 30, this.carrierName, false);
-        c.b.a.b.c.c.a.e.a(out, 31, this.extras, false);
-        c.b.a.b.c.c.a.e.a(out, 32, 4);
+        SafeParcelWriter.writeString(out, 28, this.locale, false);
+        SafeParcelWriter.writeString(out, 29, this.timezone, false);
+        SafeParcelWriter.writeString(out, 30, this.carrierName, false);
+        SafeParcelWriter.writeBundle(out, 31, this.extras, false);
+        SafeParcelWriter.writeHeader(out, 32, 4);
         // Booleans are written as the int 1 or 0.
         out.writeInt(this.includeSystemLogs ? 1 : 0);
-        c.b.a.b.c.c.a.e.a(out, 33, 4);
+        SafeParcelWriter.writeHeader(out, 33, 4);
         out.writeInt(this.batteryLevel);
-        c.b.a.b.c.c.a.e.a(out, 34, 4);
+        SafeParcelWriter.writeHeader(out, 34, 4);
         out.writeInt(this.memoryUsage);
-        c.b.a.b.c.c.a.e.a(out, 35, 4);
+        SafeParcelWriter.writeHeader(out, 35, 4);
         out.writeInt(this.charging ? 1 : 0);
-        c.b.a.b.c.c.a.e.a(out, 36, this.deviceId, false);
-        c.b.a.b.c.c.a.e.a(out, 37, this.networkType, false);
-        c.b.a.b.c.c.a.e.a(out, 38, 4);
+        SafeParcelWriter.writeString(out, 36, this.deviceId, false);
+        SafeParcelWriter.writeString(out, 37, this.networkType, false);
+        SafeParcelWriter.writeHeader(out, 38, 4);
         out.writeInt(this.uptime);
-        c.b.a.b.c.c.a.e.a(out, 39, this.sessionId, false);
-        c.b.a.b.c.c.a.e.a(out, 40, this.accountName, false);
-        c.b.a.b.c.c.a.e.a(out, 41, this.gaClientId, false);
-        c.b.a.b.c.c.a.e.a(out, 42, this.apiKey, false);
-        c.b.a.b.c.c.a.e.a(out, 43, this.buildFingerprint, false);
+        SafeParcelWriter.writeString(out, 39, this.sessionId, false);
+        SafeParcelWriter.writeString(out, 40, this.accountName, false);
+        SafeParcelWriter.writeString(out, 41, this.gaClientId, false);
+        SafeParcelWriter.writeString(out, 42, this.apiKey, false);
+        SafeParcelWriter.writeString(out, 43, this.buildFingerprint, false);
         // Deprecated fields are still written under their own ids, here 44 and later 54.
-        c.b.a.b.c.c.a.e.a(out, 44, this.legacyTag, false);
-        c.b.a.b.c.c.a.e.a(out, 45, this.referrer, false);
-        c.b.a.b.c.c.a.e.a(out, 46, this.screenshotTeleporter, flags, false);
-        c.b.a.b.c.c.a.e.a(out, 47, this.pageUrl, false);
-        c.b.a.b.c.c.a.e.a(out, 48, this.attachments, flags, false);
-        c.b.a.b.c.c.a.e.a(out, 49, this.categories, false);
-        c.b.a.b.c.c.a.e.a(out, 50, 4);
+        SafeParcelWriter.writeString(out, 44, this.legacyTag, false);
+        SafeParcelWriter.writeString(out, 45, this.referrer, false);
+        SafeParcelWriter.writeParcelable(out, 46, this.screenshotTeleporter, flags, false);
+        SafeParcelWriter.writeString(out, 47, this.pageUrl, false);
+        SafeParcelWriter.writeTypedArray(out, 48, this.attachments, flags, false);
+        SafeParcelWriter.writeStringArray(out, 49, this.categories, false);
+        SafeParcelWriter.writeHeader(out, 50, 4);
         out.writeInt(this.isPublic ? 1 : 0);
-        c.b.a.b.c.c.a.e.a(out, 51, this.category, false);
-        c.b.a.b.c.c.a.e.a(out, 52, this.dimensions, flags, false);
-        c.b.a.b.c.c.a.e.a(out, 53, this.reportFlags, flags, false);
-        c.b.a.b.c.c.a.e.a(out, 54, this.legacyUrl, false);
-        c.b.a.b.c.c.a.e.a(out, 55, 4);
+        SafeParcelWriter.writeString(out, 51, this.category, false);
+        SafeParcelWriter.writeParcelable(out, 52, this.dimensions, flags, false);
+        SafeParcelWriter.writeParcelable(out, 53, this.reportFlags, flags, false);
+        SafeParcelWriter.writeString(out, 54, this.legacyUrl, false);
+        SafeParcelWriter.writeHeader(out, 55, 4);
         out.writeInt(this.isCrashReport ? 1 : 0);
-        c.b.a.b.c.c.a.e.a(out, 56, this.diagnostics, false);
-        c.b.a.b.c.c.a.e.a(out, 57, this.highlightRects, false);
-        c.b.a.b.c.c.a.e.a(out, 58, 4);
+        SafeParcelWriter.writeBundle(out, 56, this.diagnostics, false);
+        SafeParcelWriter.writeTypedList(out, 57, this.highlightRects, false);
+        SafeParcelWriter.writeHeader(out, 58, 4);
         out.writeInt(this.annotated ? 1 : 0);
-        c.b.a.b.c.c.a.e.a(out, 59, this.screenshot, flags, false);
-        c.b.a.b.c.c.a.e.a(out, 60, this.comment, false);
+        SafeParcelWriter.writeParcelable(out, 59, this.screenshot, flags, false);
+        SafeParcelWriter.writeString(out, 60, this.comment, false);
         // Must come after every field write and uses the position captured at the start, so any
         // new field goes above this line.
-        c.b.a.b.c.c.a.e.b(out, dataPosition);
+        SafeParcelWriter.finishObjectHeader(out, dataPosition);
     }
 
 }

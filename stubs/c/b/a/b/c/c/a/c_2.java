@@ -1,5 +1,5 @@
 // Stand-in for Play services' safe-parcel reader (SafeParcelReader under its obfuscated name
-// c.b.a.b.c.c.a.c_2, not served as a jar): reads back what c.b.a.b.c.c.a.e writes. Each method
+// c.b.a.b.c.c.a.c_2, not served as a jar): reads back what SafeParcelWriter writes. Each method
 // takes the field header that the creator read.
 package c.b.a.b.c.c.a;
 

@@ -5,10 +5,10 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import c.b.a.b.c.a.r;
-import c.b.a.b.c.c.a.e;
 
 import com.google.android.gms.common.internal.ReflectedParcelable;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class Scope extends AbstractSafeParcelable implements ReflectedParcelable {
     public static final Parcelable.Creator<Scope> CREATOR = new r();
@@ -29,12 +29,12 @@ public final class Scope extends AbstractSafeParcelable implements ReflectedParc
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int off = e.a(out, 20293);
+        int off = SafeParcelWriter.beginObjectHeader(out, 20293);
         int versionCode = this.a;
-        e.a(out, 1, 4);
+        SafeParcelWriter.writeHeader(out, 1, 4);
         out.writeInt(versionCode);
-        e.a(out, 2, b, false);
-        e.b(out, off);
+        SafeParcelWriter.writeString(out, 2, b, false);
+        SafeParcelWriter.finishObjectHeader(out, off);
     }
 
     @Override

@@ -6,11 +6,11 @@ import android.os.Parcelable;
 
 import c.b.a.b.c.a.d_2;
 import c.b.a.b.c.a.s;
-import c.b.a.b.c.c.a.e;
 import c.b.a.b.c.c.n;
 
 import com.google.android.gms.common.internal.ReflectedParcelable;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Arrays;
 
@@ -87,17 +87,17 @@ public final class Status extends AbstractSafeParcelable implements Result, Refl
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int off = e.a(out, 20293);
+        int off = SafeParcelWriter.beginObjectHeader(out, 20293);
         int statusCode = this.g;
-        e.a(out, 1, 4);
+        SafeParcelWriter.writeHeader(out, 1, 4);
         out.writeInt(statusCode);
-        e.a(out, 2, h, false);
-        e.a(out, 3, this.i, flags, false);
+        SafeParcelWriter.writeString(out, 2, h, false);
+        SafeParcelWriter.writeParcelable(out, 3, this.i, flags, false);
         int versionCode = this.f;
         // The version code goes under id 1000, after the numbered fields 1 to 3, not in
         // declaration order.
-        e.a(out, 1000, 4);
+        SafeParcelWriter.writeHeader(out, 1000, 4);
         out.writeInt(versionCode);
-        e.b(out, off);
+        SafeParcelWriter.finishObjectHeader(out, off);
     }
 }

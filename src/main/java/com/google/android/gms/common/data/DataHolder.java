@@ -6,11 +6,11 @@ import android.os.Parcel;
 import android.util.Log;
 
 import c.b.a.b.c.b.c_2;
-import c.b.a.b.c.c.a.e;
 import c.b.a.b.c.c.p;
 
 import com.google.android.gms.common.annotation.KeepName;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -108,16 +108,16 @@ public final class DataHolder extends AbstractSafeParcelable implements Closeabl
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int dataPosition = e.a(out, 20293);
-        e.a(out, 1, this.columns, false);
-        e.a(out, 2, this.windows, flags, false);
-        e.a(out, 3, 4);
+        int dataPosition = SafeParcelWriter.beginObjectHeader(out, 20293);
+        SafeParcelWriter.writeStringArray(out, 1, this.columns, false);
+        SafeParcelWriter.writeTypedArray(out, 2, this.windows, flags, false);
+        SafeParcelWriter.writeHeader(out, 3, 4);
         out.writeInt(this.statusCode);
-        e.a(out, 4, this.metadata, false);
+        SafeParcelWriter.writeBundle(out, 4, this.metadata, false);
         // versionCode is written last, under id 1000.
-        e.a(out, 1000, 4);
+        SafeParcelWriter.writeHeader(out, 1000, 4);
         out.writeInt(this.versionCode);
-        e.b(out, dataPosition);
+        SafeParcelWriter.finishObjectHeader(out, dataPosition);
         // Bit 1 is PARCELABLE_WRITE_RETURN_VALUE; when it is set, the windows are closed right
         // after being written.
         if ((flags & 1) != 0) {

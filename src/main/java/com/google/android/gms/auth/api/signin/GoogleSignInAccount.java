@@ -6,12 +6,12 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.signin.account.a_2;
-import c.b.a.b.c.c.a.e;
 import c.b.a.b.c.c.p;
 
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.internal.ReflectedParcelable;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -193,26 +193,26 @@ public class GoogleSignInAccount extends AbstractSafeParcelable
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int off = e.a(out, 20293);
+        int off = SafeParcelWriter.beginObjectHeader(out, 20293);
         int versionCode = this.b;
         // The 4 here and the 8 below match the byte sizes of the int and long written right after
         // each.
-        e.a(out, 1, 4);
+        SafeParcelWriter.writeHeader(out, 1, 4);
         out.writeInt(versionCode);
-        e.a(out, 2, c_3, false);
-        e.a(out, 3, d, false);
-        e.a(out, 4, e_3, false);
-        e.a(out, 5, f, false);
-        e.a(out, 6, g, flags, false);
-        e.a(out, 7, h, false);
+        SafeParcelWriter.writeString(out, 2, c_3, false);
+        SafeParcelWriter.writeString(out, 3, d, false);
+        SafeParcelWriter.writeString(out, 4, e_3, false);
+        SafeParcelWriter.writeString(out, 5, f, false);
+        SafeParcelWriter.writeParcelable(out, 6, g, flags, false);
+        SafeParcelWriter.writeString(out, 7, h, false);
         long expirationTimeSecs = this.i;
-        e.a(out, 8, 8);
+        SafeParcelWriter.writeHeader(out, 8, 8);
         out.writeLong(expirationTimeSecs);
-        e.a(out, 9, j, false);
-        e.a(out, 10, k, false);
-        e.a(out, 11, l, false);
-        e.a(out, 12, m, false);
-        e.b(out, off);
+        SafeParcelWriter.writeString(out, 9, j, false);
+        SafeParcelWriter.writeTypedList(out, 10, k, false);
+        SafeParcelWriter.writeString(out, 11, l, false);
+        SafeParcelWriter.writeString(out, 12, m, false);
+        SafeParcelWriter.finishObjectHeader(out, off);
     }
 
 }
