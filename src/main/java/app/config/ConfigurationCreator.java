@@ -3,7 +3,7 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.c_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a Configuration from the fields that Configuration.writeToParcel writes; unknown fields
@@ -12,7 +12,7 @@ import c.b.a.b.c.c.a.c_2;
 public final class ConfigurationCreator implements Parcelable.Creator<Configuration> {
     @Override
     public Configuration createFromParcel(Parcel parcel) {
-        int end = c_2.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         Flag[] flags = null;
         String[] names = null;
@@ -20,20 +20,20 @@ public final class ConfigurationCreator implements Parcelable.Creator<Configurat
             int position = parcel.readInt();
             switch (0xffff & position) {
                 case 2:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     version = parcel.readInt();
                     break;
                 case 3:
-                    flags = c_2.b(parcel, position, Flag.CREATOR);
+                    flags = SafeParcelReader.createTypedArray(parcel, position, Flag.CREATOR);
                     break;
                 case 4:
-                    names = c_2.b(parcel, position);
+                    names = SafeParcelReader.createStringArray(parcel, position);
                     break;
                 default:
-                    c_2.e(parcel, position);
+                    SafeParcelReader.skipUnknownField(parcel, position);
             }
         }
-        c_2.d(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new Configuration(version, flags, names);
     }
 

@@ -3,7 +3,7 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.c_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a Configurations from the fields that Configurations.writeToParcel writes; unknown
@@ -12,7 +12,7 @@ import c.b.a.b.c.c.a.c_2;
 public final class ConfigurationsCreator implements Parcelable.Creator<Configurations> {
     @Override
     public Configurations createFromParcel(Parcel parcel) {
-        int end = c_2.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String name = null;
         String label = null;
         Configuration[] configs = null;
@@ -23,29 +23,29 @@ public final class ConfigurationsCreator implements Parcelable.Creator<Configura
             int position = parcel.readInt();
             switch (0xffff & position) {
                 case 2:
-                    name = c_2.g(parcel, position);
+                    name = SafeParcelReader.createString(parcel, position);
                     break;
                 case 3:
-                    label = c_2.g(parcel, position);
+                    label = SafeParcelReader.createString(parcel, position);
                     break;
                 case 4:
-                    configs = c_2.b(parcel, position, Configuration.CREATOR);
+                    configs = SafeParcelReader.createTypedArray(parcel, position, Configuration.CREATOR);
                     break;
                 case 5:
-                    enabled = c_2.f(parcel, position);
+                    enabled = SafeParcelReader.readBoolean(parcel, position);
                     break;
                 case 6:
-                    data = c_2.j(parcel, position);
+                    data = SafeParcelReader.createByteArray(parcel, position);
                     break;
                 case 7:
-                    c_2.a(parcel, position, 8);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 8);
                     timestamp = parcel.readLong();
                     break;
                 default:
-                    c_2.e(parcel, position);
+                    SafeParcelReader.skipUnknownField(parcel, position);
             }
         }
-        c_2.d(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new Configurations(name, label, configs, enabled, data, timestamp);
     }
 

@@ -3,7 +3,7 @@ package app.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.c_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a Flag from the fields that Flag.writeToParcel writes; unknown fields are skipped.
@@ -11,7 +11,7 @@ import c.b.a.b.c.c.a.c_2;
 public final class FlagCreator implements Parcelable.Creator<Flag> {
     @Override
     public Flag createFromParcel(Parcel parcel) {
-        int end = c_2.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String name = null;
         long longValue = 0;
         boolean boolValue = false;
@@ -24,38 +24,38 @@ public final class FlagCreator implements Parcelable.Creator<Flag> {
             int position = parcel.readInt();
             switch (0xffff & position) {
                 case 2:
-                    name = c_2.g(parcel, position);
+                    name = SafeParcelReader.createString(parcel, position);
                     break;
                 case 3:
-                    c_2.a(parcel, position, 8);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 8);
                     longValue = parcel.readLong();
                     break;
                 case 4:
-                    boolValue = c_2.f(parcel, position);
+                    boolValue = SafeParcelReader.readBoolean(parcel, position);
                     break;
                 case 5:
-                    c_2.a(parcel, position, 8);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 8);
                     doubleValue = parcel.readDouble();
                     break;
                 case 6:
-                    stringValue = c_2.g(parcel, position);
+                    stringValue = SafeParcelReader.createString(parcel, position);
                     break;
                 case 7:
-                    bytesValue = c_2.j(parcel, position);
+                    bytesValue = SafeParcelReader.createByteArray(parcel, position);
                     break;
                 case 8:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     type = parcel.readInt();
                     break;
                 case 9:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     precedence = parcel.readInt();
                     break;
                 default:
-                    c_2.e(parcel, position);
+                    SafeParcelReader.skipUnknownField(parcel, position);
             }
         }
-        c_2.d(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new Flag(name, longValue, boolValue, doubleValue, stringValue, bytesValue, type, precedence);
     }
 

@@ -8,11 +8,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.data.BitmapTeleporter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.feedback.ErrorReport;
 
 import java.util.ArrayList;
-
-import c.b.a.b.c.c.a.c_2;
 
 /**
  * Rebuilds an ErrorReport from a parcel. Because this is the raw Creator type, createFromParcel
@@ -22,7 +21,7 @@ public final class ErrorReportCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // end bounds the loop below; reading stops once dataPosition reaches it.
-        int end = c_2.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Every local keeps its initial null, 0 or false unless its field number appears, so
         // absent fields reach ErrorReport as those defaults.
         ApplicationErrorReport report = null;
@@ -92,208 +91,208 @@ public final class ErrorReportCreator implements Parcelable.Creator {
             switch (0xffff & position) {
                 // There is no case 1; it falls to default along with any number outside 2 to 60.
                 case 2:
-                    report = c_2.a(parcel, position, ApplicationErrorReport.CREATOR);
+                    report = SafeParcelReader.createParcelable(parcel, position, ApplicationErrorReport.CREATOR);
                     break;
                 case 3:
-                    stringField3 = c_2.g(parcel, position);
+                    stringField3 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 4:
                     // Every int case makes this call with 4 before readInt; a new int case needs
                     // the same step.
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     intField4 = parcel.readInt();
                     break;
                 case 5:
-                    stringField5 = c_2.g(parcel, position);
+                    stringField5 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 6:
-                    stringField6 = c_2.g(parcel, position);
+                    stringField6 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 7:
-                    stringField7 = c_2.g(parcel, position);
+                    stringField7 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 8:
-                    stringField8 = c_2.g(parcel, position);
+                    stringField8 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 9:
-                    stringField9 = c_2.g(parcel, position);
+                    stringField9 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 10:
-                    stringField10 = c_2.g(parcel, position);
+                    stringField10 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 11:
-                    stringField11 = c_2.g(parcel, position);
+                    stringField11 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 12:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     intField12 = parcel.readInt();
                     break;
                 case 13:
-                    stringField13 = c_2.g(parcel, position);
+                    stringField13 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 14:
-                    stringField14 = c_2.g(parcel, position);
+                    stringField14 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 15:
-                    stringField15 = c_2.g(parcel, position);
+                    stringField15 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 16:
-                    stringField16 = c_2.g(parcel, position);
+                    stringField16 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 17:
-                    stringField17 = c_2.g(parcel, position);
+                    stringField17 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 18:
                     // Field 18 is stringArray and field 49 is strings; not every local is named by
                     // its field number.
-                    stringArray = c_2.b(parcel, position);
+                    stringArray = SafeParcelReader.createStringArray(parcel, position);
                     break;
                 case 19:
-                    stringArrayField19 = c_2.b(parcel, position);
+                    stringArrayField19 = SafeParcelReader.createStringArray(parcel, position);
                     break;
                 case 20:
-                    stringArrayField20 = c_2.b(parcel, position);
+                    stringArrayField20 = SafeParcelReader.createStringArray(parcel, position);
                     break;
                 case 21:
-                    stringField21 = c_2.g(parcel, position);
+                    stringField21 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 22:
-                    stringField22 = c_2.g(parcel, position);
+                    stringField22 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 23:
-                    byteArray = c_2.j(parcel, position);
+                    byteArray = SafeParcelReader.createByteArray(parcel, position);
                     break;
                 case 24:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     intField24 = parcel.readInt();
                     break;
                 case 25:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     intField25 = parcel.readInt();
                     break;
                 case 26:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     intField26 = parcel.readInt();
                     break;
                 case 27:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     intField27 = parcel.readInt();
                     break;
                 case 28:
-                    stringField28 = c_2.g(parcel, position);
+                    stringField28 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 29:
-                    stringField29 = c_2.g(parcel, position);
+                    stringField29 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 30:
-                    stringField30 = c_2.g(parcel, position);
+                    stringField30 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 31:
-                    bundle = c_2.i(parcel, position);
+                    bundle = SafeParcelReader.createBundle(parcel, position);
                     break;
                 case 32:
-                    boolField32 = c_2.f(parcel, position);
+                    boolField32 = SafeParcelReader.readBoolean(parcel, position);
                     break;
                 case 33:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     intField33 = parcel.readInt();
                     break;
                 case 34:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     intField34 = parcel.readInt();
                     break;
                 case 35:
-                    boolField35 = c_2.f(parcel, position);
+                    boolField35 = SafeParcelReader.readBoolean(parcel, position);
                     break;
                 case 36:
-                    stringField36 = c_2.g(parcel, position);
+                    stringField36 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 37:
-                    stringField37 = c_2.g(parcel, position);
+                    stringField37 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 38:
-                    c_2.a(parcel, position, 4);
+                    SafeParcelReader.readAndEnforceSize(parcel, position, 4);
                     intField38 = parcel.readInt();
                     break;
                 case 39:
-                    stringField39 = c_2.g(parcel, position);
+                    stringField39 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 40:
-                    stringField40 = c_2.g(parcel, position);
+                    stringField40 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 41:
-                    stringField41 = c_2.g(parcel, position);
+                    stringField41 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 42:
-                    stringField42 = c_2.g(parcel, position);
+                    stringField42 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 43:
-                    stringField43 = c_2.g(parcel, position);
+                    stringField43 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 44:
-                    stringField44 = c_2.g(parcel, position);
+                    stringField44 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 45:
-                    stringField45 = c_2.g(parcel, position);
+                    stringField45 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 46:
                     // Field 46 carries a BitmapTeleporter and field 59 a plain Bitmap; both can be
                     // set in one parcel.
-                    screenshot = c_2.a(parcel, position, BitmapTeleporter.CREATOR);
+                    screenshot = SafeParcelReader.readAndEnforceSize(parcel, position, BitmapTeleporter.CREATOR);
                     break;
                 case 47:
-                    stringField47 = c_2.g(parcel, position);
+                    stringField47 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 48:
                     // Attachments arrive as an array here, while RectF values in field 57 and
                     // FeedbackPayload's attachments come back as lists.
-                    attachments = c_2.b(parcel, position, Attachment.CREATOR);
+                    attachments = SafeParcelReader.createTypedArray(parcel, position, Attachment.CREATOR);
                     break;
                 case 49:
-                    strings = c_2.b(parcel, position);
+                    strings = SafeParcelReader.createStringArray(parcel, position);
                     break;
                 case 50:
-                    shouldUploadScreenshot = c_2.f(parcel, position);
+                    shouldUploadScreenshot = SafeParcelReader.readBoolean(parcel, position);
                     break;
                 case 51:
-                    stringField51 = c_2.g(parcel, position);
+                    stringField51 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 52:
-                    dimensions = c_2.a(parcel, position, Dimensions.CREATOR);
+                    dimensions = SafeParcelReader.readAndEnforceSize(parcel, position, Dimensions.CREATOR);
                     break;
                 case 53:
-                    reportFlags = c_2.a(parcel, position, ReportFlags.CREATOR);
+                    reportFlags = SafeParcelReader.readAndEnforceSize(parcel, position, ReportFlags.CREATOR);
                     break;
                 case 54:
-                    stringField54 = c_2.g(parcel, position);
+                    stringField54 = SafeParcelReader.createString(parcel, position);
                     break;
                 case 55:
-                    hasAgreedToSystemLogs = c_2.f(parcel, position);
+                    hasAgreedToSystemLogs = SafeParcelReader.readBoolean(parcel, position);
                     break;
                 case 56:
-                    bundleField56 = c_2.i(parcel, position);
+                    bundleField56 = SafeParcelReader.createBundle(parcel, position);
                     break;
                 case 57:
-                    rectFS = c_2.c(parcel, position, RectF.CREATOR);
+                    rectFS = SafeParcelReader.createTypedList(parcel, position, RectF.CREATOR);
                     break;
                 case 58:
-                    hasRecognitionServiceEnabled = c_2.f(parcel, position);
+                    hasRecognitionServiceEnabled = SafeParcelReader.readBoolean(parcel, position);
                     break;
                 case 59:
-                    emailDefaultBitmap = c_2.a(parcel, position, Bitmap.CREATOR);
+                    emailDefaultBitmap = SafeParcelReader.createParcelable(parcel, position, Bitmap.CREATOR);
                     break;
                 case 60:
-                    stringField60 = c_2.g(parcel, position);
+                    stringField60 = SafeParcelReader.createString(parcel, position);
                     break;
                 default:
                     // Any unlisted field number, including ones added later by a writer, goes here
                     // rather than being assigned.
-                    c_2.e(parcel, position);
+                    SafeParcelReader.skipUnknownField(parcel, position);
                     break;
             }
         }
         // Called once the loop has reached or passed end.
-        c_2.d(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Arguments follow field order 2 through 60. Many neighbours share a type, so a swapped
         // pair still compiles but lands in the wrong ErrorReport field.
         return new ErrorReport(report, stringField3, intField4, stringField5, stringField6, stringField7, stringField8, stringField9, stringField10, stringField11, intField12, stringField13, stringField14, stringField15, stringField16, stringField17, stringArray, stringArrayField19, stringArrayField20, stringField21, stringField22, byteArray, intField24, intField25, intField26, intField27, stringField28, stringField29, stringField30, bundle, boolField32, intField33, intField34, boolField35, stringField36, stringField37, intField38, stringField39, stringField40, stringField41, stringField42, stringField43, stringField44, stringField45, screenshot, stringField47, attachments, strings, shouldUploadScreenshot, stringField51, dimensions, reportFlags, stringField54, hasAgreedToSystemLogs, bundleField56, rectFS, hasRecognitionServiceEnabled, emailDefaultBitmap, stringField60);

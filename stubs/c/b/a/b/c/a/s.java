@@ -6,14 +6,13 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.a.b.c.c.a.c_2;
-
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class s implements Parcelable.Creator<Status> {
   @Override
   public Status createFromParcel(Parcel parcel) {
-    int end = c_2.a(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int versionCode = 0;
     int statusCode = 0;
     String message = null;
@@ -22,24 +21,24 @@ public final class s implements Parcelable.Creator<Status> {
       int header = parcel.readInt();
       switch (header & 0xffff) {
         case 1:
-          c_2.a(parcel, header, 4);
+          SafeParcelReader.readAndEnforceSize(parcel, header, 4);
           statusCode = parcel.readInt();
           break;
         case 2:
-          message = c_2.g(parcel, header);
+          message = SafeParcelReader.createString(parcel, header);
           break;
         case 3:
-          resolution = c_2.a(parcel, header, PendingIntent.CREATOR);
+          resolution = SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
           break;
         case 1000:
-          c_2.a(parcel, header, 4);
+          SafeParcelReader.readAndEnforceSize(parcel, header, 4);
           versionCode = parcel.readInt();
           break;
         default:
-          c_2.e(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
       }
     }
-    c_2.d(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new Status(versionCode, statusCode, message, resolution);
   }
 
