@@ -21,7 +21,6 @@ import com.google.android.gms.common.internal.ICancelToken;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.zzdwb;
 import com.google.android.gms.internal.zzdwe;
-import com.google.android.gms.internal.zzdwg;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ public abstract class BasePendingResult<R extends Result> extends PendingResult<
      */
     private volatile zzdd<R> zzjru;
 
-    public static class CallbackHandler<R extends Result> extends zzdwg {
+    public static class CallbackHandler<R extends Result> extends Handler {
         public CallbackHandler(Looper looper) {
             super(looper);
         }
