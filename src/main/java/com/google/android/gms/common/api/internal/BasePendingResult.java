@@ -37,7 +37,7 @@ public abstract class BasePendingResult<R extends Result> extends PendingResult<
     /**
      * zzbfo unboxes this value, so it must never yield null.
      */
-    static final ThreadLocal<Boolean> zzjrj = new zzt();
+    static final ThreadLocal<Boolean> zzjrj = ThreadLocal.withInitial(() -> Boolean.FALSE);
     /**
      * Created only when a Releasable result arrives with no callback. Its finalizer then releases
      * a result nobody took.
