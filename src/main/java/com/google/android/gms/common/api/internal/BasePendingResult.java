@@ -20,11 +20,11 @@ import com.google.android.gms.common.api.TransformedResult;
 import com.google.android.gms.common.internal.ICancelToken;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.zzdwb;
-import com.google.android.gms.internal.zzdwe;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -231,9 +231,9 @@ public abstract class BasePendingResult<R extends Result> extends PendingResult<
         if (callback == null) {
             return callback;
         }
-        zzdwe executor = zzdwb.zzbxv().zzbxu();
+        Executor executor = zzdwb.zzbxv().zzbxu();
         // The executor is looked up when the callback is registered, not when the result arrives.
-        return result -> executor.zzn(() -> callback.onResult(result));
+        return result -> executor.execute(() -> callback.onResult(result));
     }
 
     @Override
@@ -245,8 +245,8 @@ public abstract class BasePendingResult<R extends Result> extends PendingResult<
                 // the lock is held.
                 listener.onComplete(this.mStatus);
             } else {
-                zzdwe executor = zzdwb.zzbxv().zzbxu();
-                this.zzjrn.add(status -> executor.zzn(() -> listener.onComplete(status)));
+                Executor executor = zzdwb.zzbxv().zzbxu();
+                this.zzjrn.add(status -> executor.execute(() -> listener.onComplete(status)));
             }
         }
     }
