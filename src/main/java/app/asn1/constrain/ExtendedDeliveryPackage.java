@@ -1,5 +1,5 @@
 /*
- * Wraps an ExtendedDeliveryPackage2 with an optional signature or private key. It is encoded as an
+ * Wraps an ExtendedDeliveryPackageData with an optional signature or private key. It is encoded as an
  * ASN.1 SEQUENCE of the package followed by an OCTET STRING signature when one is set. It can be
  * loaded from a file through Asn1Parser and fromElement, or built directly, and toSequence drives
  * getValue and getTag. privateKey is kept on the object but never written into the encoding.
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class ExtendedDeliveryPackage implements Asn1Element {
     public ByteUtils privateKey;
-    public final ExtendedDeliveryPackage2 deliveryPackage;
+    public final ExtendedDeliveryPackageData deliveryPackage;
     public ByteUtils signature;
 
     public ExtendedDeliveryPackage(File asn1file) throws CryptoException, IOException {
@@ -62,7 +62,7 @@ public class ExtendedDeliveryPackage implements Asn1Element {
         }
     }
 
-    public ExtendedDeliveryPackage(ExtendedDeliveryPackage2 deliveryPackage) {
+    public ExtendedDeliveryPackage(ExtendedDeliveryPackageData deliveryPackage) {
         HexUtils.requireNonNull(deliveryPackage);
         // This constructor sets neither privateKey nor signature.
         this.deliveryPackage = deliveryPackage.clone();
@@ -71,7 +71,7 @@ public class ExtendedDeliveryPackage implements Asn1Element {
     /*
      * At most one of privateKey and signature may be defined
      */
-    public ExtendedDeliveryPackage(ExtendedDeliveryPackage2 deliveryPackage, ByteUtils privateKey, ByteUtils signature) throws CommandException {
+    public ExtendedDeliveryPackage(ExtendedDeliveryPackageData deliveryPackage, ByteUtils privateKey, ByteUtils signature) throws CommandException {
         HexUtils.requireNonNull(deliveryPackage);
         // Passing neither is allowed and leaves both null.
         if (privateKey != null && signature != null) {
@@ -89,7 +89,7 @@ public class ExtendedDeliveryPackage implements Asn1Element {
         HexUtils.requireNonNull(element);
         Asn1TaggedContainer container = (Asn1Sequence) element;
         Asn1Element deliveryPackageElement = container.elements.get(0);
-        ExtendedDeliveryPackage2 deliveryPackage = ExtendedDeliveryPackage2.parse(deliveryPackageElement);
+        ExtendedDeliveryPackageData deliveryPackage = ExtendedDeliveryPackageData.parse(deliveryPackageElement);
         ByteUtils signature = null;
 
         // Only a two-element sequence carries a signature. One element, or three or more, is read

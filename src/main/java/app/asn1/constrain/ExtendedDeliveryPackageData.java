@@ -16,7 +16,7 @@ import app.asn1.types.Asn1Sequence;
 import app.asn1.types.Ia5StringValue;
 import app.asn1.types.IntegerValue;
 
-public class ExtendedDeliveryPackage2 implements Asn1Element {
+public class ExtendedDeliveryPackageData implements Asn1Element {
 	public int version;
 	/**
 	 * Holds a copy made in the constructor, so later changes to the caller's header do not reach
@@ -64,7 +64,7 @@ public class ExtendedDeliveryPackage2 implements Asn1Element {
 				+ padding + "End of ExtendedDeliveryPackageData";
 	}
 
-	public ExtendedDeliveryPackage2(int version, DeliveryPackage header, CustomerControlImage data) {
+	public ExtendedDeliveryPackageData(int version, DeliveryPackage header, CustomerControlImage data) {
 		this.version = version;
 		this.header = header.copy();
 		this.data = data.copy();
@@ -76,10 +76,10 @@ public class ExtendedDeliveryPackage2 implements Asn1Element {
 	}
 
 	@Override
-	public ExtendedDeliveryPackage2 copy() {
+	public ExtendedDeliveryPackageData copy() {
 		// Passes the fields through the constructor, which copies header and data again, so the
 		// result shares neither with this object.
-		return new ExtendedDeliveryPackage2(version, header, data);
+		return new ExtendedDeliveryPackageData(version, header, data);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class ExtendedDeliveryPackage2 implements Asn1Element {
 		return this.describe(0);
 	}
 
-	public static ExtendedDeliveryPackage2 parse(Asn1Element element) throws CommandException {
+	public static ExtendedDeliveryPackageData parse(Asn1Element element) throws CommandException {
 		HexUtils.requireNonNull(element);
 		// Only a wrong marker becomes a CommandException. A non-sequence element, or one with
 		// fewer than four entries, makes the cast or get throw instead.
@@ -104,6 +104,6 @@ public class ExtendedDeliveryPackage2 implements Asn1Element {
 		DeliveryPackage header = DeliveryPackage.fromElement(sequence.elements.get(2));
 		CustomerControlImage data = CustomerControlImage.fromElement(sequence.elements.get(3));
 
-		return new ExtendedDeliveryPackage2(version, header, data);
+		return new ExtendedDeliveryPackageData(version, header, data);
 	}
 }
