@@ -1,6 +1,6 @@
 package app.esim.script;
 
-public class ConditionalPatchItem implements ScriptCommand2
+public class ConditionalPatchItem implements PatchItem
 {
   // Verdict of if condition
   public boolean verdict = true;

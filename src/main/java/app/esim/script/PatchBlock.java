@@ -9,7 +9,7 @@ public class PatchBlock
 {
   public SwitchCommand switchCommand = null;
   
-  public List<ScriptCommand2> commands = null;
+  public List<PatchItem> commands = null;
  
   
 }

@@ -14,6 +14,6 @@ public class PatchGroup
   
   public String mode = null;
   
-  public List<ScriptCommand2> commands = null;
+  public List<PatchItem> commands = null;
   
 }

@@ -1,6 +1,6 @@
 package app.esim.script;
 
-public class PlainPatchItem implements ScriptCommand2
+public class PlainPatchItem implements PatchItem
 {
   public String description = null;
   

@@ -1,6 +1,6 @@
 package app.esim.script;
 
-public class ScriptPatchItem implements ScriptCommand2
+public class ScriptPatchItem implements PatchItem
 {
   public String description = null;
   

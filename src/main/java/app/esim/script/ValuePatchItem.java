@@ -1,6 +1,6 @@
 package app.esim.script;
 
-public class ValuePatchItem implements ScriptCommand2
+public class ValuePatchItem implements PatchItem
 {
   public int index = 0;
   

@@ -137,7 +137,7 @@ public class XmlScriptParser extends PatchParser
             if (onError != null && !onError.isEmpty())
                 scriptSequence.onError = onError;
 
-            List<ScriptCommand2> commands = new ArrayList<>();
+            List<PatchItem> commands = new ArrayList<>();
 
             // on récupère la liste des noeuds de sequence
             NodeList commandNodes = sequenceNode.getChildNodes();
@@ -168,7 +168,7 @@ public class XmlScriptParser extends PatchParser
                     throw new SessionException("<sequence><command> node does not contains node elements !");
                 Node commandAction = actionNodes2.get(0);
 
-                ScriptCommand2 scriptCommand = null;
+                PatchItem scriptCommand = null;
                 // The element name selects the command type. An unknown name throws, so a typo
                 // such as <transmit-apdus> fails the whole parse instead of being skipped.
                 switch (commandAction.getNodeName())
@@ -249,7 +249,7 @@ public class XmlScriptParser extends PatchParser
         // own initial value.
         if (commandsNodes.size() >= 1)
         {
-            List<ScriptCommand2> commands = new ArrayList<>();
+            List<PatchItem> commands = new ArrayList<>();
 
             // on parcourt tous les noeuds de commande
             for (Node commandNode : commandsNodes)
@@ -275,7 +275,7 @@ public class XmlScriptParser extends PatchParser
                 // parsed.
                 Node rootAcction = actionNodes2.get(0);
 
-                ScriptCommand2 scriptCommand = null;
+                PatchItem scriptCommand = null;
                 switch (rootAcction.getNodeName())
                 {
                     case "open":
@@ -529,7 +529,7 @@ public class XmlScriptParser extends PatchParser
     /**
      * parse the '<command> <open>' node
      */
-    public final ScriptCommand2 parseOpenCommand(Node openNode) throws SessionException {
+    public final PatchItem parseOpenCommand(Node openNode) throws SessionException {
         logger.writeLog(4, "ESIMPatcherLoader::extractScriptCommandOpen()");
         ScriptPatchItem eSIMPatchScriptCommandOpen = new ScriptPatchItem();
 
@@ -569,7 +569,7 @@ public class XmlScriptParser extends PatchParser
     /**
      * parse the '<command> <transmit-apdu>' node
      */
-    public final ScriptCommand2 parseTransmitApduCommand(Node transmitApduNode) throws SessionException {
+    public final PatchItem parseTransmitApduCommand(Node transmitApduNode) throws SessionException {
         logger.writeLog(4, "ESIMPatcherLoader::extractScriptCommandTransmitApdu()");
         // Requires exactly one <send> and one <receive>. The optional loop and verdict attributes
         // default to 1 and true.
@@ -632,7 +632,7 @@ public class XmlScriptParser extends PatchParser
     /**
      * Parses <delay>, which needs exactly one <duration> element holding a decimal int.
      */
-    public final ScriptCommand2 parseDelayCommand(Node delayNode) throws SessionException {
+    public final PatchItem parseDelayCommand(Node delayNode) throws SessionException {
         logger.writeLog(4, "ESIMPatcherLoader::extractScriptCommandDelay()");
         PlainPatchItem scriptCommandPlainPatchItem = new PlainPatchItem();
 

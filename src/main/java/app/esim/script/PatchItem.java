@@ -1,6 +1,6 @@
 package app.esim.script;
 
-public interface ScriptCommand2
+public interface PatchItem
 {
     /**
      * This is reported per command. The parser only sets it for transmit-apdu items, from the
