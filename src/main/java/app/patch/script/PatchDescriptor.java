@@ -5,7 +5,7 @@ import java.util.List;
 public class PatchDescriptor
 {
 	public List<Module> actions = null;
-	public Settings2 settings = null;
+	public ScriptContext settings = null;
 	public ScriptBlock error = null;
 
 	public ScriptBlock getError() {

@@ -168,7 +168,7 @@ public class ScriptWorker {
         try {
             logger.log(3, "Reading script context ...");
             if (this.script.settings != null) {
-                Settings2 context = this.script.settings;
+                ScriptContext context = this.script.settings;
                 // Script settings replace the default limit of 3; a script without settings gets
                 // the default back.
                 this.maxExecutionSequence = context.retries;

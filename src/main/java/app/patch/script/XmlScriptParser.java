@@ -118,7 +118,7 @@ public class XmlScriptParser extends ScriptParserBase {
         }
         
 
-        Settings2 context = new Settings2();
+        ScriptContext context = new ScriptContext();
         
         
         // protocol 
@@ -151,7 +151,7 @@ public class XmlScriptParser extends ScriptParserBase {
         
         List<Node> retriesNodeList = findChildNodes(contextNode.getChildNodes(), "maxExecutionSequence");
         // Optional. If the element is absent or appears more than once, it is silently skipped and
-        // retries keep the Settings2 default. Non-numeric text raises NumberFormatException rather
+        // retries keep the ScriptContext default. Non-numeric text raises NumberFormatException rather
         // than a ESIMPatchScriptException.
         if (retriesNodeList.size() == 1) {
             Node retriesNode = retriesNodeList.get(0);

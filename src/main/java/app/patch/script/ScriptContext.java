@@ -2,7 +2,7 @@ package app.patch.script;
 
 import com.welrotec.handsetdev.se.script.ESIMPatchScriptProtocol;
 
-public class Settings2
+public class ScriptContext
 {
 
 	// default parameter values
