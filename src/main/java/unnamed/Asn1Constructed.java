@@ -40,7 +40,7 @@ public abstract class Asn1Constructed extends Asn1Element implements Iterable<As
     }
 
     public final Asn1Node getElement(int index) {
-        return (Asn1Node)this.elements.get(index);
+        return this.elements.get(index);
     }
 
     public final void addElement(Asn1Node element) {

@@ -9,7 +9,7 @@ package unnamed;
  * */
 public final class BmpString extends Asn1StringValue {
 
-	public static final Asn1Bytes TAG = Asn1Bytes.fromInt((int)30);
+	public static final Asn1Bytes TAG = Asn1Bytes.fromInt(30);
 
 	public BmpString(Asn1Bytes d) {
 		super(TAG, d);

@@ -16,7 +16,7 @@ public class StringConvertor {
         String hexstr = "";
         int nbbytes = buffer.length;
         for (int byteindex = 0; byteindex < nbbytes; byteindex++) {
-            String val = String.format("%02X", buffer[byteindex] & (int) 0xff);
+            String val = String.format("%02X", buffer[byteindex] & 0xff);
             hexstr += val;
         }
         return hexstr;

@@ -66,7 +66,7 @@ public class FenbezaFileFormat2_0 extends AbstractFenbezaPatchXmlFileFormat {
 			throw new FenbezaException("<FenbeZa> node must be unique !");
 		}
 		//check node type 
-		Node fenbezaNode = (Node)FenbeZaNodes.get(0);
+		Node fenbezaNode = FenbeZaNodes.get(0);
 		// Rejects a matched node that is not an element named exactly "FenbeZa".
 		if (fenbezaNode.getNodeType() != Node.ELEMENT_NODE || !fenbezaNode.getNodeName().equals("FenbeZa")) {
 			throw new FenbezaException("Incorrect <FenbeZa> Node !");

@@ -279,7 +279,7 @@ public abstract class BasePendingResult<R extends Result> extends PendingResult<
     public final boolean zzbfn() {
         synchronized (this.zzjrk) {
             // Cancels unless the client is still alive and zzjrv was set by then() or zzbfo.
-            if (((GoogleApiClient) this.zzjrm.get()) == null || !this.zzjrv) {
+            if (this.zzjrm.get() == null || !this.zzjrv) {
                 this.cancel();
             }
             return this.isCanceled();
@@ -362,7 +362,7 @@ public abstract class BasePendingResult<R extends Result> extends PendingResult<
 
     public final void zzbfo() {
         // Once true it stays true.
-        this.zzjrv = this.zzjrv || ((Boolean) zzjrj.get()).booleanValue();
+        this.zzjrv = this.zzjrv || zzjrj.get().booleanValue();
     }
 
     private final R get() {
