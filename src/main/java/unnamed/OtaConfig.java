@@ -59,8 +59,7 @@ public final class OtaConfig {
     }
 
     private static ExperimentFlag booleanFlag(String str, boolean z) {
-        String str2 = "Ota__" + str;
-        return ExperimentFlag.value(str2, z);
+        return ExperimentFlag.value("Ota__" + str, z);
     }
 
     /**

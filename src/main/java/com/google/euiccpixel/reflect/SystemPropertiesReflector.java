@@ -31,8 +31,7 @@ public final class SystemPropertiesReflector {
             Class<?> systemPropertiesClazz = Class.forName("android.os.SystemProperties");
             Method getMethod =
                     systemPropertiesClazz.getMethod("get", String.class, String.class);
-            Object valueObject = getMethod.invoke(null, key, defaultString);
-            return (String) valueObject;
+            return (String) getMethod.invoke(null, key, defaultString);
         } catch (Exception e) {
             Log.w(TAG, "Could not retrieve system property " + key + ".", e);
         }

@@ -42,8 +42,7 @@ public abstract class BaseFragment extends Fragment {
   }
 
   protected Drawable getIcon() {
-    Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.ic_sim_card_alt_32dp_blue);
-    return d;
+    return ContextCompat.getDrawable(getContext(), R.drawable.ic_sim_card_alt_32dp_blue);
   }
 
   /** Advances the activity to the next state. */

@@ -122,8 +122,7 @@ public class OtaUpdateFragment extends ProgressFragment
     String imageType = getArguments().getString("IMAGE_TYPE", OtaApplication.get().getOtaFlags().getDefaultImageChip1());
     String ownId = getArguments().getString("OWNER_ID", "");
     String partNum = getArguments().getString("PART_NUMBER", "");
-    ImageParameters imagePar = new ImageParameters(imageType, ownId, partNum);
-    return imagePar;
+    return new ImageParameters(imageType, ownId, partNum);
   }
 
   /**

@@ -469,8 +469,7 @@ public class COSUpgradeManager implements ICOSUpgradeManager {
 			String jsonRequestToString = session.getImageRequest(ownerId, partNumber, imageType);
 			image = _httpMedia.postWithAuthentication(getImageUrl, jsonRequestToString);
 
-			IOSBoundImage iosBoundImage = new COSBoundImage(image, _COSUpgradeManagerLog);
-			return iosBoundImage;
+			return new COSBoundImage(image, _COSUpgradeManagerLog);
 
 		} catch (HTTPMediaException exception) {
 			exception.printStackTrace();

@@ -235,10 +235,8 @@ public class COSUpgradeSEMediaHCPBindAPDU implements ISEMediaHCP {
      */
     public String _sendHCPCommand(String HCPCommand) throws SEMediaException {
         synchronized (lock) {
-            String hcpResponse;
             _formatApduCommand(HCPCommand);
-            hcpResponse = _sendApduCommand();
-            return hcpResponse;
+            return _sendApduCommand();
         }
     }
 

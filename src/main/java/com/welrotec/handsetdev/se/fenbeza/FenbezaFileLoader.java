@@ -116,8 +116,7 @@ public class FenbezaFileLoader extends AbstractFenbezaPatchXmlFileFormat
 							// Passed on as it stands, so it is null when setFenbezaSystemCall
 							// was never called.
 							xmlFenbezaFormat.setFenbezaSystemCall( _fenbezaSystemCall );
-							IFenbeza fenbeza = xmlFenbezaFormat.extractXmlFenbeza( _fenbezaLogger, document, FenbezaFileFormat.FORMAT_2_0 );
-							return fenbeza;
+							return xmlFenbezaFormat.extractXmlFenbeza( _fenbezaLogger, document, FenbezaFileFormat.FORMAT_2_0 );
 						}
 						
 						default:
