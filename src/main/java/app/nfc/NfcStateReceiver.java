@@ -29,7 +29,7 @@ public final class NfcStateReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // && binds tighter than ||, so each target value is paired with its own state check.
     if (!targetState
-        && NfcAdapter.STATE_OFF == intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, 3)
+        && NfcAdapter.STATE_OFF == intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_ON)
         || targetState
         && NfcAdapter.STATE_ON == intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_OFF)) {
       // If the adapter state matches our target state, stop blocking and reset state.

@@ -8,7 +8,7 @@ public class SettingsStore {
     public static SettingsStore instance;
 
     public SettingsStore(Context context) {
-        prefs = context.getSharedPreferences(PREFERENCES_TIMER, 0);
+        prefs = context.getSharedPreferences(PREFERENCES_TIMER, Context.MODE_PRIVATE);
     }
 
     /**

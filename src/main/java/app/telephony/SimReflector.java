@@ -68,9 +68,10 @@ public class SimReflector {
         // Throws NoSuchMethodException to the caller when the two-int overload is absent.
         Method method = c.getMethod("setSimPowerStateForSlot", new Class[] {int.class, int.class});
 
-        // Power states 1 and 2 count as power on, and every other value counts as power off.
-        boolean powerOnRequested = powerState == 1 || powerState == 2;
-        boolean isSimCurrentlyInactive = telephonyManager.getSimState(logicalSlotIndex) == TelephonyManager.SIM_STATE_ABSENT || telephonyManager.getSimState(logicalSlotIndex) == 8 || telephonyManager.getSimState(logicalSlotIndex) == TelephonyManager.SIM_STATE_UNKNOWN;
+        // CARD_POWER_UP and CARD_POWER_UP_PASS_THROUGH count as power on, and every other value
+        // counts as power off.
+        boolean powerOnRequested = powerState == TelephonyManager.CARD_POWER_UP || powerState == TelephonyManager.CARD_POWER_UP_PASS_THROUGH;
+        boolean isSimCurrentlyInactive = telephonyManager.getSimState(logicalSlotIndex) == TelephonyManager.SIM_STATE_ABSENT || telephonyManager.getSimState(logicalSlotIndex) == TelephonyManager.SIM_STATE_CARD_IO_ERROR || telephonyManager.getSimState(logicalSlotIndex) == TelephonyManager.SIM_STATE_UNKNOWN;
 
         // The call is made only when the request changes the state. For example, powerState 0 with
         // a ready SIM gives false == false, so the SIM is powered off.
@@ -85,11 +86,11 @@ public class SimReflector {
     public static String simPowerStateName(int state) {
       // Codes without a case map to SET_SIM_POWER_STATE_UNKNOWN.
       switch (state) {
-          case 0: return "SET_SIM_POWER_STATE_SUCCESS";
-          case 1: return "SET_SIM_POWER_STATE_ALREADY_IN_STATE";
-          case 2: return "SET_SIM_POWER_STATE_MODEM_ERROR";
-          case 3: return "SET_SIM_POWER_STATE_SIM_ERROR";
-          case 4: return "SET_SIM_POWER_STATE_NOT_SUPPORTED";
+          case TelephonyManager.SET_SIM_POWER_STATE_SUCCESS: return "SET_SIM_POWER_STATE_SUCCESS";
+          case TelephonyManager.SET_SIM_POWER_STATE_ALREADY_IN_STATE: return "SET_SIM_POWER_STATE_ALREADY_IN_STATE";
+          case TelephonyManager.SET_SIM_POWER_STATE_MODEM_ERROR: return "SET_SIM_POWER_STATE_MODEM_ERROR";
+          case TelephonyManager.SET_SIM_POWER_STATE_SIM_ERROR: return "SET_SIM_POWER_STATE_SIM_ERROR";
+          case TelephonyManager.SET_SIM_POWER_STATE_NOT_SUPPORTED: return "SET_SIM_POWER_STATE_NOT_SUPPORTED";
           case -1: return "SET_SIM_POWER_STATE_INTERRUPTED";
           default:return  "SET_SIM_POWER_STATE_UNKNOWN";
        }

@@ -90,10 +90,10 @@ public class EuiccSlotManager {
         // Only card states 1 and 2 are kept as they are; any other state maps to 0.
         int radioState;
         switch (uiccSlotInfos[physicalSlotId].getCardStateInfo()) {
-          case 1:
+          case UiccSlotInfo.CARD_STATE_INFO_ABSENT:
             radioState = 1;
             break;
-          case 2:
+          case UiccSlotInfo.CARD_STATE_INFO_PRESENT:
             radioState = 2;
             break;
           default:

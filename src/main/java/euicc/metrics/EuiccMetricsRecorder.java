@@ -50,7 +50,7 @@ public class EuiccMetricsRecorder {
         // line throws.
         this.pixelComponent = OtaApplication.instance.getConfig();
         this.metrics = new EuiccMetrics();
-        this.preferences = context.getSharedPreferences(LOG_PREF_FILE, 0);
+        this.preferences = context.getSharedPreferences(LOG_PREF_FILE, Context.MODE_PRIVATE);
     }
 
     /**
@@ -141,7 +141,7 @@ public class EuiccMetricsRecorder {
 
     // Stored as "type,result,source,target,duration;" entries.
     public List<TrackInfo> getUpdateEvents() {
-        String string = this.context.getSharedPreferences(EUICC_METRIC_FILE, 0).getString(EUICC_UPDATE_EVENT_KEY, "");
+        String string = this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).getString(EUICC_UPDATE_EVENT_KEY, "");
         ArrayList arrayList = new ArrayList();
         if (!(string == null || string.isEmpty())) {
             for (String str : string.split(EUICC_UPDATE_EVENT_DELIMITER)) {
@@ -189,7 +189,7 @@ public class EuiccMetricsRecorder {
 
     // Each entry is two '0'/'1' characters: not-supported flag, then notification-sent flag.
     public List<Euiccpixel$PsimVoltageSupportNotification> getPsimSupportStatus() {
-        String string = this.context.getSharedPreferences(EUICC_METRIC_FILE, 0).getString(PSIM_SUPPORT_STATUS_KEY, "");
+        String string = this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).getString(PSIM_SUPPORT_STATUS_KEY, "");
         ArrayList arrayList = new ArrayList();
         int i = 0;
         while (i < string.length()) {
@@ -228,11 +228,11 @@ public class EuiccMetricsRecorder {
             }
             // Writing "" has the same effect as removing the key, because getPsimSupportStatus
             // returns an empty list for either.
-            this.context.getSharedPreferences(EUICC_METRIC_FILE, 0).edit().putString(PSIM_SUPPORT_STATUS_KEY, "").apply();
+            this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).edit().putString(PSIM_SUPPORT_STATUS_KEY, "").apply();
             this.metrics.recoveryInfos = null;
-            this.context.getSharedPreferences(EUICC_METRIC_FILE, 0).edit().remove(EUICC_RECOVERY_INFO_KEY).apply();
+            this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).edit().remove(EUICC_RECOVERY_INFO_KEY).apply();
             this.metrics.updateEvents = null;
-            this.context.getSharedPreferences(EUICC_METRIC_FILE, 0).edit().remove(EUICC_UPDATE_EVENT_KEY).apply();
+            this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).edit().remove(EUICC_UPDATE_EVENT_KEY).apply();
         }
     }
 
@@ -260,7 +260,7 @@ public class EuiccMetricsRecorder {
             sb.append(recoveryInfo.level);
             sb.append(EUICC_RECOVERY_DELIMITER);
         }
-        this.context.getSharedPreferences(EUICC_METRIC_FILE, 0).edit().putString(EUICC_RECOVERY_INFO_KEY, sb.toString()).apply();
+        this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).edit().putString(EUICC_RECOVERY_INFO_KEY, sb.toString()).apply();
     }
 
     /**
@@ -302,7 +302,7 @@ public class EuiccMetricsRecorder {
                     sb.append(event.timestamp);
                     sb.append(EUICC_UPDATE_EVENT_DELIMITER);
                 }
-                this.context.getSharedPreferences(EUICC_METRIC_FILE, 0).edit().putString(EUICC_UPDATE_EVENT_KEY, sb.toString()).apply();
+                this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).edit().putString(EUICC_UPDATE_EVENT_KEY, sb.toString()).apply();
                 return;
             }
             throw new NullPointerException();
@@ -312,7 +312,7 @@ public class EuiccMetricsRecorder {
 
     // Stored as "type,success(1/0),attempts;" entries.
     public List<Playback> getRecoveryInfos() {
-        String recoveryData = this.context.getSharedPreferences(EUICC_METRIC_FILE, 0).getString(EUICC_RECOVERY_INFO_KEY, "");
+        String recoveryData = this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).getString(EUICC_RECOVERY_INFO_KEY, "");
         ArrayList<Playback> recoveryInfos = new ArrayList<>();
         if (recoveryData != null && !recoveryData.isEmpty()) {
             for (String recoveryStr : recoveryData.split(EUICC_RECOVERY_DELIMITER)) {

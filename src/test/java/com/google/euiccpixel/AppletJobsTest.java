@@ -184,7 +184,7 @@ public class AppletJobsTest {
 
     assertEquals(5, Host.jobsRun.size());
     assertEquals(Collections.emptyList(), Card.trace());
-    assertEquals(0, context.getSharedPreferences("ota", 0).getInt("ota_applet_counter", 0));
+    assertEquals(0, context.getSharedPreferences("ota", Context.MODE_PRIVATE).getInt("ota_applet_counter", 0));
   }
 
   @Test
@@ -194,7 +194,7 @@ public class AppletJobsTest {
     writeMiniAppletScript();
     Card.answers(SELECT_MINI_APPLET, "6A82", "9000");
     flag("Ota__ota_applet_minimum_latency_millis", "60000");
-    context.getSharedPreferences("ota", 0).edit().putInt("ota_counter", 3).commit();
+    context.getSharedPreferences("ota", Context.MODE_PRIVATE).edit().putInt("ota_counter", 3).commit();
 
     Host.deliver(new Intent().setClassName(context, "com.google.euiccpixel.service.StartOtaService")
         .putExtra("job_id", "3").putExtra("OTA_TRIGGER_ACTION", "boot"));
@@ -209,14 +209,14 @@ public class AppletJobsTest {
     assertEquals("[3 StartOtaService, 16 StartOtaAppletService]", Host.jobsRun.toString());
     assertEquals(1, sent(MINI_APPLET_LINE));
     assertEquals("1", SystemProperties.get("persist.vendor.se.osapresent"));
-    assertEquals(1, context.getSharedPreferences("ota", 0).getInt("ota_applet_counter", 0));
+    assertEquals(1, context.getSharedPreferences("ota", Context.MODE_PRIVATE).getInt("ota_applet_counter", 0));
   }
 
   @Test
   public void anAppletJobForIdleTimeIsScheduledWithoutBackoff() throws Exception {
     gdGen20PvtDevice();
     flag("Ota__should_applet_update_during_idle", "true");
-    context.getSharedPreferences("ota", 0).edit().putInt("ota_counter", 3).commit();
+    context.getSharedPreferences("ota", Context.MODE_PRIVATE).edit().putInt("ota_counter", 3).commit();
 
     Host.deliver(new Intent().setClassName(context, "com.google.euiccpixel.service.StartOtaService")
         .putExtra("job_id", "3").putExtra("OTA_TRIGGER_ACTION", "boot"));
@@ -236,14 +236,14 @@ public class AppletJobsTest {
     ShadowSystemProperties.override("vendor.modem.cat_profile_ongoing_1", "true");
     assertTrue(runAppletService().getIsRescheduleNeeded());
     assertEquals(0, sent(MINI_APPLET_LINE));
-    assertEquals(0, context.getSharedPreferences("ota", 0).getInt("ota_applet_counter", 0));
+    assertEquals(0, context.getSharedPreferences("ota", Context.MODE_PRIVATE).getInt("ota_applet_counter", 0));
     ShadowSystemProperties.override("vendor.modem.cat_profile_ongoing_1", "false");
 
     // A failed applet update is retried below the maximum, not at it.
-    context.getSharedPreferences("ota", 0).edit().putInt("applet_update_progress", 2).commit();
+    context.getSharedPreferences("ota", Context.MODE_PRIVATE).edit().putInt("applet_update_progress", 2).commit();
     assertTrue(runAppletService().getIsRescheduleNeeded());
     assertFalse(runAppletService().getIsRescheduleNeeded());
-    assertEquals(2, context.getSharedPreferences("ota", 0).getInt("ota_applet_counter", 0));
+    assertEquals(2, context.getSharedPreferences("ota", Context.MODE_PRIVATE).getInt("ota_applet_counter", 0));
     int sent = sent(MINI_APPLET_LINE);
     assertTrue(sent > 0);
 
@@ -252,7 +252,7 @@ public class AppletJobsTest {
     assertTrue(third.getIsJobFinished());
     assertFalse(third.getIsRescheduleNeeded());
     assertEquals(sent, sent(MINI_APPLET_LINE));
-    assertEquals(2, context.getSharedPreferences("ota", 0).getInt("ota_applet_counter", 0));
+    assertEquals(2, context.getSharedPreferences("ota", Context.MODE_PRIVATE).getInt("ota_applet_counter", 0));
   }
 
   @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemProperties;
@@ -139,11 +140,11 @@ public class RecoveryJobsTest {
     assertEquals("[15 SERecoveryService]", Host.jobsRun.toString());
     assertEquals("[eSE1 RESET]", Card.trace().toString());
     // The property still asks for recovery, so the attempt counts as failed.
-    assertEquals(1, Host.context().getSharedPreferences("ota", 0).getInt("se_recovery_counter", 0));
+    assertEquals(1, Host.context().getSharedPreferences("ota", Context.MODE_PRIVATE).getInt("se_recovery_counter", 0));
     assertFalse(EuiccMetricsRecorder.getInstance(Host.context()).getRecoveryInfos().get(0).enabled);
 
     // Past the maximum count no job is scheduled.
-    Host.context().getSharedPreferences("ota", 0).edit().putInt("se_recovery_counter", 4).commit();
+    Host.context().getSharedPreferences("ota", Context.MODE_PRIVATE).edit().putInt("se_recovery_counter", 4).commit();
     Host.deliver(seDown);
     Host.runJobs(3);
     assertEquals(1, Host.jobsRun.size());
@@ -159,7 +160,7 @@ public class RecoveryJobsTest {
       Host.runJobs(1);
     }
 
-    assertEquals(3, Host.context().getSharedPreferences("ota", 0).getInt("esim_gc_recovery_counter", 0));
+    assertEquals(3, Host.context().getSharedPreferences("ota", Context.MODE_PRIVATE).getInt("esim_gc_recovery_counter", 0));
     assertEquals(9, Card.trace().stream().filter(apdu -> apdu.startsWith("eSE1 80CA")).count());
     assertTrue(Card.trace().contains("eSE1 80CAFF2100"));
   }

@@ -409,7 +409,9 @@ public class Start {
       UiccSlotInfo[] infos = new UiccSlotInfo[slots.length];
       for (int i = 0; i < slots.length; i++) {
         int state = Integer.parseInt(slots[i].split(":")[1]);
-        infos[i] = Card.slot(slots[i].startsWith("euicc"), state != 1, state != 1 ? i : -1, state);
+        infos[i] = Card.slot(slots[i].startsWith("euicc"),
+            state != UiccSlotInfo.CARD_STATE_INFO_ABSENT,
+            state != UiccSlotInfo.CARD_STATE_INFO_ABSENT ? i : -1, state);
       }
       Card.slots(infos);
     } else if (key.startsWith("feature.")) {

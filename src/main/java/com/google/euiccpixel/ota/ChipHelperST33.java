@@ -103,9 +103,8 @@ public class ChipHelperST33 extends ChipHelper {
     // after the power-on delay.
     if (readerName != null && readerName.contains("eSE")) {
       specialSpiConfig(mContext, mOtaFlag.getChip2SpiStateOff(), readerName);
-      // State 0 powers the slot down, then state 1 powers it back up.
-      mTm.setSimPowerStateForSlot(1, 0);
-      mTm.setSimPowerStateForSlot(1, 1);
+      mTm.setSimPowerStateForSlot(1, TelephonyManager.CARD_POWER_DOWN);
+      mTm.setSimPowerStateForSlot(1, TelephonyManager.CARD_POWER_UP);
       delayForPowerOn();
       specialSpiConfig(mContext, mOtaFlag.getChip2SpiStateOn(), readerName);
     } else {

@@ -215,7 +215,7 @@ public class OtaUpdaterGd extends OtaUpdater {
         if (tryTimes > mOtaFlag.getOtaMaxRetryCount()) {
             try {
                 // Retries exhausted: power the SIM card back up.
-                rebootSimCard(1);
+                rebootSimCard(TelephonyManager.CARD_POWER_UP);
             } catch (OtaException e) {
                 OtaLog.get().e(e, "Error powering up SIM in normal mode due to OTA error.");
             }
@@ -332,7 +332,7 @@ public class OtaUpdaterGd extends OtaUpdater {
             // method goes straight to powering it on.
             if (currState != TelephonyManager.SIM_STATE_ABSENT
                     && currState != TelephonyManager.SIM_STATE_CARD_IO_ERROR) {
-                mRemoteTm.setSimPowerStateForPhysicalSlot(activeEuiccSlotId, 0);
+                mRemoteTm.setSimPowerStateForPhysicalSlot(activeEuiccSlotId, TelephonyManager.CARD_POWER_DOWN);
                 OtaLog.get().v("rebootSimCard: wait power off....");
                 // A missed broadcast is tolerated. The timeout fails only if the card still
                 // reports a state other than UNKNOWN or ABSENT.
@@ -349,8 +349,8 @@ public class OtaUpdaterGd extends OtaUpdater {
             // rebootSIM
             simIsOff.set(true);
             OtaLog.get().v("rebootSimCard: sim is power off.");
-            // mode is passed straight through. Callers here use 2 before pushing an image or the
-            // mock-SIM fix, and 1 to return the card to normal.
+            // mode is passed straight through. Callers here use CARD_POWER_UP_PASS_THROUGH before
+            // pushing an image or the mock-SIM fix, and CARD_POWER_UP to return the card to normal.
             mRemoteTm.setSimPowerStateForPhysicalSlot(activeEuiccSlotId, mode);
             OtaLog.get().v("rebootSimCard: wait power on....");
             // On a power-on timeout the card counts as up unless it still reports UNKNOWN or
@@ -408,7 +408,7 @@ public class OtaUpdaterGd extends OtaUpdater {
                     new IntentFilter("android.intent.action.SIM_STATE_CHANGED"));
 
             final int activeEuiccSlotId = getActiveEmbeddedSlotId();
-            mRemoteTm.setSimPowerStateForPhysicalSlot(activeEuiccSlotId, 0);
+            mRemoteTm.setSimPowerStateForPhysicalSlot(activeEuiccSlotId, TelephonyManager.CARD_POWER_DOWN);
             OtaLog.get().v("powerDownSimCard: wait power off....");
             if (!simIsPowerOffLatch.await(waitTimeMillis, TimeUnit.MILLISECONDS)) {
                 int simState = mTm.getSimState(getLogicalSlotId(activeEuiccSlotId));
@@ -504,7 +504,7 @@ public class OtaUpdaterGd extends OtaUpdater {
             // The fix runs after the card is powered in mode 2 and before the image push. Channel
             // errors here map to code 9.
             if (isMockSimFixNeeded()) {
-                rebootSimCard(2);
+                rebootSimCard(TelephonyManager.CARD_POWER_UP_PASS_THROUGH);
                 fixMockSimError();
             }
         } catch (UiccChannelException e) {
@@ -552,7 +552,7 @@ public class OtaUpdaterGd extends OtaUpdater {
                     // in ITL mode on devices that support them.
                     maxApduDataLen = 65535;
                 }
-                rebootSimCard(2);
+                rebootSimCard(TelephonyManager.CARD_POWER_UP_PASS_THROUGH);
                 ch = PassThroughLogicalChannel.open(halChannelApi, aid);
             }
 
@@ -587,7 +587,7 @@ public class OtaUpdaterGd extends OtaUpdater {
                         if (updateInSpi) {
                             ((OmapiUiccChannelApi) channelApi).reset();
                         } else {
-                            rebootSimCard(2);
+                            rebootSimCard(TelephonyManager.CARD_POWER_UP_PASS_THROUGH);
                         }
                         // The recursive call opens its own channel and does its own final reset
                         // and reboot, so this call returns straight away.
@@ -606,9 +606,9 @@ public class OtaUpdaterGd extends OtaUpdater {
 
             // Reboot the SIM card if the eUICC slot is active.
             if (-1 != getActiveEmbeddedSlotId()) {
-                // This runs only when an eUICC slot is active. Mode 1 brings the card back after
-                // the push.
-                rebootSimCard(1);
+                // This runs only when an eUICC slot is active. CARD_POWER_UP brings the card back
+                // after the push.
+                rebootSimCard(TelephonyManager.CARD_POWER_UP);
             }
         } catch (TagNotFoundException | InvalidAsn1DataException e) {
             throw new OtaException(false, 5,

@@ -65,7 +65,7 @@ public class StartOtaService extends JobService {
 
     EuiccOtaConfig preferences = OtaApplication.instance.getConfig();
     // A missing counter reads as 0, so the first attempt is 1.
-    int attemptCount = getSharedPreferences("ota", 0).getInt("ota_counter", 0) + 1;
+    int attemptCount = getSharedPreferences("ota", MODE_PRIVATE).getInt("ota_counter", 0) + 1;
     String triggerAction = params.getExtras().getString("OTA_TRIGGER_ACTION", "");
     if (attemptCount > preferences.getOtaMaxRetryCount()) {
 
@@ -87,7 +87,7 @@ public class StartOtaService extends JobService {
 
     // The counter is saved only for an attempt that actually starts, so a concurrency delay does
     // not use up a retry.
-    OtaApplication.instance.getApplicationContext().getSharedPreferences("ota", 0).edit().putInt("ota_counter", attemptCount).apply();
+    OtaApplication.instance.getApplicationContext().getSharedPreferences("ota", MODE_PRIVATE).edit().putInt("ota_counter", attemptCount).apply();
 
     OtaLog.get().i("OTA service started. Attempt #%d from %s", attemptCount, triggerAction);
 

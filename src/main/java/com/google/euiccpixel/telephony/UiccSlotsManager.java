@@ -110,7 +110,7 @@ public class UiccSlotsManager {
   private int getLogicalSlotIdx(UiccSlotInfo uiccSlotInfo) {
     // From API 33, the logical index is read per port by reflection. Only the first port is used,
     // and a slot with no ports gives -1.
-    if (Build.VERSION.SDK_INT >= 33 /* Build.VERSION_CODES.TIRAMISU */) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       List<Object> ports = UiccSlotInfoReflector.getPorts(uiccSlotInfo);
       if (!ports.isEmpty()) {
         return UiccPortInfoReflector.getLogicalSlotIndex(ports.get(0));
@@ -156,7 +156,7 @@ public class UiccSlotsManager {
 
   public static boolean isSlotActive(UiccSlotInfo uiccSlotInfo) {
     // From API 33, a slot counts as active if any of its ports is active.
-    if (Build.VERSION.SDK_INT >= 33 /* Build.VERSION_CODES.TIRAMISU */) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       for (Object p : UiccSlotInfoReflector.getPorts(uiccSlotInfo)) {
         if (UiccPortInfoReflector.isActive(p)) {
           return true;
@@ -173,10 +173,10 @@ public class UiccSlotsManager {
     int returnState;
     // Only 1 and 2 carry over unchanged; any other value, including 0, becomes 0.
     switch (cardState) {
-      case 1: // absent
+      case UiccSlotInfo.CARD_STATE_INFO_ABSENT:
         returnState = 1;
         break;
-      case 2: // present
+      case UiccSlotInfo.CARD_STATE_INFO_PRESENT:
         returnState = 2;
         break;
       default: // unknown

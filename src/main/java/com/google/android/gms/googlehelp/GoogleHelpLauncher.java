@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.googlehelp.internal.common.zzao;
 
@@ -41,7 +42,7 @@ public class GoogleHelpLauncher {
 
     private final void launchHelp(InProductHelp inProductHelp) {
         int error = isGooglePlayServicesAvailable();
-        if(error == 0) {
+        if(error == ConnectionResult.SUCCESS) {
 			zzd.zzv(activity).zzc(inProductHelp);
         } else {
             openFallbackOrShowError(error, inProductHelp.getGoogleHelp());
