@@ -1,5 +1,7 @@
 package com.valravel.device.cosupgrademanager;
 
+import android.util.Log;
+
 import com.valravel.device.cosupgrademanager.util.Tools;
 
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ public class COSBoundImage implements IOSBoundImage {
             JSONObject jsonObject = new JSONObject(jsonText);
             // Logs only the last 400 characters; Math.max keeps the start at 0 for shorter text,
             // e.g. length 1000 logs 600 to 999.
-            logger.writeLogMessage(4, "jsonObject " + jsonObject.toString().substring(Math.max(0, jsonObject.toString().length() - 400)));
+            logger.writeLogMessage(Log.INFO, "jsonObject " + jsonObject.toString().substring(Math.max(0, jsonObject.toString().length() - 400)));
 
             // get throws JSONException for a missing key, which becomes a COSUpgradeManagerException below.
             JSONObject imageManifest = (JSONObject) jsonObject.get("manifest");
@@ -55,7 +57,7 @@ public class COSBoundImage implements IOSBoundImage {
                 guiDisplayInfo = (JSONObject) imageManifest.get("guiDisplayInfo");
 
                 JSONArray segments = imageManifest.getJSONArray("segments");
-                logger.writeLogMessage(4, "number of segments : " + segments.length());
+                logger.writeLogMessage(Log.INFO, "number of segments : " + segments.length());
 
                 for (int s = 0; s < segments.length(); s++) {
                     // segmentLength arrives as a decimal string and is stored parsed, in segment
@@ -64,7 +66,7 @@ public class COSBoundImage implements IOSBoundImage {
                     segmentLengths.add(Integer.parseInt(segmentLength));
                     // Index s matches the list because segmentLengths starts empty for each
                     // instance.
-                    logger.writeLogMessage(4, "Length of Segment : " + segmentLengths.get(s));
+                    logger.writeLogMessage(Log.INFO, "Length of Segment : " + segmentLengths.get(s));
                 }
             }
 
@@ -86,19 +88,19 @@ public class COSBoundImage implements IOSBoundImage {
             // Callers see only the message text; the stack trace goes to standard error.
             throw new COSUpgradeManagerException(e.getMessage());
         }
-        logger.writeLogMessage(4, "imageParameter: " + imageParameter);
-        logger.writeLogMessage(4, "imageSegmentParameterList: " + imageSegmentParameterList);
+        logger.writeLogMessage(Log.INFO, "imageParameter: " + imageParameter);
+        logger.writeLogMessage(Log.INFO, "imageSegmentParameterList: " + imageSegmentParameterList);
 
         // Long segment lists are cut to 1000 characters plus "...." before logging.
-        logger.writeLogMessage(4, "imageSegmentList: " + Tools.trunc(imageSegmentList, 1000));
+        logger.writeLogMessage(Log.INFO, "imageSegmentList: " + Tools.trunc(imageSegmentList, 1000));
 
-        logger.writeLogMessage(4, "imageUuid: " + imageUuid);
+        logger.writeLogMessage(Log.INFO, "imageUuid: " + imageUuid);
 
-        logger.writeLogMessage(4, "imageDescription: " + imageDescription);
+        logger.writeLogMessage(Log.INFO, "imageDescription: " + imageDescription);
 
-        logger.writeLogMessage(4, "imageOwnerId: " + imageOwnerId);
+        logger.writeLogMessage(Log.INFO, "imageOwnerId: " + imageOwnerId);
 
-        logger.writeLogMessage(4, "transact ID: " + transactId);
+        logger.writeLogMessage(Log.INFO, "transact ID: " + transactId);
     }
 
     @Override
@@ -117,22 +119,22 @@ public class COSBoundImage implements IOSBoundImage {
         hcpCommandList.clear();
         if (isFirstTime) {
             hcpCommandList.add("10" + imageParameter.toUpperCase());
-            logger.writeLogMessage(3, "HCP PBL_OPERATE : " + imageParameter.length() / 2 + " bytes ");
+            logger.writeLogMessage(Log.DEBUG, "HCP PBL_OPERATE : " + imageParameter.length() / 2 + " bytes ");
         } else {
             hcpCommandList.add("1F");
-            logger.writeLogMessage(3, "HCP PBL_RETRY");
+            logger.writeLogMessage(Log.DEBUG, "HCP PBL_RETRY");
         }
         int loadIndex = 0;
         for (int s = 0; s < segmentLengths.size(); s++) {
             String segmentParameter = imageSegmentParameterList.substring(s * 256, (s + 1) * 256).toUpperCase();
             hcpCommandList.add("12" + segmentParameter);
-            logger.writeLogMessage(3, "HCP PBL_CHANGE_SEGMENT : " + segmentParameter.length() / 2 + " bytes ");
+            logger.writeLogMessage(Log.DEBUG, "HCP PBL_CHANGE_SEGMENT : " + segmentParameter.length() / 2 + " bytes ");
             String segment = imageSegmentList.substring(loadIndex, loadIndex + segmentLengths.get(s) * 2).toUpperCase();
             loadIndex += segment.length();
             hcpCommandList.add("11" + segment);
-            logger.writeLogMessage(3, "HCP PBL_LOAD_SEGMENT : " + segment.length() / 2 + " bytes ");
+            logger.writeLogMessage(Log.DEBUG, "HCP PBL_LOAD_SEGMENT : " + segment.length() / 2 + " bytes ");
         }
-        logger.writeLogMessage(3, "End extraction of loading command");
+        logger.writeLogMessage(Log.DEBUG, "End extraction of loading command");
     }
 
     public ArrayList<String> get_hcpCommandList() {

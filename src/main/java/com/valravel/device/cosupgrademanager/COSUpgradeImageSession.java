@@ -1,5 +1,7 @@
 package com.valravel.device.cosupgrademanager;
 
+import android.util.Log;
+
 import com.valravel.device.cosupgrademanager.util.BerTlv;
 import com.valravel.device.cosupgrademanager.util.Tools;
 
@@ -48,13 +50,13 @@ public class COSUpgradeImageSession implements ISession {
 		// JSONException occurs, the previously built request is returned, which is empty on the
 		// first call.
 		JSONObject jo = new JSONObject();
-		_COSUpgradeManagerLog.writeLogMessage(4, "build Json message to get Sample Image");
-		_COSUpgradeManagerLog.writeLogMessage(4, "atkPblEcdsa " + atkPblEcdsa);
-		_COSUpgradeManagerLog.writeLogMessage(4, "certPnEcdsa " + certPnEcdsa);
-		_COSUpgradeManagerLog.writeLogMessage(4, "hm1 " + hm1);
-		_COSUpgradeManagerLog.writeLogMessage(4, "m1 " + m1);
+		_COSUpgradeManagerLog.writeLogMessage(Log.INFO, "build Json message to get Sample Image");
+		_COSUpgradeManagerLog.writeLogMessage(Log.INFO, "atkPblEcdsa " + atkPblEcdsa);
+		_COSUpgradeManagerLog.writeLogMessage(Log.INFO, "certPnEcdsa " + certPnEcdsa);
+		_COSUpgradeManagerLog.writeLogMessage(Log.INFO, "hm1 " + hm1);
+		_COSUpgradeManagerLog.writeLogMessage(Log.INFO, "m1 " + m1);
 		Base64.Encoder enc = Base64.getEncoder();
-		_COSUpgradeManagerLog.writeLogMessage(4,
+		_COSUpgradeManagerLog.writeLogMessage(Log.INFO,
 				"atkPblEcdsa -- " + enc.encodeToString(Tools.hexStringToByteArray(atkPblEcdsa)));
 		try {
 			jo.put("atkPblEcdsa", enc.encodeToString(Tools.hexStringToByteArray(atkPblEcdsa)));
@@ -65,7 +67,7 @@ public class COSUpgradeImageSession implements ISession {
 			jo.put("pn", pN);
 			jo.put("imageType", imageType);
 			jsonImageRequest= jo.toString();
-			_COSUpgradeManagerLog.writeLogMessage(4,"JSON message to get Sample Image : "+jsonImageRequest);
+			_COSUpgradeManagerLog.writeLogMessage(Log.INFO,"JSON message to get Sample Image : "+jsonImageRequest);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -82,15 +84,15 @@ public class COSUpgradeImageSession implements ISession {
 		boolean certPnEcdsaDone = false;
 		int nextIndex = 0;
 		int index = 0;
-		_COSUpgradeManagerLog.writeLogMessage(4, "pblSessionCredential " + pblSessionCredential);
+		_COSUpgradeManagerLog.writeLogMessage(Log.INFO, "pblSessionCredential " + pblSessionCredential);
 		while (nextIndex < pblSessionCredential.length() && (!atkPblEcdsaDone)) {
 			// The hex text is decoded again on every pass, and nextIndex is a byte offset into
 			// that decoded array.
 			BerTlv temp = BerTlv.decode(Tools.hexStringToByteArray(pblSessionCredential), nextIndex);
-			_COSUpgradeManagerLog.writeLogMessage(3, "\ttemp.getTag() = " + Integer.toHexString(temp.getTag()));
-			_COSUpgradeManagerLog.writeLogMessage(3, "\ttemp.getValueIndex() = " + temp.getValueIndex());
-			_COSUpgradeManagerLog.writeLogMessage(3, "\ttemp.getValueLength() = " + temp.getValueLength());
-			_COSUpgradeManagerLog.writeLogMessage(3, "\ttemp.getValue() = " + Tools.byteToString(temp.getValue()));
+			_COSUpgradeManagerLog.writeLogMessage(Log.DEBUG, "\ttemp.getTag() = " + Integer.toHexString(temp.getTag()));
+			_COSUpgradeManagerLog.writeLogMessage(Log.DEBUG, "\ttemp.getValueIndex() = " + temp.getValueIndex());
+			_COSUpgradeManagerLog.writeLogMessage(Log.DEBUG, "\ttemp.getValueLength() = " + temp.getValueLength());
+			_COSUpgradeManagerLog.writeLogMessage(Log.DEBUG, "\ttemp.getValue() = " + Tools.byteToString(temp.getValue()));
 			nextIndex = temp.getValueIndex() + temp.getValueLength();
 			// For the constructed tags 7F49 and 7F21, parsing steps into the value so their nested
 			// TLVs are read. Every other tag is stepped over whole.
@@ -100,13 +102,13 @@ public class COSUpgradeImageSession implements ISession {
 				nextIndex = temp.getValueIndex();
 			} else if (Integer.toHexString(temp.getTag()).equalsIgnoreCase("93")) {
 				idTrans = Tools.byteToString(temp.getValue());
-				_COSUpgradeManagerLog.writeLogMessage(4, "Transaction Id : " + idTrans);
+				_COSUpgradeManagerLog.writeLogMessage(Log.INFO, "Transaction Id : " + idTrans);
 			} else if (Integer.toHexString(temp.getTag()).equalsIgnoreCase("44")) {
 				codeM = Tools.byteToString(temp.getValue());
-				_COSUpgradeManagerLog.writeLogMessage(4, "code M : " + codeM);
+				_COSUpgradeManagerLog.writeLogMessage(Log.INFO, "code M : " + codeM);
 			} else if (Integer.toHexString(temp.getTag()).equalsIgnoreCase("94")) {
 				uuid = Tools.byteToString(temp.getValue());
-				_COSUpgradeManagerLog.writeLogMessage(4, "UUIDL : " + uuid);
+				_COSUpgradeManagerLog.writeLogMessage(Log.INFO, "UUIDL : " + uuid);
 			}
 			// The first 5F37 closes the first block. Its end byte offset is doubled into a hex
 			// character offset, so a value ending at byte 120 gives index 240.
@@ -114,7 +116,7 @@ public class COSUpgradeImageSession implements ISession {
 				index = (temp.getValueIndex() + temp.getValueLength()) * 2;
 				atkPblEcdsa = pblSessionCredential.substring(0, index);
 				atkPblEcdsaDone = true;
-				_COSUpgradeManagerLog.writeLogMessage(4, "atkPblEcdsa " + atkPblEcdsa);
+				_COSUpgradeManagerLog.writeLogMessage(Log.INFO, "atkPblEcdsa " + atkPblEcdsa);
 
 			}
 		}
@@ -122,10 +124,10 @@ public class COSUpgradeImageSession implements ISession {
 		// not captured here.
 		while (nextIndex * 2 < pblSessionCredential.length() && certPnEcdsaDone == false) {
 			BerTlv temp = BerTlv.decode(Tools.hexStringToByteArray(pblSessionCredential), nextIndex);
-			_COSUpgradeManagerLog.writeLogMessage(3, "\ttemp.getTag() = " + Integer.toHexString(temp.getTag()));
-			_COSUpgradeManagerLog.writeLogMessage(3, "\ttemp.getValueIndex() = " + temp.getValueIndex());
-			_COSUpgradeManagerLog.writeLogMessage(3, "\ttemp.getValueLength() = " + temp.getValueLength());
-			_COSUpgradeManagerLog.writeLogMessage(3, "\ttemp.getValue() = " + Tools.byteToString(temp.getValue()));
+			_COSUpgradeManagerLog.writeLogMessage(Log.DEBUG, "\ttemp.getTag() = " + Integer.toHexString(temp.getTag()));
+			_COSUpgradeManagerLog.writeLogMessage(Log.DEBUG, "\ttemp.getValueIndex() = " + temp.getValueIndex());
+			_COSUpgradeManagerLog.writeLogMessage(Log.DEBUG, "\ttemp.getValueLength() = " + temp.getValueLength());
+			_COSUpgradeManagerLog.writeLogMessage(Log.DEBUG, "\ttemp.getValue() = " + Tools.byteToString(temp.getValue()));
 			nextIndex = temp.getValueIndex() + temp.getValueLength();
 			if (Integer.toHexString(temp.getTag()).equalsIgnoreCase("7F49")) {
 				nextIndex = temp.getValueIndex();
@@ -136,8 +138,8 @@ public class COSUpgradeImageSession implements ISession {
 				certPnEcdsa = pblSessionCredential.substring(index, (temp.getValueIndex() + temp.getValueLength()) * 2);
 				index = (temp.getValueIndex() + temp.getValueLength()) * 2;
 				certPnEcdsaDone = true;
-				_COSUpgradeManagerLog.writeLogMessage(3, "certPnEcdsa " + certPnEcdsa);
-				_COSUpgradeManagerLog.writeLogMessage(3, "certPnEcdsaDone true");
+				_COSUpgradeManagerLog.writeLogMessage(Log.DEBUG, "certPnEcdsa " + certPnEcdsa);
+				_COSUpgradeManagerLog.writeLogMessage(Log.DEBUG, "certPnEcdsaDone true");
 			}
 		}
 		// Everything after the second block is m1, except the last 32 hex characters (16 bytes),

@@ -1,5 +1,7 @@
 package com.valravel.device.cosupgrademanager;
 
+import android.util.Log;
+
 import com.valravel.device.cosupgrademanager.media.AccessForUpgradeException;
 import com.valravel.device.cosupgrademanager.media.SEMediaException;
 
@@ -162,9 +164,9 @@ public class COSUpgradeTask implements ICOSUpgradeTask{
 		String HCPResponse = "";
 		
 		try {
-			_log.writeLogMessage(3, HCPCommand);
+			_log.writeLogMessage(Log.DEBUG, HCPCommand);
 			HCPResponse = _trcMedia.sendAndReceive(HCPCommand);
-			_log.writeLogMessage(3, HCPResponse);
+			_log.writeLogMessage(Log.DEBUG, HCPResponse);
 
 		} catch (SEMediaException e) {
 			throw new COSUpgradeManagerException(e.getMessage());
@@ -193,31 +195,31 @@ public class COSUpgradeTask implements ICOSUpgradeTask{
 		
 		if (isLockActive) {
 			if (!_isAccessLocked) {
-				_log.writeLogMessage(3, "lock access");
+				_log.writeLogMessage(Log.DEBUG, "lock access");
 				// The local flag keeps repeated lock or unlock requests from reaching the access
 				// manager twice.
 				_accessManagerForUpgrade.lockCommunicationForUpgrade(true);
 				// The flag is set only after the call returns, so a thrown exception leaves the
 				// state unchanged.
 				_isAccessLocked=true;
-				_log.writeLogMessage(3, "lock access done");
+				_log.writeLogMessage(Log.DEBUG, "lock access done");
 
 			}
 			else {
-				_log.writeLogMessage(3, "lock access : already done");
+				_log.writeLogMessage(Log.DEBUG, "lock access : already done");
 			}
 		}
 		else
 		{
 			if (_isAccessLocked) {
-				_log.writeLogMessage(3, "unlock access");
+				_log.writeLogMessage(Log.DEBUG, "unlock access");
 				_accessManagerForUpgrade.lockCommunicationForUpgrade(false);
 				_isAccessLocked=false;
-				_log.writeLogMessage(3, "unlock access done");
+				_log.writeLogMessage(Log.DEBUG, "unlock access done");
 
 			}
 			else {
-				_log.writeLogMessage(3, "unlock access : already done");
+				_log.writeLogMessage(Log.DEBUG, "unlock access : already done");
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.se.omapi.Channel;
 import android.se.omapi.Reader;
 import android.se.omapi.SEService;
 import android.se.omapi.Session;
+import android.util.Log;
 
 import com.welrotec.handsetdev.hdlib.convertor.StringConvertor;
 import com.valravel.device.cosupgrademanager.ICOSUpgradeManagerLog;
@@ -55,9 +56,9 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 
 		@Override
 		public void execute(Runnable command) {
-			writeLogMessage(3, "SEMediaApdu => Executor - execute started()");
+			writeLogMessage(Log.DEBUG, "SEMediaApdu => Executor - execute started()");
 			command.run();
-			writeLogMessage(3, "SEMediaApdu => Executor - execute terminated()");
+			writeLogMessage(Log.DEBUG, "SEMediaApdu => Executor - execute terminated()");
 		}
 
 	};
@@ -92,7 +93,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 	@Override
 	public void initialize() throws SEMediaException {
 
-		writeLogMessage(3, "SEMediaApdu.initialize()");
+		writeLogMessage(Log.DEBUG, "SEMediaApdu.initialize()");
 		if (mIsInitialized) {
 			throw new SEMediaException("SEMediaApdu.initialize() => OMAPI already initialized");
 		}
@@ -101,10 +102,10 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 			mServiceConnected = false;
 		}
 
-		writeLogMessage(4, "SEMediaApdu.initialize() => creating SE Service component ...");
+		writeLogMessage(Log.INFO, "SEMediaApdu.initialize() => creating SE Service component ...");
 		// The listener is this object, and the callback runs through mExecutor.
 		mSEService = new SEService(mContext, mExecutor, this);
-		writeLogMessage(4, "SEMediaApdu.initialize() => Waiting SE Service is ready");
+		writeLogMessage(Log.INFO, "SEMediaApdu.initialize() => Waiting SE Service is ready");
 		mServiceConnectedTimer = new Timer();
 		// A TimerTask can only be scheduled once
 		mCountdownTask = new ServiceConnectionCountdownTask();
@@ -120,7 +121,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 			mSEService = null;
 			throw e;
 		}
-		writeLogMessage(4, "SEMediaApdu.initialize() => SEService ready");
+		writeLogMessage(Log.INFO, "SEMediaApdu.initialize() => SEService ready");
 
 		if (mSEService == null) {
 			throw new SEMediaException("SEMediaApdu.initialize() => SEService is null");
@@ -133,7 +134,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 		}
 
 		// getVersion() and getReaders() are called only once the service is confirmed connected.
-		writeLogMessage(4, "OMAPI Release : " + mSEService.getVersion());
+		writeLogMessage(Log.INFO, "OMAPI Release : " + mSEService.getVersion());
 
 		// List all reader available
 		listAllReaderAvailable();
@@ -158,7 +159,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 	@Override
 	public void destroy() throws SEMediaException {
 
-		writeLogMessage(3, "SEMediaApdu.destroy() ");
+		writeLogMessage(Log.DEBUG, "SEMediaApdu.destroy() ");
 		if (mIsInitialized) {
 			try {
 				// The channel and session are closed before the service they belong to is shut
@@ -167,7 +168,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 					closeConnection();
 				}
 			} catch (SEMediaException e) {
-				writeLogMessage(6, "SEMediaApdu.destroy(...) : Exception detected => "
+				writeLogMessage(Log.ERROR, "SEMediaApdu.destroy(...) : Exception detected => "
 						+ e.getMessage());
 			} finally {
 				// Runs even when closing the connection fails. That error is logged, not
@@ -191,7 +192,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 	 */
 	public void startSEMedia() throws SEMediaException {
 
-		writeLogMessage(3, "++ SEMediaApdu.startSEMedia() ");
+		writeLogMessage(Log.DEBUG, "++ SEMediaApdu.startSEMedia() ");
 
 		String readerName = null;
 
@@ -202,7 +203,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 
 		if ((mExtraParameters != null) && (mExtraParameters.containsKey(PARAM_READER_NAME))) {
 			readerName = (String) mExtraParameters.get(PARAM_READER_NAME);
-			writeLogMessage(3, "SE Reader name : " + readerName);
+			writeLogMessage(Log.DEBUG, "SE Reader name : " + readerName);
 		}
 
 		mReader = connectReader(readerName);
@@ -211,7 +212,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 			throw new SEMediaException("No reader selected !");
 		}
 
-		writeLogMessage(3, "-- SEMediaApdu.startSEMedia() ");
+		writeLogMessage(Log.DEBUG, "-- SEMediaApdu.startSEMedia() ");
 	}
 
 	/**
@@ -220,7 +221,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 	 * @return true if reader is started else false.
 	 */
 	public boolean isStarted() {
-		writeLogMessage(3, "SEMediaApdu.isStarted()");
+		writeLogMessage(Log.DEBUG, "SEMediaApdu.isStarted()");
 		return (mReader != null);
 	}
 
@@ -230,21 +231,21 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 	 */
 	public void stopSEMedia() throws SEMediaException {
 
-		writeLogMessage(3, "++ SEMediaApdu.stopSEMedia() ");
+		writeLogMessage(Log.DEBUG, "++ SEMediaApdu.stopSEMedia() ");
 
 		// Closes any open channel before the reader is released. Calling this with no reader
 		// started does nothing.
 		if (mReader != null) {
 			if (mIsConnected) {
-				writeLogMessage(4, "connection not closed => do it");
+				writeLogMessage(Log.INFO, "connection not closed => do it");
 				closeConnection();
 			}
 
-			writeLogMessage(3, "Stop using '" + mReader.getName() + "' ...");
+			writeLogMessage(Log.DEBUG, "Stop using '" + mReader.getName() + "' ...");
 			mReader = null;
 		}
 
-		writeLogMessage(3, "-- SEMediaApdu.stopSEMedia() ");
+		writeLogMessage(Log.DEBUG, "-- SEMediaApdu.stopSEMedia() ");
 
 	}
 
@@ -258,13 +259,13 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 
 		String response = null;
 
-		writeLogMessage(3, "SEMediaApdu.openConnection() ");
+		writeLogMessage(Log.DEBUG, "SEMediaApdu.openConnection() ");
 
 		if (aid == null) {
 			throw new SEMediaException("SEMediaApdu.openConnection() => null AID");
 		}
 
-		writeLogMessage(4, String.format("SEMediaApdu.openConnection(aid=%s)", aid));
+		writeLogMessage(Log.INFO, String.format("SEMediaApdu.openConnection(aid=%s)", aid));
 
 		// Sanity check
 		if (!mIsInitialized) {
@@ -278,7 +279,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 			String readerName = null;
 			if ((mExtraParameters != null) && (mExtraParameters.containsKey(PARAM_READER_NAME))) {
 				readerName = (String) mExtraParameters.get(PARAM_READER_NAME);
-				writeLogMessage(3, "SE Reader name : " + readerName);
+				writeLogMessage(Log.DEBUG, "SE Reader name : " + readerName);
 			}
 			else {
 				throw new SEMediaException("SEMediaApdu.openConnection() => Reader not started!");
@@ -309,7 +310,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 				}
 			} else {
 				if (aid.equalsIgnoreCase(mAidSelected)) {
-					writeLogMessage(3, "SEMediaApdu.openConnection() => Already connected to this AID");
+					writeLogMessage(Log.DEBUG, "SEMediaApdu.openConnection() => Already connected to this AID");
 					return mAidSelectedResponse;
 				} else {
 					throw new SEMediaException("SEMediaApdu.openConnection() => Already connected to another AID");
@@ -317,13 +318,13 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 			}
 		}
 
-		writeLogMessage(3, "Connecting to secure element reader '" + mReader.getName() + "' ...");
+		writeLogMessage(Log.DEBUG, "Connecting to secure element reader '" + mReader.getName() + "' ...");
 
 		try {
 			mSession = mReader.openSession();
-			writeLogMessage(3, "Session opened with the reader");
+			writeLogMessage(Log.DEBUG, "Session opened with the reader");
 		} catch (IOException e) {
-			writeLogMessage(5, "SEMediaApdu.openConnection() => IOEXception : " + e.getMessage());
+			writeLogMessage(Log.WARN, "SEMediaApdu.openConnection() => IOEXception : " + e.getMessage());
 			e.printStackTrace();
 			throw new SEMediaException("Unable to open session with the reader (IOException) !");
 		}
@@ -331,7 +332,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 		try {
 			// Sanity check => verify session is still alive
 			if (mSession.isClosed()) {
-				writeLogMessage(5, "Session seems to be closed !");
+				writeLogMessage(Log.WARN, "Session seems to be closed !");
 			}
 			mChannel = mSession.openLogicalChannel(aidBytes);
 
@@ -342,13 +343,13 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 				| UnsupportedOperationException
 				| IOException e) {
 
-			writeLogMessage(5, "openConnection() failed: " + e.getClass().getSimpleName() + ":" + e.getMessage());
+			writeLogMessage(Log.WARN, "openConnection() failed: " + e.getClass().getSimpleName() + ":" + e.getMessage());
 			releaseSession();
 			throw new SEMediaException("Unable to Open Logical Channel with the reader -> " + e.getClass().getSimpleName());
 		}
 
 		if (mChannel == null) {
-			writeLogMessage(5, "openConnection() failed: AID not found");
+			writeLogMessage(Log.WARN, "openConnection() failed: AID not found");
 			releaseSession();
 			throw new SEMediaException("Unable to Open Logical Channel with the reader !");
 		}
@@ -361,7 +362,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 
 		response = StringConvertor.bytesToStringWithoutSpace(responseBytes);
 
-		writeLogMessage(3, "SEMediaApdu.openConnection() => Response = " + response);
+		writeLogMessage(Log.DEBUG, "SEMediaApdu.openConnection() => Response = " + response);
 
 		// Connection state is recorded only after the channel and its select response were
 		// obtained, so every earlier failure leaves mIsConnected false.
@@ -385,7 +386,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 		Reader selectedReader = null;
 		boolean readerSelected = false;
 
-		writeLogMessage(3, "++ SEMediaApdu.connectReader() ");
+		writeLogMessage(Log.DEBUG, "++ SEMediaApdu.connectReader() ");
 
 		// Sanity check
 		if (mSEService == null) {
@@ -393,22 +394,22 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 		}
 
 		if ((readerName == null) || (readerName.length() <= 0)) {
-			writeLogMessage(3, "No reader name configured => using first reader available");
+			writeLogMessage(Log.DEBUG, "No reader name configured => using first reader available");
 		} else {
-			writeLogMessage(3, "Searching reader name compliant with '" + readerName + "'");
+			writeLogMessage(Log.DEBUG, "Searching reader name compliant with '" + readerName + "'");
 		}
 
 		Reader[] readers = mSEService.getReaders();
 
 		// Sanity check
 		if ((readers == null) || (readers.length == 0)) {
-			writeLogMessage(4, "SEMediaApdu.connectReader() => No reader available !");
+			writeLogMessage(Log.INFO, "SEMediaApdu.connectReader() => No reader available !");
 			throw new SEMediaException("No reader available !");
 		}
 
 		// Search Reader compliant with incoming reader
 		for (Reader reader : readers) {
-			writeLogMessage(4, "Reader found : '" + reader.getName() + "' => SecureElement:"
+			writeLogMessage(Log.INFO, "Reader found : '" + reader.getName() + "' => SecureElement:"
 					+ (reader.isSecureElementPresent() ? "present" : "absent"));
 			if (!readerSelected) {
 
@@ -420,19 +421,19 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 					// If Secure Element is present on the reader
 					if (reader.isSecureElementPresent()) {
 						readerSelected = true;
-						writeLogMessage(4, "Reader Selected : '" + reader.getName()
+						writeLogMessage(Log.INFO, "Reader Selected : '" + reader.getName()
 								+ "' (Secure Element present)");
 						selectedReader = reader;
 						break;
 					} else {
-						writeLogMessage(5, "Unable to select Reader '" + reader.getName()
+						writeLogMessage(Log.WARN, "Unable to select Reader '" + reader.getName()
 								+ "' (No Secure Element present)");
 					}
 				}
 			}
 		}
 
-		writeLogMessage(3, "-- SEMediaApdu.connectReader() ");
+		writeLogMessage(Log.DEBUG, "-- SEMediaApdu.connectReader() ");
 
 		// Returns null when readers exist but none matches with a secure element, and callers turn
 		// that into their own exception. An empty reader list throws here instead.
@@ -444,7 +445,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 	 * @return true if a connection is open else false
 	 */
 	public boolean isConnected() {
-		writeLogMessage(3, "SEMediaApdu.isConnected() ");
+		writeLogMessage(Log.DEBUG, "SEMediaApdu.isConnected() ");
 		return mIsConnected;
 	}
 
@@ -452,7 +453,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 
 		boolean resetResult = false;
 
-		writeLogMessage(3, "++ SEMediaApdu.doSEReset() ");
+		writeLogMessage(Log.DEBUG, "++ SEMediaApdu.doSEReset() ");
 
 		// Sanity check
 		if (mMethodOMAPIReset == null) {
@@ -464,17 +465,17 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 		}
 
 		try {
-			writeLogMessage(3, "calling OMAPI Reader Reset()...");
+			writeLogMessage(Log.DEBUG, "calling OMAPI Reader Reset()...");
 			// Invoked through reflection because the method was looked up at runtime. It stays
 			// null when the lookup failed or the SDK is 29 or lower, and the check above rejects
 			// that case.
 			Object objectResponse = mMethodOMAPIReset.invoke(mReader);
-			writeLogMessage(3, "OMAPI Reset terminated");
+			writeLogMessage(Log.DEBUG, "OMAPI Reset terminated");
 
 			if (objectResponse != null) {
 
 				resetResult = ((Boolean) objectResponse).booleanValue();
-				writeLogMessage(3, "OMAPI Reset return " + resetResult);
+				writeLogMessage(Log.DEBUG, "OMAPI Reset return " + resetResult);
 
 				if (!resetResult) {
 					// A false reset result throws only when mCheckOMAPIResetResult is
@@ -483,14 +484,14 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 						throw new SEMediaException("OMAPI Reset failed");
 					} else {
 						resetResult = true;
-						writeLogMessage(5, "OMAPI Reset failed (check deactivated)");
+						writeLogMessage(Log.WARN, "OMAPI Reset failed (check deactivated)");
 					}
 
 				}
 
 				// mDelayAfterSEReset is in milliseconds. Zero or a negative value skips the wait.
 				if (mDelayAfterSEReset > 0) {
-					writeLogMessage(2, "waiting " + mDelayAfterSEReset + "ms ...");
+					writeLogMessage(Log.VERBOSE, "waiting " + mDelayAfterSEReset + "ms ...");
 					Thread.sleep(mDelayAfterSEReset);
 				}
 
@@ -500,12 +501,12 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 		} catch (SEMediaException se) {
 			throw se;
 		} catch (Exception e) {
-			writeLogMessage(5, "Exception during OMAPI Reader Reset : " + e.getMessage());
+			writeLogMessage(Log.WARN, "Exception during OMAPI Reader Reset : " + e.getMessage());
 			e.printStackTrace();
 			throw new SEMediaException("Exception during OMAPI Reader Reset");
 		}
 
-		writeLogMessage(3, "-- SEMediaApdu.doSEReset() ");
+		writeLogMessage(Log.DEBUG, "-- SEMediaApdu.doSEReset() ");
 
 		return resetResult;
 	}
@@ -516,7 +517,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 	 */
 	public void closeConnection() throws SEMediaException {
 
-		writeLogMessage(3, "SEMediaApdu.closeConnection() ");
+		writeLogMessage(Log.DEBUG, "SEMediaApdu.closeConnection() ");
 
 		// Sanity check
 		if (!mIsInitialized) {
@@ -531,7 +532,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 
 			// Only a non-basic channel that is still open gets closed.
 			if ((mChannel != null) && (!(mChannel.isBasicChannel())) && (mChannel.isOpen())) {
-				writeLogMessage(3, "Closing Channel ...");
+				writeLogMessage(Log.DEBUG, "Closing Channel ...");
 				// => the basic channel is not closed
 				mChannel.close();
 			}
@@ -539,11 +540,11 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 			mChannel = null;
 
 			if ((mSession != null) && (!mSession.isClosed())) {
-				writeLogMessage(3, "Closing session ...");
+				writeLogMessage(Log.DEBUG, "Closing session ...");
 				mSession.close();
 			}
 		} catch (Exception e) {
-			writeLogMessage(5, "SEMediaApdu.closeConnection() => Exception : " + e.getMessage());
+			writeLogMessage(Log.WARN, "SEMediaApdu.closeConnection() => Exception : " + e.getMessage());
 			e.printStackTrace();
 			throw new SEMediaException("Unable to close properly SEMediaApdu !");
 		} finally {
@@ -565,7 +566,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 
 		String responseString = null;
 
-		writeLogMessage(3, "SEMediaApdu.transmitApdu() ");
+		writeLogMessage(Log.DEBUG, "SEMediaApdu.transmitApdu() ");
 
 		// Sanity check
 		if (apduCommand == null) {
@@ -582,13 +583,13 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 
 		try {
 			final byte[] apduCommandByte = StringConvertor.hexStringToByteArray(apduCommand);
-			writeLogMessage(3, "transmitApdu() APDU-C => " + StringConvertor.bytesToStringWithoutSpace(apduCommandByte));
+			writeLogMessage(Log.DEBUG, "transmitApdu() APDU-C => " + StringConvertor.bytesToStringWithoutSpace(apduCommandByte));
 			final byte[] apduResponseByte = mChannel.transmit(apduCommandByte);
 			responseString = StringConvertor.bytesToStringWithoutSpace(apduResponseByte);
-			writeLogMessage(3, "transmitApdu() APDU-R => " + responseString);
+			writeLogMessage(Log.DEBUG, "transmitApdu() APDU-R => " + responseString);
 
 		} catch (IOException e) {
-			writeLogMessage(6, "transmitApdu() => IOException : " + e.getMessage());
+			writeLogMessage(Log.ERROR, "transmitApdu() => IOException : " + e.getMessage());
 			e.printStackTrace();
 			throw new SEMediaException("Unable to transmit APDU (IOException) !");
 		}
@@ -610,7 +611,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 				try {
 					mMutexSEServiceReady.wait();
 				} catch (InterruptedException e) {
-					writeLogMessage(6, "waitForConnection() => InterruptedException : " + e.getMessage());
+					writeLogMessage(Log.ERROR, "waitForConnection() => InterruptedException : " + e.getMessage());
 				}
 			}
 
@@ -632,7 +633,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 	 */
 	public void onConnected() {
 
-		writeLogMessage(4, "++ SEMediaApdu.onConnected()");
+		writeLogMessage(Log.INFO, "++ SEMediaApdu.onConnected()");
 
 		synchronized (mMutexSEServiceReady) {
 			mServiceConnected = true;
@@ -641,7 +642,7 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 			mMutexSEServiceReady.notify();
 		}
 
-		writeLogMessage(4, "-- SEMediaApdu.onConnected()");
+		writeLogMessage(Log.INFO, "-- SEMediaApdu.onConnected()");
 	}
 
 	/**
@@ -661,64 +662,64 @@ public class SEMediaApdu implements ISEMediaAPDU, SEService.OnConnectedListener 
 
 	private void listAllReaderAvailable() {
 
-		writeLogMessage(3, "++ SEMediaApdu.listAllReaderAvailable()");
+		writeLogMessage(Log.DEBUG, "++ SEMediaApdu.listAllReaderAvailable()");
 
 		try {
 
-			writeLogMessage(3, "## List all readers available ...");
+			writeLogMessage(Log.DEBUG, "## List all readers available ...");
 			Reader[] readers = mSEService.getReaders();
 
 			if ((readers != null) && (readers.length != 0)) {
 
-				writeLogMessage(4, "Reader found : " + readers.length);
+				writeLogMessage(Log.INFO, "Reader found : " + readers.length);
 				for (Reader reader : readers) {
-					writeLogMessage(4, " * Reader '" + reader.getName() + "' => SecureElement:"
+					writeLogMessage(Log.INFO, " * Reader '" + reader.getName() + "' => SecureElement:"
 							+ (reader.isSecureElementPresent() ? "present" : "absent"));
 				}
 			} else {
-				writeLogMessage(5, "No reader found ! ");
+				writeLogMessage(Log.WARN, "No reader found ! ");
 			}
 
 		} catch (Exception e) {
-			writeLogMessage(6, "Exception detected : " + e.getMessage());
+			writeLogMessage(Log.ERROR, "Exception detected : " + e.getMessage());
 			e.printStackTrace();
 		}
 
-		writeLogMessage(3, "-- SEMediaApdu.listAllReaderAvailable()");
+		writeLogMessage(Log.DEBUG, "-- SEMediaApdu.listAllReaderAvailable()");
 	}
 
 	private void initOMAPIResetMethod() {
 
-		writeLogMessage(4, "++ SEMediaApdu.initOMAPIResetMethod()");
+		writeLogMessage(Log.INFO, "++ SEMediaApdu.initOMAPIResetMethod()");
 
 		// Reader.reset() is only looked up on Android 30 and above
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 
 			try {
-				writeLogMessage(3,
+				writeLogMessage(Log.DEBUG,
 						"## Try to retrieve method reset() by using getDeclaredMethod mechanism ...");
 				Class readerClass = Class.forName("android.se.omapi.Reader");
 				mMethodOMAPIReset = readerClass.getDeclaredMethod("reset");
-				writeLogMessage(3, "method reset() : "
+				writeLogMessage(Log.DEBUG, "method reset() : "
 						+ ((mMethodOMAPIReset != null) ? "found" : "not found"));
 
 			} catch (SecurityException e) {
-				writeLogMessage(5, "SecurityException detected : " + e.getMessage());
+				writeLogMessage(Log.WARN, "SecurityException detected : " + e.getMessage());
 
 			} catch (NoSuchMethodException e) {
-				writeLogMessage(5, "NoSuchMethodException detected : " + e.getMessage());
+				writeLogMessage(Log.WARN, "NoSuchMethodException detected : " + e.getMessage());
 
 			} catch (Exception e) {
-				writeLogMessage(5, "Exception detected : " + e.getMessage());
+				writeLogMessage(Log.WARN, "Exception detected : " + e.getMessage());
 			}
 
 			if (mMethodOMAPIReset == null) {
-				writeLogMessage(5, "reset not available");
+				writeLogMessage(Log.WARN, "reset not available");
 			}
 
 		}
 
-		writeLogMessage(4, "-- SEMediaApdu.initOMAPIResetMethod()");
+		writeLogMessage(Log.INFO, "-- SEMediaApdu.initOMAPIResetMethod()");
 	}
 
 	private void writeLogMessage(int logLevel, String message) {

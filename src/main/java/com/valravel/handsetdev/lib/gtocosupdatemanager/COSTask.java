@@ -1,5 +1,7 @@
 package com.valravel.handsetdev.lib.gtocosupdatemanager;
 
+import android.util.Log;
+
 import com.welrotec.handsetdev.se.auditscript.AuditScriptException;
 import com.welrotec.handsetdev.se.auditscript.AuditScriptExecutor;
 import com.welrotec.handsetdev.se.auditscript.AuditScriptLoader;
@@ -80,7 +82,7 @@ public class COSTask implements ICOSTask {
      *          that represents the externalized system call implementation
      */
     public void setExternalSystemCall(IFenbezaSystemCall externalSystemCallBack) {
-        _COSLog.writeLogMessage(3, "COSTask::setExternalSystemCall()");
+        _COSLog.writeLogMessage(Log.DEBUG, "COSTask::setExternalSystemCall()");
 
         // Stored only. It is read by loadFenbezaFile, and null there selects the default
         // COSSystemCall.
@@ -93,7 +95,7 @@ public class COSTask implements ICOSTask {
      * configuration applied to SE Context
      */
     public void setSEContextConfiguration(final int seContextConfiguration) {
-        _COSLog.writeLogMessage(3, "COSTask::setSEContextConfiguration()");
+        _COSLog.writeLogMessage(Log.DEBUG, "COSTask::setSEContextConfiguration()");
 
         // Boxed so that null can mean "not configured" when initSEContext picks the COSSEContext
         // constructor.
@@ -112,7 +114,7 @@ public class COSTask implements ICOSTask {
      *
      */
     public void loadFenbezaFile(final File fenbezaFile) throws TalvaToManagerException {
-        _COSLog.writeLogMessage(3, "COSTask::loadFenbezaFile()");
+        _COSLog.writeLogMessage(Log.DEBUG, "COSTask::loadFenbezaFile()");
 
         // Previous results are cleared before any check, so a failed load never leaves an older
         // fenbeza in place for the select and execute methods.
@@ -120,8 +122,8 @@ public class COSTask implements ICOSTask {
         _scriptsForPlatformId = null;
         _selectedScriptManifest = null;
 
-        _COSLog.writeLogMessage(4, COS_UPDATE_MGR_TAG + "Load XML TalvaTo file stream into memory ...");
-        _COSLog.writeLogMessage(4, " Fenbeza file : " + fenbezaFile.getAbsolutePath());
+        _COSLog.writeLogMessage(Log.INFO, COS_UPDATE_MGR_TAG + "Load XML TalvaTo file stream into memory ...");
+        _COSLog.writeLogMessage(Log.INFO, " Fenbeza file : " + fenbezaFile.getAbsolutePath());
 
         if (!fenbezaFile.exists()) {
             throw new TalvaToManagerException("Invalid fenbeza file (file not exist) !");
@@ -143,16 +145,16 @@ public class COSTask implements ICOSTask {
 
             // Choose system call (external or internal)
             if (_externalSystemCall == null) {
-            	_COSLog.writeLogMessage(4, "Using default TalvaToManagerSystemCall");
+            	_COSLog.writeLogMessage(Log.INFO, "Using default TalvaToManagerSystemCall");
 				fenbezaPatchLoader.setFenbezaSystemCall(new COSSystemCall());
             } else {
-            	_COSLog.writeLogMessage(4, "Using external FenbezaPatchSystemCall");
+            	_COSLog.writeLogMessage(Log.INFO, "Using external FenbezaPatchSystemCall");
             	fenbezaPatchLoader.setFenbezaSystemCall(_externalSystemCall);
             }
 
             FileInputStream fenbezaFileInputStream = new FileInputStream(fenbezaFile);
 
-            _COSLog.writeLogMessage(3, "Loading COSPatch file stream on memory ...");
+            _COSLog.writeLogMessage(Log.DEBUG, "Loading COSPatch file stream on memory ...");
             try {
                 _fenbezaComponent = fenbezaPatchLoader.load(fenbezaFileInputStream);
             } finally {
@@ -161,14 +163,14 @@ public class COSTask implements ICOSTask {
             try {
                 fenbezaFileInputStream.close();
             } catch (IOException ioException) {
-            	_COSLog.writeLogMessage(5, "IOException:" + ioException.getMessage());
+            	_COSLog.writeLogMessage(Log.WARN, "IOException:" + ioException.getMessage());
             }
             }
         } catch (FileNotFoundException fileNotFoundException) {
-        	_COSLog.writeLogMessage(5, "FileNotFoundException : " + fileNotFoundException.getMessage());
+        	_COSLog.writeLogMessage(Log.WARN, "FileNotFoundException : " + fileNotFoundException.getMessage());
             throw new TalvaToManagerException("Unable to open fenbeza file");
         } catch (FenbezaException fenbezaPatchException) {
-        	_COSLog.writeLogMessage(5, "FenbezaPatchException : " + fenbezaPatchException.getMessage());
+        	_COSLog.writeLogMessage(Log.WARN, "FenbezaPatchException : " + fenbezaPatchException.getMessage());
             throw new TalvaToManagerException("Unable to load fenbeza file");
         }
 
@@ -186,11 +188,11 @@ public class COSTask implements ICOSTask {
      */
     @Override
     public List<IFenbeza_ScriptManifest> selectScriptManifestForPlatformId(String SEPlatformId) {
-        _COSLog.writeLogMessage(3, "COSTask::selectScriptManifestForPlatformId()");
+        _COSLog.writeLogMessage(Log.DEBUG, "COSTask::selectScriptManifestForPlatformId()");
         
         final List<IFenbeza_ScriptManifest> scriptManifestListForPlatformId = new ArrayList<IFenbeza_ScriptManifest>();
         
-        _COSLog.writeLogMessage(3, "Creating list of all patch/service compliant with platformId:'" + SEPlatformId + "'");
+        _COSLog.writeLogMessage(Log.DEBUG, "Creating list of all patch/service compliant with platformId:'" + SEPlatformId + "'");
         
         // Requires a prior successful loadFenbezaFile, since _fenbezaComponent is null
         // until then.
@@ -208,11 +210,11 @@ public class COSTask implements ICOSTask {
                     
                     // Print logs
                     if ((customerId != null) && (!customerId.isEmpty())) {
-                    	_COSLog.writeLogMessage(3, "Adding '" + scriptManifest.getScriptName() + "' for PatchVersion='" + 
+                    	_COSLog.writeLogMessage(Log.DEBUG, "Adding '" + scriptManifest.getScriptName() + "' for PatchVersion='" + 
                     							seOrigin.getPatchVersion() + "' and customerId='" + customerId + "' (updateType=" + 
                     							scriptManifest.getUpdateType() + ")");
                     } else {
-                    	_COSLog.writeLogMessage(3, "Adding '" + scriptManifest.getScriptName() + "' for PatchVersion='" + 
+                    	_COSLog.writeLogMessage(Log.DEBUG, "Adding '" + scriptManifest.getScriptName() + "' for PatchVersion='" + 
                     			seOrigin.getPatchVersion() + "' (updateType=" + scriptManifest.getUpdateType() + ")");
                     }
                     
@@ -235,10 +237,10 @@ public class COSTask implements ICOSTask {
      */
     @Override
     public boolean isCustomerIdUsedOnList(final List<IFenbeza_ScriptManifest> scriptManifestList) {
-        _COSLog.writeLogMessage(3, "COSTask::isCustomerIdUsedOnList()");
+        _COSLog.writeLogMessage(Log.DEBUG, "COSTask::isCustomerIdUsedOnList()");
 
         boolean isCustomerIdUSed = false;
-        _COSLog.writeLogMessage(3, "Searching if CustomerId is used on scriptManifest list ...");
+        _COSLog.writeLogMessage(Log.DEBUG, "Searching if CustomerId is used on scriptManifest list ...");
         // The loop does not stop at the first hit, so every script with a customerId gets logged.
         // An empty list returns false, and a null list throws.
         for (IFenbeza_ScriptManifest scriptManifest : scriptManifestList) {
@@ -248,14 +250,14 @@ public class COSTask implements ICOSTask {
                 String customerId = seOrigin.getCustomerId();
                 
                 if ((customerId != null) && (!customerId.isEmpty())) {
-                    _COSLog.writeLogMessage(3, "CustomerId defined for script '" + scriptManifest.getScriptName() + "' with SEVersion='" + 
+                    _COSLog.writeLogMessage(Log.DEBUG, "CustomerId defined for script '" + scriptManifest.getScriptName() + "' with SEVersion='" + 
                     		seOrigin.getPatchVersion() + "' (updateType=" + scriptManifest.getUpdateType() + ")");
                     isCustomerIdUSed = true;
                 }
             }
         }
         
-        _COSLog.writeLogMessage(3, "COSTask::isCustomerIdUsedOnList() return " + isCustomerIdUSed);
+        _COSLog.writeLogMessage(Log.DEBUG, "COSTask::isCustomerIdUsedOnList() return " + isCustomerIdUSed);
         return (isCustomerIdUSed);
     }
 
@@ -269,7 +271,7 @@ public class COSTask implements ICOSTask {
      */
     @Override
     public void executeScript(IFenbeza_ScriptManifest scriptManifest) throws TalvaToManagerException {
-    	_COSLog.writeLogMessage(3, "COSTask::executeScript()");
+    	_COSLog.writeLogMessage(Log.DEBUG, "COSTask::executeScript()");
 
         String scriptName = scriptManifest.getScriptName();
         
@@ -291,7 +293,7 @@ public class COSTask implements ICOSTask {
             throw new TalvaToManagerException("Script '" + scriptName + "' not found on script list !");
         }
         
-        _COSLog.writeLogMessage(4, "COSTASK : Extracting script '" + scriptName + "' ...");
+        _COSLog.writeLogMessage(Log.INFO, "COSTASK : Extracting script '" + scriptName + "' ...");
         
         // Loading and running events are sent only for PATCH and SERVICE. Any other update type
         // still runs, just without events.
@@ -302,7 +304,7 @@ public class COSTask implements ICOSTask {
         }
         
         byte[] scriptContent = scriptToExecute.getScriptContent();
-        _COSLog.writeLogMessage(3, "Script size : " + scriptContent.length + " bytes");
+        _COSLog.writeLogMessage(Log.DEBUG, "Script size : " + scriptContent.length + " bytes");
 
 
         // Loading of the script
@@ -314,9 +316,9 @@ public class COSTask implements ICOSTask {
         } catch (Exception loadException) {
         	
         	if (loadException instanceof ESIMPatchScriptException) {
-            	_COSLog.writeLogMessage(6, "ESIMPatchScriptException detected during load of XML script : " + loadException.getMessage());        		
+            	_COSLog.writeLogMessage(Log.ERROR, "ESIMPatchScriptException detected during load of XML script : " + loadException.getMessage());        		
         	} else {
-            	_COSLog.writeLogMessage(6, "Exception detected during load of XML script : " + loadException.getMessage());
+            	_COSLog.writeLogMessage(Log.ERROR, "Exception detected during load of XML script : " + loadException.getMessage());
         	}
         	        	
             throw new TalvaToManagerException("Exception when loading XML script", loadException);
@@ -329,7 +331,7 @@ public class COSTask implements ICOSTask {
 
         
         // Execution of the script
-        _COSLog.writeLogMessage(4, "Script loaded successfully");
+        _COSLog.writeLogMessage(Log.INFO, "Script loaded successfully");
         // A new worker and callback are created for each call, so nothing carries over between
         // script runs.
         ESIMPatchScriptWorker patchScriptWorker = new ESIMPatchScriptWorker();
@@ -344,7 +346,7 @@ public class COSTask implements ICOSTask {
             
             patchScriptWorker.executeScript(patchScript, _seMedia, _logPatcher, patchScriptWorkerBasicCallback);
         } catch (ESIMPatchScriptWorkerException scriptWorkerException) {
-            _COSLog.writeLogMessage(3, "ScriptWorkerException occurred during script execution : " + 
+            _COSLog.writeLogMessage(Log.DEBUG, "ScriptWorkerException occurred during script execution : " + 
             		scriptWorkerException.getMessage());
             
             Throwable throwable = scriptWorkerException.getCause();
@@ -369,7 +371,7 @@ public class COSTask implements ICOSTask {
     public boolean executeAuditScript(String auditScriptName)
             throws TalvaToManagerException {
         boolean auditScriptResult = false;
-    	_COSLog.writeLogMessage(3, "COSTask::executeAuditScript()");
+    	_COSLog.writeLogMessage(Log.DEBUG, "COSTask::executeAuditScript()");
     	
         // Search if the audit script is present in the Fenbeza Component
         IFenbeza_AuditScript selectedAuditScript = null;
@@ -387,7 +389,7 @@ public class COSTask implements ICOSTask {
         // any event.
         if (selectedAuditScript != null) {
             sendTalvaToManagerEventLoadingAuditScript(auditScriptName);
-            _COSLog.writeLogMessage(3, "Try to start audit script '" + auditScriptName + "' ...");
+            _COSLog.writeLogMessage(Log.DEBUG, "Try to start audit script '" + auditScriptName + "' ...");
         } else {
         	throw new TalvaToManagerException("Audit script named '" + auditScriptName + "' not found");
         }
@@ -410,7 +412,7 @@ public class COSTask implements ICOSTask {
                 auditScriptResult = true;
             }
         } catch (AuditScriptException auditScriptException) {
-            _COSLog.writeLogMessage(5, "Error detected during Audit script execution : " + auditScriptException.getMessage());
+            _COSLog.writeLogMessage(Log.WARN, "Error detected during Audit script execution : " + auditScriptException.getMessage());
 
             Throwable auditScriptExceptionCause = auditScriptException.getCause();
             if ((auditScriptExceptionCause != null) && (auditScriptExceptionCause instanceof SEMediaException)) {
@@ -430,7 +432,7 @@ public class COSTask implements ICOSTask {
      * If an error occurs during the SE Context initialization
      */
     public void initSEContext(final ICOSUpdateManagerSEMedia seMedia) throws TalvaToManagerException {
-        _COSLog.writeLogMessage(3, "COSTask::initSEContext()");
+        _COSLog.writeLogMessage(Log.DEBUG, "COSTask::initSEContext()");
 
         try {
         	// Create a logPatcher
@@ -446,10 +448,10 @@ public class COSTask implements ICOSTask {
 
     		// Create an SEContext
             if (_seContextConfiguration == null) {
-            	_COSLog.writeLogMessage(4, "using default configuration for SEContext");
+            	_COSLog.writeLogMessage(Log.INFO, "using default configuration for SEContext");
                 _TalvaToManagerSEContext = new COSSEContext(_seMedia, _COSLog);
             } else {
-            	_COSLog.writeLogMessage(4, "using specific configuration for SEContext");
+            	_COSLog.writeLogMessage(Log.INFO, "using specific configuration for SEContext");
                 _TalvaToManagerSEContext = new COSSEContext(_seMedia, _COSLog, _seContextConfiguration.intValue());
             }
         } catch (SEMediaException seMediaException) {
@@ -465,7 +467,7 @@ public class COSTask implements ICOSTask {
      * If an error occurs during the SE Context release
      */
     public void releaseSEContext() throws TalvaToManagerException {
-        _COSLog.writeLogMessage(3, "COSTask::releaseSEContext()");
+        _COSLog.writeLogMessage(Log.DEBUG, "COSTask::releaseSEContext()");
 
         if (_seMedia != null) {
             try {
@@ -476,7 +478,7 @@ public class COSTask implements ICOSTask {
                 }
             } catch (SEMediaException seMediaException) {
                 seMediaException.printStackTrace();
-                _COSLog.writeLogMessage(5, "SEMediaException during releaseSEContext() : " + seMediaException.getMessage());
+                _COSLog.writeLogMessage(Log.WARN, "SEMediaException during releaseSEContext() : " + seMediaException.getMessage());
             } finally {
             	_seMedia = null;
             }
@@ -496,7 +498,7 @@ public class COSTask implements ICOSTask {
      */
     @Override
     public String readCOSPlatformId() throws TalvaToManagerException {
-    	_COSLog.writeLogMessage(3, "COSTask::readCOSPlatformId()");
+    	_COSLog.writeLogMessage(Log.DEBUG, "COSTask::readCOSPlatformId()");
     	
         // Throws if initSEContext has not run or releaseSEContext has already cleared the context.
         if (_TalvaToManagerSEContext == null) {
@@ -521,7 +523,7 @@ public class COSTask implements ICOSTask {
      */
     @Override
     public String readCOSVersion() throws TalvaToManagerException {
-    	_COSLog.writeLogMessage(3, "COSTask::readCOSVersion()");
+    	_COSLog.writeLogMessage(Log.DEBUG, "COSTask::readCOSVersion()");
     	
         if (_TalvaToManagerSEContext == null) {
             throw new TalvaToManagerException("_talvaToSEContext is null");
@@ -545,7 +547,7 @@ public class COSTask implements ICOSTask {
      */
     @Override
     public String readCOSCustomerId() throws TalvaToManagerException {
-    	_COSLog.writeLogMessage(3, "COSTask::readCOSCustomerId()");
+    	_COSLog.writeLogMessage(Log.DEBUG, "COSTask::readCOSCustomerId()");
     	
     	
         if (_TalvaToManagerSEContext == null) {
@@ -569,7 +571,7 @@ public class COSTask implements ICOSTask {
      * 		   false otherwise
      */
     public boolean startSEMedia() {
-    	_COSLog.writeLogMessage(3, "COSTask::startSEMedia()");
+    	_COSLog.writeLogMessage(Log.DEBUG, "COSTask::startSEMedia()");
     	boolean seMediaStarted = false;
     	try {
 	    	// Returns false when _seMedia is null (instanceof is false for null), when it is not
@@ -580,7 +582,7 @@ public class COSTask implements ICOSTask {
 	    		seMediaStarted = true;
 	    	}
     	} catch(Exception e) {
-        	_COSLog.writeLogMessage(5, "COSTask::startSEMedia => Exception : " + e.getMessage());
+        	_COSLog.writeLogMessage(Log.WARN, "COSTask::startSEMedia => Exception : " + e.getMessage());
     	}
     	
     	return (seMediaStarted);
@@ -591,7 +593,7 @@ public class COSTask implements ICOSTask {
      *
      */
     public void stopSEMedia() {
-    	_COSLog.writeLogMessage(3, "COSTask::stopSEMedia()");
+    	_COSLog.writeLogMessage(Log.DEBUG, "COSTask::stopSEMedia()");
     	try {
     		// Does nothing when _seMedia is null or not an ICOSUpdateManagerSEMedia. Exceptions
     		// from stopping are logged only.
@@ -599,7 +601,7 @@ public class COSTask implements ICOSTask {
     			((ICOSUpdateManagerSEMedia) _seMedia).stopSEMedia();
     		}
     	} catch(Exception e) {
-        	_COSLog.writeLogMessage(5, "COSTask::stopSEMedia => Exception : " + e.getMessage());
+        	_COSLog.writeLogMessage(Log.WARN, "COSTask::stopSEMedia => Exception : " + e.getMessage());
     	}
     }
 
@@ -793,27 +795,27 @@ public class COSTask implements ICOSTask {
 
 		@Override
 		public void writeVerbose(String logMessage) {
-			write(2, logMessage);
+			write(Log.VERBOSE, logMessage);
 		}
 
 		@Override
 		public void writeDebug(String logMessage) {
-			write(3, logMessage);
+			write(Log.DEBUG, logMessage);
 		}
 
 		@Override
 		public void writeInfo(String logMessage) {
-			write(4, logMessage);
+			write(Log.INFO, logMessage);
 		}
 
 		@Override
 		public void writeWarning(String logMessage) {
-			write(5, logMessage);
+			write(Log.WARN, logMessage);
 		}
 
 		@Override
 		public void writeError(String logMessage) {
-			write(6, logMessage);
+			write(Log.ERROR, logMessage);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.valravel.handsetdev.lib.gtocosupdatemanager;
 
+import android.util.Log;
+
 import com.welrotec.handsetdev.hdlib.convertor.StringConvertor;
 import com.welrotec.handsetdev.se.fenbeza.IFenbezaSystemCall;
 import com.welrotec.handsetdev.se.fenbeza.IFenbeza_SEOrigin;
@@ -69,7 +71,7 @@ public class TalvaToManager implements ICOSUpdateManager {
             throw new NullPointerException("TalvaToManager -> Unable to initialize Log component");
         }
 
-        _TalvaToManagerLog.writeLogMessage(2,
+        _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                 "TalvaToManager::TalvaToManager(...)");
         if (_parameters != null) {
             if (_parameters.containsKey("COS_UPDATE_MANAGER_SECONTEXT_CONFIG")) {
@@ -78,21 +80,21 @@ public class TalvaToManager implements ICOSUpdateManager {
                     // configuration.
                     _SEContextConfig = (Integer) _parameters
                             .get("COS_UPDATE_MANAGER_SECONTEXT_CONFIG");
-                    _TalvaToManagerLog.writeLogMessage(2,
+                    _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                             "Param[COS_UPDATE_MANAGER_SECONTEXT_CONFIG]=" + _SEContextConfig);
                 }
                 else
-                    _TalvaToManagerLog.writeLogMessage(2,
+                    _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                             "Param[COS_UPDATE_MANAGER_SECONTEXT_CONFIG] is invalid");
             }
             if (_parameters.containsKey(COS_UPDATE_MANAGER_EXTRA_PARAM_SYSTEM_CALL)) {
                 Object objFenbezaSystemCall = _parameters.get(COS_UPDATE_MANAGER_EXTRA_PARAM_SYSTEM_CALL);
                 if (objFenbezaSystemCall != null && objFenbezaSystemCall instanceof IFenbezaSystemCall) {
                     _fenbezaSystemCall = (IFenbezaSystemCall) objFenbezaSystemCall;
-                    _TalvaToManagerLog.writeLogMessage(2,
+                    _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                             "Param[" + COS_UPDATE_MANAGER_EXTRA_PARAM_SYSTEM_CALL + "] used");
                 } else
-                    _TalvaToManagerLog.writeLogMessage(2,
+                    _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                             "Param[" + COS_UPDATE_MANAGER_EXTRA_PARAM_SYSTEM_CALL + "] is invalid");
             }
             if (_parameters
@@ -102,10 +104,10 @@ public class TalvaToManager implements ICOSUpdateManager {
                 if (objCallbackScriptEvent != null
                         && objCallbackScriptEvent instanceof ICOSUpdateManagerCallbackScriptEvent) {
                     _TalvaToManagerCallbackScriptEvent = (ICOSUpdateManagerCallbackScriptEvent) objCallbackScriptEvent;
-                    _TalvaToManagerLog.writeLogMessage(2,
+                    _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                             "Param[COS_UPDATE_MANAGER_CALLBACK_SCRIPT_EVENT] used");
                 } else
-                    _TalvaToManagerLog.writeLogMessage(2,
+                    _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                             "Param[COS_UPDATE_MANAGER_CALLBACK_SCRIPT_EVENT] is invalid");
             }
         }
@@ -114,18 +116,18 @@ public class TalvaToManager implements ICOSUpdateManager {
         // Trace library information
         //
         try {
-            _TalvaToManagerLog.writeLogMessage(4,
+            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                     "TalvaToManager Library information : ");
-            _TalvaToManagerLog.writeLogMessage(4,
+            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                     "* Version : 3.0.1.1");
-            _TalvaToManagerLog.writeLogMessage(4,
+            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                     "* Version code : 1");
-            _TalvaToManagerLog.writeLogMessage(4,
+            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                     "* API Version : 2.0");
-            _TalvaToManagerLog.writeLogMessage(4,
+            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                     "* Using Extra Param : Yes");
         } catch (Exception e) {
-            _TalvaToManagerLog.writeLogMessage(6,
+            _TalvaToManagerLog.writeLogMessage(Log.ERROR,
                     "Exception : " + e.getMessage());
             printExceptionStackTrace(e);
         }
@@ -134,24 +136,24 @@ public class TalvaToManager implements ICOSUpdateManager {
         // Trace components information
         //
         try {
-            _TalvaToManagerLog.writeLogMessage(2,
+            _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                     "Component information : ");
-            _TalvaToManagerLog.writeLogMessage(2,
+            _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                     "  * 'GTOSECore' version: 3.0.1");
-            _TalvaToManagerLog.writeLogMessage(2,
+            _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                     "  * 'GTOSECoreMedia' version: 3.0.1");
-            _TalvaToManagerLog.writeLogMessage(2,
+            _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                     "  * 'GTOSEFenbeza' version: 3.0.1");
-            _TalvaToManagerLog.writeLogMessage(2,
+            _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                     "  * 'GTOSEScript' version: 3.0.1B");
-            _TalvaToManagerLog.writeLogMessage(2,
+            _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                     "  * 'GTOSEScriptExtension' version: 3.0.1");
-            _TalvaToManagerLog.writeLogMessage(2,
+            _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                     "  * 'GTOSEAuditScript' version: 3.0.1");
-            _TalvaToManagerLog.writeLogMessage(2,
+            _TalvaToManagerLog.writeLogMessage(Log.VERBOSE,
                     "  * 'GTOHDLib' version: 1.1.0.6");
         } catch (Exception e) {
-            _TalvaToManagerLog.writeLogMessage(6,
+            _TalvaToManagerLog.writeLogMessage(Log.ERROR,
                     "Exception : " + e.getMessage());
             printExceptionStackTrace(e);
         }
@@ -164,7 +166,7 @@ public class TalvaToManager implements ICOSUpdateManager {
     @Override
     public void initialize(File fenbezaFile, ICOSUpdateManagerSEMedia talvaToSEMedia)
             throws TalvaToManagerException {
-        _TalvaToManagerLog.writeLogMessage(4,
+        _TalvaToManagerLog.writeLogMessage(Log.INFO,
                 "TalvaToManager::initialize()");
 
         if (fenbezaFile == null || talvaToSEMedia == null)
@@ -248,7 +250,7 @@ public class TalvaToManager implements ICOSUpdateManager {
      */
     @Override
     public boolean isUpdateAvailable() throws TalvaToManagerException {
-        _TalvaToManagerLog.writeLogMessage(4,
+        _TalvaToManagerLog.writeLogMessage(Log.INFO,
                 "TalvaToManager::isUpdateAvailable()");
 
         boolean bStartSEMediaSuccess = false;
@@ -264,7 +266,7 @@ public class TalvaToManager implements ICOSUpdateManager {
 
                 // 1. A service or a patch is already selected => no need to perform the search
                 if (_selectedScriptManifest != null) {
-                    _TalvaToManagerLog.writeLogMessage(4,
+                    _TalvaToManagerLog.writeLogMessage(Log.INFO,
                             "An update is already selected -> no need to search");
                     bIsUpdateAvailable = true;
                 } else {
@@ -281,10 +283,10 @@ public class TalvaToManager implements ICOSUpdateManager {
                                         "startSEMedia() return false => unable to communicate with SE");
 
                             // a.2. Read the COSVersion
-                            _TalvaToManagerLog.writeLogMessage(4,
+                            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                     "Read COSVersion ...");
                             String COSVersion = _COSTask.readCOSVersion();
-                            _TalvaToManagerLog.writeLogMessage(4,
+                            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                     "COSVersion : " + COSVersion);
                             _currentCOSVersion = StringConvertor.parseHexaValue(COSVersion);
                         }
@@ -306,25 +308,25 @@ public class TalvaToManager implements ICOSUpdateManager {
                             // Store the selected script manifest for next step
                             _selectedScriptManifest = scriptManifest;
                             if (_selectedScriptManifest.getUpdateType() == FenbezaUpdateType.PATCH)
-                                _TalvaToManagerLog.writeLogMessage(4,
+                                _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                         "A Patch has been selected");
                             else
-                                _TalvaToManagerLog.writeLogMessage(4,
+                                _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                         "A Service has been selected");
                             bIsUpdateAvailable = true;
                         }
                     } else {
-                        _TalvaToManagerLog.writeLogMessage(4,
+                        _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                 "No patch/service compliant with current platformId");
                     }
                 }
             }
         } catch (Exception e) {
             if (e instanceof TalvaToManagerException) {
-                _TalvaToManagerLog.writeLogMessage(5,
+                _TalvaToManagerLog.writeLogMessage(Log.WARN,
                         "TalvaToManagerException detected : " + e.getMessage());
             } else {
-                _TalvaToManagerLog.writeLogMessage(5,
+                _TalvaToManagerLog.writeLogMessage(Log.WARN,
                         "Exception detected : " + e.getMessage());
             }
             printExceptionStackTrace(e);
@@ -335,7 +337,7 @@ public class TalvaToManager implements ICOSUpdateManager {
             }
         }
 
-        _TalvaToManagerLog.writeLogMessage(4,
+        _TalvaToManagerLog.writeLogMessage(Log.INFO,
                 "TalvaToManager::isUpdateAvailable() return " + bIsUpdateAvailable);
         return bIsUpdateAvailable;
     }
@@ -361,7 +363,7 @@ public class TalvaToManager implements ICOSUpdateManager {
     private IFenbeza_ScriptManifest selectScriptManifest(List<FenbezaUpdateType> updateTypeList)
             throws TalvaToManagerException {
         IFenbeza_ScriptManifest scriptManifest = null;
-        _TalvaToManagerLog.writeLogMessage(4,
+        _TalvaToManagerLog.writeLogMessage(Log.INFO,
                 "Searching update for COSVersion=0x" + String.format("%02x", _currentCOSVersion) + " ...");
         // Search priority: a service for this CustomerId, then a service with no CustomerId, then
         // a patch for this CustomerId, then a patch with no CustomerId. The first non-null result
@@ -409,10 +411,10 @@ public class TalvaToManager implements ICOSUpdateManager {
         IFenbeza_ScriptManifest scriptManifest = null;
 
         if (cosCustomerId != null)
-            _TalvaToManagerLog.writeLogMessage(3,
+            _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                     "Try to select 'Service' Script Manifest from list for CustomerId='" + cosCustomerId + "' ...");
         else
-            _TalvaToManagerLog.writeLogMessage(3,
+            _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                     "Try to select 'Service' Script Manifest from list ...");
         for (IFenbeza_ScriptManifest mscriptManifest : scriptManifestList) {
             IFenbeza_SEOrigin mseOrigin = mscriptManifest.getSEOrigin();
@@ -427,7 +429,7 @@ public class TalvaToManager implements ICOSUpdateManager {
                     // CustomerId comparison ignores case. A manifest with no CustomerId is not
                     // picked in this pass.
                     if (seOriginCustomerId != null && cosCustomerId.equalsIgnoreCase(seOriginCustomerId)) {
-                        _TalvaToManagerLog.writeLogMessage(3,
+                        _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                                 "Selecting Service script '" + mscriptManifest.getScriptName() + "' with PatchVersion='"
                                         + mseOrigin.getPatchVersion() + "' and CustomerId='" + seOriginCustomerId
                                         + "'");
@@ -438,12 +440,12 @@ public class TalvaToManager implements ICOSUpdateManager {
                     // Without a CustomerId, only manifests whose CustomerId is null or empty are
                     // accepted.
                     if (seOriginCustomerId == null || seOriginCustomerId.isEmpty()) {
-                        _TalvaToManagerLog.writeLogMessage(3,
+                        _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                                 "Selecting Service script '" + mscriptManifest.getScriptName() + "' with PatchVersion='"
                                         + mseOrigin.getPatchVersion() + "'");
                         scriptManifest = mscriptManifest;
                     } else {
-                        _TalvaToManagerLog.writeLogMessage(3,
+                        _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                                 "Ignoring Service script '" + mscriptManifest.getScriptName() + "' with PatchVersion='"
                                         + mseOrigin.getPatchVersion() + "' and CustomerId='" + seOriginCustomerId
                                         + "'");
@@ -462,16 +464,16 @@ public class TalvaToManager implements ICOSUpdateManager {
                     if (auditScriptName != null && !auditScriptName.isEmpty()) {
                         // The audit script is not null => need to execute the script
                         if (isServiceAlreadyDeployed(auditScriptName) == true) {
-                            _TalvaToManagerLog.writeLogMessage(4,
+                            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                     "Service already deployed -> continue the search");
                             scriptManifest = null;
                         } else {
-                            _TalvaToManagerLog.writeLogMessage(4,
+                            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                     "Service not yet deployed -> selecting it");
                         }
                     } else {
                         // The audit script is null => nothing to execute -> the service is 'new' by default
-                        _TalvaToManagerLog.writeLogMessage(3,
+                        _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                                 "No audit script present -> selecting it");
                     }
                 }
@@ -494,10 +496,10 @@ public class TalvaToManager implements ICOSUpdateManager {
         IFenbeza_ScriptManifest scriptManifest = null;
 
         if (cosCustomerId != null)
-            _TalvaToManagerLog.writeLogMessage(3,
+            _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                     "Try to select 'Patch' script Manifest from list for CustomerId='" + cosCustomerId + "' ...");
         else
-            _TalvaToManagerLog.writeLogMessage(3,
+            _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                     "Try to select 'Patch' script Manifest from list ...");
         for (IFenbeza_ScriptManifest mscriptManifest : scriptManifestList) {
             IFenbeza_SEOrigin mseOrigin = mscriptManifest.getSEOrigin();
@@ -507,7 +509,7 @@ public class TalvaToManager implements ICOSUpdateManager {
                 if (cosCustomerId != null) {
                     String seOriginCustomerId = mseOrigin.getCustomerId();
                     if (seOriginCustomerId != null && cosCustomerId.equalsIgnoreCase(seOriginCustomerId)) {
-                        _TalvaToManagerLog.writeLogMessage(3,
+                        _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                                 "Selecting Patch script '" + mscriptManifest.getScriptName() + "' with PatchVersion='"
                                         + mseOrigin.getPatchVersion() + "' and CustomerId='" + seOriginCustomerId
                                         + "'");
@@ -516,12 +518,12 @@ public class TalvaToManager implements ICOSUpdateManager {
                 } else {
                     String seOriginCustomerId = mseOrigin.getCustomerId();
                     if (seOriginCustomerId == null || seOriginCustomerId.isEmpty()) {
-                        _TalvaToManagerLog.writeLogMessage(3,
+                        _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                                 "Selecting Patch script '" + mscriptManifest.getScriptName() + "' with PatchVersion='"
                                         + mseOrigin.getPatchVersion() + "'");
                         scriptManifest = mscriptManifest;
                     } else {
-                        _TalvaToManagerLog.writeLogMessage(3,
+                        _TalvaToManagerLog.writeLogMessage(Log.DEBUG,
                                 "Ignoring Patch script '" + mscriptManifest.getScriptName() + "' with PatchVersion='"
                                         + mseOrigin.getPatchVersion() + "' and CustomerId='" + seOriginCustomerId
                                         + "'");
@@ -551,7 +553,7 @@ public class TalvaToManager implements ICOSUpdateManager {
      */
     @Override
     public int doUpdate() {
-        _TalvaToManagerLog.writeLogMessage(4,
+        _TalvaToManagerLog.writeLogMessage(Log.INFO,
                 "TalvaToManager::doUpdate()");
 
         boolean bStartSEMediaSuccess = false;
@@ -581,10 +583,10 @@ public class TalvaToManager implements ICOSUpdateManager {
                                     "startSEMedia() return false => unable to communicate with SE");
 
                         // a.2. Read the COSVersion
-                        _TalvaToManagerLog.writeLogMessage(4,
+                        _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                 "Read COSVersion ...");
                         String COSVersion = _COSTask.readCOSVersion();
-                        _TalvaToManagerLog.writeLogMessage(4,
+                        _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                 "COSVersion : " + COSVersion);
                         _currentCOSVersion = StringConvertor.parseHexaValue(COSVersion);
                     }
@@ -604,10 +606,10 @@ public class TalvaToManager implements ICOSUpdateManager {
                     _selectedScriptManifest = selectScriptManifest(updateTypeList);
                     if (_selectedScriptManifest != null) {
                         if (_selectedScriptManifest.getUpdateType() == FenbezaUpdateType.PATCH)
-                            _TalvaToManagerLog.writeLogMessage(4,
+                            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                     "A Patch has been selected");
                         else
-                            _TalvaToManagerLog.writeLogMessage(4,
+                            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                     "A Service has been selected");
                     }
                 }
@@ -638,10 +640,10 @@ public class TalvaToManager implements ICOSUpdateManager {
                         // b. Handle the COSVersion after execution of the script
                         if (_selectedScriptManifest.getUpdateType() == FenbezaUpdateType.PATCH) {
                             // b1. In case of Patch, check that the COSVersion has been incremented by 1 or more
-                            _TalvaToManagerLog.writeLogMessage(4,
+                            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                     "Read COSVersion (after script execution) ...");
                             String COSVersion = _COSTask.readCOSVersion();
-                            _TalvaToManagerLog.writeLogMessage(4,
+                            _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                     "COSVersion : " + COSVersion);
                             int iCurrentCOSVersion = StringConvertor.parseHexaValue(COSVersion);
                             // A patch must raise the COS version by at least one. Example: with
@@ -649,12 +651,12 @@ public class TalvaToManager implements ICOSUpdateManager {
                             // 0x0A or lower marks the update failed, ends the chain and makes
                             // doUpdate return -1.
                             if (iCurrentCOSVersion < (_currentCOSVersion + 1)) {
-                                _TalvaToManagerLog.writeLogMessage(5,
+                                _TalvaToManagerLog.writeLogMessage(Log.WARN,
                                         "Incorrect COSVersion after script execution !");
                                 bScriptError = true;
                                 break;
                             } else {
-                                _TalvaToManagerLog.writeLogMessage(4,
+                                _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                         ">>> COSVersion incrementation is correct (by 1 or more)");
                                 // The raised version becomes the key for the next search, so the
                                 // next patch chosen is the one whose PatchVersion equals the new
@@ -669,12 +671,12 @@ public class TalvaToManager implements ICOSUpdateManager {
                             // A service with no audit script counts as correctly executed.
                             if (auditScriptName != null && !auditScriptName.isEmpty()) {
                                 if (_COSTask.executeAuditScript(auditScriptName) == false) {
-                                    _TalvaToManagerLog.writeLogMessage(5,
+                                    _TalvaToManagerLog.writeLogMessage(Log.WARN,
                                             ">>> Audit script execution failed -> Service not correctly executed !");
                                     bScriptError = true;
                                     break;
                                 } else {
-                                    _TalvaToManagerLog.writeLogMessage(4,
+                                    _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                             ">>> Audit script execution done successfully -> Service correctly executed");
                                 }
                             }
@@ -696,7 +698,7 @@ public class TalvaToManager implements ICOSUpdateManager {
                                     Arrays.asList(FenbezaUpdateType.PATCH));
                             _selectedScriptManifest = this.selectScriptManifest(updateTypeList);
                             if (_selectedScriptManifest != null)
-                                _TalvaToManagerLog.writeLogMessage(4,
+                                _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                         "A patch has been selected");
                         } else if (scriptManifest.getUpdateType() == FenbezaUpdateType.PATCH) {
                             // c2. Executed script is a patch
@@ -704,7 +706,7 @@ public class TalvaToManager implements ICOSUpdateManager {
                                     Arrays.asList(FenbezaUpdateType.PATCH, FenbezaUpdateType.SERVICE));
                             _selectedScriptManifest = this.selectScriptManifest(updateTypeList);
                             if (_selectedScriptManifest != null)
-                                _TalvaToManagerLog.writeLogMessage(4,
+                                _TalvaToManagerLog.writeLogMessage(Log.INFO,
                                         "A patch/service has been selected");
                         }
                     }
@@ -721,7 +723,7 @@ public class TalvaToManager implements ICOSUpdateManager {
                     }
                 } else {
                     // Nothing to do : no update available
-                    _TalvaToManagerLog.writeLogMessage(4,
+                    _TalvaToManagerLog.writeLogMessage(Log.INFO,
                             "No update available");
                     iDoUpdateReturnCode = 0;
                 }
@@ -729,10 +731,10 @@ public class TalvaToManager implements ICOSUpdateManager {
 
         } catch (Exception e) {
             if (e instanceof TalvaToManagerException) {
-                _TalvaToManagerLog.writeLogMessage(5,
+                _TalvaToManagerLog.writeLogMessage(Log.WARN,
                         "TalvaToManagerException detected : " + e.getMessage());
             } else {
-                _TalvaToManagerLog.writeLogMessage(5,
+                _TalvaToManagerLog.writeLogMessage(Log.WARN,
                         "Exception detected : " + e.getMessage());
             }
             iDoUpdateReturnCode = -1;
@@ -743,7 +745,7 @@ public class TalvaToManager implements ICOSUpdateManager {
             }
         }
 
-        _TalvaToManagerLog.writeLogMessage(4,
+        _TalvaToManagerLog.writeLogMessage(Log.INFO,
                 "TalvaToManager::doUpdate() return " + iDoUpdateReturnCode);
         return iDoUpdateReturnCode;
     }
@@ -754,14 +756,14 @@ public class TalvaToManager implements ICOSUpdateManager {
      */
     @Override
     public void release() throws TalvaToManagerException {
-        _TalvaToManagerLog.writeLogMessage(4,
+        _TalvaToManagerLog.writeLogMessage(Log.INFO,
                 "TalvaToManager::release()");
 
         if (_COSTask != null) {
             try {
                 _COSTask.releaseSEContext();
             } catch (Exception e) {
-                _TalvaToManagerLog.writeLogMessage(5,
+                _TalvaToManagerLog.writeLogMessage(Log.WARN,
                         "Exception detected : " + e.getMessage());
                 printExceptionStackTrace(e);
                 // Do not re-throw the exception here because we need to clean all local variables
