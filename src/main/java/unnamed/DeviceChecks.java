@@ -46,12 +46,12 @@ public final class DeviceChecks {
      * flags 3 (NO_PADDING | NO_WRAP), so the 20-byte digest becomes 27 characters. If SHA-1 is
      * unavailable, the name comes back unhashed.
      */
-    public static String hashDeviceName(String str) {
+    public static String hashDeviceName(String deviceName) {
         try {
             MessageDigest instance = MessageDigest.getInstance("SHA-1");
-            return Base64.encodeToString(instance.digest((str + "-lpahash").getBytes(StandardCharsets.UTF_8)), 3);
+            return Base64.encodeToString(instance.digest((deviceName + "-lpahash").getBytes(StandardCharsets.UTF_8)), 3);
         } catch (NoSuchAlgorithmException e) {
-            return str;
+            return deviceName;
         }
     }
 
@@ -62,10 +62,10 @@ public final class DeviceChecks {
     }
 
     public static boolean isPvtOrMpBuild() {
-        String str = hardwareRevision;
+        String revision = hardwareRevision;
         // Plain substring test: "MP1.0" and "PVT" both give true, and so does any value containing
         // "MP" anywhere.
-        return str.contains("PVT") || str.contains("MP");
+        return revision.contains("PVT") || revision.contains("MP");
     }
 
     public static boolean matchesHardcodedDevice() {
@@ -76,8 +76,8 @@ public final class DeviceChecks {
         // True only for devices in the sn220 list whose revision contains PROTO1.1, EVT or DVT, or
         // passes isPvtOrMpBuild. A listed device with an empty revision gives false.
         if (Arrays.asList(((String) sn220Devices.get()).split(",")).contains(hashDeviceName(Build.DEVICE))) {
-            String str = hardwareRevision;
-            if (str.contains("PROTO1.1") || str.contains("EVT") || str.contains("DVT") || isPvtOrMpBuild()) return true;
+            String revision = hardwareRevision;
+            if (revision.contains("PROTO1.1") || revision.contains("EVT") || revision.contains("DVT") || isPvtOrMpBuild()) return true;
         }
         return false;
     }

@@ -52,14 +52,14 @@ public final class OtaConfig {
         return ((Integer) maxRetryCount.get()).intValue();
     }
 
-    private static ExperimentFlag stringFlag(String str, String str2) {
+    private static ExperimentFlag stringFlag(String name, String defaultValue) {
         // For example, stringFlag("der_files_folder_name", ...) reads the key
         // "Ota__der_files_folder_name".
-        return ExperimentFlag.value("Ota__".concat(str), str2);
+        return ExperimentFlag.value("Ota__".concat(name), defaultValue);
     }
 
-    private static ExperimentFlag booleanFlag(String str, boolean z) {
-        return ExperimentFlag.value("Ota__" + str, z);
+    private static ExperimentFlag booleanFlag(String name, boolean defaultValue) {
+        return ExperimentFlag.value("Ota__" + name, defaultValue);
     }
 
     /**

@@ -92,8 +92,8 @@ public final class UpdateControlData implements Asn1Node {
 		builder.append("\n").append(pre2);
 		// five " | " separators of three characters each
 		builder.append(Strings.repeat('-', totalRowWidth + 15));
-		for(Object obj : this.entries) {
-			builder.append("\n").append(((EncodedUpdateControlEntry)obj).formatRow(indent + 2, maxLingthOSId, maxRSN, maxCSN, maxFSN, maxScriptIndex, maxHashLength));
+		for(Object entry : this.entries) {
+			builder.append("\n").append(((EncodedUpdateControlEntry)entry).formatRow(indent + 2, maxLingthOSId, maxRSN, maxCSN, maxFSN, maxScriptIndex, maxHashLength));
 		}
 		
 		// For each distinct RSN, sums the full encoded length of every entry that lists it. For

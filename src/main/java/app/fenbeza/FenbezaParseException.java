@@ -10,9 +10,9 @@ public class FenbezaParseException extends PatchException {
     super(message);
   }
   
-  public FenbezaParseException(String message, Exception e1)
+  public FenbezaParseException(String message, Exception cause)
   {
-    super(message,e1);
+    super(message,cause);
   }
   
 }

@@ -141,32 +141,32 @@ public class EuiccMetricsRecorder {
 
     // Stored as "type,result,source,target,duration;" entries.
     public List<TrackInfo> getUpdateEvents() {
-        String string = this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).getString(EUICC_UPDATE_EVENT_KEY, "");
-        ArrayList arrayList = new ArrayList();
-        if (!(string == null || string.isEmpty())) {
-            for (String str : string.split(EUICC_UPDATE_EVENT_DELIMITER)) {
-                if (!str.isEmpty()) {
+        String events = this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).getString(EUICC_UPDATE_EVENT_KEY, "");
+        ArrayList updateEvents = new ArrayList();
+        if (!(events == null || events.isEmpty())) {
+            for (String event : events.split(EUICC_UPDATE_EVENT_DELIMITER)) {
+                if (!event.isEmpty()) {
                     // A limit of -1 keeps empty trailing fields. "1,0,v1,,1500" therefore still
                     // has five fields, with an empty target.
-                    String[] split = str.split(EUICC_UPDATE_EVENT_DATA_DELIMITER, -1);
-                    if (split.length == 5) {
+                    String[] fields = event.split(EUICC_UPDATE_EVENT_DATA_DELIMITER, -1);
+                    if (fields.length == 5) {
                         try {
                             TrackInfo euiccUpdateEvent = new TrackInfo();
-                            euiccUpdateEvent.type = Integer.parseInt(split[0]);
+                            euiccUpdateEvent.type = Integer.parseInt(fields[0]);
                             euiccUpdateEvent.bits |= 1;
-                            euiccUpdateEvent.format = Integer.parseInt(split[1]);
+                            euiccUpdateEvent.format = Integer.parseInt(fields[1]);
                             euiccUpdateEvent.bits |= 2;
-                            String source = split[2];
+                            String source = fields[2];
                             if (source != null) {
                                 euiccUpdateEvent.name = source;
                                 euiccUpdateEvent.bits |= 4;
-                                String target = split[3];
+                                String target = fields[3];
                                 if (target != null) {
                                     euiccUpdateEvent.description = target;
                                     euiccUpdateEvent.bits |= 8;
-                                    euiccUpdateEvent.timestamp = Long.parseLong(split[4]);
+                                    euiccUpdateEvent.timestamp = Long.parseLong(fields[4]);
                                     euiccUpdateEvent.bits |= 16;
-                                    arrayList.add(euiccUpdateEvent);
+                                    updateEvents.add(euiccUpdateEvent);
                                 } else {
                                     throw new NullPointerException();
                                 }
@@ -175,35 +175,35 @@ public class EuiccMetricsRecorder {
                             }
                         } catch (NumberFormatException e) {
                             EuiccPixelLogger instance = EuiccPixelLogger.getInstance();
-                            instance.error("[Metrics] Failed to parse EuiccUpdateEvent: " + str, e);
+                            instance.error("[Metrics] Failed to parse EuiccUpdateEvent: " + event, e);
                         }
                     } else {
                         EuiccPixelLogger logger = EuiccPixelLogger.getInstance();
-                        logger.warn("[Metrics] Malformed EuiccUpdateEvent found, skipping: " + str, new Object[0]);
+                        logger.warn("[Metrics] Malformed EuiccUpdateEvent found, skipping: " + event, new Object[0]);
                     }
                 }
             }
         }
-        return arrayList;
+        return updateEvents;
     }
 
     // Each entry is two '0'/'1' characters: not-supported flag, then notification-sent flag.
     public List<Euiccpixel$PsimVoltageSupportNotification> getPsimSupportStatus() {
-        String string = this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).getString(PSIM_SUPPORT_STATUS_KEY, "");
-        ArrayList arrayList = new ArrayList();
+        String status = this.context.getSharedPreferences(EUICC_METRIC_FILE, Context.MODE_PRIVATE).getString(PSIM_SUPPORT_STATUS_KEY, "");
+        ArrayList notifications = new ArrayList();
         int i = 0;
-        while (i < string.length()) {
-            Euiccpixel$PsimVoltageSupportNotification telephonyXXX6PsimVoltageSupportNotification =
+        while (i < status.length()) {
+            Euiccpixel$PsimVoltageSupportNotification notification =
                     new Euiccpixel$PsimVoltageSupportNotification();
-            boolean notSupported = string.charAt(i) == '1';
+            boolean notSupported = status.charAt(i) == '1';
             int nextIndex = i + 1;
-            boolean notificationSent = nextIndex < string.length() && string.charAt(nextIndex) == '1';
-            telephonyXXX6PsimVoltageSupportNotification.setPsimPresentWithModemNotSupport(notSupported);
-            telephonyXXX6PsimVoltageSupportNotification.setNotSupportNotifyToUser(notificationSent);
-            arrayList.add(telephonyXXX6PsimVoltageSupportNotification);
+            boolean notificationSent = nextIndex < status.length() && status.charAt(nextIndex) == '1';
+            notification.setPsimPresentWithModemNotSupport(notSupported);
+            notification.setNotSupportNotifyToUser(notificationSent);
+            notifications.add(notification);
             i += 2;
         }
-        return arrayList;
+        return notifications;
     }
 
     /**

@@ -76,13 +76,13 @@ public class COSUpgradeSEMediaHCPBindAPDU implements ISEMediaHCP {
         for (int i = 0; i < apduCommandList.size(); i++) {
 
 
-            String str = "";
+            String padding = "";
             dataSegment = apduCommandList.get(i);
             // The length is written as two hex digits, padded below 16. A segment of at most 255
             // bytes always fits in "ff".
             if (((dataSegment.length()) / 2) < 16)
-                str = "0";
-            dataSegment = "80D40000" + str + Integer.toHexString(dataSegment.length() / 2) + dataSegment;
+                padding = "0";
+            dataSegment = "80D40000" + padding + Integer.toHexString(dataSegment.length() / 2) + dataSegment;
 
 
             apduCommandList.set(i, dataSegment);
