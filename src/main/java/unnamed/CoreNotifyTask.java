@@ -13,9 +13,9 @@ final class CoreNotifyTask extends TimerTask {
     }
 
     public final void run() {
-        Object obj = this.core.lock;
-        synchronized (obj) {
-            obj.notifyAll();
+        Object lock = this.core.lock;
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 }

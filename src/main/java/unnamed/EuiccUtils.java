@@ -20,35 +20,35 @@ public final class EuiccUtils {
 
     public EuiccUtils() {}
 
-    public static final void debug(String str, Object... objArr) {
+    public static final void debug(String format, Object... args) {
         // Formatting happens only when DEBUG (level 3) is loggable for the tag, so disabled debug
         // calls skip String.format. info, warn, error and wtf always format and log.
-        if (Log.isLoggable("EuiccSupportPixel", 3)) Log.d("EuiccSupportPixel", String.format(Locale.US, str, objArr));
+        if (Log.isLoggable("EuiccSupportPixel", 3)) Log.d("EuiccSupportPixel", String.format(Locale.US, format, args));
     }
 
-    public static final void error(String str, Object... objArr) {
-        Log.e("EuiccSupportPixel", String.format(Locale.US, str, objArr));
+    public static final void error(String format, Object... args) {
+        Log.e("EuiccSupportPixel", String.format(Locale.US, format, args));
     }
 
-    public static final void errorWithCause(Throwable th, String str, Object... objArr) {
-        Log.e("EuiccSupportPixel", String.format(Locale.US, str, objArr), th);
+    public static final void errorWithCause(Throwable throwable, String format, Object... args) {
+        Log.e("EuiccSupportPixel", String.format(Locale.US, format, args), throwable);
     }
 
-    public static final void info(String str, Object... objArr) {
-        Log.i("EuiccSupportPixel", String.format(Locale.US, str, objArr));
+    public static final void info(String format, Object... args) {
+        Log.i("EuiccSupportPixel", String.format(Locale.US, format, args));
     }
 
-    public static final void verbose(String str, Object... objArr) {
+    public static final void verbose(String format, Object... args) {
         // Same gate as debug, at VERBOSE (level 2).
-        if (Log.isLoggable("EuiccSupportPixel", 2)) Log.v("EuiccSupportPixel", String.format(Locale.US, str, objArr));
+        if (Log.isLoggable("EuiccSupportPixel", 2)) Log.v("EuiccSupportPixel", String.format(Locale.US, format, args));
     }
 
-    public static final void warn(String str, Object... objArr) {
-        Log.w("EuiccSupportPixel", String.format(Locale.US, str, objArr));
+    public static final void warn(String format, Object... args) {
+        Log.w("EuiccSupportPixel", String.format(Locale.US, format, args));
     }
 
-    public static final void wtf(String str, Object... objArr) {
-        Log.wtf("EuiccSupportPixel", String.format(Locale.US, str, objArr));
+    public static final void wtf(String format, Object... args) {
+        Log.wtf("EuiccSupportPixel", String.format(Locale.US, format, args));
     }
 
     /**
@@ -68,16 +68,16 @@ public final class EuiccUtils {
      * invocation failure, both return the caller's default, so a missing property and an error
      * look the same to the caller.
      */
-    public static String getSystemProperty(String str, String str2) {
-        if (TextUtils.isEmpty(str)) {
+    public static String getSystemProperty(String key, String defaultValue) {
+        if (TextUtils.isEmpty(key)) {
             Log.e("SystemPropertiesReflector", "System property to retrieve cannot be null!");
-            return str2;
+            return defaultValue;
         } else {
             try {
-                return (String) Class.forName("android.os.SystemProperties").getMethod("get", new Class[]{String.class, String.class}).invoke(null, new Object[]{str, str2});
+                return (String) Class.forName("android.os.SystemProperties").getMethod("get", new Class[]{String.class, String.class}).invoke(null, new Object[]{key, defaultValue});
             } catch (Exception e) {
-                Log.w("SystemPropertiesReflector", Messages.surround(str, "Could not retrieve system property ", "."), e);
-                return str2;
+                Log.w("SystemPropertiesReflector", Messages.surround(key, "Could not retrieve system property ", "."), e);
+                return defaultValue;
             }
         }
     }
@@ -86,15 +86,15 @@ public final class EuiccUtils {
      * An empty key or any reflective failure is logged, and the call then returns normally without
      * setting anything.
      */
-    public static void setSystemProperty(String str, String str2) {
-        if (TextUtils.isEmpty(str)) {
+    public static void setSystemProperty(String key, String value) {
+        if (TextUtils.isEmpty(key)) {
             Log.e("SystemPropertiesReflector", "System property to set cannot be null!");
         } else {
             try {
                 Class<?> cls = Class.forName("android.os.SystemProperties");
-                cls.getMethod("set", new Class[]{String.class, String.class}).invoke(null, new Object[]{str, str2});
+                cls.getMethod("set", new Class[]{String.class, String.class}).invoke(null, new Object[]{key, value});
             } catch (Exception e) {
-                Log.w("SystemPropertiesReflector", Messages.surround(str, "Could not set system property ", "."), e);
+                Log.w("SystemPropertiesReflector", Messages.surround(key, "Could not set system property ", "."), e);
             }
         }
     }
@@ -103,8 +103,8 @@ public final class EuiccUtils {
      * Values 0 to 6 step up by one; 7, anything larger and any negative value give 0. For example,
      * 6 gives 7 and 7 gives 0.
      */
-    public static int incrementOrZero(int i) {
-        switch (i) {
+    public static int incrementOrZero(int value) {
+        switch (value) {
             case 0:  return 1;
             case 1:  return 2;
             case 2:  return 3;
@@ -121,25 +121,25 @@ public final class EuiccUtils {
         return context.getSharedPreferences("ota", 0);
     }
 
-    public static void saveProgress(Context context, int i) {
+    public static void saveProgress(Context context, int progress) {
         // apply() updates the in-memory preferences at once and writes to disk in the background,
         // so this method returns before the value is stored on disk.
-        getOtaPreferences(context).edit().putInt("os_update_progress", i).apply();
+        getOtaPreferences(context).edit().putInt("os_update_progress", progress).apply();
     }
 
-    public static atr getFieldList(Object obj, long j) {
-        return (atr) ave.f(obj, j);
+    public static atr getFieldList(Object obj, long offset) {
+        return (atr) ave.f(obj, offset);
     }
 
     // Replaces a non-modifiable list field with a modifiable copy of larger capacity.
-    public static final List getMutableFieldList(Object obj, long j) {
+    public static final List getMutableFieldList(Object obj, long offset) {
         // A list whose c() is false is replaced: with 4 elements the copy gets capacity 8, and an
-        // empty one gets 10. The copy is written back at the same offset j so later reads see it.
-        atr list = getFieldList(obj, j);
+        // empty one gets 10. The copy is written back at the same offset so later reads see it.
+        atr list = getFieldList(obj, offset);
         if (!list.c()) {
             int size = list.size();
             list = list.d(size == 0 ? 10 : size + size);
-            ave.q(obj, j, list);
+            ave.q(obj, offset, list);
         }
         return list;
     }

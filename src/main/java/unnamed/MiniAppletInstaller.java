@@ -69,9 +69,9 @@ public final class MiniAppletInstaller extends AppletInstaller {
                                     String data = line.substring(10);
                                     EuiccUtils.getInstance();
                                     EuiccUtils.debug("cls = %d, ins = %d, p1 = %d, p2 = %d, p3 = %d, data = %s", cls, ins, p1, p2, p3, data);
-                                    String str = channel.transmit(cls, ins, p1, p2, data);
+                                    String response = channel.transmit(cls, ins, p1, p2, data);
                                     EuiccUtils.getInstance();
-                                    EuiccUtils.debug("response = %s", str);
+                                    EuiccUtils.debug("response = %s", response);
                                 } catch (ApduException | IndexOutOfBoundsException | NumberFormatException e2) {
                                     EuiccUtils.getInstance();
                                     EuiccUtils.error("ch.execApdu: Error at %s line %d: %s", fileName, lineNumber, e2.getMessage());

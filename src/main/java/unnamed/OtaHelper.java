@@ -48,26 +48,26 @@ public final class OtaHelper {
     public final Object context;
     public final Object manager;
 
-    public OtaHelper(Object obj, Object obj2) {
-        this.context = obj;
-        this.manager = obj2;
+    public OtaHelper(Object context, Object manager) {
+        this.context = context;
+        this.manager = manager;
     }
 
     /**
      * Unboxes the two lists into parallel int[] and float[] arrays of the first list's length.
-     * list2 must be at least that long, and elements that are not Integer or Float throw
+     * fractions must be at least that long, and elements that are not Integer or Float throw
      * ClassCastException.
      */
-    public OtaHelper(List list, List list2) {
-        int size = list.size();
-        int[] iArr = new int[size];
-        float[] fArr = new float[size];
+    public OtaHelper(List colors, List fractions) {
+        int size = colors.size();
+        int[] colorValues = new int[size];
+        float[] fractionValues = new float[size];
         for (int i = 0; i < size; i++) {
-            iArr[i] = ((Integer) list.get(i)).intValue();
-            fArr[i] = ((Float) list2.get(i)).floatValue();
+            colorValues[i] = ((Integer) colors.get(i)).intValue();
+            fractionValues[i] = ((Float) fractions.get(i)).floatValue();
         }
-        this.context = iArr;
-        this.manager = fArr;
+        this.context = colorValues;
+        this.manager = fractionValues;
     }
 
     /**
@@ -145,88 +145,88 @@ public final class OtaHelper {
         db.getClass();
         SqlStatement stmt = db.prepare(query);
         try {
-            int columnIndex1 = DbUtils.getColumnIndex(stmt, "id");
-            int columnIndex2 = DbUtils.getColumnIndex(stmt, "state");
-            int columnIndex3 = DbUtils.getColumnIndex(stmt, "worker_class_name");
-            int columnIndex4 = DbUtils.getColumnIndex(stmt, "input_merger_class_name");
-            int columnIndex5 = DbUtils.getColumnIndex(stmt, "input");
-            int columnIndex6 = DbUtils.getColumnIndex(stmt, "output");
-            int columnIndex7 = DbUtils.getColumnIndex(stmt, "initial_delay");
-            int columnIndex8 = DbUtils.getColumnIndex(stmt, "interval_duration");
-            int columnIndex9 = DbUtils.getColumnIndex(stmt, "flex_duration");
-            int columnIndex10 = DbUtils.getColumnIndex(stmt, "run_attempt_count");
-            int columnIndex11 = DbUtils.getColumnIndex(stmt, "backoff_policy");
-            int columnIndex12 = DbUtils.getColumnIndex(stmt, "backoff_delay_duration");
-            int columnIndex13 = DbUtils.getColumnIndex(stmt, "last_enqueue_time");
-            int columnIndex14 = DbUtils.getColumnIndex(stmt, "minimum_retention_duration");
-            int columnIndex15 = DbUtils.getColumnIndex(stmt, "schedule_requested_at");
-            int columnIndex16 = DbUtils.getColumnIndex(stmt, "run_in_foreground");
-            int columnIndex17 = DbUtils.getColumnIndex(stmt, "out_of_quota_policy");
-            int columnIndex18 = DbUtils.getColumnIndex(stmt, "period_count");
-            int columnIndex19 = DbUtils.getColumnIndex(stmt, "generation");
-            int columnIndex20 = DbUtils.getColumnIndex(stmt, "next_schedule_time_override");
-            int columnIndex21 = DbUtils.getColumnIndex(stmt, "next_schedule_time_override_generation");
-            int columnIndex22 = DbUtils.getColumnIndex(stmt, "stop_reason");
-            int columnIndex23 = DbUtils.getColumnIndex(stmt, "trace_tag");
-            int columnIndex24 = DbUtils.getColumnIndex(stmt, "backoff_on_system_interruptions");
-            int columnIndex25 = DbUtils.getColumnIndex(stmt, "required_network_type");
-            int columnIndex26 = DbUtils.getColumnIndex(stmt, "required_network_request");
-            int columnIndex27 = DbUtils.getColumnIndex(stmt, "requires_charging");
-            int columnIndex28 = DbUtils.getColumnIndex(stmt, "requires_device_idle");
-            int columnIndex29 = DbUtils.getColumnIndex(stmt, "requires_battery_not_low");
-            int columnIndex30 = DbUtils.getColumnIndex(stmt, "requires_storage_not_low");
-            int columnIndex31 = DbUtils.getColumnIndex(stmt, "trigger_content_update_delay");
-            int columnIndex32 = DbUtils.getColumnIndex(stmt, "trigger_max_content_delay");
-            int columnIndex33 = DbUtils.getColumnIndex(stmt, "content_uri_triggers");
-            ArrayList arrayList = new ArrayList();
+            int idIndex = DbUtils.getColumnIndex(stmt, "id");
+            int stateIndex = DbUtils.getColumnIndex(stmt, "state");
+            int workerClassNameIndex = DbUtils.getColumnIndex(stmt, "worker_class_name");
+            int inputMergerClassNameIndex = DbUtils.getColumnIndex(stmt, "input_merger_class_name");
+            int inputIndex = DbUtils.getColumnIndex(stmt, "input");
+            int outputIndex = DbUtils.getColumnIndex(stmt, "output");
+            int initialDelayIndex = DbUtils.getColumnIndex(stmt, "initial_delay");
+            int intervalDurationIndex = DbUtils.getColumnIndex(stmt, "interval_duration");
+            int flexDurationIndex = DbUtils.getColumnIndex(stmt, "flex_duration");
+            int runAttemptCountIndex = DbUtils.getColumnIndex(stmt, "run_attempt_count");
+            int backoffPolicyIndex = DbUtils.getColumnIndex(stmt, "backoff_policy");
+            int backoffDelayDurationIndex = DbUtils.getColumnIndex(stmt, "backoff_delay_duration");
+            int lastEnqueueTimeIndex = DbUtils.getColumnIndex(stmt, "last_enqueue_time");
+            int minimumRetentionDurationIndex = DbUtils.getColumnIndex(stmt, "minimum_retention_duration");
+            int scheduleRequestedAtIndex = DbUtils.getColumnIndex(stmt, "schedule_requested_at");
+            int runInForegroundIndex = DbUtils.getColumnIndex(stmt, "run_in_foreground");
+            int outOfQuotaPolicyIndex = DbUtils.getColumnIndex(stmt, "out_of_quota_policy");
+            int periodCountIndex = DbUtils.getColumnIndex(stmt, "period_count");
+            int generationIndex = DbUtils.getColumnIndex(stmt, "generation");
+            int nextScheduleTimeOverrideIndex = DbUtils.getColumnIndex(stmt, "next_schedule_time_override");
+            int nextScheduleTimeOverrideGenerationIndex = DbUtils.getColumnIndex(stmt, "next_schedule_time_override_generation");
+            int stopReasonIndex = DbUtils.getColumnIndex(stmt, "stop_reason");
+            int traceTagIndex = DbUtils.getColumnIndex(stmt, "trace_tag");
+            int backoffOnSystemInterruptionsIndex = DbUtils.getColumnIndex(stmt, "backoff_on_system_interruptions");
+            int requiredNetworkTypeIndex = DbUtils.getColumnIndex(stmt, "required_network_type");
+            int requiredNetworkRequestIndex = DbUtils.getColumnIndex(stmt, "required_network_request");
+            int requiresChargingIndex = DbUtils.getColumnIndex(stmt, "requires_charging");
+            int requiresDeviceIdleIndex = DbUtils.getColumnIndex(stmt, "requires_device_idle");
+            int requiresBatteryNotLowIndex = DbUtils.getColumnIndex(stmt, "requires_battery_not_low");
+            int requiresStorageNotLowIndex = DbUtils.getColumnIndex(stmt, "requires_storage_not_low");
+            int triggerContentUpdateDelayIndex = DbUtils.getColumnIndex(stmt, "trigger_content_update_delay");
+            int triggerMaxContentDelayIndex = DbUtils.getColumnIndex(stmt, "trigger_max_content_delay");
+            int contentUriTriggersIndex = DbUtils.getColumnIndex(stmt, "content_uri_triggers");
+            ArrayList workSpecs = new ArrayList();
             while (stmt.step()) {
-                String string = stmt.getString(columnIndex1);
-                State state = WorkTypeConverters.toState((int) stmt.getLong(columnIndex2));
-                String string2 = stmt.getString(columnIndex3);
-                String string3 = stmt.getString(columnIndex4);
-                byte[] inputBytes = stmt.getBlob(columnIndex5);
+                String id = stmt.getString(idIndex);
+                State state = WorkTypeConverters.toState((int) stmt.getLong(stateIndex));
+                String workerClassName = stmt.getString(workerClassNameIndex);
+                String inputMergerClassName = stmt.getString(inputMergerClassNameIndex);
+                byte[] inputBytes = stmt.getBlob(inputIndex);
                 Data empty = Data.EMPTY;
-                Data blob = ByteConverters.toData(inputBytes);
-                Data blob2 = ByteConverters.toData(stmt.getBlob(columnIndex6));
-                long j = stmt.getLong(columnIndex7);
-                long j2 = stmt.getLong(columnIndex8);
-                long j3 = stmt.getLong(columnIndex9);
-                int i = (int) stmt.getLong(columnIndex10);
-                int backoffPolicy = WorkTypeConverters.toBackoffPolicy((int) stmt.getLong(columnIndex11));
-                long j4 = stmt.getLong(columnIndex12);
-                long j5 = stmt.getLong(columnIndex13);
-                long j6 = stmt.getLong(columnIndex14);
-                long j7 = stmt.getLong(columnIndex15);
-                boolean z = ((int) stmt.getLong(columnIndex16)) != 0;
-                int outOfQuotaPolicy = WorkTypeConverters.toOutOfQuotaPolicy((int) stmt.getLong(columnIndex17));
-                int i2 = (int) stmt.getLong(columnIndex18);
-                int i3 = (int) stmt.getLong(columnIndex19);
-                long j8 = stmt.getLong(columnIndex20);
-                int i4 = (int) stmt.getLong(columnIndex21);
-                int i5 = (int) stmt.getLong(columnIndex22);
+                Data input = ByteConverters.toData(inputBytes);
+                Data output = ByteConverters.toData(stmt.getBlob(outputIndex));
+                long initialDelay = stmt.getLong(initialDelayIndex);
+                long intervalDuration = stmt.getLong(intervalDurationIndex);
+                long flexDuration = stmt.getLong(flexDurationIndex);
+                int runAttemptCount = (int) stmt.getLong(runAttemptCountIndex);
+                int backoffPolicy = WorkTypeConverters.toBackoffPolicy((int) stmt.getLong(backoffPolicyIndex));
+                long backoffDelayDuration = stmt.getLong(backoffDelayDurationIndex);
+                long lastEnqueueTime = stmt.getLong(lastEnqueueTimeIndex);
+                long minimumRetentionDuration = stmt.getLong(minimumRetentionDurationIndex);
+                long scheduleRequestedAt = stmt.getLong(scheduleRequestedAtIndex);
+                boolean runInForeground = ((int) stmt.getLong(runInForegroundIndex)) != 0;
+                int outOfQuotaPolicy = WorkTypeConverters.toOutOfQuotaPolicy((int) stmt.getLong(outOfQuotaPolicyIndex));
+                int periodCount = (int) stmt.getLong(periodCountIndex);
+                int generation = (int) stmt.getLong(generationIndex);
+                long nextScheduleTimeOverride = stmt.getLong(nextScheduleTimeOverrideIndex);
+                int nextScheduleTimeOverrideGeneration = (int) stmt.getLong(nextScheduleTimeOverrideGenerationIndex);
+                int stopReason = (int) stmt.getLong(stopReasonIndex);
                 Boolean backoffOnSystemInterruptions = null;
                 // trace_tag and backoff_on_system_interruptions are the only columns checked for
                 // NULL. A NULL flag stays a null Boolean rather than becoming false.
-                String string4 = stmt.isNull(columnIndex23) ? null : stmt.getString(columnIndex23);
-                Integer valueOf = stmt.isNull(columnIndex24) ? null : Integer.valueOf((int) stmt.getLong(columnIndex24));
-                if (valueOf != null) {
-                    backoffOnSystemInterruptions = Boolean.valueOf(valueOf.intValue() != 0);
+                String traceTag = stmt.isNull(traceTagIndex) ? null : stmt.getString(traceTagIndex);
+                Integer backoffOnSystemInterruptionsValue = stmt.isNull(backoffOnSystemInterruptionsIndex) ? null : Integer.valueOf((int) stmt.getLong(backoffOnSystemInterruptionsIndex));
+                if (backoffOnSystemInterruptionsValue != null) {
+                    backoffOnSystemInterruptions = Boolean.valueOf(backoffOnSystemInterruptionsValue.intValue() != 0);
                 }
-                int networkType = WorkTypeConverters.toNetworkType((int) stmt.getLong(columnIndex25));
+                int networkType = WorkTypeConverters.toNetworkType((int) stmt.getLong(requiredNetworkTypeIndex));
                 // The network request and the content URI triggers are stored as blobs and decoded
                 // by WorkTypeConverters; both feed the Constraints built for each row.
-                NetworkRequestCompat networkRequest = WorkTypeConverters.toNetworkRequest(stmt.getBlob(columnIndex26));
-                boolean requiresCharging = ((int) stmt.getLong(columnIndex27)) != 0;
-                boolean requiresDeviceIdle = ((int) stmt.getLong(columnIndex28)) != 0;
-                boolean requiresBatteryNotLow = ((int) stmt.getLong(columnIndex29)) != 0;
-                boolean requiresStorageNotLow = ((int) stmt.getLong(columnIndex30)) != 0;
-                long triggerContentUpdateDelay = stmt.getLong(columnIndex31);
-                long triggerMaxContentDelay = stmt.getLong(columnIndex32);
-                Set contentUriTriggers = WorkTypeConverters.toContentUriTriggers(stmt.getBlob(columnIndex33));
+                NetworkRequestCompat networkRequest = WorkTypeConverters.toNetworkRequest(stmt.getBlob(requiredNetworkRequestIndex));
+                boolean requiresCharging = ((int) stmt.getLong(requiresChargingIndex)) != 0;
+                boolean requiresDeviceIdle = ((int) stmt.getLong(requiresDeviceIdleIndex)) != 0;
+                boolean requiresBatteryNotLow = ((int) stmt.getLong(requiresBatteryNotLowIndex)) != 0;
+                boolean requiresStorageNotLow = ((int) stmt.getLong(requiresStorageNotLowIndex)) != 0;
+                long triggerContentUpdateDelay = stmt.getLong(triggerContentUpdateDelayIndex);
+                long triggerMaxContentDelay = stmt.getLong(triggerMaxContentDelayIndex);
+                Set contentUriTriggers = WorkTypeConverters.toContentUriTriggers(stmt.getBlob(contentUriTriggersIndex));
                 Constraints constraints = new Constraints(networkRequest, networkType, requiresCharging, requiresDeviceIdle, requiresBatteryNotLow, requiresStorageNotLow, triggerContentUpdateDelay, triggerMaxContentDelay, contentUriTriggers);
-                arrayList.add(new WorkSpec(string, state, string2, string3, blob, blob2, j, j2, j3, constraints, i, backoffPolicy, j4, j5, j6, j7, z, outOfQuotaPolicy, i2, i3, j8, i4, i5, string4, backoffOnSystemInterruptions));
+                workSpecs.add(new WorkSpec(id, state, workerClassName, inputMergerClassName, input, output, initialDelay, intervalDuration, flexDuration, constraints, runAttemptCount, backoffPolicy, backoffDelayDuration, lastEnqueueTime, minimumRetentionDuration, scheduleRequestedAt, runInForeground, outOfQuotaPolicy, periodCount, generation, nextScheduleTimeOverride, nextScheduleTimeOverrideGeneration, stopReason, traceTag, backoffOnSystemInterruptions));
             }
-            return arrayList;
+            return workSpecs;
         } finally {
             stmt.close();
         }
@@ -283,9 +283,9 @@ public final class OtaHelper {
      * array's own lock.
      */
     public final void clearCache() {
-        Object obj = this.manager;
-        synchronized (obj) {
-            ((SparseIntArray) obj).clear();
+        Object cache = this.manager;
+        synchronized (cache) {
+            ((SparseIntArray) cache).clear();
         }
     }
 
@@ -296,24 +296,24 @@ public final class OtaHelper {
      * callbacks in the second map get a StatusResult carrying the given status.
      */
     public final void completeAllPending(boolean cancel, Status status) {
-        Map hashMap;
-        Map hashMap2;
-        Object obj = this.context;
-        synchronized (obj) {
-            hashMap = new HashMap((Map) obj);
+        Map pendingResults;
+        Map pendingCallbacks;
+        Object resultMap = this.context;
+        synchronized (resultMap) {
+            pendingResults = new HashMap((Map) resultMap);
         }
-        Object obj2 = this.manager;
-        synchronized (obj2) {
-            hashMap2 = new HashMap((Map) obj2);
+        Object callbackMap = this.manager;
+        synchronized (callbackMap) {
+            pendingCallbacks = new HashMap((Map) callbackMap);
         }
-        for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) pendingResults.entrySet()) {
             if (cancel || ((Boolean) entry.getValue()).booleanValue()) {
                 ((BasePendingResult) entry.getKey()).B();
             }
         }
-        for (Map.Entry entry2 : (Set<Map.Entry>) hashMap2.entrySet()) {
-            if (cancel || ((Boolean) entry2.getValue()).booleanValue()) {
-                ((PendingCallback) entry2.getKey()).deliver(new StatusResult(status));
+        for (Map.Entry entry : (Set<Map.Entry>) pendingCallbacks.entrySet()) {
+            if (cancel || ((Boolean) entry.getValue()).booleanValue()) {
+                ((PendingCallback) entry.getKey()).deliver(new StatusResult(status));
             }
         }
     }
@@ -400,9 +400,9 @@ public final class OtaHelper {
         this.manager = new float[]{0.0f, 0.5f, 1.0f};
     }
 
-    public OtaHelper(Context context2) {
+    public OtaHelper(Context context) {
         this.context = new ConnectionMap();
-        this.manager = context2;
+        this.manager = context;
     }
 
     public OtaHelper(TextView textView) {

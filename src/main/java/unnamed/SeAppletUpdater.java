@@ -99,18 +99,18 @@ public final class SeAppletUpdater extends AppletInstaller{
     }
 
     /**
-     * Builds appLocation + last six characters of the OS version + "_" + str + str2 + ".up".
-     * Example: property "XY0102030405", str "KM", str2 "0100" gives appLocation +
+     * Builds appLocation + last six characters of the OS version + "_" + prefix + version + ".up".
+     * Example: property "XY0102030405", prefix "KM", version "0100" gives appLocation +
      * "030405_KM0100.up".
      */
-    private final String buildUpdateFilePath(String str, String str2) {
-        String systemProperty = EuiccUtils.getSystemProperty("persist.vendor.se.osversion", "");
+    private final String buildUpdateFilePath(String prefix, String version) {
+        String osVersion = EuiccUtils.getSystemProperty("persist.vendor.se.osversion", "");
         // A value of six characters or fewer also yields "", which executeScript then rejects as
         // an empty path.
-        if (systemProperty.isEmpty() || systemProperty.length() <= 6) {
+        if (osVersion.isEmpty() || osVersion.length() <= 6) {
             return "";
         }
-        return String.format("%s%s_%s%s.up", new Object[]{this.appletIds.getAppLocation(), systemProperty.substring(systemProperty.length() - 6), str, str2});
+        return String.format("%s%s_%s%s.up", new Object[]{this.appletIds.getAppLocation(), osVersion.substring(osVersion.length() - 6), prefix, version});
     }
 
     /**
@@ -327,11 +327,11 @@ public final class SeAppletUpdater extends AppletInstaller{
             if (response.isEmpty() || response.length() < 6) {
                 return "";
             }
-            String substring = response.substring(response.length() - 6);
+            String version = response.substring(response.length() - 6);
             EuiccUtils.getInstance();
-            EuiccUtils.debug("DKA version %s", substring);
-            EuiccUtils.setSystemProperty("persist.vendor.se.dkaversion", substring);
-            return substring;
+            EuiccUtils.debug("DKA version %s", version);
+            EuiccUtils.setSystemProperty("persist.vendor.se.dkaversion", version);
+            return version;
         } catch (ApduException e) {
             EuiccUtils.getInstance();
             EuiccUtils.error("Failed to get DCK applet version", e);
@@ -350,11 +350,11 @@ public final class SeAppletUpdater extends AppletInstaller{
             if (response.isEmpty() || response.length() < 8) {
                 return "";
             }
-            String substring = response.substring(response.length() - 8);
+            String version = response.substring(response.length() - 8);
             EuiccUtils.getInstance();
-            EuiccUtils.debug("KeyMint version %s", substring);
-            EuiccUtils.setSystemProperty("persist.vendor.se.keymintversion", substring);
-            return substring;
+            EuiccUtils.debug("KeyMint version %s", version);
+            EuiccUtils.setSystemProperty("persist.vendor.se.keymintversion", version);
+            return version;
         } catch (ApduException e) {
             EuiccUtils.getInstance();
             EuiccUtils.error("Failed to get KeyMint applet version", e);
@@ -367,11 +367,11 @@ public final class SeAppletUpdater extends AppletInstaller{
      * channel on each call. Identifiers other than the DKA and KeyMint ones return false without
      * touching the card.
      */
-    public final boolean isAppletCurrent(String str) {
-        if ("A000000809434343444B417631".equals(str)) {
+    public final boolean isAppletCurrent(String aid) {
+        if ("A000000809434343444B417631".equals(aid)) {
             String dkaVersion = getDkaVersion();
             return this.appletIds.getWearDkaVersion().equals(dkaVersion);
-        } else if (!"A0000000625453000000010022".equals(str)) {
+        } else if (!"A0000000625453000000010022".equals(aid)) {
             return false;
         } else {
             String keyMintVersion = getKeyMintVersion();

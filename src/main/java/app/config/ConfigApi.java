@@ -32,10 +32,10 @@ public final class ConfigApi {
      *
      * The Uri has the form `content://com.google.android.gms.phenotype/...`.
      */
-    public static Uri buildUri(String string) {
+    public static Uri buildUri(String name) {
         // Uri.encode escapes the name, so a '/' inside it adds no path segment, e.g. "a/b" becomes
         // "a%2Fb".
-        String encodedString = String.valueOf(Uri.encode(string));
+        String encodedString = String.valueOf(Uri.encode(name));
         // An empty name yields the bare prefix; both branches give the same text in that case.
         return Uri.parse((encodedString.length() != 0) ? "content://com.google.android.gms.phenotype/".concat(encodedString) : new String("content://com.google.android.gms.phenotype/"));
     }

@@ -34,9 +34,9 @@ public class FenbezaXmlLoader extends XmlHelper
 		Element root = document.getDocumentElement();
 		
 		// Verify XML root element
-		String string = "XML root element:" + root.getNodeName();
+		String logMessage = "XML root element:" + root.getNodeName();
 		if (logger != null) {
-			logger.log(2, string);
+			logger.log(2, logMessage);
 		}
 		
 		// The match is exact and case-sensitive, and any other root name is rejected before the
@@ -47,9 +47,9 @@ public class FenbezaXmlLoader extends XmlHelper
 		
 		String format = getAttribute(root, "format");
 		
-		string = "XML FENBEZA Format:" + (format ==null ? "null" : format);
+		logMessage = "XML FENBEZA Format:" + (format ==null ? "null" : format);
 		if (logger != null) {
-			logger.log(3, string);
+			logger.log(3, logMessage);
 		}
 		
 		if ( format != null )

@@ -38,25 +38,25 @@ public class CosUpgradeManager implements TrcDefinitions {
      * read.
      */
     public CosUpgradeManager(Map<String, Object> map) {
-        Map linkedHashMap = new HashMap<>();
+        Map parameters = new HashMap<>();
         if (map != null) {
-            linkedHashMap.putAll(map);
+            parameters.putAll(map);
         }
         // The supplied log is used only when it really is an UpgradeLog; any other value falls
         // through to the Logcat default.
-        if (linkedHashMap.containsKey("COS_UPGRADE_MANAGER_LOG")) {
-            Object obj = linkedHashMap.get("COS_UPGRADE_MANAGER_LOG");
-            if (obj instanceof UpgradeLog) {
-                this.log = (UpgradeLog) obj;
+        if (parameters.containsKey("COS_UPGRADE_MANAGER_LOG")) {
+            Object logParameter = parameters.get("COS_UPGRADE_MANAGER_LOG");
+            if (logParameter instanceof UpgradeLog) {
+                this.log = (UpgradeLog) logParameter;
             }
         }
         if (this.log == null) {
             this.log = new LogcatUpgradeLog();
         }
         // This entry is only logged, never stored.
-        if (linkedHashMap.containsKey("COS_UPGRADE_MANAGER_SECONTEXT_CONFIG")) {
-            if (linkedHashMap.get("COS_UPGRADE_MANAGER_SECONTEXT_CONFIG") instanceof Integer) {
-                this.log.write(2, "Param[COS_UPGRADE_MANAGER_SECONTEXT_CONFIG]=" + ((Integer) linkedHashMap.get("COS_UPGRADE_MANAGER_SECONTEXT_CONFIG")));
+        if (parameters.containsKey("COS_UPGRADE_MANAGER_SECONTEXT_CONFIG")) {
+            if (parameters.get("COS_UPGRADE_MANAGER_SECONTEXT_CONFIG") instanceof Integer) {
+                this.log.write(2, "Param[COS_UPGRADE_MANAGER_SECONTEXT_CONFIG]=" + ((Integer) parameters.get("COS_UPGRADE_MANAGER_SECONTEXT_CONFIG")));
             } else {
                 this.log.write(2, "Param[COS_UPGRADE_MANAGER_SECONTEXT_CONFIG] is invalid");
             }
@@ -147,10 +147,11 @@ public class CosUpgradeManager implements TrcDefinitions {
     }
 
     /**
-     * str and str2 open the session, str3 is the download url, and str4 to str6 identify the
-     * image. The connection is closed even on failure. currentImage is cleared only on success.
+     * codeM and certIdsEcka open the session, imageUrl is the download url, and ownerId,
+     * partNumber and imageType identify the image. The connection is closed even on failure.
+     * currentImage is cleared only on success.
      */
-    public void upgrade(String str, String str2, String str3, String str4, String str5, String str6) throws UpgradeException {
+    public void upgrade(String codeM, String certIdsEcka, String imageUrl, String ownerId, String partNumber, String imageType) throws UpgradeException {
         if (!this.initialized) {
             throw new UpgradeException("Invalid State : COSUpgradeManager is not initialized ");
         }
@@ -164,12 +165,12 @@ public class CosUpgradeManager implements TrcDefinitions {
             if (listener != null) {
                 ((UpgradeProgressNotifier) listener).sendMessage("Create PBL Session");
             }
-            PblSession createPblSession = createPblSession(str, str2);
+            PblSession session = createPblSession(codeM, certIdsEcka);
             listener = this.comm.notification;
             if (listener != null) {
                 ((UpgradeProgressNotifier) listener).sendMessage("Get image from server");
             }
-            this.currentImage = downloadImage(str3, createPblSession, str4, str5, str6);
+            this.currentImage = downloadImage(imageUrl, session, ownerId, partNumber, imageType);
             String uuid = ((UpgradeImage) this.currentImage).uuid;
             listener = this.comm.notification;
             if (listener != null) {
@@ -271,27 +272,28 @@ public class CosUpgradeManager implements TrcDefinitions {
     }
 
     /**
-     * str2 must be non-empty hex. A null str is replaced by 32 random uppercase hex characters.
+     * certIdsEcka must be non-empty hex. A null codeM is replaced by 32 random uppercase hex
+     * characters.
      */
-    public final PblSession createPblSession(String str, String str2) throws UpgradeException {
-        if (str2 == null) {
+    public final PblSession createPblSession(String codeM, String certIdsEcka) throws UpgradeException {
+        if (certIdsEcka == null) {
             throw new UpgradeException("certIdsEcka is null");
         }
-        if (str2.isEmpty() || !str2.matches("[0-9a-fA-F]*")) {
+        if (certIdsEcka.isEmpty() || !certIdsEcka.matches("[0-9a-fA-F]*")) {
             throw new UpgradeException("certIdsEcka value is invalid");
         }
-        if (str == null) {
+        if (codeM == null) {
             SecureRandom random = new SecureRandom();
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder randomHex = new StringBuilder();
             // toHexString drops leading zeros and gives 1 to 8 digits per value. Keep appending
             // until there are at least 32, then truncate. Four 8-digit values give exactly 32.
-            while (stringBuilder2.length() < 32) {
-                stringBuilder2.append(Integer.toHexString(random.nextInt()));
+            while (randomHex.length() < 32) {
+                randomHex.append(Integer.toHexString(random.nextInt()));
             }
-            stringBuilder2.setLength(32);
-            str = stringBuilder2.toString().toUpperCase();
+            randomHex.setLength(32);
+            codeM = randomHex.toString().toUpperCase();
         }
-        String eckaData = StringUtil.buildEckaData(str, str2);
+        String eckaData = StringUtil.buildEckaData(codeM, certIdsEcka);
         this.comm.sendApdu("0107" + eckaData);
         String response = sendCommand("06");
         PblSessionImpl pblSessionImpl = new PblSessionImpl(this.log);
@@ -304,31 +306,31 @@ public class CosUpgradeManager implements TrcDefinitions {
         int offset = 0;
         // first pass: session data up to the end of the first signature (tag 5F37)
         while (index < credential.length() && !atkPblEcdsaDone) {
-            TlvEntry parse = TlvEntry.parse(TlvUtil.toBytes(credential), index);
-            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getTag() = ").append(Integer.toHexString(parse.tag)).toString());
-            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValueIndex() = ").append(parse.valueIndex).toString());
-            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValueLength() = ").append(parse.valueLength).toString());
-            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValue() = ").append(TlvUtil.toHex(parse.getValue())).toString());
+            TlvEntry entry = TlvEntry.parse(TlvUtil.toBytes(credential), index);
+            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getTag() = ").append(Integer.toHexString(entry.tag)).toString());
+            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValueIndex() = ").append(entry.valueIndex).toString());
+            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValueLength() = ").append(entry.valueLength).toString());
+            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValue() = ").append(TlvUtil.toHex(entry.getValue())).toString());
             // TlvEntry positions are byte offsets into the decoded credential. This moves to the
             // entry after the current value.
-            index = parse.valueIndex + parse.valueLength;
-            if (Integer.toHexString(parse.tag).equalsIgnoreCase("7F49") || Integer.toHexString(parse.tag).equalsIgnoreCase("7F21")) {
+            index = entry.valueIndex + entry.valueLength;
+            if (Integer.toHexString(entry.tag).equalsIgnoreCase("7F49") || Integer.toHexString(entry.tag).equalsIgnoreCase("7F21")) {
                 // constructed tags: step into their content
-                index = parse.valueIndex;
-            } else if (Integer.toHexString(parse.tag).equalsIgnoreCase("93")) {
-                pblSessionImpl.transactionId = TlvUtil.toHex(parse.getValue());
+                index = entry.valueIndex;
+            } else if (Integer.toHexString(entry.tag).equalsIgnoreCase("93")) {
+                pblSessionImpl.transactionId = TlvUtil.toHex(entry.getValue());
                 StringUtil.logLine(StringUtil.newBuilder("Transaction Id : "), pblSessionImpl.transactionId, pblSessionImpl.log, 4);
-            } else if (Integer.toHexString(parse.tag).equalsIgnoreCase("44")) {
-                pblSessionImpl.codeM = TlvUtil.toHex(parse.getValue());
+            } else if (Integer.toHexString(entry.tag).equalsIgnoreCase("44")) {
+                pblSessionImpl.codeM = TlvUtil.toHex(entry.getValue());
                 StringUtil.logLine(StringUtil.newBuilder("code M : "), pblSessionImpl.codeM, pblSessionImpl.log, 4);
-            } else if (Integer.toHexString(parse.tag).equalsIgnoreCase("94")) {
-                pblSessionImpl.uuidl = TlvUtil.toHex(parse.getValue());
+            } else if (Integer.toHexString(entry.tag).equalsIgnoreCase("94")) {
+                pblSessionImpl.uuidl = TlvUtil.toHex(entry.getValue());
                 StringUtil.logLine(StringUtil.newBuilder("UUIDL : "), pblSessionImpl.uuidl, pblSessionImpl.log, 4);
             }
-            if (Integer.toHexString(parse.tag).equalsIgnoreCase("5F37")) {
+            if (Integer.toHexString(entry.tag).equalsIgnoreCase("5F37")) {
                 // Byte end converted to a hex-character position: a value ending at byte 100 gives
                 // offset 200.
-                offset = (parse.valueIndex + parse.valueLength) * 2;
+                offset = (entry.valueIndex + entry.valueLength) * 2;
                 pblSessionImpl.atkPblEcdsa = credential.substring(0, offset);
                 StringUtil.logLine(StringUtil.newBuilder("atkPblEcdsa "), pblSessionImpl.atkPblEcdsa, pblSessionImpl.log, 4);
                 atkPblEcdsaDone = true;
@@ -336,20 +338,20 @@ public class CosUpgradeManager implements TrcDefinitions {
         }
         // second pass: the certificate up to the end of its signature (tag 5F37)
         while (index * 2 < credential.length() && !certPnEcdsaDone) {
-            TlvEntry parse2 = TlvEntry.parse(TlvUtil.toBytes(credential), index);
-            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getTag() = ").append(Integer.toHexString(parse2.tag)).toString());
-            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValueIndex() = ").append(parse2.valueIndex).toString());
-            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValueLength() = ").append(parse2.valueLength).toString());
-            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValue() = ").append(TlvUtil.toHex(parse2.getValue())).toString());
-            index = parse2.valueIndex + parse2.valueLength;
+            TlvEntry entry = TlvEntry.parse(TlvUtil.toBytes(credential), index);
+            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getTag() = ").append(Integer.toHexString(entry.tag)).toString());
+            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValueIndex() = ").append(entry.valueIndex).toString());
+            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValueLength() = ").append(entry.valueLength).toString());
+            pblSessionImpl.log.write(3, StringUtil.newBuilder("\ttemp.getValue() = ").append(TlvUtil.toHex(entry.getValue())).toString());
+            index = entry.valueIndex + entry.valueLength;
             // Same stepping into constructed tags as in the first pass.
-            if (Integer.toHexString(parse2.tag).equalsIgnoreCase("7F49") || Integer.toHexString(parse2.tag).equalsIgnoreCase("7F21")) {
-                index = parse2.valueIndex;
+            if (Integer.toHexString(entry.tag).equalsIgnoreCase("7F49") || Integer.toHexString(entry.tag).equalsIgnoreCase("7F21")) {
+                index = entry.valueIndex;
             }
-            if (Integer.toHexString(parse2.tag).equalsIgnoreCase("5F37")) {
+            if (Integer.toHexString(entry.tag).equalsIgnoreCase("5F37")) {
                 // The certificate runs from the end of the first signature to the end of this one.
-                pblSessionImpl.certPnEcdsa = credential.substring(offset, (parse2.valueIndex + parse2.valueLength) * 2);
-                offset = (parse2.valueIndex + parse2.valueLength) * 2;
+                pblSessionImpl.certPnEcdsa = credential.substring(offset, (entry.valueIndex + entry.valueLength) * 2);
+                offset = (entry.valueIndex + entry.valueLength) * 2;
                 StringUtil.logLine(StringUtil.newBuilder("certPnEcdsa "), pblSessionImpl.certPnEcdsa, pblSessionImpl.log, 3);
                 pblSessionImpl.log.write(3, "certPnEcdsaDone true");
                 certPnEcdsaDone = true;
@@ -366,26 +368,26 @@ public class CosUpgradeManager implements TrcDefinitions {
      * Checks run in this order: ownerId, partNumber, imageType, url. Null and empty are both
      * refused. Download errors are rethrown keeping their message.
      */
-    public final TrcMedia downloadImage(String str, PblSession pblSession, String str2, String str3, String str4) throws UpgradeException {
-        if (str2 == null) {
+    public final TrcMedia downloadImage(String url, PblSession pblSession, String ownerId, String partNumber, String imageType) throws UpgradeException {
+        if (ownerId == null) {
             throw new UpgradeException("ownerId is null");
-        } else if (str2.isEmpty()) {
+        } else if (ownerId.isEmpty()) {
             throw new UpgradeException("ownerId is empty");
-        } else if (str3 == null) {
+        } else if (partNumber == null) {
             throw new UpgradeException("partNumber is null");
-        } else if (str3.isEmpty()) {
+        } else if (partNumber.isEmpty()) {
             throw new UpgradeException("partNumber is empty");
-        } else if (str4 == null) {
+        } else if (imageType == null) {
             throw new UpgradeException("imageType is null");
-        } else if (str4.isEmpty()) {
+        } else if (imageType.isEmpty()) {
             throw new UpgradeException("imageType is empty");
-        } else if (str == null) {
+        } else if (url == null) {
             throw new UpgradeException("url is null");
-        } else if (str.isEmpty()) {
+        } else if (url.isEmpty()) {
             throw new UpgradeException("url is empty");
         } else {
             try {
-                return new UpgradeImageImpl(((HttpsMediaAdapter) this.httpsMedia).fetch(str, ((PblSessionImpl) pblSession).buildImageRequest(str2, str3, str4)), this.log);
+                return new UpgradeImageImpl(((HttpsMediaAdapter) this.httpsMedia).fetch(url, ((PblSessionImpl) pblSession).buildImageRequest(ownerId, partNumber, imageType)), this.log);
             } catch (SeDownloadException e) {
                 e.printStackTrace();
                 throw new UpgradeException(e.getMessage());
@@ -394,18 +396,18 @@ public class CosUpgradeManager implements TrcDefinitions {
     }
 
     /**
-     * Rebuilds the command list from scratch, so repeated calls never accumulate. z selects an
-     * operate command ("10") or a retry ("1F") as the first command. Each segment then adds a
-     * change command ("12") and a load command ("11").
+     * Rebuilds the command list from scratch, so repeated calls never accumulate. isFirstTime
+     * selects an operate command ("10") or a retry ("1F") as the first command. Each segment then
+     * adds a change command ("12") and a load command ("11").
      */
-    public final void loadImage(TrcMedia trcMedia, boolean z) throws UpgradeException {
+    public final void loadImage(TrcMedia trcMedia, boolean isFirstTime) throws UpgradeException {
         UpgradeImageImpl image = (UpgradeImageImpl) trcMedia;
         image.commands.clear();
-        if (z) {
-            String toUpperCase = image.operateData.toUpperCase();
-            image.commands.add("10" + toUpperCase);
-            image.log.write(3, StringUtil.newBuilder("HCP PBL_OPERATE : ").append(toUpperCase.length() / 2).append(" bytes ").toString());
-            image.log.write(2, "10" + toUpperCase);
+        if (isFirstTime) {
+            String operateData = image.operateData.toUpperCase();
+            image.commands.add("10" + operateData);
+            image.log.write(3, StringUtil.newBuilder("HCP PBL_OPERATE : ").append(operateData.length() / 2).append(" bytes ").toString());
+            image.log.write(2, "10" + operateData);
         } else {
             image.commands.add("1F");
             image.log.write(3, "HCP PBL_RETRY");
@@ -416,28 +418,28 @@ public class CosUpgradeManager implements TrcDefinitions {
             StringBuilder newBuilder = StringUtil.newBuilder("128 index ");
             // Each segment descriptor is a fixed 128 bytes, i.e. 256 hex characters; segment 2
             // uses characters 512 to 768.
-            int i4 = i * 256;
-            newBuilder.append(i4);
+            int segmentStart = i * 256;
+            newBuilder.append(segmentStart);
             out.println(newBuilder.toString());
             out = System.out;
             newBuilder = StringUtil.newBuilder("128 index+1 ");
-            int i5 = (i + 1) * 256;
-            newBuilder.append(i5);
+            int segmentEnd = (i + 1) * 256;
+            newBuilder.append(segmentEnd);
             out.println(newBuilder.toString());
-            String toUpperCase2 = image.segmentData.substring(i4, i5).toUpperCase();
-            image.commands.add("12" + toUpperCase2);
-            image.log.write(3, StringUtil.newBuilder("HCP PBL_CHANGE_SEGMENT : ").append(toUpperCase2.length() / 2).append(" bytes ").toString());
-            image.log.write(2, "12" + toUpperCase2);
-            int i6 = 0;
+            String segmentData = image.segmentData.substring(segmentStart, segmentEnd).toUpperCase();
+            image.commands.add("12" + segmentData);
+            image.log.write(3, StringUtil.newBuilder("HCP PBL_CHANGE_SEGMENT : ").append(segmentData.length() / 2).append(" bytes ").toString());
+            image.log.write(2, "12" + segmentData);
+            int loadStart = 0;
             // The load data start is the sum of the earlier segment lengths, in bytes, times two.
             // Lengths 10 and 20 put segment 1 at characters 20 to 60.
             for (int j = 0; j < i; j++) {
-                i6 += image.segmentLengths.get(j).intValue() * 2;
+                loadStart += image.segmentLengths.get(j).intValue() * 2;
             }
-            String toUpperCase3 = image.loadData.substring(i6, (image.segmentLengths.get(i).intValue() * 2) + i6).toUpperCase();
-            image.commands.add("11" + toUpperCase3);
-            image.log.write(3, StringUtil.newBuilder("HCP PBL_LOAD_SEGMENT : ").append(toUpperCase3.length() / 2).append(" bytes ").toString());
-            image.log.write(2, "11" + toUpperCase3);
+            String loadData = image.loadData.substring(loadStart, (image.segmentLengths.get(i).intValue() * 2) + loadStart).toUpperCase();
+            image.commands.add("11" + loadData);
+            image.log.write(3, StringUtil.newBuilder("HCP PBL_LOAD_SEGMENT : ").append(loadData.length() / 2).append(" bytes ").toString());
+            image.log.write(2, "11" + loadData);
             i++;
         }
         image.log.write(3, "End extraction of loading command");
@@ -468,7 +470,7 @@ public class CosUpgradeManager implements TrcDefinitions {
     /**
      * Every query is prefixed with "02"; the result is comm's response to it.
      */
-    public final String sendCommand(String str) throws UpgradeException {
-        return this.comm.sendApdu("02" + str);
+    public final String sendCommand(String registryIndex) throws UpgradeException {
+        return this.comm.sendApdu("02" + registryIndex);
     }
 }

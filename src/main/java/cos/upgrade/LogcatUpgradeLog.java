@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class LogcatUpgradeLog implements UpgradeLog {
     @Override
-    public void write(int i, String str) {
-        Log.println(i, "[ACME_COSUpgradeManager]", str);
+    public void write(int level, String message) {
+        Log.println(level, "[ACME_COSUpgradeManager]", message);
     }
 }

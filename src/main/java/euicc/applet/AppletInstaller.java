@@ -147,12 +147,12 @@ public class AppletInstaller extends AppletTask {
      * Needs at least the 5 header bytes (10 hex characters), with INS A4 and P1 04, which marks a
      * SELECT by name; case is ignored and CLA and P2 are not checked.
      */
-    public boolean isSelectCommand(String str) {
-        if (str == null) {
+    public boolean isSelectCommand(String apdu) {
+        if (apdu == null) {
             return false;
         }
-        String trim = str.trim();
-        return trim.length() >= 10 && trim.substring(2, 4).equalsIgnoreCase("a4") && trim.substring(4, 6).equalsIgnoreCase("04");
+        String trimmed = apdu.trim();
+        return trimmed.length() >= 10 && trimmed.substring(2, 4).equalsIgnoreCase("a4") && trimmed.substring(4, 6).equalsIgnoreCase("04");
     }
 
     /**
@@ -161,19 +161,19 @@ public class AppletInstaller extends AppletTask {
      * "AABBCC". Characters past the payload are ignored. A non-hex Lc throws
      * NumberFormatException, which the caller handles.
      */
-    public static String extractPayload(String str) {
-        if (str == null) {
+    public static String extractPayload(String apdu) {
+        if (apdu == null) {
             return null;
         }
-        String trim = str.trim();
-        if (trim.length() < 10) {
+        String trimmed = apdu.trim();
+        if (trimmed.length() < 10) {
             return null;
         }
-        int parseInt = (Integer.parseInt(trim.substring(8, 10), 16) * 2) + 10;
-        if (trim.length() < parseInt) {
+        int payloadEnd = (Integer.parseInt(trimmed.substring(8, 10), 16) * 2) + 10;
+        if (trimmed.length() < payloadEnd) {
             return null;
         }
-        return trim.substring(10, parseInt);
+        return trimmed.substring(10, payloadEnd);
     }
 
     /**
@@ -183,28 +183,28 @@ public class AppletInstaller extends AppletTask {
      */
     public final int runScript(BufferedReader bufferedReader, SeChannel channel) throws IOException {
         while (true) {
-            String readLine = bufferedReader.readLine();
-            if (readLine == null) {
+            String line = bufferedReader.readLine();
+            if (line == null) {
                 return 3;
             }
-            String trim = readLine.trim();
-            if (!trim.isEmpty() && !trim.startsWith("#")) {
+            String apdu = line.trim();
+            if (!apdu.isEmpty() && !apdu.startsWith("#")) {
                 try {
-                    if (isSelectCommand(trim)) {
-                        String payload = extractPayload(trim);
+                    if (isSelectCommand(apdu)) {
+                        String payload = extractPayload(apdu);
                         if (payload == null) {
-                            AppLogger.getInstance().error("Invalid SELECT APDU format or length: %s", trim);
+                            AppLogger.getInstance().error("Invalid SELECT APDU format or length: %s", apdu);
                             return 2;
                         }
                         channel.select(payload);
                     } else {
-                        channel.transmit(trim, channel);
+                        channel.transmit(apdu, channel);
                     }
                 } catch (NumberFormatException | IndexOutOfBoundsException e) {
-                    AppLogger.getInstance().error("Error parsing APDU line [%s]: %s", trim, e.getMessage());
+                    AppLogger.getInstance().error("Error parsing APDU line [%s]: %s", apdu, e.getMessage());
                     return 2;
                 } catch (SeException e) {
-                    AppLogger.getInstance().error("Error executing APDU line [%s]: %s", trim, e.getMessage());
+                    AppLogger.getInstance().error("Error executing APDU line [%s]: %s", apdu, e.getMessage());
                     return 2;
                 }
             }

@@ -8,7 +8,7 @@ import app.transport.base.BasicTransport;
 public interface SeChannel {
     void closeConnection() throws BasicTransport;
 
-    String fetch(String str) throws BasicTransport;
+    String fetch(String command) throws BasicTransport;
 
     void initialize() throws BasicTransport;
 
@@ -18,5 +18,5 @@ public interface SeChannel {
 
     void reset() throws BasicTransport;
 
-    String request(String str) throws BasicTransport;
+    String request(String command) throws BasicTransport;
 }

@@ -40,16 +40,16 @@ public class UpgradeManager implements ProgressListener {
     public OtaUpdateSidecar.OtaProgressUpdater progressUpdater = null;
     public EuiccOtaConfig otaConfig = null;
 
-    public final HttpsPostClient createHttpMedia(Context context, SplitLogger modeHelper2) {
+    public final HttpsPostClient createHttpMedia(Context context, SplitLogger mode) {
         EuiccPixelLogger.getInstance().debug("createHTTPMedia...");
-        HttpsPostClient httpMedia2 = new HttpsPostClient(context, modeHelper2);
+        HttpsPostClient client = new HttpsPostClient(context, mode);
         // The server certificate is loaded from assets; the client certificate is a
         // default-constructed CertificateFile.
         CertificateFile serverCertFile = new CertificateFile("ServerGGL_CI.crt", CertificateFile.CertificateFileLocalisation.ASSETS);
         CertificateFile clientCertFile = new CertificateFile();
-        httpMedia2.serverCertificate = serverCertFile;
-        httpMedia2.clientCertificate = clientCertFile;
-        return httpMedia2;
+        client.serverCertificate = serverCertFile;
+        client.clientCertificate = clientCertFile;
+        return client;
     }
 
     public final SeMediaApdu createSeMediaApdu(Context context, String spi, SplitLogger mode) throws SeMediaException {
@@ -68,9 +68,9 @@ public class UpgradeManager implements ProgressListener {
         return seMedia;
     }
 
-    public void initialize(Context context2, String prefix, String readerName) throws OtaException {
+    public void initialize(Context context, String prefix, String readerName) throws OtaException {
         EuiccPixelLogger.getInstance().info("++ UpgradeManager.initialize() spi: " + prefix + ", reader:" + readerName);
-        this.context = context2;
+        this.context = context;
         this.otaConfig = OtaApplication.instance.getConfig();
         // A second call only logs this error and then builds fresh components, replacing the
         // previous ones.
@@ -85,15 +85,15 @@ public class UpgradeManager implements ProgressListener {
             EuiccPixelLogger.getInstance().info("Configuring components...");
             EuiccPixelLogger.getInstance().info("Creating and initializing components...");
             // readerName goes to createSeMediaApdu as its spi parameter; prefix is only logged.
-            this.seMediaApdu = createSeMediaApdu(context2, readerName, this.modeHelper);
-            this.httpMedia = createHttpMedia(context2, this.modeHelper);
+            this.seMediaApdu = createSeMediaApdu(context, readerName, this.modeHelper);
+            this.httpMedia = createHttpMedia(context, this.modeHelper);
             this.upgradeCallback = new CertificateConfig();
-            this.cosUpgradeManager.setAccessForUpgrade(context2, this.upgradeCallback);
-            this.cosUpgradeManager.setSeMedia(context2, this.seMediaApdu);
+            this.cosUpgradeManager.setAccessForUpgrade(context, this.upgradeCallback);
+            this.cosUpgradeManager.setSeMedia(context, this.seMediaApdu);
             this.cosUpgradeManager.httpsMedia = this.httpMedia;
             // Access, SE media and HTTPS media are handed over before initialize. The listener is
             // registered only after initialization succeeds.
-            this.cosUpgradeManager.initialize(context2, context2.getFilesDir());
+            this.cosUpgradeManager.initialize(context, context.getFilesDir());
             EuiccPixelLogger.getInstance().info("Registering CosUpgradeManager notification...");
             this.cosUpgradeManager.setProgressListener(this);
         } catch (UpgradeException | SeMediaException | UnsatisfiedLinkError e) {

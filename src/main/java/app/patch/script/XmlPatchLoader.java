@@ -36,15 +36,15 @@ public class XmlPatchLoader extends ScriptParserBase
         root = document.getDocumentElement();
         this.logger.log(3, "XML root element:"+root.getNodeName());
 
-        String string = this.getAttribute(root, "format");
-        this.logger.log(3, "xmlFormatVersion:"+(string==null?"null":string));
+        String format = this.getAttribute(root, "format");
+        this.logger.log(3, "xmlFormatVersion:"+(format==null?"null":format));
 
-        if (string!=null)
+        if (format!=null)
         {
         	xmlFormatVersion = FormatVersion.UNKNOWN_FORMAT;
 
         	// Trimmed before matching, so " 1.0.2 " is still recognised.
-        	switch (string.trim())
+        	switch (format.trim())
             {
             	case "1.0" : xmlFormatVersion = FormatVersion.FORMAT_1_0; break;
             	case "1.0.1" : xmlFormatVersion = FormatVersion.FORMAT_1_0_1; break;
