@@ -20,6 +20,8 @@ import com.google.euiccpixel.service.SideloadLtplService;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 
 public final class ApduScriptJob extends Thread {
     /**
@@ -66,7 +68,11 @@ public final class ApduScriptJob extends Thread {
                 service.jobFinished(jobParameters, false);
             } else {
                 // Check whether the ICCID is already installed
-                for (SubscriptionInfo subscriptionInfo : subscriptionManager.getAvailableSubscriptionInfoList()) {
+                List<SubscriptionInfo> subscriptionInfos = subscriptionManager.getAvailableSubscriptionInfoList();
+                if (subscriptionInfos == null) {
+                    subscriptionInfos = Collections.emptyList();
+                }
+                for (SubscriptionInfo subscriptionInfo : subscriptionInfos) {
                     // Only profiles of the testing class count, so a subscription with the same
                     // ICCID in another class does not stop the script.
                     if (subscriptionInfo.getProfileClass() == SubscriptionManager.PROFILE_CLASS_TESTING
