@@ -358,7 +358,6 @@ public class EuiccOtaUpdater extends OtaUpdater{
             bw.append(" - ");
             bw.append(toLog);
             bw.newLine();
-            bw.close();
         } catch (IOException e) {
             e.printStackTrace();
             Logger.getInstance().error("Failed to log: " + toLog);

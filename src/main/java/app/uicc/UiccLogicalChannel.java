@@ -109,10 +109,6 @@ public class UiccLogicalChannel implements AutoCloseable {
         int p2 = Integer.parseInt(apdu.substring(6, 8), 16);
         String data = apdu.substring(10);
 
-        if (data.isEmpty()) {
-            data = ""; //should be careful when such a case happen
-        }
-
         // Runs on the channel given, not on this instance.
         String response = channel.transmitWithGetResponses(cla, ins, p1, p2, data);
 

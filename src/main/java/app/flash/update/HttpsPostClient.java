@@ -231,7 +231,6 @@ public class HttpsPostClient implements HttpPoster {
         while ((line = br.readLine()) != null) {
           sb.append(line);
         }
-        br.close();
       } finally {
         connection.disconnect();
       }

@@ -53,7 +53,6 @@ public class LogUtil {
 
             buffWriter.append(text);
             buffWriter.newLine();
-            buffWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
             EuiccPixelLogger.getInstance()

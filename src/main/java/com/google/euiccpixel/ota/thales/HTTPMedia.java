@@ -256,8 +256,6 @@ public class HTTPMedia implements IHTTPMedia {
                     stringBuffer.append(inputLine);
                 }
 
-                in.close();
-
                 response = stringBuffer.toString();
             } finally {
                 if (in != null) {
