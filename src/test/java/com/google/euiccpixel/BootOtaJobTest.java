@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -69,6 +70,7 @@ public class BootOtaJobTest {
     List<String> log = Files.readAllLines(progressLog().toPath());
     assertTrue(log.toString(), log.get(log.size() - 1).endsWith("status: 3"));
     assertEquals("16 StartOtaAppletService", pending());
+    assertTrue(patchLog().contains("sequenceName='patch' -> Result=SUCCESS"));
   }
 
   @Test
@@ -91,6 +93,7 @@ public class BootOtaJobTest {
     boot();
 
     assertEquals(2, OtaPrefs.getOtaUpdateProgress(Host.context()));
+    assertTrue(patchLog().contains("sequenceName='patch' -> Result=FAILED"));
     // By default a failed chip gets no second try: the job gives up and the applet job follows.
     assertEquals("16 StartOtaAppletService", pending());
   }
@@ -208,6 +211,15 @@ public class BootOtaJobTest {
     for (JobInfo job : Host.context().getSystemService(JobScheduler.class).getAllPendingJobs()) {
       sb.append(sb.length() > 0 ? ", " : "").append(job.getId()).append(' ')
           .append(job.getService().getClassName().replaceAll(".*\\.", ""));
+    }
+    return sb.toString();
+  }
+
+  /** What the patch manager logged, one line each. */
+  private static String patchLog() {
+    StringBuilder sb = new StringBuilder();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("[GTOCOSUpdateManager]")) {
+      sb.append(item.msg).append('\n');
     }
     return sb.toString();
   }

@@ -418,19 +418,22 @@ public class ESIMPatchScriptWorker {
         String attributeForNextSequenceSelection = null;
 
         // A verdict left at UNKNOWN, from an empty command list or an unrecognised command type,
-        // selects neither onSuccess nor onError. The sequence loop then ends after this sequence.
+        // selects neither onSuccess nor onError and reports UNKNOWN. The sequence loop then ends
+        // after this sequence.
         switch (resultCommand) {
             case SUCCESS:
                 _logPatcher.writeDebug("Using 'OnSuccess' sequence name");
 
                 attributeForNextSequenceSelection = "onSuccess";
                 nextScriptSequence = scriptSequence.getOnSuccessSequenceName();
+                scriptSequenceResult = ESIMPatchScriptSequenceResult.SUCCESS;
                 break;
             case FAILED:
                 _logPatcher.writeDebug("using 'OnError' sequence name");
 
                 attributeForNextSequenceSelection = "onError";
                 nextScriptSequence = scriptSequence.getOnErrorSequenceName();
+                scriptSequenceResult = ESIMPatchScriptSequenceResult.FAILED;
                 break;
             default:
                 _logPatcher.writeWarning("Incorrect result command");
