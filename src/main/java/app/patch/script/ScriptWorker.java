@@ -67,18 +67,20 @@ public class ScriptWorker {
                     String used = null;
                     // Only SUCCESS and FAILED pick a follow-up: SUCCESS takes getVersion() and
                     // FAILED takes getDescription(). An empty command list leaves current at
-                    // UNKNOWN, as does an unrecognised command. Then next stays null and the
-                    // script ends normally.
+                    // UNKNOWN, as does an unrecognised command. Then next stays null, UNKNOWN is
+                    // reported and the script ends normally.
                     switch (current) {
                         case SUCCESS:
                             logger.log(3, "Using 'OnSuccess' sequence name");
                             used = "onSuccess";
                             next = sequence.getVersion();
+                            status = OperationStatus.SUCCESS;
                             break;
                         case FAILED:
                             logger.log(3, "using 'OnError' sequence name");
                             used = "onError";
                             next = sequence.getDescription();
+                            status = OperationStatus.FAILED;
                             break;
                         default:
                             logger.log(5, "Incorrect result command");
