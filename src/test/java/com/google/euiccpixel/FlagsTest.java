@@ -83,6 +83,14 @@ public class FlagsTest {
     assertNotNull(jobs.getPendingJob(10));
   }
 
+  @Test
+  public void gen23AndGen24KeepTheirOwnMdkMinimum() throws Exception {
+    Host.deliver(new Intent(OVERRIDE).putExtra("gen23_devices", Host.deviceHash())
+        .putExtra("Ota__min_mdk_rc_num", 9));
+
+    assertEquals(4, OtaApplication.get().getOtaFlags().getMinMdkRcNumber());
+  }
+
   /** Runs the commit task that the app scheduled at start; returns its GCM result. */
   private static int runScheduledCommitTask() throws Exception {
     Intent task = shadowOf(OtaApplication.get()).getNextStartedService();

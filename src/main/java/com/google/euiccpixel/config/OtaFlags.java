@@ -470,7 +470,7 @@ public class OtaFlags {
             value("min_mdk_rc_num", 7);
 
     private static final ExperimentFlag<Integer> minMdkRcNumGen2324 =
-            value("min_mdk_rc_num", 4);
+            value("min_mdk_rc_num_gen2324", 4);
 
     private static final ExperimentFlag<Integer> minSraRcNum =
             value("min_sra_rc_num", 3);
