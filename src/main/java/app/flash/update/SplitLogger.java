@@ -12,6 +12,7 @@ public class SplitLogger implements LogSink {
     public static boolean SPLIT_ENABLED = true;
     public int MAX_LOG_SIZE = 2048;
     public static int MAX_LOG_SIZE_DEFAULT = 512;
+    public static int MAX_RETRY_PER_CHUNK = 100;
 
     @Override
     public void printLog(int logLevel, String rawMessage) {
@@ -58,7 +59,7 @@ public class SplitLogger implements LogSink {
                     int retryCycles = 0;
                     int totalRetries = 0;
 
-                    while (msgRemaining > 0) {
+                    while (msgRemaining > 0 && retryCycles < MAX_RETRY_PER_CHUNK) {
                         // The start offset comes from the count of printed chunks, so a chunk that
                         // failed to print is retried at the same offset.
                         posStart = MAX_LOG_SIZE_DEFAULT * loopCount;
@@ -81,7 +82,7 @@ public class SplitLogger implements LogSink {
                             sb.append(sub);
                             retryCycles = 0; // reset cycles
                         } else {
-                            // Logger error, wait and retry later
+                            // Logger error, wait and retry later, up to MAX_RETRY_PER_CHUNK times
                             Thread.sleep(1);
                             retryCycles++;
                             totalRetries++;

@@ -18,6 +18,8 @@ public class SplittingLogger implements UpgradeLog {
      * them.
      */
     public static int maxChunkSize = 512;
+    /** Failed writes of one chunk after which the rest of the message is dropped. */
+    public static int maxChunkRetries = 100;
 
     /** Log message maximum length. */
     public int maxLength = 2048;
@@ -72,7 +74,7 @@ public class SplittingLogger implements UpgradeLog {
                     StringBuilder reconstructedMessageSb = new StringBuilder();
                     int chunkBegin;
                     int chunkEnd;
-                    while(messageLength > 0) {
+                    while(messageLength > 0 && retryNb < maxChunkRetries) {
                         chunkBegin = currentChunk * maxChunkSize;
                         // messageLength is the count still to send, so the last chunk ends exactly
                         // at the message end. For 2054, the fifth chunk is 2048–2054.
@@ -80,9 +82,9 @@ public class SplittingLogger implements UpgradeLog {
                                 : maxChunkSize);
                         String logBlocToSend = message.substring(chunkBegin, chunkEnd);
                         // A chunk counts as sent only when println reports a positive count.
-                        // Otherwise the same chunk is retried 1 ms later. The header shows the
-                        // 1-based chunk number, the retries for this chunk, and the inclusive
-                        // offsets.
+                        // Otherwise the same chunk is retried 1 ms later, up to maxChunkRetries
+                        // times. The header shows the 1-based chunk number, the retries for this
+                        // chunk, and the inclusive offsets.
                         if(Log.println(logLevel, "EuiccSupportPixel", String.format(
                                 " B[%d/%d] R[%d] O[%d-%d] %s", currentChunk + 1, maxChunks, retryNb,
                                 chunkBegin, chunkEnd - 1, logBlocToSend)) > 0) {

@@ -17,6 +17,7 @@ public class UpgradeManagerLog implements ICOSUpgradeManagerLog {
      */
     private static boolean mDoSplitLogMessage = true;
     private static int mSplitMessageSize = 512;
+    private static int mMaxWritingRetryPerBloc = 100;
 
     //********************************************************************************
     // ICOSUpgradeManagerLog Interface implementation
@@ -78,7 +79,7 @@ public class UpgradeManagerLog implements ICOSUpgradeManagerLog {
                     int currentSubStringBeginIndex  = 0;
                     int currentSubStringEndIndex    = 0;
                     int remainingSize               =  fullSize;
-                    while (remainingSize > 0)
+                    while ((remainingSize > 0) && (writingRetryPerBlocCount < mMaxWritingRetryPerBloc))
                     {
                         // Write one bloc of the message
                         currentSubStringBeginIndex = writtenBlocCount * mSplitMessageSize ;
@@ -101,8 +102,9 @@ public class UpgradeManagerLog implements ICOSUpgradeManagerLog {
 
 
                         // Log.println returns the number of bytes written. A result of 0 or less
-                        // is taken as a failed write, and the same block is retried after 1 ms
-                        // with no retry limit.
+                        // is taken as a failed write, and the same block is retried after 1 ms,
+                        // up to mMaxWritingRetryPerBloc times; then the rest of the message is
+                        // dropped and reported as an incorrect split.
                         if (Log.println(logLevel, "EuiccSupportPixel", logMessage) > 0) {
 
                             // Write successfull, we have to continue the sending with
