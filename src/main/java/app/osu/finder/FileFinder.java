@@ -108,7 +108,6 @@ public class FileFinder
 			
 			/* Get UAIQuery */
 			responseData = channel.transmit(new byte[]{});
-            channel.close();
             
 			if(null == responseData || !checkStatusWord(responseData, successStatus))
 			{
@@ -121,6 +120,7 @@ public class FileFinder
 			
     		/* Get Chip Information */
     		String chipInfo = getChipName(channel);
+            channel.close();
     		if(null == chipInfo)
     		{
     			Log.e("OSU-FileFinder","Failed to get Chip Info");
