@@ -359,7 +359,7 @@ public final class OtaHelper {
 
     /**
      * Result code 0 sends the typeface to the stored PendingCallback on the executor; any other
-     * code posts a FailureRunnable there instead.
+     * code posts a FailureRunnable with that callback and the code there instead.
      */
     public final void onFontRetrieved(TypefaceResult typefaceResult) {
         if (typefaceResult.resultCode == 0) {
@@ -367,7 +367,7 @@ public final class OtaHelper {
             ((Executor) this.manager).execute(new TypefaceCallbackRunnable((PendingCallback) this.context, typeface, 0));
             return;
         }
-        ((Executor) this.manager).execute(new FailureRunnable(0));
+        ((Executor) this.manager).execute(new FailureRunnable((PendingCallback) this.context, typefaceResult.resultCode));
     }
 
     public final void register(PendingCallback callback) {
