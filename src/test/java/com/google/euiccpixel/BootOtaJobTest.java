@@ -70,7 +70,7 @@ public class BootOtaJobTest {
     List<String> log = Files.readAllLines(progressLog().toPath());
     assertTrue(log.toString(), log.get(log.size() - 1).endsWith("status: 3"));
     assertEquals("16 StartOtaAppletService", pending());
-    assertTrue(patchLog().contains("sequenceName='patch' -> Result=SUCCESS"));
+    assertTrue(patchLogged("sequenceName='patch' -> Result=SUCCESS"));
   }
 
   @Test
@@ -93,7 +93,7 @@ public class BootOtaJobTest {
     boot();
 
     assertEquals(2, OtaPrefs.getOtaUpdateProgress(Host.context()));
-    assertTrue(patchLog().contains("sequenceName='patch' -> Result=FAILED"));
+    assertTrue(patchLogged("sequenceName='patch' -> Result=FAILED"));
     // By default a failed chip gets no second try: the job gives up and the applet job follows.
     assertEquals("16 StartOtaAppletService", pending());
   }
@@ -215,13 +215,10 @@ public class BootOtaJobTest {
     return sb.toString();
   }
 
-  /** What the patch manager logged, one line each. */
-  private static String patchLog() {
-    StringBuilder sb = new StringBuilder();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("[GTOCOSUpdateManager]")) {
-      sb.append(item.msg).append('\n');
-    }
-    return sb.toString();
+  /** Whether the patch manager logged a line holding {@code text}. */
+  private static boolean patchLogged(String text) {
+    return ShadowLog.getLogsForTag("[GTOCOSUpdateManager]").stream()
+        .anyMatch(l -> l.msg.contains(text));
   }
 
   private static File progressLog() {
